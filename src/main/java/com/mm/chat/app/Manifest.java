@@ -1,0 +1,11 @@
+package com.mm.chat.app;
+
+/**
+ * Holds the custom permission names as compile-time string constants.
+ */
+public final class Manifest { 
+  public static final class permission {
+    public static final String C2D_MESSAGE="com.hyphenate.chatuidemo.permission.C2D_MESSAGE";
+    public static final String MIPUSH_RECEIVE="com.hyphenate.chatuidemo.permission.MIPUSH_RECEIVE";
+  }
+}

@@ -1,0 +1,10 @@
+package com.mm.chat.app.activity.common;
+
+public interface IBaseMethod {
+
+	public void showTip(String content);
+	
+	public void hideWait();
+	
+	
+}

@@ -1,0 +1,208 @@
+package com.mm.chat.app.activity.msg;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.mm.chat.app.R;
+import com.mm.chat.app.activity.common.BaseActivity;
+import com.mm.chat.app.thread.ZanTask;
+import com.mm.chat.app.util.AsyncLoader;
+import com.mm.chat.app.util.StringUtil;
+
+import java.util.Map;
+
+/**
+ * Builds one row for a type "8" message from a flat string map. The view is inflated once here and
+ * handed out by getView.
+ */
+public class MessageQiuzhiRender {
+
+	BaseActivity baseActivity;
+	View view;
+	Map<String, String> map;
+
+	AsyncLoader loader;
+
+	LinearLayout contentKeyWords;
+
+	private View createTextView(String text) {
+		View v = baseActivity.getLayoutInflater().inflate(
+				R.layout.public_list_render_keywords_text, null);
+		baseActivity.setTextView(R.id.txtDesc, text, v);
+		return v;
+	}
+
+	public MessageQiuzhiRender(BaseActivity baseActivity,
+			Map<String, String> map) {
+		this.map = map;
+		this.baseActivity = baseActivity;
+
+		// 异步图片加载器
+		loader = new AsyncLoader(this.baseActivity,
+				R.drawable.default_image_01,false);
+
+		view = baseActivity.getLayoutInflater().inflate(
+				R.layout.app_message_list_qiuzhi_render, null);
+
+		baseActivity.setTextView(R.id.txtContent, map.get("msg"), view);
+		baseActivity.setTextView(R.id.txtNickName, map.get("createUserName"),
+				view);
+		baseActivity.setTextView(R.id.txtLevel, map.get("createUserLevel"),
+				view);
+		baseActivity.setTextView(R.id.txtCreateDateStr,
+				map.get("createDateStr"), view);
+		baseActivity.setTextView(R.id.txtZanCount, map.get("zanCountStr"), view);
+		baseActivity.setTextView(R.id.txtPingCount, map.get("pingCountStr"),
+				view);
+		baseActivity.setTextView(R.id.txtPrice, map.get("price"),
+				view);
+		
+		// imgHead
+		ImageView imgHead = (ImageView) view.findViewById(R.id.imgHead);
+		
+		contentKeyWords = (LinearLayout) view
+				.findViewById(R.id.contentKeyWords);
+		
+		// A missing "images" key makes the lookup throw, and the catch leaves imgHead as it is.
+		// Only the first comma-separated id is loaded.
+		try {
+			loader.displayImage("http://203.0.113.10:7003/fileInfo.do?method=showImage&scale=1&id="
+					+ map.get(("images")).split(",")[0], imgHead);
+		} catch (Exception ex) {
+
+		}
+
+		contentKeyWords.removeAllViews();
+		try {
+			String[] keywords = map.get("keywords").split("\\|");
+
+			for (int i = 0; i < keywords.length; i++) {
+				if (StringUtil.stringNotNull(keywords[i])) {
+					View keywordView = createTextView(keywords[i]);
+					contentKeyWords.addView(keywordView);
+					// This breaks on index 3 of the split array, not on the fourth keyword shown,
+					// so empty entries change the count. "a|b||c|d" shows a, b, c, but
+					// "a|b|c||d|e" skips index 3 and shows five.
+					if (i == 3) {
+						break;
+					}
+				}
+			}
+		} catch (Exception ex) {
+
+		}
+
+		view.findViewById(R.id.contentZan).setOnClickListener(
+				new View.OnClickListener() {
+
+					@Override
+					public void onClick(View v) {
+						// 点赞
+						ZanTask zanTask = new ZanTask(
+								MessageQiuzhiRender.this.baseActivity, null,
+								(TextView) view.findViewById(R.id.txtZanCount),
+								null);
+
+						zanTask.execute(MessageQiuzhiRender.this.map.get("id"));
+					}
+				});
+
+		baseActivity.setTextView(R.id.txtLocation, map.get("areaDesc"), view);
+
+		view.findViewById(R.id.contentPing).setOnClickListener(
+				new View.OnClickListener() {
+
+					@Override
+					public void onClick(View v) {
+						// 弹出评论框
+						View viewComment = baseActivity.getLayoutInflater()
+								.inflate(R.layout.task_info_comment_dialog,
+										null);
+
+						// The dialog's input and the row's count view are kept in fields for
+						// doComment. Each opening of the dialog replaces them.
+						txtContent = (EditText) viewComment
+								.findViewById(R.id.txtContent);
+						txtPingCount = (TextView) view
+								.findViewById(R.id.txtPingCount);
+
+						// 确定事件
+						viewComment.findViewById(R.id.btnConfirm)
+								.setOnClickListener(new View.OnClickListener() {
+
+									@Override
+									public void onClick(View v) {
+										// 留言
+										doComment(v);
+									}
+								});
+
+						// 取消事件
+						viewComment.findViewById(R.id.btnCancel)
+								.setOnClickListener(new View.OnClickListener() {
+
+									@Override
+									public void onClick(View v) {
+										// 取消操作
+										cancel(v);
+									}
+								});
+
+						dialog = baseActivity.showDialog(viewComment);
+					}
+				});
+
+		// An empty listener leaves taps on the row doing nothing here, unless the owner replaces
+		// it as MyMsgActivity does.
+		view.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+
+			}
+		});
+
+		
+		// 不显示图片
+		LinearLayout ll = (LinearLayout)view.findViewById(R.id.contentImage);
+		ll.removeAllViews();
+		ll.setVisibility(View.GONE);
+	}
+	
+	/**
+	 * Depends on dialog having been set by the comment button. After this call it is null again.
+	 */
+	public void cancel(View view) {
+		dialog.dismiss();
+		dialog = null;
+	}
+	
+	public View getView() {
+		return view;
+	}
+
+	int selectIndex = 0;
+
+	Dialog dialog;
+	EditText txtContent;
+	TextView txtPingCount;
+
+	public void doComment(View view) {
+		String content = txtContent.getText().toString();
+
+		// Input that StringUtil rejects keeps the dialog open and sends nothing.
+		if (!StringUtil.stringNotNull(content)) {
+			baseActivity.showTip("请输入评论内容");
+			return;
+		}
+
+		// 提交评论
+		ZanTask zanTask = new ZanTask(baseActivity, dialog, txtPingCount,
+				txtContent.getText().toString());
+		zanTask.execute(map.get("id"));
+	}
+}

@@ -1,0 +1,243 @@
+package com.mm.chat.app.activity.user;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.mm.chat.app.R;
+import com.mm.chat.app.activity.common.BaseActivity;
+import com.mm.chat.app.activity.sys.MyCodeActivity;
+import com.mm.chat.app.activity.util.SelectSexActivity;
+import com.mm.chat.app.activity.util.UpdateOrgNameActivity;
+import com.mm.chat.app.entity.ActionResult;
+import com.mm.chat.app.entity.UserInfo;
+import com.mm.chat.app.thread.AsyncTask;
+import com.mm.chat.app.util.AsyncLoader;
+import com.mm.chat.app.util.HttpUtil;
+import com.mm.chat.app.util.ToolUtil;
+import com.mm.chat.app.util.UploadUtil;
+import com.mm.chat.app.view.RadioButtonView;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * 个人资料编辑界面
+ *
+ */
+public class UserAuthorActivity extends BaseActivity {
+	AsyncLoader loader = null;
+	
+	ImageView imgHead;
+	RadioButtonView selectSex;
+	UserInfo user;
+	
+	int REQUEST_CODE_USER_NAME=101;
+	int REQUEST_CODE_AGE=102;
+	int REQUEST_CODE_SEX=103;
+	int REQUEST_CODE_USER_TYPE=104;
+	int REQUEST_CODE_USER_DESC=105;
+	File fileHead = null;
+	
+	String fields = "";
+	String values = "";
+	
+	boolean isHasUpdate = false;
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if(!this.checkCreate()){
+			this.setContentView(R.layout.user_author);
+			
+			imgHead=(ImageView)this.findViewById(R.id.imgHead);
+			loader = new AsyncLoader(this, R.drawable.user_head_normal, false);
+			
+			user = getCurrentUser();
+			if(user==null){
+				showTip("请先登录");
+			}else{
+				this.initView();
+			}
+		}
+	}
+	
+	private void initView(){
+		this.setTextView(R.id.txtPhone, user.getPhone());
+		this.setTextView(R.id.txtUserName, user.getUserName());
+		this.setTextView(R.id.txtAge, user.getAge()+ "");
+		this.setTextView(R.id.txtSex, user.getSex().equals(Integer.valueOf(1)) ? "女" : "男");
+		this.setTextView(R.id.txtUserDesc, user.getDesc());
+		
+		String url = "http://203.0.113.10:7003/fileInfo.do?method=showImage&scale=1&id=" + user.getHeadFile();
+		loader.displayImage(url,imgHead);
+	}
+	
+	public void toUpdateUserName(View view) {
+		Intent intent=new Intent(this,UpdateOrgNameActivity.class);
+		intent.putExtra("tip","用户姓名");
+		intent.putExtra("value", user.getUserName());
+		startActivityForResult(intent, REQUEST_CODE_USER_NAME);
+	}
+	
+	public void toMyCode(View view){
+		Intent intent = new Intent(this,MyCodeActivity.class);
+		this.startActivity(intent);
+	}
+	
+	public void toUpdateUserAge(View view){
+		Intent intent=new Intent(this,UpdateOrgNameActivity.class);
+		intent.putExtra("tip","年龄");
+		intent.putExtra("value",user.getAge()+ "");
+		startActivityForResult(intent, REQUEST_CODE_AGE);
+	}
+	
+	public void toUpdateUserDesc(View view){
+		Intent intent=new Intent(this,UpdateOrgNameActivity.class);
+		intent.putExtra("tip","个性签名");
+		intent.putExtra("value",user.getDesc());
+		startActivityForResult(intent, REQUEST_CODE_USER_DESC);
+	}
+	
+	public void toUpdateSex(View view){
+		Intent intent=new Intent(this,SelectSexActivity.class);
+		intent.putExtra("sex", user.getSex() + "");
+		startActivityForResult(intent, REQUEST_CODE_SEX);
+	}
+	
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if(resultCode==10004)//选择性别返回
+		{
+			user.setSex(Integer.parseInt(data.getStringExtra("sex")));
+			
+			fields = "sex";
+			values = data.getStringExtra("sex");
+			user.setSex(Integer.parseInt(data.getStringExtra("sex")));
+			UpdateFieldTask task = new UpdateFieldTask();
+			showWaitTranslate("正在修改用户信息...", task);
+			task.execute();
+		}else if(resultCode==10005)
+		{
+			values = data.getStringExtra("value");
+			if(requestCode==REQUEST_CODE_USER_NAME){
+				fields = "userName";
+				user.setUserName(values);
+			}else if(requestCode==REQUEST_CODE_USER_DESC){
+				fields = "desc";
+				user.setDesc(values);
+			}else if(requestCode==REQUEST_CODE_AGE){
+				fields = "age";
+				user.setAge(Integer.parseInt(values));
+			}
+			UpdateFieldTask task = new UpdateFieldTask();
+			showWaitTranslate("正在修改用户信息...", task);
+			task.execute();
+		}
+	}
+	
+	public void showSelectImage(View view){
+		this.showSelectPic(view, true);
+	}
+	
+	@Override
+	public void onSetSelectImage(File imageFile, Bitmap bitmap){
+		this.fileHead = imageFile;
+		UpdateLogoTask task = new UpdateLogoTask();
+		this.showWaitTranslate("正在修改用户头像...", task);
+		task.execute();
+	}
+	
+	class UpdateLogoTask extends AsyncTask{
+		String serverPath = "";
+		@Override
+		public String doInBackground(String[] params) {
+			String result = "";
+			try {
+				String jsonHead = UploadUtil.uploadFile(fileHead,"http://203.0.113.10:7003/fileInfo.do?method=uploadImage");
+				ActionResult resultHead = ToolUtil.parseResult(jsonHead);
+				Map<String, String> map = new HashMap<String, String>();
+				if(resultHead.isSuccess()){
+					serverPath = (String) resultHead.getMapList().get("serverPath");
+					
+					map.put("id", user.getId()+"");
+					map.put("fields", "headFile");
+					map.put("values", (String)resultHead.getMapList().get("id"));
+					
+					String json = HttpUtil.doPost(UserAuthorActivity.this, "userInfo.do?method=updateByField", map);
+					ActionResult result2 = ToolUtil.parseResult(json);
+					if(result2.isSuccess()){
+						isHasUpdate = true;
+						result = "success";
+					}else{
+						result = result2.getMessage();
+					}
+				}else{
+					result = "上传图片失败";
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+				result = "修改头像失败";
+			}
+			return result;
+		}
+		@Override
+		protected void onPostExecute(String result) {
+			hideWait();
+			if(result.equals("success")){
+				showTip("头像修改成功");
+				loader.displayImage("http://203.0.113.10:7003/" + serverPath, imgHead);
+			}else{
+				showTip(result);
+			}
+		}
+	}
+	
+	class UpdateFieldTask extends AsyncTask{
+		@Override
+		public String doInBackground(String[] params) {
+			String result = "";
+			try {
+				Map<String, String> map = new HashMap<String, String>();
+				map.put("fields", fields);
+				map.put("values", values);
+				map.put("id", user.getId()+"");
+				
+				String json = HttpUtil.doPost(UserAuthorActivity.this, "userInfo.do?method=updateByField", map);
+				ActionResult resultStu = ToolUtil.parseResult(json);
+				if(resultStu.isSuccess()){
+					isHasUpdate = true;
+					result = "success";
+				}else{
+					result = resultStu.getMessage();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+				result = "修改失败";
+			}
+			return result;
+		}
+		@Override
+		protected void onPostExecute(String result) {
+			hideWait();
+			if(result.equals("success")){
+				initView();
+				showTip("修改成功");
+			}else{
+				showTip(result);
+			}
+		}
+	}
+	
+	@Override
+    protected void onDestroy() {
+		super.onDestroy();
+		if(isHasUpdate){
+			Intent intent = new Intent("action.refresh.user_info");
+			sendBroadcast(intent);
+		}
+	}
+}
