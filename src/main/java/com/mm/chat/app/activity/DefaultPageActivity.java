@@ -374,7 +374,7 @@ public class DefaultPageActivity extends BaseActivity {
 						setTextView(R.id.txtGoodsName,map.get("friendName"),view);
 						setTextView(R.id.txtDesc,map.get("msg"),view);
 						setTextView(R.id.txtPrice,map.get("ext2")+"金币",view);
-						loaerTalking.displayImage("http://203.0.113.10:7003/fileInfo.do?method=showImage&scale=1&id=" + map.get("ext1") , imgGoods);
+						loaerTalking.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id=" + map.get("ext1") , imgGoods);
 						view.findViewById(R.id.contentGoodsClick).setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
@@ -393,7 +393,7 @@ public class DefaultPageActivity extends BaseActivity {
 					view.findViewById(R.id.txtMsgRight).setVisibility(View.GONE);
 					
 					ImageView imgHeadRight=(ImageView)view.findViewById(R.id.imgHeadRight);
-					loaderHead.displayImage("http://203.0.113.10:7003/fileInfo.do?method=showImage&scale=1&id=" + user.getHeadFile() , imgHeadRight);
+					loaderHead.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id=" + user.getHeadFile() , imgHeadRight);
 					
 					if(map.get("msgType").equals("normal")){
 						view.findViewById(R.id.txtMsgRight).setVisibility(View.VISIBLE);
@@ -430,7 +430,7 @@ public class DefaultPageActivity extends BaseActivity {
 					view.findViewById(R.id.txtMsgLeft).setVisibility(View.GONE);
 					
 					ImageView imgHeadLeft=(ImageView)view.findViewById(R.id.imgHeadLeft);
-					loaderHead.displayImage("http://203.0.113.10:7003/fileInfo.do?method=showUserHead&scale=1&id=" +  map.get("ext2") , imgHeadLeft);
+					loaderHead.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showUserHead&scale=1&id=" +  map.get("ext2") , imgHeadLeft);
 					
 					if(map.get("msgType").equals("normal")){
 						imgLeft.setVisibility(View.GONE);
@@ -545,7 +545,7 @@ public class DefaultPageActivity extends BaseActivity {
 		InitLocation();
 		mLocationClient.start();
 		
-		IntentFilter filter=new IntentFilter("action.login.complete");
+		filter=new IntentFilter("action.login.complete");
 		registerAppReceiver(receiverLogin, filter);
 		
 		// The first room load is posted 1 s after onCreate. With the location wait in

@@ -130,7 +130,7 @@ public class DefaultPageNewActivity extends BaseActivity {
 
                 final Map<String, String> map = dataList.get(position);
                 // A missing logo puts the literal text "null" into the id parameter.
-                loader.displayImage("http://203.0.113.16:7003/fileInfo.do?method=showImage&scale=1&id=" + map.get("logo"), imgLogo);
+                loader.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id=" + map.get("logo"), imgLogo);
                 // Both branches set visibility because recycled rows keep the state of the room
                 // they showed before.
                 if (StringUtil.stringNotNull(map.get("desc"))) {

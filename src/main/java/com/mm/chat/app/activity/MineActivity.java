@@ -406,7 +406,7 @@ public class MineActivity extends BaseActivity {
                 ImageView imgHead = findViewById(R.id.imgHead);
                 // The image is loaded only for a positive head file id. Otherwise imgHead is left
                 // as it is.
-                loader.displayImage("http://203.0.113.16:7003/fileInfo.do?method=showImage&scale=1&id=" + user.getHeadFile(), imgHead);
+                loader.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id=" + user.getHeadFile(), imgHead);
             }
             //申请快递员是否可见
             if (user.getShowSQPSY() == null || !user.getShowSQPSY().equals("false")) {

@@ -129,7 +129,7 @@ public class NearActivity extends BaseActivity {
 				final ImageView imgLogo = (ImageView) view.findViewById(R.id.imgLogo);
 				
 				final Map<String, String> map = dataListQun.get(position);
-				loader.displayImage("http://203.0.113.16:7003/fileInfo.do?method=showImage&scale=1&id=" + map.get("logo"),imgLogo);
+				loader.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id=" + map.get("logo"),imgLogo);
 				setTextView(R.id.txtDesc, map.get("desc"), view);
 				view.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -202,7 +202,7 @@ public class NearActivity extends BaseActivity {
 							R.id.txtAge,
 							data.get("age") + "岁",
 							contentUser1);
-					loader.displayImage("http://203.0.113.16:7003/fileInfo.do?method=showImage&scale=1&id=" + data.get("headFile"),(ImageView) contentUser1.findViewById(R.id.imgHead));
+					loader.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id=" + data.get("headFile"),(ImageView) contentUser1.findViewById(R.id.imgHead));
 					ImageView imgSex = (ImageView) contentUser1
 							.findViewById(R.id.imgSex);
 					// Only "1" selects icon_nv; any other value, null included, shows icon_nan.
@@ -236,7 +236,7 @@ public class NearActivity extends BaseActivity {
 							R.id.txtAge,
 							data.get("age") + "岁",
 							contentUser2);
-					loader.displayImage("http://203.0.113.16:7003/fileInfo.do?method=showImage&scale=1&id=" + data.get("headFile"),(ImageView) contentUser2.findViewById(R.id.imgHead));
+					loader.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id=" + data.get("headFile"),(ImageView) contentUser2.findViewById(R.id.imgHead));
 					ImageView imgSex = (ImageView) contentUser2
 							.findViewById(R.id.imgSex);
 					if (data.get("sex") != null
@@ -269,7 +269,7 @@ public class NearActivity extends BaseActivity {
 							R.id.txtAge,
 							data.get("age") + "岁",
 							contentUser3);
-					loader.displayImage("http://203.0.113.16:7003/fileInfo.do?method=showImage&scale=1&id=" + data.get("headFile"),(ImageView) contentUser3.findViewById(R.id.imgHead));
+					loader.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id=" + data.get("headFile"),(ImageView) contentUser3.findViewById(R.id.imgHead));
 					ImageView imgSex = (ImageView) contentUser3
 							.findViewById(R.id.imgSex);
 					if (data.get("sex") != null
@@ -311,7 +311,7 @@ public class NearActivity extends BaseActivity {
 				View view = super.getView(position, convertView, parent);
 				final Map<String, String> map = dataListGoods.get(position);
 				final ImageView imgLogo = (ImageView) view.findViewById(R.id.imgLogo);
-				loader.displayImage("http://203.0.113.16:7003/fileInfo.do?method=showImage&scale=1&id=" + map.get("logo"),imgLogo);
+				loader.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id=" + map.get("logo"),imgLogo);
 				setTextView(R.id.txtGoodsName, map.get("goodsName"), view);
 				setTextView(R.id.txtDesc, "来自群：" + map.get("roomName"), view);
 				setTextView(R.id.txtPrice, map.get("price") + "金币", view);

@@ -335,7 +335,7 @@ public class NearHeadView implements IResultCode {
 		if(safeShop!=null && safeShop.size()>0) {
 			view.findViewById(R.id.contentSafeShop).setVisibility(View.VISIBLE);
 			ImageView imgShopLogo = (ImageView) view.findViewById(R.id.imgShopLogo);
-			loader.displayImage("http://203.0.113.10:7003/fileInfo.do?method=showImage&scale=1&id=" + (String)safeShop.get("logo"), imgShopLogo);
+			loader.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id=" + (String)safeShop.get("logo"), imgShopLogo);
 			baseActivity.setTextView(R.id.txtShopName, safeShop.get("shopName"));
 			baseActivity.setTextView(R.id.txtShopDesc, safeShop.get("desc"));
 
@@ -371,7 +371,7 @@ public class NearHeadView implements IResultCode {
 
 				baseActivity.setTextView(R.id.txtShopName, shopMap.get("shopName"), view);
 				ImageView imgShopLogo = (ImageView) view.findViewById(R.id.imgShopLogo);
-				loader.displayImage("http://203.0.113.10:7003/fileInfo.do?method=showImage&scale=1&id=" + (String)shopMap.get("logo"), imgShopLogo);
+				loader.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id=" + (String)shopMap.get("logo"), imgShopLogo);
 
 				//关键词
 				String[] shopKeyWords = shopMap.get("keywordName").split(",");

@@ -80,7 +80,7 @@ public class NearNewActivity extends BaseActivity{
 				ImageView imgGoods = (ImageView) view.findViewById(R.id.imgGoods);
 				// logo can hold several comma-separated ids, and only the first is shown: "12,34"
 				// loads "12".
-				loader.displayImage("http://203.0.113.10:7003/fileInfo.do?method=showImage&scale=1&id=" + map.get("logo").split(",")[0], imgGoods);
+				loader.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id=" + map.get("logo").split(",")[0], imgGoods);
 
 				setTextView(R.id.txtGoodsPrice, "￥"+map.get("price"), view);
 				TextView txtGoodsOldPrice = (TextView)view.findViewById(R.id.txtGoodsOldPrice);

@@ -59,7 +59,7 @@ public class HttpUtil {
 					p.add(new BasicNameValuePair(key, value));
 				}
 			}
-			String requestUrl = "http://203.0.113.10:7003/" + endUrl;
+			String requestUrl = SysConstant.serverUrl + endUrl;
 			HttpPost postMethod = new HttpPost(requestUrl);
 			// 设置HttpPost请求参数
 			postMethod.setEntity(new UrlEncodedFormEntity(p, "utf-8"));
@@ -89,7 +89,7 @@ public class HttpUtil {
 	public static String doGet(Context ubaseActivity, String url) {
 		String result = "error";
 		try {
-			String requestUrl = "http://203.0.113.10:7003/" + url;
+			String requestUrl = SysConstant.serverUrl + url;
 			HttpGet httpRequest = new HttpGet(requestUrl);
 			HttpClient httpclient = new DefaultHttpClient();
 			HttpResponse httpResponse = httpclient.execute(httpRequest);
@@ -104,7 +104,7 @@ public class HttpUtil {
 
 	public static String doPostFile(BaseActivity ubaseActivity, String url, Map<String, Object> params) {
 		try {
-			String requestUrl = "http://203.0.113.10:7003/" + url;
+			String requestUrl = SysConstant.serverUrl + url;
 			HttpPost post = new HttpPost(requestUrl);
 			MultipartEntityBuilder builder = MultipartEntityBuilder.create();
 			builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);

@@ -11,6 +11,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.mm.chat.app.R;
+import com.mm.chat.app.util.SysConstant;
 import com.mm.chat.app.activity.common.BaseActivity;
 import com.mm.chat.app.entity.Mapping;
 import com.mm.chat.app.util.AsyncLoader;
@@ -99,7 +100,7 @@ public class GoodsBuyPopView extends PopupWindow {
 
 		imgGoods = (ImageView) view.findViewById(R.id.imgGoods);
 		loader.displayImage(
-				"http://203.0.113.16:7003/fileInfo.do?method=showImage&scale=1&id="
+				SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id="
 						+ goods.get("logo").split(",")[0], imgGoods);
 		txtBuyOptionPrice = (TextView) view
 				.findViewById(R.id.txtBuyOptionPrice);

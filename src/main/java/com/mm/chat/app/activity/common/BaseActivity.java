@@ -555,7 +555,7 @@ import java.util.Map;
 		UserInfo user = null;
 		String strUserInfo = DataUtil.getString(this, "userInfoJSON");
 		try {
-			Map<String, Object> map = ToolUtil.jsonToMap(strUserInfo);
+			Map<String, String> map = ToolUtil.jsonToMap(strUserInfo);
 			user = new UserInfo(map);
 
 		} catch (Exception ex) {
@@ -824,7 +824,7 @@ import java.util.Map;
 	 * @param url
 	 */
 	public void showShare(String title, String text, String url) {
-		showShare(title, text, "http://203.0.113.10:7003/Upload/logo.png", url);
+		showShare(title, text, SysConstant.serverUrl + "Upload/logo.png", url);
 	}
 
 	/**

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.mm.chat.app.R;
+import com.mm.chat.app.util.SysConstant;
 import com.mm.chat.app.activity.common.BaseActivity;
 import com.mm.chat.app.activity.util.ProvinceActivity;
 import com.mm.chat.app.activity.util.SelectSexActivity;
@@ -95,7 +96,7 @@ public class ApplyExpresserActivity extends BaseActivity {
     public void toLianxiOur(View v) {
         Intent intent = new Intent(this, WebViewActivity.class);
         intent.putExtra("title", "联系我们");
-        intent.putExtra("url", "http://203.0.113.10:7003/contact.jsp");
+        intent.putExtra("url", SysConstant.serverUrl + "contact.jsp");
         startActivity(intent);
     }
 

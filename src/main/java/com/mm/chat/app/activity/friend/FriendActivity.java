@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.SimpleAdapter;
 
 import com.mm.chat.app.R;
+import com.mm.chat.app.util.SysConstant;
 import com.mm.chat.app.activity.common.BaseActivity;
 import com.mm.chat.app.entity.ActionResult;
 import com.mm.chat.app.thread.AsyncTask;
@@ -111,7 +112,7 @@ public class FriendActivity extends BaseActivity{
 						setTextView(R.id.txtName, m.get("friendName"), v);
 						
 						ImageView imageView = (ImageView) v.findViewById(R.id.imgHead);
-						loader.displayImage("http://203.0.113.10:7003/fileInfo.do?method=showImage&scale=1&id=" + (String) m.get("friendHeadFile"), imageView);
+						loader.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id=" + (String) m.get("friendHeadFile"), imageView);
 						
 						v.setOnClickListener(new View.OnClickListener() {
 							@Override

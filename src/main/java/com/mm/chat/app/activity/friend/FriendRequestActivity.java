@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
 import com.mm.chat.app.R;
+import com.mm.chat.app.util.SysConstant;
 import com.mm.chat.app.activity.common.BaseActivity;
 import com.mm.chat.app.entity.ActionResult;
 import com.mm.chat.app.entity.UserInfo;
@@ -56,7 +57,7 @@ public class FriendRequestActivity extends BaseActivity{
 				final Map<String, String> map = dataList.get(position);
 				
 				ImageView imgHead = (ImageView) view.findViewById(R.id.imgHead);
-				loader.displayImage("http://203.0.113.10:7003/fileInfo.do?method=showImage&scale=1&id="+map.get("friendHeadFile"), imgHead);
+				loader.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id="+map.get("friendHeadFile"), imgHead);
 				
 				// Recycled rows may carry the previous row's state, so both are hidden first and
 				// each status shows only what it needs.

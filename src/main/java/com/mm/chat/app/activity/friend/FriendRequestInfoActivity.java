@@ -6,6 +6,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.mm.chat.app.R;
+import com.mm.chat.app.util.SysConstant;
 import com.mm.chat.app.activity.common.BaseActivity;
 import com.mm.chat.app.entity.ActionResult;
 import com.mm.chat.app.thread.AsyncTask;
@@ -74,7 +75,7 @@ public class FriendRequestInfoActivity extends BaseActivity{
 			
 			setTextView(R.id.txtUserName, user.get("friendName"));
 			ImageView imgHead = (ImageView) findViewById(R.id.imgHead);
-			loader.displayImage("http://203.0.113.10:7003/fileInfo.do?method=showImage&scale=1&id=" + (String) user.get("friendHeadFile"), imgHead);
+			loader.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id=" + (String) user.get("friendHeadFile"), imgHead);
 			
 		}else{
 			findViewById(R.id.contentErrorMsg).setVisibility(View.VISIBLE);

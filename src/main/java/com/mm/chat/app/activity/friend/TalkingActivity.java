@@ -32,6 +32,7 @@ import com.hyphenate.EMCallBack;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMMessage;
 import com.mm.chat.app.R;
+import com.mm.chat.app.util.SysConstant;
 import com.mm.chat.app.activity.common.BaseActivity;
 import com.mm.chat.app.entity.MessageInfo;
 import com.mm.chat.app.entity.UserInfo;
@@ -160,7 +161,7 @@ public class TalkingActivity extends BaseActivity {
                     view.findViewById(R.id.contentVoiceRight).setVisibility(View.GONE);
                     view.findViewById(R.id.txtMsgRight).setVisibility(View.GONE);
                     ImageView imgHeadRight = (ImageView) view.findViewById(R.id.imgHeadRight);
-                    loaderHead.displayImage("http://203.0.113.10:7003/fileInfo.do?method=showImage&scale=1&id=" + user.getHeadFile(), imgHeadRight);
+                    loaderHead.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id=" + user.getHeadFile(), imgHeadRight);
                     if (map.get("msgType").equals("normal")) {
                         view.findViewById(R.id.txtMsgRight).setVisibility(View.VISIBLE);
                         imgRight.setVisibility(View.GONE);
@@ -191,7 +192,7 @@ public class TalkingActivity extends BaseActivity {
                     view.findViewById(R.id.contentVoiceLeft).setVisibility(View.GONE);
                     view.findViewById(R.id.txtMsgLeft).setVisibility(View.GONE);
                     ImageView imgHeadLeft = (ImageView) view.findViewById(R.id.imgHeadLeft);
-                    loaderHead.displayImage("http://203.0.113.10:7003/fileInfo.do?method=showUserHead&scale=1&id=" + map.get("friendId"), imgHeadLeft);
+                    loaderHead.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showUserHead&scale=1&id=" + map.get("friendId"), imgHeadLeft);
                     if (map.get("msgType").equals("normal")) {
                         imgLeft.setVisibility(View.GONE);
                         view.findViewById(R.id.txtMsgLeft).setVisibility(View.VISIBLE);

@@ -102,7 +102,7 @@ public class AddGoodsActivity extends BaseActivity{
 		                	}
 		                }
 		            });
-		            takePhotoPopWin.showAtLocation(findViewById(R.id.main_view), Gravity.CENTER, 0, 0);
+		            takePhotoPopWin.showAtLocation((View) findViewById(R.id.main_view), Gravity.CENTER, 0, 0);
 				}
 				@Override
 				public void onAddClick() {
@@ -126,7 +126,7 @@ public class AddGoodsActivity extends BaseActivity{
 		                	}
 		                }
 		            });
-		            takePhotoPopWin.showAtLocation(findViewById(R.id.main_view), Gravity.CENTER, 0, 0);
+		            takePhotoPopWin.showAtLocation((View) findViewById(R.id.main_view), Gravity.CENTER, 0, 0);
 				}
 				@Override
 				public void onAddClick() {
@@ -147,7 +147,7 @@ public class AddGoodsActivity extends BaseActivity{
 		                	}
 		                }
 		            });
-		            takePhotoPopWin.showAtLocation(findViewById(R.id.main_view), Gravity.CENTER, 0, 0);
+		            takePhotoPopWin.showAtLocation((View) findViewById(R.id.main_view), Gravity.CENTER, 0, 0);
 				}
 				@Override
 				public void onAddClick() {

@@ -204,7 +204,7 @@ public class BuyOptionSettingActivity extends BaseActivity {
 								}
 							}
 				        });
-						takePhotoPopWin.showAtLocation(findViewById(R.id.main_view), Gravity.CENTER, 0, 0);
+						takePhotoPopWin.showAtLocation((View) findViewById(R.id.main_view), Gravity.CENTER, 0, 0);
 						
 					}
 				});

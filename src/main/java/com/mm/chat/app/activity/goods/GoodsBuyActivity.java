@@ -105,7 +105,7 @@ public class GoodsBuyActivity extends BaseActivity {
 		setTextView(R.id.txtShopName, "店铺：" + data.get("shopName"));
 		setTextView(R.id.txtCount, data.get("viewCount") + "次浏览");
 		setTextView(R.id.txtBuyOption, getIntent().getStringExtra("buyOptionStr"));
-		loader.displayImage("http://203.0.113.16:7003/fileInfo.do?method=showImage&scale=1&id="
+		loader.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id="
 				+ data.get("logo").split(",")[0], imgLogo);
 
 		// 加载收货地址和积分数

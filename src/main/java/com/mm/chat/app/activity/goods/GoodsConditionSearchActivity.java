@@ -66,7 +66,7 @@ public class GoodsConditionSearchActivity extends BaseActivity {
                 ImageView imgGoods = (ImageView)view.findViewById(R.id.imgGoods);
                 // The image id is the first comma-separated entry of "logo", so "12,34" requests
                 // id 12. A logo with no comma is used whole.
-                loader.displayImage("http://203.0.113.16:7003/fileInfo.do?method=showImage&scale=1&id="+map.get("logo").split(",")[0], imgGoods);
+                loader.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id="+map.get("logo").split(",")[0], imgGoods);
                 setTextView(R.id.txtGoodsPrice,"￥"+map.get("price"),view);
                 TextView txtGoodsOldPrice = (TextView)view.findViewById(R.id.txtGoodsOldPrice);
                 txtGoodsOldPrice.setText("￥"+map.get("oldPrice"));

@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.SimpleAdapter;
 
 import com.mm.chat.app.R;
+import com.mm.chat.app.util.SysConstant;
 import com.mm.chat.app.activity.common.BaseActivity;
 import com.mm.chat.app.activity.user.UserDefaultPageActivity;
 import com.mm.chat.app.entity.ActionResult;
@@ -78,7 +79,7 @@ public class GoodsInfoActivity extends BaseActivity {
 				ImageView img = (ImageView) v.findViewById(R.id.imgHead);
 				loaderUser
 						.displayImage(
-								"http://203.0.113.10:7003/fileInfo.do?method=showImage&scale=1&id="
+								SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id="
 										+ map.get("userHeadFile"), img);
 				return v;
 			}
@@ -186,7 +187,7 @@ public class GoodsInfoActivity extends BaseActivity {
 		setTextView(R.id.txtUserName, data.get("userName"));
 		ImageView img = (ImageView) findViewById(R.id.imgHead);
 		loaderUser.displayImage(
-				"http://203.0.113.10:7003/fileInfo.do?method=showImage&scale=1&id="
+				SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id="
 						+ data.get("userHeadFile"), img);
 		img.setClickable(true);
 		img.setOnClickListener(new View.OnClickListener() {
@@ -200,7 +201,7 @@ public class GoodsInfoActivity extends BaseActivity {
 		});
 
 		loader.displayImage(
-				"http://203.0.113.10:7003/fileInfo.do?method=showImage&scale=1&id="
+				SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id="
 						+ data.get("logo"), imgLogo);
 		String images = data.get("images");
 		if (images != null && images.length() > 0) {
@@ -215,7 +216,7 @@ public class GoodsInfoActivity extends BaseActivity {
 						LinearLayout.LayoutParams.WRAP_CONTENT);
 				img2.setLayoutParams(lp);
 				loader.displayImage(
-						"http://203.0.113.10:7003/fileInfo.do?method=showImage&id="
+						SysConstant.serverUrl + "fileInfo.do?method=showImage&id="
 								+ fileId, img2, new ImageLoadingListener() {
 
 							@Override

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.mm.chat.app.R;
+import com.mm.chat.app.util.SysConstant;
 import com.mm.chat.app.activity.common.BaseActivity;
 import com.mm.chat.app.activity.shop.ShopInfoActivity;
 import com.mm.chat.app.activity.user.UserDefaultPageActivity;
@@ -107,11 +108,11 @@ public class GoodsInfoNewActivity extends BaseActivity{
 		String[] shareImages = new String[images.length];
 		
 		for(int i = 0;i < shareImages.length;i++){
-			shareImages[i] = "http://203.0.113.10:7003/fileInfo.do?method=showImage&scale=1&id="+images[i];
+			shareImages[i] = SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id="+images[i];
 		}
 		
 		// Only the first id of the comma-separated "logo" value is used as the share image.
-		showShare(data.get("goodsName"), data.get("desc"), "http://203.0.113.10:7003/fileInfo.do?method=showImage&scale=1&id="+data.get("logo").split(",")[0], data.get("shareUrl"));
+		showShare(data.get("goodsName"), data.get("desc"), SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id="+data.get("logo").split(",")[0], data.get("shareUrl"));
 	}
 	
 	/**
@@ -129,7 +130,7 @@ public class GoodsInfoNewActivity extends BaseActivity{
 		setTextView(R.id.txtShopUserName, data.get("userName"));
 		
 		ImageView imgHead = (ImageView)findViewById(R.id.imgHead);
-		loader.displayImage("http://203.0.113.10:7003/fileInfo.do?method=showImage&scale=1&id="+data.get("userHeadFile"), imgHead);
+		loader.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id="+data.get("userHeadFile"), imgHead);
 		
 		TextView txtType = (TextView)findViewById(R.id.txtUserType);
 		try{
@@ -168,7 +169,7 @@ public class GoodsInfoNewActivity extends BaseActivity{
 		}
 		
 		ImageView imgShopLogo = (ImageView)findViewById(R.id.imgShopLogo);
-		loader.displayImage("http://203.0.113.10:7003/fileInfo.do?method=showImage&scale=1&id="+data.get("shopLogo"), imgShopLogo);
+		loader.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id="+data.get("shopLogo"), imgShopLogo);
 		
 		findViewById(R.id.contentShop).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -315,7 +316,7 @@ public class GoodsInfoNewActivity extends BaseActivity{
 					}
 				});
 				
-				loaderBanner.displayImage("http://203.0.113.10:7003/fileInfo.do?method=showImage&id="+banners[i], img, new ImageLoadingListener() {
+				loaderBanner.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&id="+banners[i], img, new ImageLoadingListener() {
 					
 					@Override
 					public void onLoadingStarted(String imageUri, View view) {
@@ -378,7 +379,7 @@ public class GoodsInfoNewActivity extends BaseActivity{
 				final ImageView img = new ImageView(this);
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				img.setLayoutParams(params);
-				loaderImage.displayImage("http://203.0.113.10:7003/fileInfo.do?method=showImage&id="+imgList[i], img, new ImageLoadingListener() {
+				loaderImage.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&id="+imgList[i], img, new ImageLoadingListener() {
 					
 					@Override
 					public void onLoadingStarted(String imageUri, View view) {
@@ -424,7 +425,7 @@ public class GoodsInfoNewActivity extends BaseActivity{
 			findViewById(R.id.contentPing).setVisibility(View.VISIBLE);
 			setTextView(R.id.txtPingCount, "宝贝评价（"+ping.get("pingCount")+"）");
 			ImageView imgUserHead = (ImageView)findViewById(R.id.imgUserHead);
-			loader.displayImage("http://203.0.113.10:7003/fileInfo.do?method=showImage&scale=1&id="+ping.get("userHeadFile"), imgUserHead);
+			loader.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id="+ping.get("userHeadFile"), imgUserHead);
 			setTextView(R.id.txtUserName, ping.get("userName"));
 			setTextView(R.id.txtPingCreateDate, ToolUtil.timeToStr(ping.get("createDate"), "yyyy-MM-dd hh:mm:ss"));
 			setTextView(R.id.txtComment, ping.get("comment"));
@@ -684,7 +685,7 @@ public class GoodsInfoNewActivity extends BaseActivity{
 					}
 				});
 				// 显示窗口
-				takePhotoPopWin.showAtLocation(findViewById(R.id.main_view),
+				takePhotoPopWin.showAtLocation((View) findViewById(R.id.main_view),
 						Gravity.CENTER, 0, 0); // 设置layout在PopupWindow中显示的位置
 			}else{
 				

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.SimpleAdapter;
 
 import com.mm.chat.app.R;
+import com.mm.chat.app.util.SysConstant;
 import com.mm.chat.app.activity.common.BaseActivity;
 import com.mm.chat.app.entity.ActionResult;
 import com.mm.chat.app.thread.AsyncTask;
@@ -97,7 +98,7 @@ public class GoodsManagerActivity extends BaseActivity {
 				String logoStr = map.get("logo");
 				String[] logos = logoStr.split(",");
 				loader.displayImage(
-						"http://203.0.113.10:7003/fileInfo.do?method=showImage&scale=1&id="
+						SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id="
 								+ logos[0], (ImageView) v
 								.findViewById(R.id.imgLogo));
 				return v;

@@ -6,6 +6,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.mm.chat.app.R;
+import com.mm.chat.app.util.SysConstant;
 import com.mm.chat.app.activity.common.BaseActivity;
 import com.mm.chat.app.entity.ActionResult;
 import com.mm.chat.app.entity.CustImageView;
@@ -67,7 +68,7 @@ public class GoodsOrderInfoActivity extends BaseActivity{
 		
 		ImageView imgLogo = (ImageView) findViewById(R.id.imgLogo);
 		// goodsLogo may hold several comma-separated ids. Only the first one is shown as the logo.
-		loader.displayImage("http://203.0.113.16:7003/fileInfo.do?method=showImage&scale=1&id=" + data.get("goodsLogo").split(",")[0],imgLogo);
+		loader.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id=" + data.get("goodsLogo").split(",")[0],imgLogo);
 		
 		// The comment section stays hidden until GetPingListTask returns at least one comment.
 		findViewById(R.id.contentPing).setVisibility(View.GONE);
@@ -161,7 +162,7 @@ public class GoodsOrderInfoActivity extends BaseActivity{
 					setTextView(R.id.txtUserName, item.get("userName"),contentView);
 					ImageView imgHead = (ImageView)contentView.findViewById(R.id.imgHead);
 					
-					loader.displayImage("http://203.0.113.16:7003/fileInfo.do?method=showImage&scale=1&id=" + item.get("userHeadFile"),imgHead);
+					loader.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id=" + item.get("userHeadFile"),imgHead);
 					setTextView(R.id.txtPingContent, item.get("comment"),contentView);
 					// star is stored as three scores joined by "|", as built in
 					// GoodsOrderPingActivity.submit. Only the first score is shown; for example,
@@ -175,7 +176,7 @@ public class GoodsOrderInfoActivity extends BaseActivity{
 					if(StringUtil.stringNotNull(item.get("imageList"))){
 						String[] imageArray = item.get("imageList").split(",");
 						for(int j=0;j<imageArray.length;j++){
-							imageContainer.addRemoteImage("http://203.0.113.16:7003/fileInfo.do?method=showImage&scale=1&id=" + imageArray[j], imageArray[j]);
+							imageContainer.addRemoteImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id=" + imageArray[j], imageArray[j]);
 						}
 					}
 					contentPingList.addView(contentView);

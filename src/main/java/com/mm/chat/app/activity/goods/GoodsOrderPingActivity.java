@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.mm.chat.app.R;
+import com.mm.chat.app.util.SysConstant;
 import com.mm.chat.app.activity.common.BaseActivity;
 import com.mm.chat.app.entity.ActionResult;
 import com.mm.chat.app.entity.CustImageView;
@@ -73,7 +74,7 @@ public class GoodsOrderPingActivity extends BaseActivity{
 		setTextView(R.id.txtPhone, data.get("deliveryName")+"（"+data.get("deliveryPhone")+"）");
 		
 		ImageView imgLogo = (ImageView) findViewById(R.id.imgLogo);
-		loader.displayImage("http://203.0.113.16:7003/fileInfo.do?method=showImage&scale=1&id=" + data.get("goodsLogo").split(",")[0],imgLogo);
+		loader.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id=" + data.get("goodsLogo").split(",")[0],imgLogo);
 		
 		imageContainerLogo = (ImageContainer) findViewById(R.id.imageContainerLogo);
 		imageContainerLogo.init(this, ToolUtil.dip2px(this, 80), 6,true,new ImageContainer.OnItemClickListener() {
@@ -91,7 +92,7 @@ public class GoodsOrderPingActivity extends BaseActivity{
 						}
 					}
 				});
-				takePhotoPopWin.showAtLocation(findViewById(R.id.main_view), Gravity.CENTER, 0, 0);
+				takePhotoPopWin.showAtLocation((View) findViewById(R.id.main_view), Gravity.CENTER, 0, 0);
 			}
 			@Override
 			public void onAddClick() {

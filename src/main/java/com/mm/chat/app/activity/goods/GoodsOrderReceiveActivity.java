@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.mm.chat.app.R;
+import com.mm.chat.app.util.SysConstant;
 import com.mm.chat.app.activity.common.BaseActivity;
 import com.mm.chat.app.activity.user.PayForGoodsActivity;
 import com.mm.chat.app.entity.ActionResult;
@@ -83,7 +84,7 @@ public class GoodsOrderReceiveActivity extends BaseActivity {
         ImageView imgLogo  = (ImageView) findViewById(R.id.imgLogo);
         // Only the first id in the comma-separated goodsLogo list is shown. For example, "12,15"
         // loads image 12.
-        loader.displayImage("http://203.0.113.10:7003/fileInfo.do?method=showImage&scale=1&id=" + data.get("goodsLogo").split(",")[0], imgLogo);
+        loader.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id=" + data.get("goodsLogo").split(",")[0], imgLogo);
     }
     
     public void toTel(View view) {

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.mm.chat.app.R;
+import com.mm.chat.app.util.SysConstant;
 import com.mm.chat.app.activity.common.BaseActivity;
 import com.mm.chat.app.activity.sys.PhraseManagerActivity;
 import com.mm.chat.app.entity.ActionResult;
@@ -79,7 +80,7 @@ public class GoodsOrderSendActivity extends BaseActivity {
         
         ImageView imgLogo  = (ImageView) findViewById(R.id.imgLogo);
         // Only the first id of the comma-separated goodsLogo list is loaded.
-        loader.displayImage("http://203.0.113.10:7003/fileInfo.do?method=showImage&scale=1&id=" + data.get("goodsLogo").split(",")[0], imgLogo);
+        loader.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id=" + data.get("goodsLogo").split(",")[0], imgLogo);
     }
     
     public void toTel(View view) {

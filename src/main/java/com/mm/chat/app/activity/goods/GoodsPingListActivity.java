@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.SimpleAdapter;
 
 import com.mm.chat.app.R;
+import com.mm.chat.app.util.SysConstant;
 import com.mm.chat.app.activity.common.BaseActivity;
 import com.mm.chat.app.entity.ActionResult;
 import com.mm.chat.app.entity.CustImageView;
@@ -53,7 +54,7 @@ public class GoodsPingListActivity extends BaseActivity {
 				
 				//显示用户头像
 				ImageView imgHead = (ImageView) view.findViewById(R.id.imgHead);
-				loaderUser.displayImage("http://203.0.113.10:7003/fileInfo.do?method=showImage&scale=1&id=" + dataItem.get("userHeadFile"), imgHead);
+				loaderUser.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id=" + dataItem.get("userHeadFile"), imgHead);
 				
 				//显示几张图片
 				final ImageContainer imageContainer = (ImageContainer) view.findViewById(R.id.imageContainer);
@@ -82,7 +83,7 @@ public class GoodsPingListActivity extends BaseActivity {
 					// example, "7,9" adds two images.
 					String [] ss = dataItem.get("imageList").split(",");
 					for(int i=0; i<ss.length; i++) {
-						imageContainer.addRemoteImage("http://203.0.113.10:7003/fileInfo.do?method=showImage&scale=1&id=" + ss[i], ss[i]);
+						imageContainer.addRemoteImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id=" + ss[i], ss[i]);
 					}
 				}
 				

@@ -56,7 +56,7 @@ public class GoodsSearchListActivity extends BaseActivity{
 				ImageView imgGoods=(ImageView)v.findViewById(R.id.imgGoods);
 				// The logo field can hold several comma-separated ids, and only the first one is
 				// used for the thumbnail.
-				String url="http://203.0.113.16:7003/fileInfo.do?method=showImage&scale=1&id="+map.get("logo").split(",")[0];
+				String url=SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id="+map.get("logo").split(",")[0];
 				loader.displayImage(url, imgGoods);
 				//设置文本
 				setTextView(R.id.txtGoodsPrice, "￥"+map.get("price"),v);

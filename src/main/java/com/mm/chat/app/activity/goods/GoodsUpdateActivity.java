@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.mm.chat.app.R;
+import com.mm.chat.app.util.SysConstant;
 import com.mm.chat.app.activity.common.BaseActivity;
 import com.mm.chat.app.activity.util.SelectSendTypeActivity;
 import com.mm.chat.app.entity.ActionResult;
@@ -94,7 +95,7 @@ public class GoodsUpdateActivity extends BaseActivity {
 						}
 					}
 				});
-				takePhotoPopWin.showAtLocation(findViewById(R.id.main_view),
+				takePhotoPopWin.showAtLocation((View) findViewById(R.id.main_view),
 						Gravity.CENTER, 0, 0);
 			}
 			@Override
@@ -117,7 +118,7 @@ public class GoodsUpdateActivity extends BaseActivity {
 						}
 					}
 				});
-				takePhotoPopWin.showAtLocation(findViewById(R.id.main_view),
+				takePhotoPopWin.showAtLocation((View) findViewById(R.id.main_view),
 						Gravity.CENTER, 0, 0);
 			}
 			@Override
@@ -139,7 +140,7 @@ public class GoodsUpdateActivity extends BaseActivity {
 						}
 					}
 				});
-				takePhotoPopWin.showAtLocation(findViewById(R.id.main_view),
+				takePhotoPopWin.showAtLocation((View) findViewById(R.id.main_view),
 						Gravity.CENTER, 0, 0);
 			}
 			@Override
@@ -192,13 +193,13 @@ public class GoodsUpdateActivity extends BaseActivity {
 		if(StringUtil.stringNotNull(data.get("logo"))){
 			String[] logoList = data.get("logo").split(",");
 			for(int i=0;i<logoList.length;i++){
-				imageContainerLogo.addRemoteImage("http://203.0.113.10:7003/fileInfo.do?method=showImage&scale=1&id="+logoList[i], logoList[i]);
+				imageContainerLogo.addRemoteImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id="+logoList[i], logoList[i]);
 			}
 		}
 		if(StringUtil.stringNotNull(data.get("banner"))){
 			String[] bannerList = data.get("banner").split(",");
 			for(int i=0;i<bannerList.length;i++){
-				imageContainerBanner.addRemoteImage("http://203.0.113.10:7003/fileInfo.do?method=showImage&scale=1&id="+bannerList[i], bannerList[i]);
+				imageContainerBanner.addRemoteImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id="+bannerList[i], bannerList[i]);
 			}
 		}
 		txtGoodsPrice.setText(data.get("price"));
@@ -255,13 +256,13 @@ public class GoodsUpdateActivity extends BaseActivity {
 		if(StringUtil.stringNotNull(data.get("images"))){
 			String[] imageList = data.get("images").split(",");
 			for(int i=0;i<imageList.length;i++){
-				imageContainerList.addRemoteImage("http://203.0.113.10:7003/fileInfo.do?method=showImage&scale=1&id="+imageList[i], imageList[i]);
+				imageContainerList.addRemoteImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id="+imageList[i], imageList[i]);
 			}
 		}
 		txtDesc.setText(data.get("desc"));
 	}	
 	
-	class DataTask extends AsyncTask<String, Integer,String> {
+	class DataTask extends AsyncTask {
 		@Override
 		public String doInBackground(String... params) {
 			try {
@@ -522,7 +523,7 @@ public class GoodsUpdateActivity extends BaseActivity {
 		} 
 	}
 	
-	class SubmitTask extends AsyncTask<String, Integer, String> {
+	class SubmitTask extends AsyncTask {
 		@Override
 		public String doInBackground(String... path) {
 			try {

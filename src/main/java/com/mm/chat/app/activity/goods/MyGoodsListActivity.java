@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
 import com.mm.chat.app.R;
+import com.mm.chat.app.util.SysConstant;
 import com.mm.chat.app.activity.common.BaseActivity;
 import com.mm.chat.app.entity.ActionResult;
 import com.mm.chat.app.util.AsyncLoader;
@@ -57,7 +58,7 @@ public class MyGoodsListActivity extends BaseActivity{
 						ImageView imgLogo=(ImageView)v.findViewById(R.id.imgLogo);
 						// Here the whole logo value is used as the id, without splitting on
 						// commas.
-						String url = "http://203.0.113.16:7003/"
+						String url = SysConstant.serverUrl + ""
 								+ "fileInfo.do?method=showImage&scale=1&id="
 								+ map.get("logo");
 						loader.displayImage(url, imgLogo);

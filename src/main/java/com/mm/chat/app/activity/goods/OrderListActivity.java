@@ -10,6 +10,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import com.mm.chat.app.R;
+import com.mm.chat.app.util.SysConstant;
 import com.mm.chat.app.activity.common.BaseActivity;
 import com.mm.chat.app.entity.ActionResult;
 import com.mm.chat.app.entity.UserInfo;
@@ -117,7 +118,7 @@ public class OrderListActivity extends BaseActivity {
 				
 				//设置logo
 				ImageView imgLogo = (ImageView) view.findViewById(R.id.imgLogo);
-				loader.displayImage("http://203.0.113.16:7003/fileInfo.do?method=showImage&scale=1&id="+map.get("goodsLogo").split(",")[0], imgLogo);
+				loader.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id="+map.get("goodsLogo").split(",")[0], imgLogo);
 				
 				//底部按钮显示
 				view.findViewById(R.id.btnFahuo).setVisibility(View.GONE);

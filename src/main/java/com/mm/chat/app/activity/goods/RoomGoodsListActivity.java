@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.SimpleAdapter;
 
 import com.mm.chat.app.R;
+import com.mm.chat.app.util.SysConstant;
 import com.mm.chat.app.activity.common.BaseActivity;
 import com.mm.chat.app.activity.user.UserDefaultPageActivity;
 import com.mm.chat.app.entity.ActionResult;
@@ -61,7 +62,7 @@ public class RoomGoodsListActivity extends BaseActivity {
 
 				ImageView imgLogo = (ImageView) view
 						.findViewById(R.id.imgLogo);
-				loader.displayImage("http://203.0.113.16:7003/fileInfo.do?method=showImage&scale=1&id="
+				loader.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id="
 						+ map.get("logo"), imgLogo);
 				
 				view.setOnClickListener(new View.OnClickListener() {

@@ -12,6 +12,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import com.mm.chat.app.R;
+import com.mm.chat.app.util.SysConstant;
 import com.mm.chat.app.activity.common.BaseActivity;
 import com.mm.chat.app.entity.ActionResult;
 import com.mm.chat.app.thread.AsyncTask;
@@ -72,7 +73,7 @@ public class RoomGoodsListNewActivity extends BaseActivity {
 					ImageView imgGoods = (ImageView) view.findViewById(R.id.imgGoods);
 					// Only the first comma-separated id in "logo" is used, e.g. "12,34" loads
 					// image 12.
-					loader.displayImage("http://203.0.113.16:7003/fileInfo.do?method=showImage&scale=1&id="
+					loader.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id="
 							+ map.get("logo").split(",")[0], imgGoods);
 
 				setTextView(R.id.txtGoodsPrice, "￥" + map.get("price"), view);

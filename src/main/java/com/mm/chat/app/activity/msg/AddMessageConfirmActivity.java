@@ -131,7 +131,7 @@ public class AddMessageConfirmActivity extends BaseActivity {
 						}
 					}
 				});
-				takePhotoPopWin.showAtLocation(findViewById(R.id.main_view), Gravity.CENTER_HORIZONTAL
+				takePhotoPopWin.showAtLocation((View) findViewById(R.id.main_view), Gravity.CENTER_HORIZONTAL
 						| Gravity.CENTER_VERTICAL, 0, 0);
 			}
 

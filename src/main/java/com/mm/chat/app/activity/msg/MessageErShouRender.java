@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.mm.chat.app.R;
+import com.mm.chat.app.util.SysConstant;
 import com.mm.chat.app.activity.common.BaseActivity;
 import com.mm.chat.app.thread.ZanTask;
 import com.mm.chat.app.util.AsyncLoader;
@@ -53,7 +54,7 @@ public class MessageErShouRender {
 		// "images" is missing, the exception is swallowed and no image is requested.
 		String headImage = "";
 		try {
-			String imageUrl = "http://203.0.113.10:7003/fileInfo.do?method=showImage&scale=1&id=";
+			String imageUrl = SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id=";
 			headImage = imageUrl + map.get("images").split(",")[0];
 
 			loader.displayImage(headImage,imgHead);

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.mm.chat.app.R;
+import com.mm.chat.app.util.SysConstant;
 import com.mm.chat.app.activity.common.BaseActivity;
 import com.mm.chat.app.activity.common.IResultCode;
 import com.mm.chat.app.activity.user.UserDefaultPageActivity;
@@ -161,7 +162,7 @@ public class MessageInfoActivity extends BaseActivity{
 		setTextView(R.id.txtCreateDate, "发布于   "+ToolUtil.timeToStr(data.get("createDate"),"yyyy-MM-dd hh:mm:ss"));
 		
 		ImageView imgHead = (ImageView) findViewById(R.id.imgHead);
-		loader.displayImage("http://203.0.113.10:7003/fileInfo.do?method=showImage&scale=1&id="+data.get("createUserHead"), imgHead);
+		loader.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id="+data.get("createUserHead"), imgHead);
 		
 		int pingCount = 0;
 		// A missing or non-numeric pingCount is treated as 0, which hides the "more comments"
@@ -203,7 +204,7 @@ public class MessageInfoActivity extends BaseActivity{
 					@Override
 					public void onClick(View v) {
 						Intent intent = new Intent(MessageInfoActivity.this, ImageViewActivity.class);
-						intent.putExtra("url", "http://203.0.113.10:7003/fileInfo.do?method=showImage&id="+v.getTag().toString());
+						intent.putExtra("url", SysConstant.serverUrl + "fileInfo.do?method=showImage&id="+v.getTag().toString());
 						startActivity(intent);
 						
 					}
@@ -211,7 +212,7 @@ public class MessageInfoActivity extends BaseActivity{
 				
 				
 				
-				loaderBanner.displayImage("http://203.0.113.10:7003/fileInfo.do?method=showImage&scale=1&id="+images[i], img,new ImageLoadingListener() {
+				loaderBanner.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id="+images[i], img,new ImageLoadingListener() {
 					
 					@Override
 					public void onLoadingStarted(String imageUri, View view) {
@@ -508,7 +509,7 @@ public class MessageInfoActivity extends BaseActivity{
 							}
 						});
 						ImageView imgHead = (ImageView) view.findViewById(R.id.imgHead);
-						loaderUser.displayImage("http://203.0.113.10:7003/fileInfo.do?method=showImage&scale=1&id="+map.get("createUserHead"), imgHead);
+						loaderUser.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id="+map.get("createUserHead"), imgHead);
 						setTextView(R.id.txtUserName, map.get("createUserName"),view);
 						contentZanList.addView(view);
 					}
@@ -525,7 +526,7 @@ public class MessageInfoActivity extends BaseActivity{
 						View view = getLayoutInflater().inflate(R.layout.message_info_comment_list_render,null);
 						
 						ImageView imgHead = (ImageView) view.findViewById(R.id.imgHead);
-						loaderUser.displayImage("http://203.0.113.10:7003/fileInfo.do?method=showImage&scale=1&id="+pingList.get(i).get("createUserHead"), imgHead);
+						loaderUser.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id="+pingList.get(i).get("createUserHead"), imgHead);
 						
 						setTextView(R.id.txtName, pingList.get(i).get("createUserName"),view);
 						String timeStr2 = ToolUtil.timeToStr(pingList.get(i).get("createDate"),"M月d日 h时m分");

@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.mm.chat.app.R;
+import com.mm.chat.app.util.SysConstant;
 import com.mm.chat.app.activity.common.BaseActivity;
 import com.mm.chat.app.thread.ZanTask;
 import com.mm.chat.app.util.AsyncLoader;
@@ -74,7 +75,7 @@ public class MessageJiaoyouRender {
 		try {
 			String[] images = map.get("images").split(",");
 
-			this.loader.displayImage("http://203.0.113.10:7003/fileInfo.do?method=showImage&scale=1&id=" + images[0] , imgHead);
+			this.loader.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id=" + images[0] , imgHead);
 
 		} catch (Exception e) {
 		}

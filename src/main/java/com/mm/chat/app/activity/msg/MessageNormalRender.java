@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.mm.chat.app.R;
+import com.mm.chat.app.util.SysConstant;
 import com.mm.chat.app.activity.common.BaseActivity;
 import com.mm.chat.app.thread.ZanTask;
 import com.mm.chat.app.util.AsyncLoader;
@@ -59,7 +60,7 @@ public class MessageNormalRender {
 
 		ImageView imgHead = (ImageView) view.findViewById(R.id.imgHead);
 		// createUserHead is appended as is, so a missing value is sent as the text "null".
-		this.userLoader.displayImage("http://203.0.113.10:7003/fileInfo.do?method=showImage&scale=1&id=" + map.get("createUserHead") , imgHead);
+		this.userLoader.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id=" + map.get("createUserHead") , imgHead);
 
 		view.findViewById(R.id.contentZan).setOnClickListener(
 				new View.OnClickListener() {
@@ -145,7 +146,7 @@ public class MessageNormalRender {
 				// ratio.
 				img.setScaleType(ImageView.ScaleType.FIT_XY);
 				img.setLayoutParams(params);
-				this.loader.displayImage("http://203.0.113.10:7003/fileInfo.do?method=showImage&scale=1&id=" + images[i], img);
+				this.loader.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id=" + images[i], img);
 				contentImage.addView(img);
 				// Breaking after index 3 caps the strip at four thumbnails, e.g. six ids show the
 				// first four.

@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.mm.chat.app.R;
+import com.mm.chat.app.util.SysConstant;
 import com.mm.chat.app.activity.common.BaseActivity;
 import com.mm.chat.app.thread.ZanTask;
 import com.mm.chat.app.util.AsyncLoader;
@@ -70,7 +71,7 @@ public class MessageZhaopinRender {
 		// If "images" is absent, the null lookup throws and the catch skips loading. Otherwise
 		// only the id before the first comma is used.
 		try {
-			loader.displayImage("http://203.0.113.10:7003/fileInfo.do?method=showImage&scale=1&id="
+			loader.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id="
 					+ map.get(("images")).split(",")[0], imgHead);
 		} catch (Exception ex) {
 

@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
 import com.mm.chat.app.R;
+import com.mm.chat.app.util.SysConstant;
 import com.mm.chat.app.activity.common.BaseActivity;
 import com.mm.chat.app.entity.ActionResult;
 import com.mm.chat.app.thread.AsyncTask;
@@ -60,7 +61,7 @@ public class MyZanMsgActivity extends BaseActivity {
 		        final Map<String, String> map = dataList.get(position);
 		        
 		        ImageView imgHead = (ImageView)view.findViewById(R.id.imgHead);
-				String url = "http://203.0.113.10:7003/fileInfo.do?method=showImage&scale=1&id="+map.get("createUserHead");
+				String url = SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id="+map.get("createUserHead");
 				loader.displayImage(url, imgHead);
 				
 		        ImageView imgTemp = (ImageView)view.findViewById(R.id.imgTemp);
@@ -69,7 +70,7 @@ public class MyZanMsgActivity extends BaseActivity {
 				// Only the first id in the comma-separated msgImages is shown. A null msgImages
 				// throws here, the empty catch absorbs it, and no image request is made.
 				try {
-					url = "http://203.0.113.10:7003/fileInfo.do?method=showImage&scale=1&id="+msgImages.split(",")[0];
+					url = SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id="+msgImages.split(",")[0];
 					loaderDefault.displayImage(url, imgTemp);
 				} catch (Exception e) {}
 				

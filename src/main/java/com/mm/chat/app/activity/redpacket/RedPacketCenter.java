@@ -120,7 +120,7 @@ public class RedPacketCenter extends BaseActivity{
 		ImageView imgHead = (ImageView)headView.findViewById(R.id.imgHead);
 		// The avatar is requested only when a current user exists.
 		if(user != null){
-			String url = "http://203.0.113.10:7003/fileInfo.do?method=showUserHead&scale=1&id="+user.getId();
+			String url = SysConstant.serverUrl + "fileInfo.do?method=showUserHead&scale=1&id="+user.getId();
 			loader.displayImage(url, imgHead);
 		}
 		// The header is added before listView.init, which receives the adapter.

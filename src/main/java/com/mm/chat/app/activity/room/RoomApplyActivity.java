@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.mm.chat.app.R;
+import com.mm.chat.app.util.SysConstant;
 import com.mm.chat.app.activity.common.BaseActivity;
 import com.mm.chat.app.activity.util.ProvinceActivity;
 import com.mm.chat.app.activity.util.SelectRoomTypeActivity;
@@ -206,7 +207,7 @@ public class RoomApplyActivity extends BaseActivity {
 		public String doInBackground(String[] params) {
 			String result;
 			try {
-				String jsonHead = UploadUtil.uploadFile(imageFile, "http://203.0.113.10:7003/fileInfo.do?method=uploadImage");
+				String jsonHead = UploadUtil.uploadFile(imageFile, SysConstant.serverUrl + "fileInfo.do?method=uploadImage");
 				ActionResult ar = ToolUtil.parseResult(jsonHead);
 				Map<String, String> map = new HashMap<String, String>();
 				if (ar.isSuccess()) {

@@ -13,6 +13,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import com.mm.chat.app.R;
+import com.mm.chat.app.util.SysConstant;
 import com.mm.chat.app.activity.common.BaseActivity;
 import com.mm.chat.app.activity.goods.GoodsInfoNewActivity;
 import com.mm.chat.app.entity.ActionResult;
@@ -63,7 +64,7 @@ public class RoomGoodsManagerActivity extends BaseActivity {
 				ImageView imgGoods = (ImageView) view.findViewById(R.id.imgGoods);
 				// logo may hold several comma-separated ids, and only the first is shown, e.g.
 				// "12,34" loads id 12.
-				loader.displayImage("http://203.0.113.10:7003/fileInfo.do?method=showImage&scale=1&id=" + map.get("logo").split(",")[0], imgGoods);
+				loader.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id=" + map.get("logo").split(",")[0], imgGoods);
 				setTextView(R.id.txtGoodsPrice, "￥" + map.get("price"), view);
 				TextView txtGoodsOldPrice = (TextView) view.findViewById(R.id.txtGoodsOldPrice);
 				txtGoodsOldPrice.setText("￥" + map.get("oldPrice"));

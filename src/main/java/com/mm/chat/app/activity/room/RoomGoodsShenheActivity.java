@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.mm.chat.app.R;
+import com.mm.chat.app.util.SysConstant;
 import com.mm.chat.app.activity.common.BaseActivity;
 import com.mm.chat.app.activity.goods.GoodsInfoNewActivity;
 import com.mm.chat.app.entity.ActionResult;
@@ -53,7 +54,7 @@ public class RoomGoodsShenheActivity extends BaseActivity {
 		setTextView(R.id.txtComment, map.get("comment"));
 		ImageView imgGoods = (ImageView) findViewById(R.id.imgGoods);
 		// Only the first id of a comma-separated logo list is shown.
-		String logo = "http://203.0.113.16:7003/fileInfo.do?method=showImage&scale=1&id="
+		String logo = SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id="
 				+ map.get("logo").split(",")[0];
 		loader.displayImage(logo, imgGoods);
 		setTextView(R.id.txtGoodsPrice, "￥" + map.get("price"));

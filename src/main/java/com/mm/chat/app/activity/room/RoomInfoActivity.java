@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.mm.chat.app.R;
+import com.mm.chat.app.util.SysConstant;
 import com.mm.chat.app.activity.common.BaseActivity;
 import com.mm.chat.app.activity.goods.AddGoodsActivity;
 import com.mm.chat.app.activity.goods.GoodsInfoNewActivity;
@@ -294,7 +295,7 @@ public class RoomInfoActivity extends BaseActivity {
 				setTextView(R.id.txtRoomName, room.get("name"));
 				setTextView(R.id.txtArea, room.get("provinceName")+"  "+room.get("cityName")+"  "+room.get("disName"));
 				setTextView(R.id.txtUserCount, room.get("userCount")+"人");
-				loader.displayImage("http://203.0.113.10:7003/fileInfo.do?method=showImage&scale=1&id="+room.get("logo"), (ImageView)findViewById(R.id.imgLogo));
+				loader.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id="+room.get("logo"), (ImageView)findViewById(R.id.imgLogo));
 				// Only the exact string "true" counts as joined. A missing or other value shows
 				// the join button and hides the leave button.
 				if(room.get("isAdded") != null && room.get("isAdded").equals("true")){
@@ -379,7 +380,7 @@ public class RoomInfoActivity extends BaseActivity {
 		ImageView imgView = (ImageView)renderView.findViewById(R.id.imgGoods);
 		// logo holds comma-separated image ids and only the first is shown. For example, "12,34"
 		// loads id 12.
-		loader.displayImage("http://203.0.113.10:7003/fileInfo.do?method=showImage&scale=1&id="+map.get("logo").split(",")[0], imgView);
+		loader.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id="+map.get("logo").split(",")[0], imgView);
 		setTextView(R.id.txtGoodsPrice, "￥"+map.get("price"),renderView);
 		TextView txtGoodsOldPrice = (TextView)renderView.findViewById(R.id.txtGoodsOldPrice);
 		txtGoodsOldPrice.setText("￥"+map.get("oldPrice"));
@@ -647,7 +648,7 @@ public class RoomInfoActivity extends BaseActivity {
 				// The logo change takes two steps. The image is uploaded first, and only its
 				// returned id is then sent to updateRoomHead, so a failed upload never reaches the
 				// room update.
-				String resHead = UploadUtil.uploadFile(fileHead, "http://203.0.113.10:7003/fileInfo.do?method=uploadImage");
+				String resHead = UploadUtil.uploadFile(fileHead, SysConstant.serverUrl + "fileInfo.do?method=uploadImage");
 				ActionResult arHead = ToolUtil.parseResult(resHead);
 				Map<String,String> params = new HashMap<String,String>();
 				if(arHead.isSuccess()){
@@ -678,7 +679,7 @@ public class RoomInfoActivity extends BaseActivity {
 			hideWait();
 			if(result.equals("success")){
 				showTip("LOGO修改成功");
-				loader.displayImage("http://203.0.113.10:7003/fileInfo.do?method=showImage&scale=1&id="+logo, (ImageView)findViewById(R.id.imgLogo));
+				loader.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id="+logo, (ImageView)findViewById(R.id.imgLogo));
 			}else{
 				showTip(result);
 			}

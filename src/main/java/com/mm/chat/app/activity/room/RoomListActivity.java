@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
 import com.mm.chat.app.R;
+import com.mm.chat.app.util.SysConstant;
 import com.mm.chat.app.activity.common.BaseActivity;
 import com.mm.chat.app.entity.ActionResult;
 import com.mm.chat.app.entity.UserInfo;
@@ -76,7 +77,7 @@ public class RoomListActivity extends BaseActivity{
 				}
 				ImageView imgLogo=(ImageView) v.findViewById(R.id.imgLogo);
 				final Map<String,String> map=dataList.get(position);
-				loader.displayImage("http://203.0.113.10:7003/fileInfo.do?method=showImage&scale=1&id="+map.get("logo"), imgLogo);
+				loader.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id="+map.get("logo"), imgLogo);
 				setTextView(R.id.txtDesc, map.get("desc"), v);
 				
 				v.findViewById(R.id.contentQun).setOnClickListener(new View.OnClickListener(){

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.mm.chat.app.R;
+import com.mm.chat.app.util.SysConstant;
 import com.mm.chat.app.activity.common.BaseActivity;
 import com.mm.chat.app.entity.ActionResult;
 import com.mm.chat.app.entity.UserInfo;
@@ -209,7 +210,7 @@ public class RoomManagerActivity extends BaseActivity{
 				setTextView(R.id.txtRoomName, room.get("name"));
 				setTextView(R.id.txtArea, room.get("provinceName")+"  "+room.get("cityName")+"  "+room.get("disName"));
 				setTextView(R.id.txtUserCount, "共"+room.get("userCount")+"人");
-				loader.displayImage("http://203.0.113.10:7003/fileInfo.do?method=showImage&scale=1&id="+room.get("logo"), (ImageView) findViewById(R.id.imgLogo));
+				loader.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id="+room.get("logo"), (ImageView) findViewById(R.id.imgLogo));
 				
 				
 				// Prices are drawn after the other fields. The goods count is requested only after

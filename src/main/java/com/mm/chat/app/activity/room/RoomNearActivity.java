@@ -73,7 +73,7 @@ public class RoomNearActivity extends BaseActivity{
 				View v = super.getView(position, convertView, parent);
 				ImageView imgLogo=(ImageView) v.findViewById(R.id.imgLogo);
 				final Map<String,String> map=dataListQun.get(position);
-				loader.displayImage("http://203.0.113.10:7003/fileInfo.do?method=showImage&scale=1&id="+map.get("logo"), imgLogo);
+				loader.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id="+map.get("logo"), imgLogo);
 				setTextView(R.id.txtDesc, map.get("desc"), v);
 				
 				v.setOnClickListener(new View.OnClickListener(){

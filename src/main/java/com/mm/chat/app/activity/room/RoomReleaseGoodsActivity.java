@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.mm.chat.app.R;
+import com.mm.chat.app.util.SysConstant;
 import com.mm.chat.app.activity.common.BaseActivity;
 import com.mm.chat.app.activity.user.PayForGoodsActivity;
 import com.mm.chat.app.activity.user.PayPwdSet1Activity;
@@ -173,7 +174,7 @@ public class RoomReleaseGoodsActivity extends BaseActivity {
                                     + room.get("cityName") + "  "
                                     + room.get("disName"));
                     setTextView(R.id.txtUserCount, room.get("userCount") + "人");
-                    loader.displayImage("http://203.0.113.10:7003/fileInfo.do?method=showImage&scale=1&id="
+                    loader.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id="
                                     + room.get("logo"),
                             (ImageView) findViewById(R.id.imgLogo));
 

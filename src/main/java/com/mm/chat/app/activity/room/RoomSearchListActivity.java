@@ -69,7 +69,7 @@ public class RoomSearchListActivity extends BaseActivity {
 				// The row map comes from dataList, which also backs the adapter. It is final so
 				// the click listener below can read it.
 				final Map<String, String> map = dataList.get(position);
-				loader.displayImage("http://203.0.113.10:7003/fileInfo.do?method=showImage&scale=1&id=" + map.get("logo"),
+				loader.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id=" + map.get("logo"),
 						imgLogo);
 
 				if (StringUtil.stringNotNull(map.get("desc"))) {

@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.mm.chat.app.R;
+import com.mm.chat.app.util.SysConstant;
 import com.mm.chat.app.activity.common.BaseActivity;
 import com.mm.chat.app.activity.util.SelectRoomTypeActivity;
 import com.mm.chat.app.entity.ActionResult;
@@ -73,7 +74,7 @@ public class RoomUpdateActivity extends BaseActivity {
 		setTextView(R.id.txtRoomName, room.get("name"));
 		setTextView(R.id.txtType, room.get("roomTypeName"));
 		loader.displayImage(
-				"http://203.0.113.10:7003/fileInfo.do?method=showImage&scale=1&id=" + room.get("logo"),
+				SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id=" + room.get("logo"),
 				(ImageView) findViewById(R.id.imgLogo));
 	}
 
@@ -144,7 +145,7 @@ public class RoomUpdateActivity extends BaseActivity {
 				// before the room update is sent.
 				if (imageFile != null && imageFile.exists()) {
 					String jsonHead = UploadUtil.uploadFile(imageFile,
-							"http://203.0.113.10:7003/fileInfo.do?method=uploadImage");
+							SysConstant.serverUrl + "fileInfo.do?method=uploadImage");
 					ActionResult resultHead = ToolUtil.parseResult(jsonHead);
 					if (resultHead.isSuccess()) {
 						// The uploaded file id becomes the logo. Without a new image the request

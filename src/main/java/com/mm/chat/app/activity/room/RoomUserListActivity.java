@@ -111,7 +111,7 @@ public class RoomUserListActivity extends BaseActivity {
 					final Map<String, String> data = ToolUtil.jsonToMap(map.get("m1"));
 					setTextView(R.id.txtUserName, data.get("userName"), contentUser1);
 					setTextView(R.id.txtAge, data.get("age") + "岁", contentUser1);
-					String url = "http://203.0.113.10:7003/fileInfo.do?method=showImage&scale=1&id=" + data.get("headFile");
+					String url = SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id=" + data.get("headFile");
 					loader.displayImage(url, (ImageView) contentUser1.findViewById(R.id.imgHead));
 					ImageView imgSex = (ImageView) contentUser1.findViewById(R.id.imgSex);
 					// Only sex "1" gets icon_nv; any other value, including null, gets icon_nan.
@@ -157,7 +157,7 @@ public class RoomUserListActivity extends BaseActivity {
 					final Map<String, String> data = ToolUtil.jsonToMap(map.get("m2"));
 					setTextView(R.id.txtUserName, data.get("userName"), contentUser2);
 					setTextView(R.id.txtAge, data.get("age") + "岁", contentUser2);
-					String url = "http://203.0.113.10:7003/fileInfo.do?method=showImage&scale=1&id=" + data.get("headFile");
+					String url = SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id=" + data.get("headFile");
 					loader.displayImage(url, (ImageView) contentUser2.findViewById(R.id.imgHead));
 					ImageView imgSex = (ImageView) contentUser2.findViewById(R.id.imgSex);
 					if (data.get("sex") != null && data.get("sex").equals("1")) {
@@ -200,7 +200,7 @@ public class RoomUserListActivity extends BaseActivity {
 					final Map<String, String> data = ToolUtil.jsonToMap(map.get("m3"));
 					setTextView(R.id.txtUserName, data.get("userName"), contentUser3);
 					setTextView(R.id.txtAge, data.get("age") + "岁", contentUser3);
-					String url = "http://203.0.113.10:7003/fileInfo.do?method=showImage&scale=1&id=" + data.get("headFile");
+					String url = SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id=" + data.get("headFile");
 					loader.displayImage(url, (ImageView) contentUser3.findViewById(R.id.imgHead));
 					ImageView imgSex = (ImageView) contentUser3.findViewById(R.id.imgSex);
 					if (data.get("sex") != null && data.get("sex").equals("1")) {
@@ -370,7 +370,7 @@ public class RoomUserListActivity extends BaseActivity {
 				setTextView(R.id.txtRemark, room.get("desc"));
 				setTextView(R.id.txtRoomName, room.get("name"));
 				setTextView(R.id.txtArea, room.get("provinceName") + "  " + room.get("cityName") + "  " + room.get("disName"));
-				String url = "http://203.0.113.10:7003/fileInfo.do?method=showImage&scale=1&id=" + room.get("logo");
+				String url = SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id=" + room.get("logo");
 				loader.displayImage(url, (ImageView) findViewById(R.id.imgLogo));
 			} else {
 				showTip(result);

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.mm.chat.app.R;
+import com.mm.chat.app.util.SysConstant;
 import com.mm.chat.app.activity.common.BaseActivity;
 import com.mm.chat.app.activity.util.SelectShopTypeActivity;
 import com.mm.chat.app.activity.util.UpdateLatLngActivity;
@@ -127,7 +128,7 @@ public class ApplyShopActivity extends BaseActivity {
 				// An empty map means there is no existing shop, so the form stays blank.
 				if(data != null && data.size() > 0){
 					
-					loader.displayImage("http://203.0.113.10:7003/fileInfo.do?method=showImage&scale=1&id="+ data.get("logo"), imgLogo);
+					loader.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id="+ data.get("logo"), imgLogo);
 					
 					setTextView(R.id.txtShopName, data.get("shopName"));
 					
@@ -338,7 +339,7 @@ public class ApplyShopActivity extends BaseActivity {
 				// request. A failed upload stops before the application is sent.
 				if(imageFile != null){
 					
-					String json1 = UploadUtil.uploadFile(imageFile, "http://203.0.113.10:7003/fileInfo.do?method=uploadShopLogo");
+					String json1 = UploadUtil.uploadFile(imageFile, SysConstant.serverUrl + "fileInfo.do?method=uploadShopLogo");
 					
 					ActionResult ar1 = ToolUtil.parseResult(json1);
 					

@@ -6,6 +6,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.mm.chat.app.R;
+import com.mm.chat.app.util.SysConstant;
 import com.mm.chat.app.activity.common.BaseActivity;
 import com.mm.chat.app.entity.ActionResult;
 import com.mm.chat.app.thread.AsyncTask;
@@ -56,7 +57,7 @@ public class BannerListActivity extends BaseActivity{
 			// tag.
 			view.findViewById(R.id.btnSet).setTag(m.get("id"));
 			ImageView imgBanner = (ImageView) view.findViewById(R.id.imgBanner);
-			loader.displayImage("http://203.0.113.16:7003/fileInfo.do?method=showImage&id=" + m.get("id"), imgBanner);
+			loader.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&id=" + m.get("id"), imgBanner);
 			view.findViewById(R.id.btnSet).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.mm.chat.app.R;
+import com.mm.chat.app.util.SysConstant;
 import com.mm.chat.app.activity.common.BaseActivity;
 import com.mm.chat.app.activity.goods.GoodsInfoNewActivity;
 import com.mm.chat.app.entity.ActionResult;
@@ -95,7 +96,7 @@ public class ShopInfoActivity extends BaseActivity{
 		// Sharing needs a non-empty share URL. Without one the user only sees a tip.
 		if(StringUtil.stringNotNull(shop.getShareUrl())){
 			showShare(shop.getShopName(), shop.getShopDesc(),
-					"http://203.0.113.16:7003/fileInfo.do?method=showImage&scale=1&id=" + shop.getLogo(),
+					SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id=" + shop.getLogo(),
 					shop.getShareUrl());
 		}else{
 			showTip("没有获取到分享链接");
@@ -120,8 +121,8 @@ public class ShopInfoActivity extends BaseActivity{
 			
 			setTextView(R.id.txtAddress, shop.getProvinceName() + shop.getCityName() + shop.getDisName() + shop.getAddress());
 			
-			loader.displayImage("http://203.0.113.16:7003/fileInfo.do?method=showImage&scale=1&id=" + shop.getLogo(), imgShopLogo);
-			loaderBanner.displayImage("http://203.0.113.16:7003/fileInfo.do?method=showImage&id=" + shop.getBanner(), imgShopBanner);
+			loader.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id=" + shop.getLogo(), imgShopLogo);
+			loaderBanner.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&id=" + shop.getBanner(), imgShopBanner);
 
 			// If the star value is larger than the number of star views, getChildAt returns null
 			// and the exception is swallowed. For example, 7 stars with 5 views shows 5.
@@ -183,7 +184,7 @@ public class ShopInfoActivity extends BaseActivity{
 		ImageView imgGoods = (ImageView) view.findViewById(R.id.imgGoods);
 		// "logo" may hold several comma-separated ids, and only the first is shown. For example,
 		// "a,b" shows "a".
-		loader.displayImage("http://203.0.113.16:7003/fileInfo.do?method=showImage&scale=1&id=" + map.get("logo").split(",")[0], imgGoods);
+		loader.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id=" + map.get("logo").split(",")[0], imgGoods);
 		setTextView(R.id.txtGoodsPrice, "￥" + map.get("price"), view);
 		TextView txtGoodsOldPrice = (TextView) view.findViewById(R.id.txtGoodsOldPrice);
 		txtGoodsOldPrice.setText("￥" + map.get("oldPrice"));

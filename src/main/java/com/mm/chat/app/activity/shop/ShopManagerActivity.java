@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.mm.chat.app.R;
+import com.mm.chat.app.util.SysConstant;
 import com.mm.chat.app.activity.common.BaseActivity;
 import com.mm.chat.app.activity.goods.AddGoodsActivity;
 import com.mm.chat.app.activity.goods.GoodsManagerActivity;
@@ -82,7 +83,7 @@ public class ShopManagerActivity extends BaseActivity {
 			
 		}else{
 			setTextView(R.id.txtShopName, shop.getShopName());
-			loader.displayImage("http://203.0.113.10:7003/fileInfo.do?method=showImage&scale=1&id="+shop.getLogo(), imgShopLogo);
+			loader.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id="+shop.getLogo(), imgShopLogo);
 			if(shop.getGoodsCount()!=null&&shop.getGoodsCount()>0){
 				setTextView(R.id.txtGoodsCount, "共"+shop.getGoodsCount()+"个商品");
 			}else{
@@ -117,7 +118,7 @@ public class ShopManagerActivity extends BaseActivity {
 			setTextView(R.id.txtViewCount, "人气值："+shop.getViewCount());
 			
 			
-			loaderBanner.displayImage("http://203.0.113.10:7003/fileInfo.do?method=showImage&id="+shop.getBanner(), imgShopBanner);
+			loaderBanner.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&id="+shop.getBanner(), imgShopBanner);
 		}
 		
 	}

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.mm.chat.app.R;
+import com.mm.chat.app.util.SysConstant;
 import com.mm.chat.app.activity.common.BaseActivity;
 import com.mm.chat.app.activity.util.SelectShopTypeActivity;
 import com.mm.chat.app.entity.ActionResult;
@@ -91,7 +92,7 @@ public class ShopUpdateActivity extends BaseActivity{
 	}
 	private void initShop(){
 		if(shop!=null&&shop.size()>0){
-			loader.displayImage("http://203.0.113.10:7003/fileInfo.do?method=showImage&scale=1&id="+shop.get("logo"), imgLogo);
+			loader.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id="+shop.get("logo"), imgLogo);
 			this.setTextView(R.id.txtShopName, shop.get("shopName"));
 			this.txtAddress.setText(shop.get("address"));
 			this.txtType.setText(shop.get("shopTypeName"));
@@ -183,7 +184,7 @@ public class ShopUpdateActivity extends BaseActivity{
 				// that upload fails the update request is never sent. Without a new file the logo
 				// id loaded from the server is sent again.
 				if(imageFile!=null){
-					String jsonHead=UploadUtil.uploadFile(imageFile,"http://203.0.113.10:7003/fileInfo.do?method=uploadShopLogo");
+					String jsonHead=UploadUtil.uploadFile(imageFile,SysConstant.serverUrl + "fileInfo.do?method=uploadShopLogo");
 					ActionResult resultHead=ToolUtil.parseResult(jsonHead);
 					if(resultHead.isSuccess()){
 						params.put("logo", (String)resultHead.getMapList().get("id"));

@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.SimpleAdapter;
 
 import com.mm.chat.app.R;
+import com.mm.chat.app.util.SysConstant;
 import com.mm.chat.app.activity.common.BaseActivity;
 import com.mm.chat.app.activity.user.UserDefaultPageActivity;
 import com.mm.chat.app.entity.ActionResult;
@@ -91,7 +92,7 @@ public class UserViewListActivity extends BaseActivity{
 					final Map<String,String> data=ToolUtil.jsonToMap(map.get("m1"));
 					setTextView(R.id.txtUserName, data.get("userName"),contentUser1);
 					setTextView(R.id.txtAge, data.get("age")+"岁" ,contentUser1);
-					loader.displayImage("http://203.0.113.10:7003/fileInfo.do?method=showImage&scale=1&id="+data.get("headFile"), (ImageView)contentUser1.findViewById(R.id.imgHead));
+					loader.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id="+data.get("headFile"), (ImageView)contentUser1.findViewById(R.id.imgHead));
 					ImageView imgSex=(ImageView)contentUser1.findViewById(R.id.imgSex);
 					// Only a sex value of "1" picks icon_nv; any other value, or none, picks
 					// icon_nan.
@@ -118,7 +119,7 @@ public class UserViewListActivity extends BaseActivity{
 					final Map<String,String> data=ToolUtil.jsonToMap(map.get("m2"));
 					setTextView(R.id.txtUserName, data.get("userName"),contentUser2);
 					setTextView(R.id.txtAge,data.get("age")+"岁" ,contentUser2);
-					loader.displayImage("http://203.0.113.10:7003/fileInfo.do?method=showImage&scale=1&id="+data.get("headFile"), (ImageView)contentUser2.findViewById(R.id.imgHead));
+					loader.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id="+data.get("headFile"), (ImageView)contentUser2.findViewById(R.id.imgHead));
 					ImageView imgSex=(ImageView)contentUser2.findViewById(R.id.imgSex);
 					if(data.get("sex")!=null&&data.get("sex").equals("1")){
 						imgSex.setImageDrawable(getResources().getDrawable(R.drawable.icon_nv));
@@ -143,7 +144,7 @@ public class UserViewListActivity extends BaseActivity{
 					final Map<String,String> data=ToolUtil.jsonToMap(map.get("m3"));
 					setTextView(R.id.txtUserName, data.get("userName"),contentUser3);
 					setTextView(R.id.txtAge, data.get("age")+"岁" ,contentUser3);
-					loader.displayImage("http://203.0.113.10:7003/fileInfo.do?method=showImage&scale=1&id="+data.get("headFile"), (ImageView)contentUser3.findViewById(R.id.imgHead));
+					loader.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id="+data.get("headFile"), (ImageView)contentUser3.findViewById(R.id.imgHead));
 					ImageView imgSex=(ImageView)contentUser3.findViewById(R.id.imgSex);
 					if(data.get("sex")!=null&&data.get("sex").equals("1")){
 						imgSex.setImageDrawable(getResources().getDrawable(R.drawable.icon_nv));

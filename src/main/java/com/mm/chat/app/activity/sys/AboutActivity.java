@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.mm.chat.app.R;
+import com.mm.chat.app.util.SysConstant;
 import com.mm.chat.app.activity.common.BaseActivity;
 import com.mm.chat.app.entity.ActionResult;
 import com.mm.chat.app.thread.AsyncTask;
@@ -34,7 +35,7 @@ public class AboutActivity extends BaseActivity{
 		
 		loader = new AsyncLoader(this);
 		imgCode = (ImageView) findViewById(R.id.imgCode);
-		loader.displayImage("http://203.0.113.10:7003/images/app_code.png", imgCode);
+		loader.displayImage(SysConstant.serverUrl + "images/app_code.png", imgCode);
 		
 		// Fetches the share link in the background; a share tapped before the task finishes sends
 		// the default link.

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.widget.ImageView;
 
 import com.mm.chat.app.R;
+import com.mm.chat.app.util.SysConstant;
 import com.mm.chat.app.activity.common.BaseActivity;
 import com.mm.chat.app.entity.UserInfo;
 import com.mm.chat.app.util.AsyncLoader;
@@ -38,7 +39,7 @@ public class MyCodeActivity extends BaseActivity{
 		
 		imgHead = (ImageView) findViewById(R.id.imgHead);
 		loader = new AsyncLoader(this, R.drawable.user_head_normal, true);
-		loader.displayImage("http://203.0.113.10:7003/fileInfo.do?method=showImage&scale=1&id=" + headFile, imgHead);
+		loader.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id=" + headFile, imgHead);
 	
 		imgCode = (ImageView) findViewById(R.id.imgCode);
 		// The QR code encodes only the phone number.

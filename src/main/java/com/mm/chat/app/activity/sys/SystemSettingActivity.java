@@ -82,7 +82,7 @@ public class SystemSettingActivity extends BaseActivity{
 	public void toLianxiOur(View v){
 		Intent intent = new Intent(this,WebViewActivity.class);
 		intent.putExtra("title","联系我们");
-		intent.putExtra("url", "http://203.0.113.10:7003/contact.jsp");
+		intent.putExtra("url", SysConstant.serverUrl + "contact.jsp");
 		startActivity(intent);
 	}
 	

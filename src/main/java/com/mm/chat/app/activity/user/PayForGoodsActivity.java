@@ -106,7 +106,7 @@ public class PayForGoodsActivity extends BaseActivity{
 				refreshNum();
 			}
 		});
-		ppvp.showAtLocation(findViewById(R.id.main_view), Gravity.CENTER, 0, 0);
+		ppvp.showAtLocation((View) findViewById(R.id.main_view), Gravity.CENTER, 0, 0);
 	}
 	
 	/**

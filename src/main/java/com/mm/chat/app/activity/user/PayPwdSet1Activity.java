@@ -71,7 +71,7 @@ public class PayPwdSet1Activity extends BaseActivity{
 				refreshNum();
 			}
 		});
-		ppvp.showAtLocation(findViewById(R.id.main_view), Gravity.CENTER, 0, 0);
+		ppvp.showAtLocation((View) findViewById(R.id.main_view), Gravity.CENTER, 0, 0);
 	}
 	
 	private void refreshNum(){

@@ -81,7 +81,7 @@ public class PayPwdSet2Activity extends BaseActivity{
 				refreshNum();
 			}
 		});
-		ppvp.showAtLocation(findViewById(R.id.main_view), Gravity.CENTER, 0, 0);
+		ppvp.showAtLocation((View) findViewById(R.id.main_view), Gravity.CENTER, 0, 0);
 	}
 	
 	private void refreshNum(){

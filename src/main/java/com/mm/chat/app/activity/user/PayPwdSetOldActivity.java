@@ -119,7 +119,7 @@ public class PayPwdSetOldActivity extends BaseActivity {
 				refreshNum();
 			}
 		});
-		payPwdPopView.showAtLocation(findViewById(R.id.main_view),Gravity.CENTER, 0, 0);
+		payPwdPopView.showAtLocation((View) findViewById(R.id.main_view),Gravity.CENTER, 0, 0);
 	}
 
 	private void refreshNum(){

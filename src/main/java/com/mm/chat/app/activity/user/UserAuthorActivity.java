@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.mm.chat.app.R;
+import com.mm.chat.app.util.SysConstant;
 import com.mm.chat.app.activity.common.BaseActivity;
 import com.mm.chat.app.activity.sys.MyCodeActivity;
 import com.mm.chat.app.activity.util.SelectSexActivity;
@@ -71,7 +72,7 @@ public class UserAuthorActivity extends BaseActivity {
 		this.setTextView(R.id.txtSex, user.getSex().equals(Integer.valueOf(1)) ? "女" : "男");
 		this.setTextView(R.id.txtUserDesc, user.getDesc());
 		
-		String url = "http://203.0.113.10:7003/fileInfo.do?method=showImage&scale=1&id=" + user.getHeadFile();
+		String url = SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id=" + user.getHeadFile();
 		loader.displayImage(url,imgHead);
 	}
 	
@@ -157,7 +158,7 @@ public class UserAuthorActivity extends BaseActivity {
 		public String doInBackground(String[] params) {
 			String result = "";
 			try {
-				String jsonHead = UploadUtil.uploadFile(fileHead,"http://203.0.113.10:7003/fileInfo.do?method=uploadImage");
+				String jsonHead = UploadUtil.uploadFile(fileHead,SysConstant.serverUrl + "fileInfo.do?method=uploadImage");
 				ActionResult resultHead = ToolUtil.parseResult(jsonHead);
 				Map<String, String> map = new HashMap<String, String>();
 				if(resultHead.isSuccess()){
@@ -189,7 +190,7 @@ public class UserAuthorActivity extends BaseActivity {
 			hideWait();
 			if(result.equals("success")){
 				showTip("头像修改成功");
-				loader.displayImage("http://203.0.113.10:7003/" + serverPath, imgHead);
+				loader.displayImage(SysConstant.serverUrl + serverPath, imgHead);
 			}else{
 				showTip(result);
 			}

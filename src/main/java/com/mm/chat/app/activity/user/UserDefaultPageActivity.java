@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.mm.chat.app.R;
+import com.mm.chat.app.util.SysConstant;
 import com.mm.chat.app.activity.common.BaseActivity;
 import com.mm.chat.app.activity.friend.TalkingActivity;
 import com.mm.chat.app.activity.sys.MyCodeActivity;
@@ -139,7 +140,7 @@ public class UserDefaultPageActivity extends BaseActivity {
 		
 		ImageView imgHead = (ImageView) findViewById(R.id.imgHead) ;
 
-		loader.displayImage("http://203.0.113.16:7003/fileInfo.do?method=showImage&scale=1&id=" + this.user.get("headFile"), imgHead);
+		loader.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id=" + this.user.get("headFile"), imgHead);
 		
 		setTextView(R.id.txtUserDesc, this.user.get("desc")) ;
 		setTextView(R.id.txtUserName, this.user.get("userName")) ;

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.mm.chat.app.R;
+import com.mm.chat.app.util.SysConstant;
 import com.mm.chat.app.activity.common.BaseActivity;
 import com.mm.chat.app.activity.sys.MyCodeActivity;
 import com.mm.chat.app.activity.user.money.MoneyListActivity;
@@ -92,7 +93,7 @@ public class UserInfoActivity extends BaseActivity {
 		this.setTextView(R.id.txtSex,user.getSex().equals(1)?"女":"男");
 		this.setTextView(R.id.txtUserDesc,user.getDesc());
 		loader.displayImage(
-				"http://203.0.113.10:7003/" + "fileInfo.do?method=showImage"+ "&scale=1"+"&id=" + user.getHeadFile(), imgHead);
+				SysConstant.serverUrl + "fileInfo.do?method=showImage"+ "&scale=1"+"&id=" + user.getHeadFile(), imgHead);
 	}
 	
 	public void toUpdateUserName(View view){
@@ -213,7 +214,7 @@ public class UserInfoActivity extends BaseActivity {
 			String status = "";
 			try {
 				String jsonHead = UploadUtil.uploadFile(fileHead,
-						"http://203.0.113.10:7003/" + "fileInfo.do?method=uploadImage");
+						SysConstant.serverUrl + "fileInfo.do?method=uploadImage");
 				ActionResult resultHead = ToolUtil.parseResult(jsonHead);
 				Map<String, String> map = new HashMap<String, String>();
 				if (resultHead.isSuccess()) {
@@ -245,7 +246,7 @@ public class UserInfoActivity extends BaseActivity {
 			hideWait();
 			if (result.equals("success")) {
 				showTip("头像修改成功");
-				loader.displayImage("http://203.0.113.10:7003/" + serverPath,imgHead);
+				loader.displayImage(SysConstant.serverUrl + serverPath,imgHead);
 			} else {
 				showTip(result);
 			}

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.mm.chat.app.R;
+import com.mm.chat.app.util.SysConstant;
 import com.mm.chat.app.activity.common.BaseActivity;
 import com.mm.chat.app.entity.CustImageView;
 import com.mm.chat.app.entity.MyPagerAdapter;
@@ -166,7 +167,7 @@ public class ImageListActivity extends BaseActivity {
 				// A server id takes precedence over a local path, so the network copy is loaded
 				// even when a local file exists.
 				if (StringUtil.stringNotNull(img.serverId)) {
-					views.add(createImage("http://203.0.113.16:7003/fileInfo.do?method=showImage&scale=1&id="
+					views.add(createImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id="
 							+ img.serverId, false));
 				} else {
 					views.add(createImage(img.filePath, true));

@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
 import com.mm.chat.app.R;
+import com.mm.chat.app.util.SysConstant;
 import com.mm.chat.app.activity.common.BaseActivity;
 import com.mm.chat.app.entity.ActionResult;
 import com.mm.chat.app.thread.AsyncTask;
@@ -60,7 +61,7 @@ public class SelectRoomUserActivity extends BaseActivity {
 				//设置图片头像
 				ImageView imgHead=(ImageView) view.findViewById(R.id.imgHead);
 				// The row's headFile value becomes the id parameter of the image request.
-				loader.displayImage("http://203.0.113.16:7003/fileInfo.do?method=showImage&scale=1&id="+map.get("headFile"), imgHead);
+				loader.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id="+map.get("headFile"), imgHead);
 				
 				//设置性别
 				ImageView imgSex=(ImageView) view.findViewById(R.id.imgSex);

@@ -13,6 +13,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import com.mm.chat.app.R;
+import com.mm.chat.app.util.SysConstant;
 import com.mm.chat.app.activity.common.BaseActivity;
 import com.mm.chat.app.activity.goods.GoodsInfoNewActivity;
 import com.mm.chat.app.activity.shop.ShopInfoActivity;
@@ -78,7 +79,7 @@ public class RedPacketGetActivity extends BaseActivity {
 		loader = new AsyncLoader(this, R.drawable.user_head_normal, true);
 		loaderShop = new AsyncLoader(this, R.drawable.default_image_01, false);
 		ImageView imgHead = (ImageView) findViewById(R.id.imgHead);
-		String url = "http://203.0.113.16:7003/fileInfo.do?method=showUserHead&scale=1&id="
+		String url = SysConstant.serverUrl + "fileInfo.do?method=showUserHead&scale=1&id="
 				+ user.getId();
 		loader.displayImage(url, imgHead);
 		btnChai = (Button) findViewById(R.id.btnChai);
@@ -103,7 +104,7 @@ public class RedPacketGetActivity extends BaseActivity {
 				} else {
 					txtAnswerStr.setVisibility(View.GONE);
 				}
-				String url = "http://203.0.113.16:7003/fileInfo.do?method=showUserHead&scale=1&id="
+				String url = SysConstant.serverUrl + "fileInfo.do?method=showUserHead&scale=1&id="
 						+ map.get("userId");
 				loader.displayImage(url, imgHead);
 				return view;
@@ -293,7 +294,7 @@ public class RedPacketGetActivity extends BaseActivity {
 							public void onComplete(ShopInfo shop) {
 								findViewById(R.id.contentShop).setVisibility(
 										View.VISIBLE);
-								String url = "http://203.0.113.16:7003/fileInfo.do?method=showImage&scale=1&id="
+								String url = SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id="
 										+ shop.getLogo();
 								loaderShop.displayImage(url, imghead);
 								setTextView(R.id.txtShopName, shop.getShopName());
@@ -326,7 +327,7 @@ public class RedPacketGetActivity extends BaseActivity {
 							public void onComplete(GoodsInfo goods) {
 								findViewById(R.id.contentShop).setVisibility(
 										View.VISIBLE);
-								String url = "http://203.0.113.16:7003/fileInfo.do?method=showImage&scale=1&id="
+								String url = SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id="
 										+ goods.getLogo().split(",")[0];
 								loaderShop.displayImage(url, imghead);
 								setTextView(R.id.txtShopName,
@@ -364,7 +365,7 @@ public class RedPacketGetActivity extends BaseActivity {
 								ImageView imgProblemGoodsLogo = (ImageView) findViewById(R.id.imgProblemGoodsLogo);
 								findViewById(R.id.contentProblemGoods)
 										.setVisibility(View.VISIBLE);
-								String url = "http://203.0.113.16:7003/fileInfo.do?method=showImage&scale=1&id="
+								String url = SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id="
 										+ goods.getLogo().split(",")[0];
 								loaderShop.displayImage(url, imgProblemGoodsLogo);
 								setTextView(R.id.txtProblemGoodsName,
@@ -403,7 +404,7 @@ public class RedPacketGetActivity extends BaseActivity {
 							public void onComplete(ShopInfo shop) {
 								findViewById(R.id.contentShop).setVisibility(
 										View.VISIBLE);
-								String url = "http://203.0.113.16:7003/fileInfo.do?method=showImage&scale=1&id="
+								String url = SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id="
 										+ shop.getLogo();
 								loaderShop.displayImage(url, imghead);
 								setTextView(R.id.txtShopName, shop.getShopName());
@@ -444,7 +445,7 @@ public class RedPacketGetActivity extends BaseActivity {
 							public void onComplete(GoodsInfo goods) {
 								findViewById(R.id.contentShop).setVisibility(
 										View.VISIBLE);
-								String url = "http://203.0.113.16:7003/fileInfo.do?method=showImage&scale=1&id="
+								String url = SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id="
 										+ goods.getLogo().split(",")[0];
 								loaderShop.displayImage(url, imghead);
 								setTextView(R.id.txtShopName,
@@ -487,7 +488,7 @@ public class RedPacketGetActivity extends BaseActivity {
 								ImageView imgProblemGoodsLogo = (ImageView) findViewById(R.id.imgProblemGoodsLogo);
 								findViewById(R.id.contentProblemGoods)
 										.setVisibility(View.VISIBLE);
-								String url = "http://203.0.113.16:7003/fileInfo.do?method=showImage&scale=1&id="
+								String url = SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id="
 										+ goods.getLogo().split(",")[0];
 								loaderShop.displayImage(url, imgProblemGoodsLogo);
 								setTextView(R.id.txtProblemGoodsName,

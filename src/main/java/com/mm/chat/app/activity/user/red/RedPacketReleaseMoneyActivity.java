@@ -73,7 +73,7 @@ public class RedPacketReleaseMoneyActivity extends BaseActivity {
 				setTextView(R.id.txtTuiguangTip, "推广商品");
 				setTextView(R.id.txtShopName, goodsName);
 				loader.displayImage(
-						"http://203.0.113.10:7003/fileInfo.do?method=showImage&scale=1&id=" + goodsLogo,
+						SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id=" + goodsLogo,
 						imgLogo);
 			}
 			if (StringUtil.stringNotNull(shopId)) {
@@ -82,7 +82,7 @@ public class RedPacketReleaseMoneyActivity extends BaseActivity {
 
 				setTextView(R.id.txtShopName, shopName);
 				loader.displayImage(
-						"http://203.0.113.10:7003/fileInfo.do?method=showImage&scale=1&id=" + shopLogo,
+						SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id=" + shopLogo,
 						imgLogo);
 			}
 			if (StringUtil.stringNotNull(packetType)) {

@@ -1,0 +1,7 @@
+package com.mm.chat.app.util;
+
+public class AnimationController {
+
+	public AnimationController() {
+	}
+}

@@ -1,0 +1,37 @@
+package com.mm.chat.app.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TabHost;
+
+import com.mm.chat.app.Host;
+import com.mm.chat.app.R;
+import com.mm.chat.app.util.DataUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	/** J01: the splash hands over to MainActivity with its four tabs; enterApp stores the first start. */
+	@Test
+	public void J01_splashHandsOverToTheTabs() throws Exception {
+		IndexActivity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
+		index.enterApp(index.findViewById(R.id.indexImage));
+		Host.waitFor(() -> index.isFinishing());
+		assertEquals("true", DataUtil.getString(index, "isNotFirstStartApp"));
+		assertEquals(Integer.valueOf(1), DataUtil.getInteger(index, "versionCode"));
+
+		MainActivity main = Host.next(index, MainActivity.class);
+		TabHost tabs = main.getTabHost();
+		assertEquals("app_default", tabs.getCurrentTabTag());
+		main.findViewById(R.id.tabButton4).performClick();
+		assertEquals("app_setting", tabs.getCurrentTabTag());
+		main.findViewById(R.id.tabButton3).performClick();
+		assertEquals("app_msg", tabs.getCurrentTabTag());
+	}
+}

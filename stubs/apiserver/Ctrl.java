@@ -1,0 +1,79 @@
+/*
+ * Stand-in for the app's HTTP API server (not rebuilt here): base of the controllers. A controller
+ * registered as "x" (ApiServer's constructor) answers "x.do?method=m" with its public method
+ * "Object m(Req r)"; what it returns or throws becomes the reply (see ApiServer). Also the helpers
+ * shared by controllers: rows, paging, the current-user object and the balances.
+ *
+ * Conventions of the stored rows: the owner of a row is "userId" (shop: "managerUser"); statuses
+ * in "status". Ledgers: "userScore" rows {userId, score, type, desc} and "userMoney" rows {userId,
+ * money (fen), type, desc}; type "jia" adds, any other type subtracts.
+ */
+package apiserver;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+public abstract class Ctrl {
+
+	ApiServer server;
+	Store db;
+
+	static Map<String, String> row(String... keyValues) {
+		return Store.row(keyValues);
+	}
+
+	static ApiServer.Fail fail(String message) {
+		return new ApiServer.Fail(message);
+	}
+
+	/** The page asked for by the fields "page" (1-based) and "rows" (page size, default 10). */
+	static ApiServer.Page page(Req r, List<Map<String, String>> rows) {
+		int size = Math.max(1, r.pInt("rows", 10));
+		int from = Math.max(0, (r.pInt("page", 1) - 1) * size);
+		List<Map<String, String>> part = new ArrayList<Map<String, String>>();
+		for (int i = from; i < rows.size() && i < from + size; i++) {
+			part.add(rows.get(i));
+		}
+		return new ApiServer.Page(rows.size(), part);
+	}
+
+	/** The user object the app keeps as "userInfoJSON" (every key of its UserInfo). */
+	Map<String, String> userInfo(Map<String, String> user) {
+		String id = user.get("id");
+		Map<String, String> out = row();
+		for (String key : new String[] { "id", "phone", "userName", "headFile", "sex", "age", "desc", "invitPhone", "createDate" }) {
+			out.put(key, user.get(key));
+		}
+		Map<String, String> room = db.first("room", "userId", id);
+		out.put("roomId", room == null ? "0" : room.get("id"));
+		out.put("roomStatus", room == null ? "0" : room.get("status"));
+		Map<String, String> shop = db.first("shop", "managerUser", id);
+		out.put("shopId", shop == null ? "0" : shop.get("id"));
+		out.put("shopStatus", shop == null ? "0" : shop.get("status"));
+		out.put("goodsCount", String.valueOf(db.count("goods", "userId", id)));
+		out.put("goodsOrderCount", String.valueOf(db.count("goodsOrder", "userId", id)));
+		out.put("showSQPSY", server.dataMap("config").get("showSQPSY"));
+		return out;
+	}
+
+	/** Coins of the user: the sum of their "userScore" rows. */
+	int scoreOf(String userId) {
+		int sum = 0;
+		for (Map<String, String> r : db.find("userScore", "userId", userId)) {
+			int n = Integer.parseInt(r.get("score"));
+			sum += "jia".equals(r.get("type")) ? n : -n;
+		}
+		return sum;
+	}
+
+	/** Balance of the user in fen: the sum of their "userMoney" rows. */
+	long moneyOf(String userId) {
+		long sum = 0;
+		for (Map<String, String> r : db.find("userMoney", "userId", userId)) {
+			long n = Long.parseLong(r.get("money"));
+			sum += "jia".equals(r.get("type")) ? n : -n;
+		}
+		return sum;
+	}
+}
