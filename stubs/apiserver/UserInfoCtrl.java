@@ -41,6 +41,15 @@ public class UserInfoCtrl extends Ctrl {
 		return "退出成功";
 	}
 
+	/** Keeps the session user's last position on their row: lat, lng, province, city, dis, street. */
+	public Object uploadLocation(Req r) {
+		Map<String, String> user = r.user();
+		for (String key : new String[] { "lat", "lng", "province", "city", "dis", "street" }) {
+			user.put(key, r.p(key));
+		}
+		return "success";
+	}
+
 	private void checkCode(String phone, String code) {
 		String sent = server.lastCode(phone);
 		if (sent == null || !sent.equals(code)) {

@@ -11,12 +11,27 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.mm.chat.app.util.SysConstant;
+
 import org.robolectric.Robolectric;
 
+import java.net.URI;
 import java.util.concurrent.Callable;
+
+import apiserver.ApiServer;
 
 /** Plays the Android host for the tests and the start command: hands started activities on and runs the main looper. */
 public class Host {
+
+	private static ApiServer server;
+
+	/** The API server stand-in, started once where the server_url setting points. */
+	public static ApiServer server() throws Exception {
+		if (server == null) {
+			server = ApiServer.start(URI.create(SysConstant.serverUrl).getPort());
+		}
+		return server;
+	}
 
 	/** Runs the main looper until cond holds (the app's tasks work on threads, then post back), at most 10 s. */
 	public static void waitFor(Callable<Boolean> cond) throws Exception {
