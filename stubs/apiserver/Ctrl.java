@@ -76,4 +76,15 @@ public abstract class Ctrl {
 		}
 		return sum;
 	}
+
+	/** Fails unless pwd is the user's pay password (the user row's "payPwd"). */
+	static void checkPayPwd(Map<String, String> user, String pwd) {
+		String payPwd = user.get("payPwd");
+		if (payPwd == null || payPwd.isEmpty()) {
+			throw fail("您暂未设置支付密码");
+		}
+		if (!payPwd.equals(pwd)) {
+			throw fail("支付密码错误");
+		}
+	}
 }

@@ -1,8 +1,13 @@
 /*
  * Stand-in for the app's HTTP API server (not rebuilt here): "index.do" - SMS codes (written to the
- * server's log instead of being sent), the current user, the app version and the share link.
+ * server's log instead of being sent), the current user, the app version, the banners and the share
+ * link.
  */
 package apiserver;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 public class IndexCtrl extends Ctrl {
 
@@ -34,9 +39,35 @@ public class IndexCtrl extends Ctrl {
 		return userInfo(r.user());
 	}
 
-	/** The current version (data.json "version"); the app compares versionCode with its own. */
+	/**
+	 * The current version (data.json "version"); the app compares versionCode with its own.
+	 * downloadUrl is made absolute on this server unless it already is.
+	 */
 	public Object getVersion(Req r) {
-		return server.dataMap("version");
+		Map<String, String> version = server.dataMap("version");
+		if (!version.get("downloadUrl").startsWith("http")) {
+			version.put("downloadUrl", r.base() + version.get("downloadUrl"));
+		}
+		return version;
+	}
+
+	/**
+	 * The banners of one place (data.json "banner" rows of this type: "AppFindDefault" the 群购
+	 * header, "messageBanner" the 发现 tab): image, and url (an in-app keyword such as "redPacket",
+	 * or a page), made absolute on this server unless they already are.
+	 */
+	public Object findBanner(Req r) {
+		List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
+		for (Map<String, String> banner : server.dataList("banner")) {
+			if (banner.get("type").equals(r.p("type"))) {
+				banner.put("image", banner.get("image").startsWith("http") ? banner.get("image") : r.base() + banner.get("image"));
+				if (banner.get("url").contains(".") && !banner.get("url").startsWith("http")) {
+					banner.put("url", r.base() + banner.get("url"));
+				}
+				rows.add(banner);
+			}
+		}
+		return rows;
 	}
 
 	/** data.json config.shareUrl, relative to this server unless absolute. */

@@ -1,10 +1,13 @@
 // Stand-in for ShareSDK's OnekeyShare (a share service, not rebuilt here): keeps what is to be
-// shared; show opens nothing and reports the share done on the main thread.
+// shared; show asks in a dialog ("分享" / "取消") and reports the share done, failed (nothing to
+// link to: no url) or cancelled to the callback, on the main thread.
 package cn.sharesdk.onekeyshare;
 
 import java.util.HashMap;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
 import cn.sharesdk.framework.PlatformActionListener;
@@ -57,15 +60,42 @@ public class OnekeyShare {
 		this.callback = callback;
 	}
 
-	/** Reports the share done (action 9 = share) to the callback, on the main thread. */
-	public void show(Context context) {
-		final PlatformActionListener listener = callback;
+	/** Shows the share dialog on the main thread; the answer goes to the callback (action 9 = share). */
+	public void show(final Context context) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				if (listener != null) {
-					listener.onComplete(null, 9, new HashMap<String, Object>());
-				}
+				new AlertDialog.Builder(context)
+						.setTitle("分享")
+						.setMessage(title + "\n" + (url == null ? "" : url))
+						.setPositiveButton("分享", new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								if (callback == null) {
+									return;
+								}
+								if (url == null || url.isEmpty()) {
+									callback.onError(null, 9, new IllegalArgumentException("no url to share"));
+								} else {
+									callback.onComplete(null, 9, new HashMap<String, Object>());
+								}
+							}
+						})
+						.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								dialog.cancel();
+							}
+						})
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
+							@Override
+							public void onCancel(DialogInterface dialog) {
+								if (callback != null) {
+									callback.onCancel(null, 9);
+								}
+							}
+						})
+						.show();
 			}
 		});
 	}

@@ -10,7 +10,9 @@ import android.content.Intent;
 import com.mm.chat.app.activity.DefaultPageNewActivity;
 import com.mm.chat.app.activity.IndexActivity;
 import com.mm.chat.app.activity.MainActivity;
+import com.mm.chat.app.activity.MessageActivity;
 import com.mm.chat.app.activity.MineActivity;
+import com.mm.chat.app.activity.NearNewActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +33,8 @@ public class StartApp {
 		System.out.println("== MainActivity (tab bar): " + Host.show(main));
 		// Robolectric's TabHost starts no tab: open each tab's activity as TabHost would.
 		tab(main, "首页", DefaultPageNewActivity.class);
+		tab(main, "群购", NearNewActivity.class);
+		tab(main, "发现", MessageActivity.class);
 		tab(main, "我", MineActivity.class);
 	}
 

@@ -458,7 +458,7 @@ public class PushIntentService extends Service {
 					if (clickIntent != null) {
 						clickIntent.putExtra("json", json);
 						clickIntent.putExtra("friendId", msgInfo.getFriendId());
-						clickIntent.putExtra("nickName",
+						clickIntent.putExtra("friendName",
 								msgInfo.getFriendName());
 					}
 					notificationTitle = msgInfo.getFriendName();
@@ -496,7 +496,7 @@ public class PushIntentService extends Service {
 					}
 					clickIntent.putExtra("json", json);
 					clickIntent.putExtra("friendId", msgInfo.getFriendId());
-					clickIntent.putExtra("nickName", msgInfo.getFriendName());
+					clickIntent.putExtra("friendName", msgInfo.getFriendName());
 
 					notificationTitle = msgInfo.getFriendName();
 					notificationMessage = msgInfo.getMsg();
@@ -523,7 +523,7 @@ public class PushIntentService extends Service {
 					}
 					clickIntent.putExtra("json", json);
 					clickIntent.putExtra("friendId", msgInfo.getFriendId());
-					clickIntent.putExtra("nickName", msgInfo.getFriendName());
+					clickIntent.putExtra("friendName", msgInfo.getFriendName());
 
 					notificationTitle = msgInfo.getFriendName();
 					notificationMessage = msgInfo.getMsg();// 设置消息内容

@@ -59,8 +59,9 @@ public class AccountTest {
 		mine.toLogin(null);
 		UserLoginActivity login = Host.next(mine, UserLoginActivity.class);
 		type(login, R.id.txtPhone, phone);
+		String old = server.lastCode(phone);
 		login.getCode(null);
-		Host.waitFor(() -> server.lastCode(phone) != null);
+		Host.waitFor(() -> server.lastCode(phone) != null && !server.lastCode(phone).equals(old));
 		type(login, R.id.txtCode, server.lastCode(phone));
 		login.register(null);
 		Host.waitFor(() -> login.isFinishing());

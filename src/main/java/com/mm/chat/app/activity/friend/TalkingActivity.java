@@ -532,7 +532,7 @@ public class TalkingActivity extends BaseActivity {
                 } else if (type.equals("image")) {
                     message = EMMessage.createImageSendMessage(uploadPath, true, friendIdInner);
                 }
-                message.setAttribute("userTrueName", friendName);
+                message.setAttribute("userTrueName", user.getUserName());
                 message.setMessageStatusCallback(new EMCallBack() {
                     @Override
                     public void onSuccess() {

@@ -15,9 +15,15 @@ import com.mm.chat.app.util.StringUtil;
 import billing.PayService;
 
 /**
- * 金币充值
+ * 金币充值。UserRechargeMoneyActivity (账户余额充值) is this screen with its own layout, balance
+ * line and order texts (the fields below and loadBalance).
  */
 public class UserRechargeActivity extends BaseActivity {
+
+	int layoutId = R.layout.user_recharge;
+	String orderPrefix = "RS";
+	String subject = "充值金币";
+	String unpaidTip = "支付未完成，金币未变动";
 
 	EditText txtCustMoney;
 	/**
@@ -30,9 +36,12 @@ public class UserRechargeActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		if (checkCreate()) return;
-		setContentView(R.layout.user_recharge);
+		setContentView(layoutId);
 		txtCustMoney = (EditText) findViewById(R.id.txtCustMoney);
+		loadBalance();
+	}
 
+	void loadBalance() {
 		new LoadUserScoreTask(this, new LoadUserScoreTask.OnCompleteListener() {
 			@Override
 			public void OnComplete(int score, Double price) {
@@ -75,7 +84,7 @@ public class UserRechargeActivity extends BaseActivity {
 
 	class PayTask extends AsyncTask {
 		String payMoney;
-		String orderId = "RS" + System.currentTimeMillis();
+		String orderId = orderPrefix + System.currentTimeMillis();
 
 		public PayTask(String payMoney) {
 			this.payMoney = payMoney;
@@ -83,10 +92,10 @@ public class UserRechargeActivity extends BaseActivity {
 
 		@Override
 		public String doInBackground(String... params) {
-			if (PayService.pay(UserRechargeActivity.this, orderId, payMoney, "充值金币")) {
+			if (PayService.pay(UserRechargeActivity.this, orderId, payMoney, subject)) {
 				return "success";
 			}
-			return "支付未完成，金币未变动";
+			return unpaidTip;
 		}
 
 		@Override

@@ -1,104 +1,27 @@
 package com.mm.chat.app.activity.user;
 
-import android.content.Intent;
-import android.os.Bundle;
-import android.view.View;
-import android.view.Window;
-import android.widget.EditText;
-
 import com.mm.chat.app.R;
-import com.mm.chat.app.activity.common.BaseActivity;
-import com.mm.chat.app.thread.AsyncTask;
 import com.mm.chat.app.thread.LoadUserMoneyTask;
-import com.mm.chat.app.util.StringUtil;
-
-import billing.PayService;
 
 /**
- * 账户余额充值
+ * 账户余额充值: the coin recharge screen (UserRechargeActivity) with the balance instead of the coins.
  */
-public class UserRechargeMoneyActivity extends BaseActivity {
+public class UserRechargeMoneyActivity extends UserRechargeActivity {
 
-	EditText txtCustMoney;
-	/**
-	 * Amount picked from the three fixed rows (their android:tag); a typed amount wins over it.
-	 */
-	String money = "";
+	{
+		layoutId = R.layout.user_recharge_money;
+		orderPrefix = "RM";
+		subject = "账户余额充值";
+		unpaidTip = "支付未完成，账户余额未变动";
+	}
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		if (checkCreate()) return;
-		setContentView(R.layout.user_recharge_money);
-		txtCustMoney = (EditText) findViewById(R.id.txtCustMoney);
-
+	void loadBalance() {
 		new LoadUserMoneyTask(this, new LoadUserMoneyTask.OnCompleteListener() {
 			@Override
 			public void OnComplete(String money) {
 				setTextView(R.id.txtMoney, "账户余额：" + money + "元");
 			}
 		}).execute();
-	}
-
-	public void selectMoney(View v) {
-		findViewById(R.id.contentMoney1).setBackgroundColor(getResources().getColor(R.color.white));
-		findViewById(R.id.contentMoney2).setBackgroundColor(getResources().getColor(R.color.white));
-		findViewById(R.id.contentMoney3).setBackgroundColor(getResources().getColor(R.color.white));
-		v.setBackgroundColor(getResources().getColor(R.color.bg_list_view_pressed));
-		money = v.getTag().toString();
-		txtCustMoney.setText("");
-	}
-
-	public void submit(View v) {
-		String payMoney = txtCustMoney.getText().toString().trim();
-		if (!StringUtil.stringNotNull(payMoney)) {
-			payMoney = money;
-		}
-		if (!StringUtil.stringNotNull(payMoney)) {
-			showTip("请选择或输入充值金额");
-			return;
-		}
-		try {
-			if (Double.parseDouble(payMoney) <= 0) {
-				showTip("充值金额必须大于0");
-				return;
-			}
-		} catch (Exception ex) {
-			showTip("请输入正确的充值金额");
-			return;
-		}
-		PayTask task = new PayTask(payMoney);
-		showWaitTranslate("正在支付，请稍后...", task);
-		task.execute();
-	}
-
-	class PayTask extends AsyncTask {
-		String payMoney;
-		String orderId = "RM" + System.currentTimeMillis();
-
-		public PayTask(String payMoney) {
-			this.payMoney = payMoney;
-		}
-
-		@Override
-		public String doInBackground(String... params) {
-			if (PayService.pay(UserRechargeMoneyActivity.this, orderId, payMoney, "账户余额充值")) {
-				return "success";
-			}
-			return "支付未完成，账户余额未变动";
-		}
-
-		@Override
-		protected void onPostExecute(String result) {
-			hideWait();
-			if (result.equals("success")) {
-				showTip("充值成功");
-				sendBroadcast(new Intent("action.refresh.user_info"));
-				finish();
-			} else {
-				showTip(result);
-			}
-		}
 	}
 }

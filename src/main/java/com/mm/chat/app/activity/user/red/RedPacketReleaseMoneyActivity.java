@@ -159,7 +159,8 @@ public class RedPacketReleaseMoneyActivity extends BaseActivity {
 		} else {
 			int totalScore = (int)Double.parseDouble(txtTotalMoney.getText()
 					.toString());
-			if (totalScore > score) {
+			// score is the balance in fen, so the amount (yuan) is compared in fen
+			if (Math.round(Double.parseDouble(txtTotalMoney.getText().toString()) * 100) > score) {
 				showDialog("提示", "余额不足，是否需要充值？", new onDialogClick() {
 
 					@Override
