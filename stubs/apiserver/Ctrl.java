@@ -87,4 +87,20 @@ public abstract class Ctrl {
 			throw fail("支付密码错误");
 		}
 	}
+
+	/**
+	 * Takes the order orderId that the payment provider reported paid for at least yuan: a
+	 * "payOrder" row {orderId, money (yuan), status "paid"}, marked "used" here. The provider
+	 * stand-in (billing.PayService) pays nothing, so no such row exists unless put there.
+	 */
+	void takePaidOrder(String orderId, String yuan) {
+		Map<String, String> order = db.first("payOrder", "orderId", orderId, "status", "paid");
+		if (order == null) {
+			throw fail("未收到该订单的付款");
+		}
+		if (Double.parseDouble(order.get("money")) < Double.parseDouble(yuan)) {
+			throw fail("订单金额不足");
+		}
+		order.put("status", "used");
+	}
 }

@@ -5,7 +5,7 @@
  * desc, logo, banner (sent as "banners"), images (comma lists of file ids), extList (JSON text
  * [{key, value}]), sendType (comma list of SJPS, KDPS, PSYPS), sendTypeFee, sendTypePost,
  * podZpbz, podAsfh, podCjzx, podQtth, podJbdk, podHpsjb ("0"/"1"), podJbdkCount, podHpsjbCount,
- * and viewCount. Goods stand where their shop stands, or where the private seller last was (the
+ * viewCount, and the buy options buyOptionArr, buyOptionList, mapping (see setGoodsBuyOption). Goods stand where their shop stands, or where the private seller last was (the
  * user row's lat, lng, province, city, dis); goods of a shop that is not open are not listed.
  */
 package apiserver;
@@ -89,6 +89,21 @@ public class GoodsCtrl extends Ctrl {
 		return out;
 	}
 
+	/**
+	 * The goods' buy options for the buy popup: buyOptionArr, buyOptionList, mapping (the goods
+	 * row's fields as setGoodsBuyOption stores them), or "noBuyOption" when it has none.
+	 */
+	public Object getBuyOptionInfoForIndex(Req r) {
+		Map<String, String> goods = db.get("goods", r.p("goodsId"));
+		if (goods == null) {
+			throw fail("商品不存在");
+		}
+		if (goods.get("buyOptionArr") == null || goods.get("buyOptionArr").isEmpty()) {
+			return "noBuyOption";
+		}
+		return row("buyOptionArr", goods.get("buyOptionArr"), "buyOptionList", goods.get("buyOptionList"), "mapping", goods.get("mapping"));
+	}
+
 	/** Counts a view of the goods detail page. */
 	public Object addViewCount(Req r) {
 		Map<String, String> goods = db.get("goods", r.p("goodsId"));
@@ -101,17 +116,100 @@ public class GoodsCtrl extends Ctrl {
 
 	/**
 	 * All goods of the shop, newest first, in one list (the shop page and the owner's goods list
-	 * read no pages); without a shopId the session user's own goods.
+	 * read no pages); without a shopId ("0" for a user without a shop) the session user's own goods.
 	 */
 	public Object findByShopId(Req r) {
 		String shopId = r.p("shopId");
-		List<Map<String, String>> goods = shopId.isEmpty() || shopId.equals("null")
+		List<Map<String, String>> goods = shopId.isEmpty() || shopId.equals("null") || shopId.equals("0")
 				? db.find("goods", "userId", r.user().get("id")) : db.find("goods", "shopId", shopId);
 		List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 		for (Map<String, String> g : goods) {
 			rows.add(0, listRow(g, "", ""));
 		}
 		return rows;
+	}
+
+	/** The session user's own goods (as the lists show them), newest first. */
+	public Object findByCurrentUser(Req r) {
+		List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
+		for (Map<String, String> g : db.find("goods", "userId", r.user().get("id"))) {
+			rows.add(0, listRow(g, "", ""));
+		}
+		return rows;
+	}
+
+	/** The goods fields as AddGoodsActivity and GoodsUpdateActivity send them. */
+	private static final String[] FIELDS = { "goodsName", "price", "oldPrice", "goodsCount", "desc", "logo", "images",
+			"extList", "sendType", "sendTypeFee", "sendTypePost", "podZpbz", "podAsfh", "podCjzx", "podQtth", "podJbdk",
+			"podHpsjb", "podJbdkCount", "podHpsjbCount" };
+
+	/**
+	 * The session user posts goods, in their own shop (shopId) or as a private seller (shopId "0",
+	 * "null" or none). Answers the goods id.
+	 */
+	public Object doAdd(Req r) {
+		String userId = r.user().get("id");
+		String shopId = r.p("shopId").isEmpty() || r.p("shopId").equals("null") ? "0" : r.p("shopId");
+		if (!shopId.equals("0") && db.first("shop", "id", shopId, "managerUser", userId) == null) {
+			throw fail("店铺不存在");
+		}
+		Map<String, String> goods = fields(r);
+		goods.putAll(row("userId", userId, "shopId", shopId, "viewCount", "0"));
+		return db.insert("goods", goods).get("id");
+	}
+
+	/** The seller changes their goods (goodsId). Answers the goods id. */
+	public Object doUpdate(Req r) {
+		Map<String, String> goods = own(r);
+		goods.putAll(fields(r));
+		return goods.get("id");
+	}
+
+	/** The seller deletes their goods (goodsId). */
+	public Object doDelete(Req r) {
+		db.delete("goods", own(r).get("id"));
+		return "success";
+	}
+
+	/** The seller's goods (goodsId) for the edit form. */
+	public Object getById(Req r) {
+		return own(r);
+	}
+
+	/** The buy options of the seller's goods (goodsId); fails when it has none. */
+	public Object getBuyOptionInfo(Req r) {
+		Map<String, String> goods = own(r);
+		if (goods.get("buyOptionArr") == null || goods.get("buyOptionArr").isEmpty()) {
+			throw fail("暂未设置购买选项");
+		}
+		return row("buyOptionArr", goods.get("buyOptionArr"), "buyOptionList", goods.get("buyOptionList"), "mapping", goods.get("mapping"));
+	}
+
+	/**
+	 * The seller sets the buy options of their goods (goodsId): buyOptionArr (comma list of option
+	 * names), buyOptionList (JSON text, per option {"0": value, "1": value, ...}) and mapping (JSON
+	 * text, "value,value" -> "price,stock,0"), kept on the goods row.
+	 */
+	public Object setGoodsBuyOption(Req r) {
+		own(r).putAll(row("buyOptionArr", r.p("buyOptionArr"), "buyOptionList", r.p("buyOptionList"), "mapping", r.p("mapping")));
+		return "success";
+	}
+
+	private Map<String, String> fields(Req r) {
+		Map<String, String> goods = row("banner", r.p("banners"));
+		for (String key : FIELDS) {
+			goods.put(key, r.p(key));
+		}
+		return goods;
+	}
+
+	/** The session user's goods goodsId; fails when it is not theirs. */
+	private Map<String, String> own(Req r) {
+		Map<String, String> goods = db.first("goods", "id", r.p("goodsId"), "userId", r.user().get("id"));
+		if (goods == null) {
+			throw fail("商品不存在");
+		}
+		return goods;
 	}
 
 	/** The goods promoted in the room ("roomGoods" rows {roomId, goodsId}), narrowed by goodsName. Paged. */

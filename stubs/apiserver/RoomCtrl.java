@@ -8,7 +8,10 @@
  * Members are "roomUser" rows {roomId, userId, remark (the member's own remark, shown to them as
  * the room's desc), lastChatDate (last time they opened the chat)}. Goods promoted in a room are
  * "roomGoods" rows {roomId, goodsId, status: "pay" awaiting the owner's review, "normal" shown,
- * "noPass" rejected}.
+ * "noPass" rejected; userId (who paid), type (year, month, day), money (fen paid), desc (reason of
+ * a rejection)}. An application waits for review (2); the site's staff, who have no screen in the
+ * app, approve it (4, or 1 with no fee) or reject it (3). The fee is confirmed by an order the
+ * payment provider reported paid (Ctrl.takePaidOrder).
  */
 package apiserver;
 
@@ -198,6 +201,220 @@ public class RoomCtrl extends Ctrl {
 			}
 		}
 		return rows;
+	}
+
+	/**
+	 * The session user applies for their room (one per owner): logo, name, provinceId, cityId,
+	 * disId (their names are kept too), lat, lng, type, keywordId, keywordName. It then waits for
+	 * review; a rejected application is sent again on the same row.
+	 */
+	public Object apply(Req r) {
+		Map<String, String> user = r.user();
+		Map<String, String> room = db.first("room", "userId", user.get("id"));
+		if (room != null && !"3".equals(room.get("status"))) {
+			throw fail("您已申请过群");
+		}
+		if (r.p("name").trim().isEmpty()) {
+			throw fail("请输入群名称");
+		}
+		if (room == null) {
+			room = db.insert("room", row("userId", user.get("id"), "desc", "", "priceYear", "", "priceMonth", "", "priceDay", ""));
+		}
+		for (String key : new String[] { "logo", "name", "provinceId", "cityId", "disId", "lat", "lng", "type", "keywordId", "keywordName" }) {
+			room.put(key, r.p(key));
+		}
+		room.put("provinceName", AreaInfoCtrl.name(server, r.p("provinceId")));
+		room.put("cityName", AreaInfoCtrl.name(server, r.p("cityId")));
+		room.put("disName", AreaInfoCtrl.name(server, r.p("disId")));
+		room.put("status", "2");
+		return "success";
+	}
+
+	/** The fee in yuan (data.json config.roomMoney) that opens the session user's approved room. */
+	public Object getRoomMoney(Req r) {
+		awaitingFee(r);
+		return row("money", server.dataMap("config").get("roomMoney"));
+	}
+
+	/**
+	 * Confirms the fee of the session user's room by the order (orderId) the payment provider
+	 * reported paid, for at least the fee; the room then opens and its owner joins the chat.
+	 */
+	public Object recharge(Req r) {
+		Map<String, String> room = awaitingFee(r);
+		takePaidOrder(r.p("orderId"), server.dataMap("config").get("roomMoney"));
+		room.put("status", "1");
+		if (member(room, r.user()) == null) {
+			db.insert("roomUser", row("roomId", room.get("id"), "userId", room.get("userId"), "remark", ""));
+		}
+		return "success";
+	}
+
+	/** The owner changes the room's desc and, when one is sent, its logo. */
+	public Object doUpdate(Req r) {
+		Map<String, String> room = owned(r);
+		room.put("desc", r.p("desc"));
+		if (!r.p("logo").isEmpty()) {
+			room.put("logo", r.p("logo"));
+		}
+		return "success";
+	}
+
+	/** Sets the promotion prices (yuan; "" = not offered) of the session user's room. */
+	public Object updatePrice(Req r) {
+		Map<String, String> room = myRoom(r);
+		String[] keys = { "priceYear", "priceMonth", "priceDay" };
+		for (String key : keys) {
+			if (!r.p(key).trim().matches("([0-9]+(\\.[0-9]{1,2})?)?")) {
+				throw fail("请输入正确的推广价格");
+			}
+		}
+		for (String key : keys) {
+			room.put(key, r.p(key).trim());
+		}
+		return "success";
+	}
+
+	/** In the session user's room: goodsCount the goods shown, shenheCount those awaiting review. */
+	public Object getRoomGoodsCount(Req r) {
+		String roomId = myRoom(r).get("id");
+		return row("goodsCount", String.valueOf(db.count("roomGoods", "roomId", roomId, "status", "normal")),
+				"shenheCount", String.valueOf(db.count("roomGoods", "roomId", roomId, "status", "pay")));
+	}
+
+	/**
+	 * Every promotion in the owner's room, newest first, as the goods lists show the goods, with
+	 * createDateStr the date it was asked for and roomGoodsStatus its status.
+	 */
+	public Object findRoomGoodsManager(Req r) {
+		Map<String, String> room = owned(r);
+		GoodsCtrl goodsCtrl = new GoodsCtrl();
+		goodsCtrl.server = server;
+		goodsCtrl.db = db;
+		List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
+		for (Map<String, String> promoted : db.find("roomGoods", "roomId", room.get("id"))) {
+			Map<String, String> goods = db.get("goods", promoted.get("goodsId"));
+			if (goods != null) {
+				Map<String, String> row = goodsCtrl.listRow(goods, "", "");
+				row.put("createDateStr", promoted.get("createDate"));
+				row.put("roomGoodsStatus", promoted.get("status"));
+				rows.add(0, row);
+			}
+		}
+		return rows;
+	}
+
+	/**
+	 * The session user (payPwd) promotes one of their goods (goodsId) in another's open room for
+	 * the period type, at the room's price for it, paid from their balance at once; the owner then
+	 * reviews it.
+	 */
+	public Object saveRoomGoods(Req r) {
+		Map<String, String> user = r.user();
+		Map<String, String> room = room(r);
+		if (!"1".equals(room.get("status"))) {
+			throw fail("该群暂未开放");
+		}
+		if (user.get("id").equals(room.get("userId"))) {
+			throw fail("不能在自己的群推广商品");
+		}
+		Map<String, String> goods = db.get("goods", r.p("goodsId"));
+		if (goods == null || !user.get("id").equals(goods.get("userId"))) {
+			throw fail("请选择要推广的商品");
+		}
+		for (Map<String, String> promoted : db.find("roomGoods", "roomId", room.get("id"), "goodsId", goods.get("id"))) {
+			if (!"noPass".equals(promoted.get("status"))) {
+				throw fail("该商品已在本群推广");
+			}
+		}
+		String type = r.p("type");
+		String key = "year".equals(type) ? "priceYear" : "month".equals(type) ? "priceMonth" : "day".equals(type) ? "priceDay" : "";
+		long price = fen(room.get(key));
+		if (price <= 0) {
+			throw fail("本群未提供该推广套餐");
+		}
+		checkPayPwd(user, r.p("payPwd"));
+		if (moneyOf(user.get("id")) < price) {
+			throw fail("余额不足");
+		}
+		db.insert("userMoney", row("userId", user.get("id"), "money", String.valueOf(price), "type", "jian", "desc", "群内推广商品"));
+		db.insert("roomGoods", row("roomId", room.get("id"), "goodsId", goods.get("id"), "userId", user.get("id"),
+				"type", type, "money", String.valueOf(price), "status", "pay"));
+		return "success";
+	}
+
+	/**
+	 * The owner reviews a promotion awaiting review in their room (goodsId; result "true" approves,
+	 * else it is rejected with the reason desc): approved, it is shown and what was paid goes to the
+	 * owner's balance; rejected, it goes back to the payer.
+	 */
+	public Object shenheRoomGoods(Req r) {
+		Map<String, String> room = myRoom(r);
+		Map<String, String> promoted = db.first("roomGoods", "roomId", room.get("id"), "goodsId", r.p("goodsId"), "status", "pay");
+		if (promoted == null) {
+			throw fail("该推广已审核");
+		}
+		if ("true".equals(r.p("result"))) {
+			promoted.put("status", "normal");
+			db.insert("userMoney", row("userId", room.get("userId"), "money", promoted.get("money"), "type", "jia", "desc", "群内商品推广收入"));
+		} else {
+			if (r.p("desc").trim().isEmpty()) {
+				throw fail("请填写拒绝原因");
+			}
+			promoted.put("status", "noPass");
+			promoted.put("desc", r.p("desc"));
+			db.insert("userMoney", row("userId", promoted.get("userId"), "money", promoted.get("money"), "type", "jia", "desc", "群内商品推广被拒退款"));
+		}
+		return "success";
+	}
+
+	/** The members of the room: id (user id), userName, headFile, sex, age. */
+	public Object getRoomUserList2(Req r) {
+		List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
+		for (Map<String, String> member : db.find("roomUser", "roomId", room(r).get("id"))) {
+			Map<String, String> user = db.get("userInfo", member.get("userId"));
+			if (user != null) {
+				rows.add(row("id", user.get("id"), "userName", user.get("userName"), "headFile", user.get("headFile"),
+						"sex", user.get("sex"), "age", user.get("age")));
+			}
+		}
+		return rows;
+	}
+
+	/** The room of the field roomId when the session user owns it; fails otherwise. */
+	Map<String, String> owned(Req r) {
+		Map<String, String> room = room(r);
+		if (!r.user().get("id").equals(room.get("userId"))) {
+			throw fail("您不是该群群主");
+		}
+		return room;
+	}
+
+	/** The session user's own room; fails when they have none. */
+	Map<String, String> myRoom(Req r) {
+		Map<String, String> room = db.first("room", "userId", r.user().get("id"));
+		if (room == null) {
+			throw fail("您还没有群");
+		}
+		return room;
+	}
+
+	/** The session user's room of the field roomId when its fee is due (status 4). */
+	private Map<String, String> awaitingFee(Req r) {
+		Map<String, String> room = owned(r);
+		if (!"4".equals(room.get("status"))) {
+			throw fail("该群无需支付");
+		}
+		return room;
+	}
+
+	/** Yuan as fen; 0 for no amount or not a number. */
+	static long fen(String yuan) {
+		try {
+			return Math.round(Double.parseDouble(yuan) * 100);
+		} catch (RuntimeException e) {
+			return 0;
+		}
 	}
 
 	/** The room of the field roomId; fails when there is none. */

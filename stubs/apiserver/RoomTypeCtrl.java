@@ -39,6 +39,27 @@ public class RoomTypeCtrl extends Ctrl {
 		return children;
 	}
 
+	/** Adds the tag value under the category parentId; the reply is the new tag's id. */
+	public Object save(Req r) {
+		String name = r.p("value").trim();
+		if (name.isEmpty()) {
+			throw fail("请输入要添加的标签内容");
+		}
+		for (Object tag : (List<?>) findByParentId(r)) {
+			if (name.equals(((Map<?, ?>) tag).get("name"))) {
+				throw fail("该标签已存在");
+			}
+		}
+		boolean category = false;
+		for (Map<String, String> type : server.dataList("roomType")) {
+			category |= "0".equals(type.get("parentId")) && type.get("id").equals(r.p("parentId"));
+		}
+		if (!category) {
+			throw fail("群分类不存在");
+		}
+		return db.insert("roomType", row("parentId", r.p("parentId"), "name", name)).get("id");
+	}
+
 	/** The hot search words: the tags of the open rooms, the most used first (at most 10). */
 	public Object findByHotKeyWords(Req r) {
 		final Map<String, Integer> counts = new LinkedHashMap<String, Integer>();

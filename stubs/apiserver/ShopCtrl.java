@@ -1,11 +1,13 @@
 /*
  * Stand-in for the app's HTTP API server (not rebuilt here): "shop.do" - shops (小店), as the
- * public sees them. A "shop" row, as ApplyShopActivity sends it: managerUser (owner), shopName,
- * logo (file id), type (shop type id, data.json "shopType"), keywordId, keywordName (comma lists of
- * tags), lat, lng, address, province, city, dis (area names), plus shopDesc, banner, viewCount and
- * status (0 goods still to add, 1 open, 2 under review, 3 rejected with the reason in desc, 4 to
- * pay). Only open shops are recommended. Every visit counts a view and, for a logged-in visitor,
- * leaves a "shopView" row {shopId, userId}.
+ * public sees them and as their owners run them. A "shop" row, as ApplyShopActivity sends it:
+ * managerUser (owner), shopName, logo (file id), type (shop type id, data.json "shopType"),
+ * keywordId, keywordName (comma lists of tags), lat, lng, address, province, city, dis (area
+ * names), plus shopDesc, banner (cover file id), viewCount, payMoney, payDate, payOrderId (the fee
+ * paid) and status (0 goods still to add, 1 open, 2 under review, 3 rejected with the reason in
+ * desc, 4 to pay). The owner's way: apply (0), add goods, shenhe (the review's outcome, see
+ * shenhe), recharge (4 -> 1, with a paid order). Only open shops are recommended. Every visit
+ * counts a view and, for a logged-in visitor, leaves a "shopView" row {shopId, userId}.
  */
 package apiserver;
 
@@ -59,6 +61,136 @@ public class ShopCtrl extends Ctrl {
 			db.insert("shopView", row("shopId", shop.get("id"), "userId", user.get("id")));
 		}
 		return shop.get("viewCount");
+	}
+
+	/** The session user's shop as its owner's screens read it (see info); an empty object when the user has none. */
+	public Object getCurrentShop(Req r) {
+		Map<String, String> shop = db.first("shop", "managerUser", r.user().get("id"));
+		return shop == null ? row() : info(shop, r);
+	}
+
+	/**
+	 * The session user applies for a shop, or changes an unfinished or rejected application: the
+	 * fields as sent, status 0 (goods still to add). One shop per user. Answers the shop id.
+	 */
+	public Object apply(Req r) {
+		String userId = r.user().get("id");
+		Map<String, String> shop = db.first("shop", "managerUser", userId);
+		if (shop != null && !"0".equals(shop.get("status")) && !"3".equals(shop.get("status"))) {
+			throw fail("您已经申请过店铺");
+		}
+		Map<String, String> fields = row("managerUser", userId, "status", "0", "desc", "");
+		for (String key : new String[] { "logo", "shopName", "type", "keywordId", "keywordName", "lat", "lng", "address",
+				"province", "city", "dis" }) {
+			fields.put(key, r.p(key));
+		}
+		if (shop == null) {
+			shop = db.insert("shop", fields);
+		} else {
+			shop.putAll(fields);
+		}
+		return shop.get("id");
+	}
+
+	/**
+	 * Hands the session user's shop (status 0, with goods) to the review, which is an operator's
+	 * act outside the app: the shop gets the status data.json config.shopReview names - 2 under
+	 * review (it stays there), 4 passed with the fee to pay, 1 passed and open, 3 rejected with
+	 * config.shopRejectReason as the reason.
+	 */
+	public Object shenhe(Req r) {
+		Map<String, String> shop = currentShop(r);
+		if (!"0".equals(shop.get("status"))) {
+			throw fail("店铺当前不能提交审核");
+		}
+		if (db.count("goods", "shopId", shop.get("id")) == 0) {
+			throw fail("请先添加商品");
+		}
+		Map<String, String> config = server.dataMap("config");
+		shop.put("status", config.get("shopReview"));
+		shop.put("desc", "3".equals(config.get("shopReview")) ? config.get("shopRejectReason") : "");
+		return "success";
+	}
+
+	/** The shop fee in yuan (data.json config.shopMoney). */
+	public Object getShopMoney(Req r) {
+		return row("money", server.dataMap("config").get("shopMoney"));
+	}
+
+	/**
+	 * Confirms the fee of the session user's shop (status 4) with an order the payment provider
+	 * reported paid (Ctrl.takePaidOrder): the shop opens, keeping payMoney, payDate, payOrderId.
+	 */
+	public Object recharge(Req r) {
+		Map<String, String> shop = currentShop(r);
+		if (!"4".equals(shop.get("status"))) {
+			throw fail("店铺当前无需支付");
+		}
+		String fee = server.dataMap("config").get("shopMoney");
+		takePaidOrder(r.p("orderId"), fee);
+		shop.putAll(row("status", "1", "payMoney", fee, "payDate", Store.now(), "payOrderId", r.p("orderId")));
+		return "success";
+	}
+
+	/** The owner changes the shop's logo, name, type, tags, address and description. Answers the shop id. */
+	public Object update(Req r) {
+		Map<String, String> shop = currentShop(r);
+		for (String key : new String[] { "logo", "shopName", "type", "keywordId", "keywordName", "address", "shopDesc" }) {
+			shop.put(key, r.p(key));
+		}
+		return shop.get("id");
+	}
+
+	/**
+	 * The covers a shop can pick (data.json "shopBanner", images of the class path): each as a
+	 * "fileInfo" row {fileName, contentType, resource}, made on first use, shown by its id.
+	 */
+	public Object findShopBannerList(Req r) {
+		List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
+		for (Map<String, String> cover : server.dataList("shopBanner")) {
+			Map<String, String> file = db.first("fileInfo", "resource", cover.get("resource"));
+			if (file == null) {
+				file = db.insert("fileInfo", row("fileName", cover.get("name"), "contentType", "image/png", "resource", cover.get("resource")));
+			}
+			rows.add(row("id", file.get("id"), "name", cover.get("name")));
+		}
+		return rows;
+	}
+
+	/** The owner sets the shop's cover (a file id from findShopBannerList). */
+	public Object setBanner(Req r) {
+		currentShop(r).put("banner", r.p("banner"));
+		return "success";
+	}
+
+	/** The people who visited the session user's shop, the latest visitor first, each once. Paged. */
+	public Object getUserViewList(Req r) {
+		List<Map<String, String>> views = db.find("shopView", "shopId", currentShop(r).get("id"));
+		List<String> seen = new ArrayList<String>();
+		List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
+		for (int i = views.size() - 1; i >= 0; i--) {
+			Map<String, String> user = db.get("userInfo", views.get(i).get("userId"));
+			if (user != null && !seen.contains(user.get("id"))) {
+				seen.add(user.get("id"));
+				rows.add(row("id", user.get("id"), "userName", user.get("userName"), "age", user.get("age"),
+						"headFile", user.get("headFile"), "sex", user.get("sex")));
+			}
+		}
+		return page(r, rows);
+	}
+
+	/** The delivery types a goods item can offer (data.json "sendType": key SJPS, KDPS or PSYPS, value the label). */
+	public Object getSendTypeList(Req r) {
+		return server.dataList("sendType");
+	}
+
+	/** The session user's shop; fails when the user has none. */
+	private Map<String, String> currentShop(Req r) {
+		Map<String, String> shop = db.first("shop", "managerUser", r.user().get("id"));
+		if (shop == null) {
+			throw fail("您还没有申请店铺");
+		}
+		return shop;
 	}
 
 	/** Open shops, in the city when one is given, most visited first. */

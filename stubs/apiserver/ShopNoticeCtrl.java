@@ -21,6 +21,15 @@ public class ShopNoticeCtrl extends Ctrl {
 		return rows.isEmpty() ? row() : rows.get(0);
 	}
 
+	/** The shop's owner posts a notice (shopId, title, content). */
+	public Object doAdd(Req r) {
+		if (db.first("shop", "id", r.p("shopId"), "managerUser", r.user().get("id")) == null) {
+			throw fail("店铺不存在");
+		}
+		db.insert("shopNotice", row("shopId", r.p("shopId"), "title", r.p("title"), "content", r.p("content")));
+		return "success";
+	}
+
 	private List<Map<String, String>> notices(String shopId) {
 		List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 		for (Map<String, String> notice : db.find("shopNotice", "shopId", shopId)) {

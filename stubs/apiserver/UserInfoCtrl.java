@@ -135,6 +135,29 @@ public class UserInfoCtrl extends Ctrl {
 		return "true";
 	}
 
+	/** Succeeds when oldPwd is the session user's pay password. */
+	public Object checkOldPwd(Req r) {
+		Map<String, String> user = r.user();
+		if (!r.p("oldPwd").equals(user.get("payPwd"))) {
+			throw fail("原支付密码错误");
+		}
+		return "success";
+	}
+
+	/** Sets the session user's pay password to newPwd (6 digits); once one is set, oldPwd must match it. */
+	public Object updatePayPwd(Req r) {
+		Map<String, String> user = r.user();
+		String payPwd = user.get("payPwd");
+		if (payPwd != null && !payPwd.isEmpty() && !payPwd.equals(r.p("oldPwd"))) {
+			throw fail("原支付密码错误");
+		}
+		if (!r.p("newPwd").matches("[0-9]{6}")) {
+			throw fail("支付密码须为6位数字");
+		}
+		user.put("payPwd", r.p("newPwd"));
+		return "success";
+	}
+
 	private void checkCode(String phone, String code) {
 		String sent = server.lastCode(phone);
 		if (sent == null || !sent.equals(code)) {

@@ -170,6 +170,7 @@ public class GoodsOrderSendActivity extends BaseActivity {
     	
 		@Override
 		protected void onPostExecute(String result) {
+			hideWait();
 			if(result.equals("success")) {
 				showTip("已成功拒绝此订单");
 				// A refusal reports the same result code as a shipment.
@@ -284,6 +285,7 @@ public class GoodsOrderSendActivity extends BaseActivity {
     	
 		@Override
 		protected void onPostExecute(String result) {
+			hideWait();
 			if(result.equals("success")) {
 				showTip("发货成功");
 				setResult(RESULT_CODE_SEND_SUCCESS);
