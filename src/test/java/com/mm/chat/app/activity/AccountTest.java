@@ -1,14 +1,17 @@
 package com.mm.chat.app.activity;
 
+import static com.mm.chat.app.Host.latestToast;
+import static com.mm.chat.app.Host.logInFromMineTab;
+import static com.mm.chat.app.Host.register;
+import static com.mm.chat.app.Host.text;
+import static com.mm.chat.app.Host.type;
+import static com.mm.chat.app.Host.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.mm.chat.app.Host;
 import com.mm.chat.app.R;
@@ -24,10 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import apiserver.ApiServer;
 import apiserver.Store;
@@ -44,43 +44,11 @@ public class AccountTest {
 		SysConstant.isLogin = false;
 	}
 
-	private static void type(android.app.Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	private static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	/** Logs in through the login screen opened from the 我 tab; returns the 我 tab, resumed again as the host does. */
-	private MineActivity logIn(String phone) throws Exception {
-		ActivityController<MineActivity> tab = Robolectric.buildActivity(MineActivity.class).setup();
-		MineActivity mine = tab.get();
-		mine.toLogin(null);
-		UserLoginActivity login = Host.next(mine, UserLoginActivity.class);
-		type(login, R.id.txtPhone, phone);
-		String old = server.lastCode(phone);
-		login.getCode(null);
-		Host.waitFor(() -> server.lastCode(phone) != null && !server.lastCode(phone).equals(old));
-		type(login, R.id.txtCode, server.lastCode(phone));
-		login.register(null);
-		Host.waitFor(() -> login.isFinishing());
-		assertEquals(10002994, shadowOf(login).getResultCode());
-		tab.pause().resume();
-		return mine;
-	}
-
-	/** Registers a user through the app's HTTP client, as another phone would. */
-	private void registerOnServer(String phone) throws Exception {
-		com.mm.chat.app.util.HttpUtil.doPost(RuntimeEnvironment.getApplication(), "index.do?method=getRegisterCode", Store.row("phone", phone));
-		com.mm.chat.app.util.HttpUtil.doPost(RuntimeEnvironment.getApplication(), "userInfo.do?method=doRegister", Store.row("phone", phone, "code", server.lastCode(phone)));
-	}
-
 	/** J03: at the next start the 首页 tab logs in again with the remembered phone and code. */
 	@Test
 	public void J03_autoLoginAtStart() throws Exception {
-		registerOnServer("13900000003");
-		logIn("13900000003");
+		register("13900000003");
+		logInFromMineTab("13900000003");
 		Robolectric.buildActivity(MainActivity.class).setup();
 		assertFalse(SysConstant.isLogin);
 		DefaultPageNewActivity home = Robolectric.buildActivity(DefaultPageNewActivity.class).setup().get();
@@ -96,7 +64,7 @@ public class AccountTest {
 		UserRegisterActivity reg = Host.next(mine, UserRegisterActivity.class);
 		type(reg, R.id.txtPhone, "13900000004");
 		reg.getCode(null);
-		Host.waitFor(() -> "已向您的手机发送验证码，注意查收".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("已向您的手机发送验证码，注意查收");
 		type(reg, R.id.txtCode, server.lastCode("13900000004"));
 		reg.register(null);
 		Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && SysConstant.isLogin);
@@ -106,19 +74,19 @@ public class AccountTest {
 	/** J05: log in with the code; the 我 tab then shows the user. A wrong code is refused. */
 	@Test
 	public void J05_logIn_andAWrongCodeIsRefused() throws Exception {
-		registerOnServer("13900000005");
+		register("13900000005");
 		MineActivity mine = Robolectric.buildActivity(MineActivity.class).setup().get();
 		mine.toLogin(null);
 		UserLoginActivity login = Host.next(mine, UserLoginActivity.class);
 		type(login, R.id.txtPhone, "13900000005");
 		type(login, R.id.txtCode, "000000".equals(server.lastCode("13900000005")) ? "111111" : "000000");
 		login.register(null);
-		Host.waitFor(() -> ShadowToast.getTextOfLatestToast() != null && !"登录成功".equals(ShadowToast.getTextOfLatestToast()));
+		Host.waitFor(() -> latestToast() != null && !"登录成功".equals(latestToast()));
 		assertFalse(SysConstant.isLogin);
 		assertFalse(login.isFinishing());
 
-		MineActivity shown = logIn("13900000005");
-		assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
+		MineActivity shown = logInFromMineTab("13900000005");
+		assertEquals("登录成功", latestToast());
 		assertTrue(SysConstant.isLogin);
 		Host.waitFor(() -> text(shown, R.id.txtUserName).length() > 0);
 	}
@@ -129,22 +97,22 @@ public class AccountTest {
 		UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
 		type(login, R.id.txtPhone, "12345");
 		login.getCode(null);
-		assertEquals("手机号码格式不正确", ShadowToast.getTextOfLatestToast());
+		assertEquals("手机号码格式不正确", latestToast());
 		assertNull(server.lastCode("12345"));
 	}
 
 	/** J06: log out from the settings; the stored user and the remembered code are cleared. */
 	@Test
 	public void J06_logOut() throws Exception {
-		registerOnServer("13900000006");
-		MineActivity mine = logIn("13900000006");
+		register("13900000006");
+		MineActivity mine = logInFromMineTab("13900000006");
 		mine.toSystemSetting(null);
 		SystemSettingActivity settings = Host.next(mine, SystemSettingActivity.class);
 		settings.loginOut(null);
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("确认要退出当前账号？", ((TextView) confirm.findViewById(R.id.txtContent)).getText().toString());
+		assertEquals("确认要退出当前账号？", text(confirm, R.id.txtContent));
 		confirm.findViewById(R.id.btnLeft).performClick();
-		Host.waitFor(() -> "退出成功".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("退出成功");
 		assertFalse(SysConstant.isLogin);
 		assertEquals("", DataUtil.getString(settings, "userInfoJSON"));
 		assertEquals("", DataUtil.getString(settings, SysConstant.rememberLoginPwdKey));
@@ -153,11 +121,10 @@ public class AccountTest {
 	/** J07: the 我 tab shows the coins and the money the server keeps for the user. */
 	@Test
 	public void J07_accountSummary() throws Exception {
-		registerOnServer("13900000007");
-		String id = server.db.first("userInfo", "phone", "13900000007").get("id");
+		String id = register("13900000007");
 		server.db.insert("userScore", Store.row("userId", id, "score", "5", "type", "jia"));
 		server.db.insert("userMoney", Store.row("userId", id, "money", "1250", "type", "jia"));
-		MineActivity mine = logIn("13900000007");
+		MineActivity mine = logInFromMineTab("13900000007");
 		Host.waitFor(() -> text(mine, R.id.txtScore).length() > 0 && text(mine, R.id.txtMoney).length() > 0);
 		assertEquals("5 EP", text(mine, R.id.txtScore));
 		assertEquals("￥12.50", text(mine, R.id.txtMoney));

@@ -1,5 +1,13 @@
 package com.mm.chat.app.activity;
 
+import static com.mm.chat.app.Host.isVisible;
+import static com.mm.chat.app.Host.latestToast;
+import static com.mm.chat.app.Host.logInFromMineTab;
+import static com.mm.chat.app.Host.open;
+import static com.mm.chat.app.Host.register;
+import static com.mm.chat.app.Host.text;
+import static com.mm.chat.app.Host.waitForDialogAfter;
+import static com.mm.chat.app.Host.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,7 +37,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.hyphenate.EMConnectionListener;
 import com.hyphenate.chat.EMClient;
@@ -41,7 +48,6 @@ import com.mm.chat.app.activity.friend.FriendRequestActivity;
 import com.mm.chat.app.activity.friend.FriendRequestInfoActivity;
 import com.mm.chat.app.activity.friend.TalkingActivity;
 import com.mm.chat.app.activity.user.UserDefaultPageActivity;
-import com.mm.chat.app.activity.user.UserLoginActivity;
 import com.mm.chat.app.service.BootReceiver;
 import com.mm.chat.app.service.MessageService;
 import com.mm.chat.app.service.PushIntentService;
@@ -55,11 +61,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -86,26 +89,9 @@ public class FriendTest {
 		TalkingActivity.friendId = null;
 	}
 
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
 	/** Row pos of a list as its adapter draws it now. */
 	private static View row(ListView list, int pos) {
 		return list.getAdapter().getView(pos, null, list);
-	}
-
-	/** Registers a user through the app's HTTP client, as another phone would; returns the id. */
-	private String register(String phone, String name) throws Exception {
-		HttpUtil.doPost(app, "index.do?method=getRegisterCode", Store.row("phone", phone));
-		HttpUtil.doPost(app, "userInfo.do?method=doRegister", Store.row("phone", phone, "code", server.lastCode(phone)));
-		Map<String, String> user = server.db.first("userInfo", "phone", phone);
-		user.put("userName", name);
-		return user.get("id");
 	}
 
 	private void giveCoins(String userId, int coins) {
@@ -114,23 +100,6 @@ public class FriendTest {
 
 	private void makeFriends(String a, String b) {
 		server.db.insert("userFriend", Store.row("userId", a, "friendId", b, "status", "1", "groupId", "1"));
-	}
-
-	/** Logs in through the login screen opened from the 我 tab; returns the 我 tab, resumed again. */
-	private MineActivity logIn(String phone) throws Exception {
-		ActivityController<MineActivity> tab = Robolectric.buildActivity(MineActivity.class).setup();
-		MineActivity mine = tab.get();
-		mine.toLogin(null);
-		UserLoginActivity login = Host.next(mine, UserLoginActivity.class);
-		((TextView) login.findViewById(R.id.txtPhone)).setText(phone);
-		String before = server.lastCode(phone);
-		login.getCode(null);
-		Host.waitFor(() -> server.lastCode(phone) != before);
-		((TextView) login.findViewById(R.id.txtCode)).setText(server.lastCode(phone));
-		login.register(null);
-		Host.waitFor(() -> login.isFinishing());
-		tab.pause().resume();
-		return mine;
 	}
 
 	/** Another phone (its own session) logs in as phone and sends a friend request to friendId. */
@@ -146,34 +115,22 @@ public class FriendTest {
 		}
 	}
 
-	private UserDefaultPageActivity openPage(String userId) {
-		Intent intent = new Intent(app, UserDefaultPageActivity.class).putExtra("id", userId);
-		return Robolectric.buildActivity(UserDefaultPageActivity.class, intent).setup().get();
-	}
-
-	/** Waits for the app's confirm dialog (its own layout, with txtContent). */
-	private static AlertDialog confirmAfter(AlertDialog last) throws Exception {
-		Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != last && ShadowAlertDialog.getLatestAlertDialog() != null
-				&& ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.txtContent) != null);
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
 	/** J10: from a user's page, "加为好友" costs a coin after the confirm; the request is stored. */
 	@Test
 	public void J10_sendAFriendRequest() throws Exception {
-		String other = register("13700051001", "小红");
-		String me = register("13700051002", "小明");
+		String other = register("13700051001", "userName", "小红");
+		String me = register("13700051002", "userName", "小明");
 		giveCoins(me, 3);
-		logIn("13700051002");
-		UserDefaultPageActivity page = openPage(other);
-		Host.waitFor(() -> page.findViewById(R.id.btnPhone).getVisibility() == View.VISIBLE);
+		logInFromMineTab("13700051002");
+		UserDefaultPageActivity page = open(UserDefaultPageActivity.class, "id", other);
+		Host.waitFor(() -> isVisible(page, R.id.btnPhone));
 		assertEquals("加为好友", text(page, R.id.txtAddText));
 		page.addFriend(null);
-		AlertDialog confirm = confirmAfter(null);
-		assertTrue(text(confirm.getWindow().getDecorView(), R.id.txtContent).contains("添加对方为好友需要扣除1个金币"));
+		AlertDialog confirm = waitForDialogAfter(null);
+		assertTrue(text(confirm, R.id.txtContent).contains("添加对方为好友需要扣除1个金币"));
 		confirm.findViewById(R.id.btnLeft).performClick();
 		Host.waitFor(() -> page.isFinishing());
-		assertEquals("您的好友请求已发送", ShadowToast.getTextOfLatestToast());
+		assertEquals("您的好友请求已发送", latestToast());
 		assertEquals("0", server.db.first("userFriend", "userId", me, "friendId", other).get("status"));
 		assertEquals(1, server.db.count("userScore", "userId", me, "type", "jian"));
 		assertEquals("小明请求加您为好友", server.db.first("sysMessage", "userId", other, "type", "addFriend").get("content"));
@@ -182,38 +139,38 @@ public class FriendTest {
 	/** A request needs the coin, and a waiting request is not sent twice. */
 	@Test
 	public void aRequestNeedsCoinsAndIsNotSentTwice() throws Exception {
-		String other = register("13700051011", "小红");
-		String me = register("13700051012", "小明");
-		logIn("13700051012");
-		UserDefaultPageActivity page = openPage(other);
-		Host.waitFor(() -> page.findViewById(R.id.btnPhone).getVisibility() == View.VISIBLE);
+		String other = register("13700051011", "userName", "小红");
+		String me = register("13700051012", "userName", "小明");
+		logInFromMineTab("13700051012");
+		UserDefaultPageActivity page = open(UserDefaultPageActivity.class, "id", other);
+		Host.waitFor(() -> isVisible(page, R.id.btnPhone));
 		page.addFriend(null);
-		confirmAfter(null).findViewById(R.id.btnLeft).performClick();
-		Host.waitFor(() -> "您的金币不足1个".equals(ShadowToast.getTextOfLatestToast()));
+		waitForDialogAfter(null).findViewById(R.id.btnLeft).performClick();
+		waitForToast("您的金币不足1个");
 		assertFalse(page.isFinishing());
 
 		giveCoins(me, 5);
 		AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
 		page.addFriend(null);
-		confirmAfter(last).findViewById(R.id.btnLeft).performClick();
+		waitForDialogAfter(last).findViewById(R.id.btnLeft).performClick();
 		Host.waitFor(() -> page.isFinishing());
-		UserDefaultPageActivity again = openPage(other);
-		Host.waitFor(() -> again.findViewById(R.id.btnPhone).getVisibility() == View.VISIBLE);
+		UserDefaultPageActivity again = open(UserDefaultPageActivity.class, "id", other);
+		Host.waitFor(() -> isVisible(again, R.id.btnPhone));
 		AlertDialog sent = ShadowAlertDialog.getLatestAlertDialog();
 		again.addFriend(null);
-		confirmAfter(sent).findViewById(R.id.btnLeft).performClick();
-		Host.waitFor(() -> "您已发送过好友请求，请等待对方处理".equals(ShadowToast.getTextOfLatestToast()));
+		waitForDialogAfter(sent).findViewById(R.id.btnLeft).performClick();
+		waitForToast("您已发送过好友请求，请等待对方处理");
 		assertEquals(1, server.db.count("userFriend", "userId", me));
 	}
 
 	/** J11: 我 → 好友 → 好友请求 → the waiting request → 同意; the list then shows it agreed. */
 	@Test
 	public void J11_answerAFriendRequest() throws Exception {
-		String me = register("13700051101", "小明");
-		String other = register("13700051102", "小红");
+		String me = register("13700051101", "userName", "小明");
+		String other = register("13700051102", "userName", "小红");
 		giveCoins(other, 1);
 		askFromAnotherPhone("13700051102", me);
-		MineActivity mine = logIn("13700051101");
+		MineActivity mine = logInFromMineTab("13700051101");
 		mine.toMyFriend(null);
 		FriendActivity friends = Host.next(mine, FriendActivity.class);
 		friends.toFriendRequest(null);
@@ -224,12 +181,12 @@ public class FriendTest {
 		assertEquals("小红", text(row, R.id.txtUserName));
 		row.findViewById(R.id.btnOper).performClick();
 		FriendRequestInfoActivity info = Host.next(requests, FriendRequestInfoActivity.class);
-		Host.waitFor(() -> info.findViewById(R.id.content).getVisibility() == View.VISIBLE);
+		Host.waitFor(() -> isVisible(info, R.id.content));
 		assertEquals("小红", text(info, R.id.txtUserName));
 		assertEquals("男    0岁    我的好友", text(info, R.id.txtDesc));
 		info.tongyi(null);
 		Host.waitFor(() -> info.isFinishing());
-		assertEquals("处理请求成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("处理请求成功", latestToast());
 		shadowOf(requests).receiveResult(info.getIntent(), shadowOf(info).getResultCode(), null);
 		Host.waitFor(() -> "已同意".equals(text(row(list, 0), R.id.txtStatus)));
 		assertEquals("请求加您为好友", text(row(list, 0), R.id.txtDesc));
@@ -239,29 +196,29 @@ public class FriendTest {
 	/** A refused request (opened by its id, as the system messages do) leaves the two strangers. */
 	@Test
 	public void aRefusedRequestLeavesThemStrangers() throws Exception {
-		String me = register("13700051111", "小明");
-		String other = register("13700051112", "小红");
+		String me = register("13700051111", "userName", "小明");
+		String other = register("13700051112", "userName", "小红");
 		giveCoins(other, 1);
 		askFromAnotherPhone("13700051112", me);
-		logIn("13700051111");
+		logInFromMineTab("13700051111");
 		String id = server.db.first("userFriend", "userId", other).get("id");
 		FriendRequestInfoActivity info = Robolectric.buildActivity(FriendRequestInfoActivity.class,
 				new Intent(app, FriendRequestInfoActivity.class).putExtra("id", id)).setup().get();
-		Host.waitFor(() -> info.findViewById(R.id.content).getVisibility() == View.VISIBLE);
+		Host.waitFor(() -> isVisible(info, R.id.content));
 		info.jujue(null);
 		Host.waitFor(() -> info.isFinishing());
 		assertEquals("2", server.db.get("userFriend", id).get("status"));
-		UserDefaultPageActivity page = openPage(other);
-		Host.waitFor(() -> page.findViewById(R.id.btnPhone).getVisibility() == View.VISIBLE);
+		UserDefaultPageActivity page = open(UserDefaultPageActivity.class, "id", other);
+		Host.waitFor(() -> isVisible(page, R.id.btnPhone));
 		assertEquals("加为好友", text(page, R.id.txtAddText));
 	}
 
 	/** J12: 我 → 好友: the group opens with its friends; a friend opens the chat. */
 	@Test
 	public void J12_browseMyFriends() throws Exception {
-		String me = register("13700051201", "小明");
-		makeFriends(register("13700051202", "小红"), me);
-		MineActivity mine = logIn("13700051201");
+		String me = register("13700051201", "userName", "小明");
+		makeFriends(register("13700051202", "userName", "小红"), me);
+		MineActivity mine = logInFromMineTab("13700051201");
 		mine.toMyFriend(null);
 		FriendActivity friends = Host.next(mine, FriendActivity.class);
 		ListView list = (ListView) friends.findViewById(R.id.listView);
@@ -311,11 +268,11 @@ public class FriendTest {
 	/** J13: from a friend's page, "发送消息" opens the chat: text with a smiley, a voice message and a photo. */
 	@Test
 	public void J13_chatWithAFriend() throws Exception {
-		String me = register("13700051301", "小明");
-		String other = register("13700051302", "小红");
+		String me = register("13700051301", "userName", "小明");
+		String other = register("13700051302", "userName", "小红");
 		makeFriends(me, other);
-		logIn("13700051301");
-		UserDefaultPageActivity page = openPage(other);
+		logInFromMineTab("13700051301");
+		UserDefaultPageActivity page = open(UserDefaultPageActivity.class, "id", other);
 		Host.waitFor(() -> "发送消息".equals(text(page, R.id.txtAddText)));
 		assertEquals("13700051302", text(page, R.id.txtPhone));
 		page.addFriend(null);
@@ -363,15 +320,15 @@ public class FriendTest {
 	/** An empty message is not sent, and voice needs the writable CityPXB folder. */
 	@Test
 	public void emptyTextAndVoiceWithoutStorageAreRefused() throws Exception {
-		register("13700051311", "小明");
-		logIn("13700051311");
+		register("13700051311", "userName", "小明");
+		logInFromMineTab("13700051311");
 		Intent intent = new Intent(app, TalkingActivity.class).putExtra("friendId", "999").putExtra("friendName", "小红");
 		TalkingActivity talk = Robolectric.buildActivity(TalkingActivity.class, intent).setup().get();
 		talk.send(null);
-		assertEquals("请输入消息内容", ShadowToast.getTextOfLatestToast());
+		assertEquals("请输入消息内容", latestToast());
 		new File(Environment.getExternalStorageDirectory(), "CityPXB").delete();
 		talk.changeVoice(((ViewGroup) talk.findViewById(R.id.txtMsg).getParent()).getChildAt(0));
-		assertEquals("文件读写权限不足，无法发送语音", ShadowToast.getTextOfLatestToast());
+		assertEquals("文件读写权限不足，无法发送语音", latestToast());
 		assertEquals(View.GONE, talk.findViewById(R.id.btnRecord).getVisibility());
 	}
 
@@ -394,9 +351,9 @@ public class FriendTest {
 	 */
 	@Test
 	public void J14_receiveMessagesAndNotifications() throws Exception {
-		String me = register("13700051401", "小明");
-		String other = register("13700051402", "小红");
-		logIn("13700051401");
+		String me = register("13700051401", "userName", "小明");
+		String other = register("13700051402", "userName", "小红");
+		logInFromMineTab("13700051401");
 		boolean[] connected = { false };
 		EMClient.getInstance().addConnectionListener(new EMConnectionListener() {
 			public void onConnected() {

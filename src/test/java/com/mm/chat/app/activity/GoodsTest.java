@@ -1,5 +1,12 @@
 package com.mm.chat.app.activity;
 
+import static com.mm.chat.app.Host.isVisible;
+import static com.mm.chat.app.Host.latestToast;
+import static com.mm.chat.app.Host.logInWithFreshCode;
+import static com.mm.chat.app.Host.open;
+import static com.mm.chat.app.Host.text;
+import static com.mm.chat.app.Host.type;
+import static com.mm.chat.app.Host.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -8,15 +15,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.mm.chat.app.Host;
 import com.mm.chat.app.R;
@@ -28,7 +32,6 @@ import com.mm.chat.app.activity.goods.GoodsSearchListActivity;
 import com.mm.chat.app.activity.goods.GoodsSearchPreActivity;
 import com.mm.chat.app.activity.shop.ShopInfoActivity;
 import com.mm.chat.app.activity.shop.ShopNoticeListActivity;
-import com.mm.chat.app.activity.user.UserLoginActivity;
 import com.mm.chat.app.util.DataUtil;
 import com.mm.chat.app.util.HttpUtil;
 import com.mm.chat.app.util.SysConstant;
@@ -41,7 +44,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -116,14 +118,6 @@ public class GoodsTest {
 		return server.db.first(table, key, value).get("id");
 	}
 
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	private static String text(android.app.Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
 	/** The rows of a list as its adapter draws them (no header, no footer). */
 	private static List<View> rows(ListView list) {
 		HeaderViewListAdapter adapter = (HeaderViewListAdapter) list.getAdapter();
@@ -142,26 +136,10 @@ public class GoodsTest {
 		return names;
 	}
 
-	private void logIn(String phone) throws Exception {
-		UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.txtPhone)).setText(phone);
-		String before = server.lastCode(phone);
-		login.getCode(null);
-		Host.waitFor(() -> server.lastCode(phone) != null && !server.lastCode(phone).equals(before));
-		((EditText) login.findViewById(R.id.txtCode)).setText(server.lastCode(phone));
-		login.register(null);
-		Host.waitFor(() -> SysConstant.isLogin);
-	}
-
 	private NearNewActivity openTab() throws Exception {
 		NearNewActivity near = Robolectric.buildActivity(NearNewActivity.class).setup().get();
 		Host.waitFor(() -> names((ListView) near.findViewById(R.id.listView)).size() == 4);
 		return near;
-	}
-
-	private <T extends android.app.Activity> T open(Class<T> cls, String key, String value) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls).putExtra(key, value);
-		return Robolectric.buildActivity(cls, intent).setup().get();
 	}
 
 	/** J33: banners, the flagship shop, recommended shops and the listed goods, nearest first. */
@@ -195,7 +173,7 @@ public class GoodsTest {
 		chips.getChildAt(0).findViewById(R.id.content).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		GoodsSearchListActivity result = Host.next(pre, GoodsSearchListActivity.class);
-		Host.waitFor(() -> result.findViewById(R.id.txtRightTip).getVisibility() == View.VISIBLE);
+		Host.waitFor(() -> isVisible(result, R.id.txtRightTip));
 		assertEquals("搜索到“火锅”相关商品", text(result, R.id.txtleftTip));
 		assertEquals("共2个商品", text(result, R.id.txtRightTip));
 		assertEquals(Arrays.asList("麻辣火锅套餐", "鸳鸯锅底"), names((ListView) result.findViewById(R.id.listView)));
@@ -205,7 +183,7 @@ public class GoodsTest {
 	@Test
 	public void searchNeedsAKeywordAndSaysWhenNothingIsFound() throws Exception {
 		Robolectric.buildActivity(GoodsSearchPreActivity.class).setup().get().search(null);
-		assertEquals("请输入搜索关键字", ShadowToast.getTextOfLatestToast());
+		assertEquals("请输入搜索关键字", latestToast());
 		GoodsSearchListActivity result = open(GoodsSearchListActivity.class, "keyword", "潜水艇");
 		Host.waitFor(() -> text(result, R.id.txtleftTip).equals("没有找到“潜水艇”相关商品"));
 		assertEquals(View.GONE, result.findViewById(R.id.txtRightTip).getVisibility());
@@ -260,7 +238,7 @@ public class GoodsTest {
 		ViewGroup stars = (ViewGroup) info.findViewById(R.id.contentStar);
 		assertEquals(View.GONE, stars.getChildAt(4).getVisibility());
 		assertEquals(View.VISIBLE, stars.getChildAt(3).getVisibility());
-		Host.waitFor(() -> info.findViewById(R.id.contentPing).getVisibility() == View.VISIBLE);
+		Host.waitFor(() -> isVisible(info, R.id.contentPing));
 		assertEquals("宝贝评价（2）", text(info, R.id.txtPingCount));
 		assertEquals("有点辣", text(info, R.id.txtComment));
 
@@ -273,7 +251,7 @@ public class GoodsTest {
 	private Dialog comment(GoodsInfoActivity info, String text) {
 		info.ping(null);
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.txtContent)).setText(text);
+		type(dialog, R.id.txtContent, text);
 		dialog.findViewById(R.id.btnOk).performClick();
 		return dialog;
 	}
@@ -281,17 +259,17 @@ public class GoodsTest {
 	/** J37: the goods card of a room chat opens the old goods screen; a logged-in user comments. */
 	@Test
 	public void J37_openGoodsCardAndComment() throws Exception {
-		logIn("13700080005");
+		logInWithFreshCode("13700080005");
 		GoodsInfoActivity info = open(GoodsInfoActivity.class, "goodsId", id("goods", "goodsName", "麻辣火锅套餐"));
 		Host.waitFor(() -> text(info, R.id.txtPrice).length() > 0);
 		assertEquals("88  金币", text(info, R.id.txtPrice));
 		assertEquals("来自群：八号吃货群", text(info, R.id.txtRoomName));
 		info.showShare(null);
-		assertEquals("分享功能暂时关闭，等待升级后使用", ShadowToast.getTextOfLatestToast());
+		assertEquals("分享功能暂时关闭，等待升级后使用", latestToast());
 		comment(info, "");
-		assertEquals("请输入评论内容", ShadowToast.getTextOfLatestToast());
+		assertEquals("请输入评论内容", latestToast());
 		comment(info, "群里推荐的");
-		Host.waitFor(() -> "评论成功".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("评论成功");
 		Map<String, String> ping = server.db.first("userPing", "comment", "群里推荐的");
 		assertEquals(id("goods", "goodsName", "麻辣火锅套餐"), ping.get("goodsId"));
 		server.db.delete("userPing", ping.get("id"));
@@ -301,20 +279,20 @@ public class GoodsTest {
 	@Test
 	public void aLoggedOutCommentIsRefused() throws Exception {
 		comment(open(GoodsInfoActivity.class, "goodsId", id("goods", "goodsName", "鸳鸯锅底")), "路过");
-		Host.waitFor(() -> "请先登录".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("请先登录");
 		assertNull(server.db.first("userPing", "comment", "路过"));
 	}
 
 	/** J38: visit the flagship shop from the 群购 header; the visit is counted and logged; then its notices. */
 	@Test
 	public void J38_visitAShop() throws Exception {
-		logIn("13700080005");
+		logInWithFreshCode("13700080005");
 		Map<String, String> shop = server.db.first("shop", "shopName", "八号火锅店");
 		int views = Integer.parseInt(shop.get("viewCount"));
 		NearNewActivity near = openTab();
 		near.headView.getView().findViewById(R.id.contentSafeShop).performClick();
 		ShopInfoActivity page = Host.next(near, ShopInfoActivity.class);
-		Host.waitFor(() -> page.findViewById(R.id.contentNotice).getVisibility() == View.VISIBLE);
+		Host.waitFor(() -> isVisible(page, R.id.contentNotice));
 		assertEquals("人气值：" + (views + 1), text(page, R.id.txtViewCount));
 		assertEquals("周末特惠", text(page, R.id.txtNoticeTitle));
 		assertEquals(2, ((ViewGroup) page.findViewById(R.id.contentGoods)).getChildCount());
@@ -332,7 +310,7 @@ public class GoodsTest {
 	public void anUnknownShopClosesItsPage() throws Exception {
 		ShopInfoActivity page = open(ShopInfoActivity.class, "shopId", "999999");
 		Host.waitFor(() -> page.isFinishing());
-		assertEquals("无法获取店铺信息", ShadowToast.getTextOfLatestToast());
+		assertEquals("无法获取店铺信息", latestToast());
 	}
 
 	/** Asks for a share and answers the share service's dialog with the button. */
@@ -346,11 +324,11 @@ public class GoodsTest {
 	/** J39: share goods; the server logs the share for the user. */
 	@Test
 	public void J39_shareGoods() throws Exception {
-		logIn("13700080005");
+		logInWithFreshCode("13700080005");
 		GoodsInfoNewActivity info = openGoods("鸳鸯锅底");
 		share(() -> info.showShare(null), AlertDialog.BUTTON_POSITIVE);
 		Host.waitFor(() -> server.db.first("shareList", "title", "鸳鸯锅底") != null);
-		assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("分享成功", latestToast());
 		Map<String, String> log = server.db.first("shareList", "title", "鸳鸯锅底");
 		assertEquals(id("userInfo", "phone", "13700080005"), log.get("userId"));
 		assertTrue(log.get("url").endsWith("share.jsp?goodsId=" + id("goods", "goodsName", "鸳鸯锅底")));
@@ -362,9 +340,9 @@ public class GoodsTest {
 		ShopInfoActivity page = open(ShopInfoActivity.class, "shopId", id("shop", "shopName", "八号水果铺"));
 		Host.waitFor(() -> text(page, R.id.txtShopName).length() > 0);
 		share(() -> page.showShare(null), AlertDialog.BUTTON_NEGATIVE);
-		Host.waitFor(() -> "分享取消".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("分享取消");
 		share(() -> page.showShare("八号水果铺", "新鲜水果", ""), AlertDialog.BUTTON_POSITIVE);
-		Host.waitFor(() -> "分享失败".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("分享失败");
 		assertNull(server.db.first("shareList", "title", "八号水果铺"));
 	}
 }

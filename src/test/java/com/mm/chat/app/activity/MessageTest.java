@@ -1,5 +1,12 @@
 package com.mm.chat.app.activity;
 
+import static com.mm.chat.app.Host.confirmDialog;
+import static com.mm.chat.app.Host.latestToast;
+import static com.mm.chat.app.Host.passResultBack;
+import static com.mm.chat.app.Host.register;
+import static com.mm.chat.app.Host.text;
+import static com.mm.chat.app.Host.type;
+import static com.mm.chat.app.Host.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -45,7 +52,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -74,11 +80,8 @@ public class MessageTest {
 	}
 
 	/** Registers phone if new and makes it the server's session user, as that phone would. */
-	private void as(String phone) {
-		if (server.db.first("userInfo", "phone", phone) == null) {
-			HttpUtil.doPost(app, "index.do?method=getRegisterCode", Store.row("phone", phone));
-			HttpUtil.doPost(app, "userInfo.do?method=doRegister", Store.row("phone", phone, "code", server.lastCode(phone)));
-		}
+	private void as(String phone) throws Exception {
+		register(phone);
 		HttpUtil.doPost(app, "userInfo.do?method=doLogin", Store.row("phone", phone, "loginPwd", server.lastCode(phone)));
 	}
 
@@ -90,7 +93,7 @@ public class MessageTest {
 	}
 
 	/** Posts a message of the type as phone, filling its form (form id, value, ...); returns its id. */
-	private String post(String phone, String typeId, String images, String... values) {
+	private String post(String phone, String typeId, String images, String... values) throws Exception {
 		as(phone);
 		List<String> given = Arrays.asList(values);
 		List<Map<String, String>> data = new ArrayList<Map<String, String>>();
@@ -119,14 +122,6 @@ public class MessageTest {
 
 	private static View find(Activity a, String text) {
 		return find(a.getWindow().getDecorView(), text);
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
 	}
 
 	/** The text boxes of a form page, in order. */
@@ -171,17 +166,6 @@ public class MessageTest {
 		return Host.next(from, cls);
 	}
 
-	/** Hands the result child set back to parent, as the host does when child closes. */
-	private static void passBack(Activity parent, Activity child) {
-		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-	}
-
-	private static void confirmDialog(String question) {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(question, text(d.getWindow().getDecorView(), R.id.txtContent));
-		d.findViewById(R.id.btnLeft).performClick();
-	}
-
 	/** J67: rows drawn by type with their counts, the notice and banners; category tabs and type entries narrow the list. */
 	@Test
 	public void J67_browseMessages() throws Exception {
@@ -222,16 +206,16 @@ public class MessageTest {
 		Host.waitFor(() -> "赞(1)".equals(text(row, R.id.txtZanCount)));
 		row.findViewById(R.id.contentPing).performClick();
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) d.findViewById(R.id.txtContent)).setText("算我一个");
+		type(d, R.id.txtContent, "算我一个");
 		d.findViewById(R.id.btnConfirm).performClick();
 		Host.waitFor(() -> "评论(1)".equals(text(row, R.id.txtPingCount)));
 		assertFalse(d.isShowing());
 
 		row.performClick();
 		MessageInfoActivity info = Host.next(tab, MessageInfoActivity.class);
-		((EditText) info.findViewById(R.id.txtPingContent)).setText("几点出发？");
+		type(info, R.id.txtPingContent, "几点出发？");
 		info.findViewById(R.id.btnPing).performClick();
-		Host.waitFor(() -> "评论成功".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("评论成功");
 		assertEquals("", text(info, R.id.txtPingContent));
 		assertEquals(2, server.db.count("msgPing", "msgId", id));
 		assertEquals(1, server.db.count("msgZan", "msgId", id));
@@ -315,16 +299,16 @@ public class MessageTest {
 		UpdateLatLngActivity map = Host.next(confirm, UpdateLatLngActivity.class);
 		Host.waitFor(() -> "文三路90号".equals(text(map, R.id.txtAddress)));
 		map.submit(null);
-		passBack(confirm, map);
+		passResultBack(confirm, map);
 		assertEquals("文三路90号", text(confirm, R.id.txtLocation));
 
 		confirm.submit(null);
 		confirmDialog("确定填写完成并发布？");
 		Host.waitFor(() -> confirm.isFinishing());
-		assertEquals("发布成功", ShadowToast.getTextOfLatestToast());
-		passBack(p3, confirm);
-		passBack(p2, p3);
-		passBack(p1, p2);
+		assertEquals("发布成功", latestToast());
+		passResultBack(p3, confirm);
+		passResultBack(p2, p3);
+		passResultBack(p1, p2);
 		assertTrue(p1.isFinishing());
 		assertFalse(add.isFinishing());
 		Map<String, String> msg = server.db.first("msgInfo", "msg", "两室一厅近地铁");
@@ -357,7 +341,7 @@ public class MessageTest {
 		assertEquals(View.GONE, row.findViewById(R.id.contentZan).getVisibility());
 		row.findViewById(R.id.contentDelete).performClick();
 		confirmDialog("确定要删除此条信息吗？");
-		Host.waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()) && list.getAdapter().getCount() == 1);
+		Host.waitFor(() -> "删除成功".equals(latestToast()) && list.getAdapter().getCount() == 1);
 		assertNull(server.db.first("msgInfo", "msg", "我的第二条"));
 
 		menu(tab, "我评论的信息");
@@ -382,14 +366,14 @@ public class MessageTest {
 		grid.getAdapter().getView(5, null, grid).performClick();
 		AddMessageFormActivity p1 = nextWhenStarted(add, AddMessageFormActivity.class);
 		p1.submit(null);
-		assertEquals("请输入自我介绍", ShadowToast.getTextOfLatestToast());
+		assertEquals("请输入自我介绍", latestToast());
 		edits(p1).get(0).setText("做过三年厨师");
 		p1.submit(null);
-		assertEquals("请选择意向岗位", ShadowToast.getTextOfLatestToast());
+		assertEquals("请选择意向岗位", latestToast());
 		for (String job : new String[] { "销售", "厨师", "司机" }) {
 			((View) find(p1, job).getParent().getParent()).performClick();
 		}
-		assertEquals("最多只能选择2项", ShadowToast.getTextOfLatestToast());
+		assertEquals("最多只能选择2项", latestToast());
 		assertNull(shadowOf(p1).getNextStartedActivity());
 		p1.submit(null);
 		AddMessageFormActivity p2 = Host.next(p1, AddMessageFormActivity.class);
@@ -408,12 +392,12 @@ public class MessageTest {
 		MessageActivity tab = Robolectric.buildActivity(MessageActivity.class).setup().get();
 		View row = row(tab, id);
 		row.findViewById(R.id.contentZan).performClick();
-		Host.waitFor(() -> "请先登录".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("请先登录");
 		logIn(tab, "13700120003");
 		row.findViewById(R.id.contentZan).performClick();
 		Host.waitFor(() -> "赞(1)".equals(text(row, R.id.txtZanCount)));
 		row.findViewById(R.id.contentZan).performClick();
-		Host.waitFor(() -> "您已经赞过了".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("您已经赞过了");
 		assertEquals(1, server.db.count("msgZan", "msgId", id));
 		String reply = HttpUtil.doPost(app, "msgInfo.do?method=deleteMsg", Store.row("msgId", id));
 		assertEquals("只能删除自己发布的信息", ToolUtil.parseResult(reply).getMessage());

@@ -1,5 +1,14 @@
 package com.mm.chat.app.activity;
 
+import static com.mm.chat.app.Host.confirmLatestDialog;
+import static com.mm.chat.app.Host.isVisible;
+import static com.mm.chat.app.Host.latestToast;
+import static com.mm.chat.app.Host.register;
+import static com.mm.chat.app.Host.registerAndLogIn;
+import static com.mm.chat.app.Host.rowWith;
+import static com.mm.chat.app.Host.text;
+import static com.mm.chat.app.Host.type;
+import static com.mm.chat.app.Host.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -12,10 +21,6 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.mm.chat.app.Host;
 import com.mm.chat.app.R;
@@ -28,7 +33,6 @@ import com.mm.chat.app.activity.goods.GoodsOrderSendActivity;
 import com.mm.chat.app.activity.goods.OrderListActivity;
 import com.mm.chat.app.activity.sys.PhraseManagerActivity;
 import com.mm.chat.app.activity.user.PayForGoodsActivity;
-import com.mm.chat.app.activity.user.UserLoginActivity;
 import com.mm.chat.app.activity.user.UserRechargeMoneyActivity;
 import com.mm.chat.app.activity.user.delivery.DeliveryAddressAddActivity;
 import com.mm.chat.app.activity.user.delivery.DeliveryAddressListActivity;
@@ -43,7 +47,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -72,26 +75,12 @@ public class OrderTest {
 				"podJbdkCount", "100", "podHpsjbCount", "20")).get("id");
 	}
 
-	private String register(String phone) throws Exception {
-		if (server.db.first("userInfo", "phone", phone) == null) {
-			post("index.do?method=getRegisterCode", "phone", phone);
-			post("userInfo.do?method=doRegister", "phone", phone, "code", server.lastCode(phone));
-		}
-		return server.db.first("userInfo", "phone", phone).get("id");
-	}
-
 	/** Registers (once) and logs in through the login screen; gives the user 100 yuan, 500 coins and the pay password 123456. */
 	private String logIn(String phone) throws Exception {
-		String id = register(phone);
-		server.db.get("userInfo", id).putAll(Store.row("userName", "小九", "payPwd", "123456"));
+		String id = register(phone, "userName", "小九", "payPwd", "123456");
 		server.db.insert("userMoney", Store.row("userId", id, "money", "10000", "type", "jia", "desc", "充值"));
 		server.db.insert("userScore", Store.row("userId", id, "score", "500", "type", "jia", "desc", "签到"));
-		UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.txtPhone)).setText(phone);
-		((EditText) login.findViewById(R.id.txtCode)).setText(server.lastCode(phone));
-		login.register(null);
-		Host.waitFor(() -> login.isFinishing());
-		return id;
+		return registerAndLogIn(phone);
 	}
 
 	private String post(String url, String... kv) throws Exception {
@@ -121,29 +110,6 @@ public class OrderTest {
 		return server.db.get("goodsOrder", id);
 	}
 
-	/** The text of the view id in a screen (an Activity) or a row. */
-	private static String text(Object in, int id) {
-		View v = in instanceof Activity ? ((Activity) in).getWindow().getDecorView() : (View) in;
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	/** The drawn row of the list whose item has key = value, or null. */
-	private static View row(Activity a, String key, String value) {
-		ListView list = (ListView) a.findViewById(R.id.listView);
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-			Object item = adapter.getItem(i);
-			if (item instanceof Map && value.equals(((Map<?, ?>) item).get(key))) {
-				return adapter.getView(i, null, list);
-			}
-		}
-		return null;
-	}
-
-	private static void toastIs(String text) throws Exception {
-		Host.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
 	/** Plays the keypad of the pay password screen that a asked for and hands its answer back to a. */
 	private static void payPwd(Activity a, String pwd) throws Exception {
 		Intent asked = shadowOf(a).getNextStartedActivityForResult().intent;
@@ -155,10 +121,6 @@ public class OrderTest {
 		}
 		assertTrue(pay.isFinishing());
 		shadowOf(a).receiveResult(asked, shadowOf(pay).getResultCode(), shadowOf(pay).getResultIntent());
-	}
-
-	private static void confirm() {
-		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnLeft).performClick();
 	}
 
 	/** The order list as the 我 tab opens it: the orders of my goods when I have goods, else my purchases. */
@@ -192,9 +154,9 @@ public class OrderTest {
 		buy.findViewById(R.id.ckScore).performClick();
 		assertEquals("购买并支付（￥55.00）", text(buy, R.id.btnSubmit));
 		buy.buy(null);
-		toastIs("订单创建成功，请输入支付密码");
+		waitForToast("订单创建成功，请输入支付密码");
 		payPwd(buy, "123456");
-		toastIs("购买成功，可到个人中心，我的订单中查看此订单");
+		waitForToast("购买成功，可到个人中心，我的订单中查看此订单");
 		Map<String, String> order = server.db.first("goodsOrder", "userId", me);
 		assertEquals("0", order.get("status"));
 		assertEquals("红", order.get("buyOptionName"));
@@ -212,28 +174,28 @@ public class OrderTest {
 		MineActivity mine = Robolectric.buildActivity(MineActivity.class).setup().get();
 		mine.toDeliveryAddress(null);
 		DeliveryAddressListActivity list = Host.next(mine, DeliveryAddressListActivity.class);
-		Host.waitFor(() -> row(list, "address", "九路9号") != null);
+		Host.waitFor(() -> rowWith(list, "address", "九路9号") != null);
 		list.toAdd(null);
 		DeliveryAddressAddActivity add = Host.next(list, DeliveryAddressAddActivity.class);
 		assertEquals("13700090041", text(add, R.id.txtContact));
 		add.selectArea(null);
 		shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivityForResult().intent, 101010,
 				new Intent().putExtra("provinceName", "九省").putExtra("cityName", "九市").putExtra("disName", "九区"));
-		((EditText) add.findViewById(R.id.txtAddress)).setText("九路1号");
+		type(add, R.id.txtAddress, "九路1号");
 		add.submit(null);
-		toastIs("收货地址保存成功！");
+		waitForToast("收货地址保存成功！");
 		shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivityForResult().intent, shadowOf(add).getResultCode(), null);
-		Host.waitFor(() -> row(list, "address", "九路1号") != null);
-		View added = row(list, "address", "九路1号");
+		Host.waitFor(() -> rowWith(list, "address", "九路1号") != null);
+		View added = rowWith(list, "address", "九路1号");
 		assertEquals("九省九市九区   九路1号", text(added, R.id.txtDesc));
 		added.findViewById(R.id.contentNoDefault).performClick();
-		toastIs("默认地址设置成功");
+		waitForToast("默认地址设置成功");
 		assertEquals("1", server.db.first("delivery", "userId", me, "address", "九路1号").get("isDefault"));
 		assertEquals("0", server.db.first("delivery", "userId", me, "address", "九路9号").get("isDefault"));
-		row(list, "address", "九路9号").findViewById(R.id.btnDelete).performClick();
-		confirm();
-		toastIs("删除成功！");
-		Host.waitFor(() -> row(list, "address", "九路9号") == null);
+		rowWith(list, "address", "九路9号").findViewById(R.id.btnDelete).performClick();
+		confirmLatestDialog();
+		waitForToast("删除成功！");
+		Host.waitFor(() -> rowWith(list, "address", "九路9号") == null);
 		assertEquals(1, server.db.count("delivery", "userId", me));
 	}
 
@@ -245,14 +207,14 @@ public class OrderTest {
 		done.put("status", "4");
 		server.db.insert("userPing", Store.row("userId", me, "refId", done.get("id"), "goodsId", goods, "comment", "好茶", "star", "5|5|4"));
 		OrderListActivity bought = orders();
-		Host.waitFor(() -> row(bought, "id", done.get("id")) != null);
-		assertEquals("已付款，待发货", text(row(bought, "id", paid.get("id")), R.id.txtStatus));
-		assertEquals("合计：￥60", text(row(bought, "id", done.get("id")), R.id.txtTotalMoney));
+		Host.waitFor(() -> rowWith(bought, "id", done.get("id")) != null);
+		assertEquals("已付款，待发货", text(rowWith(bought, "id", paid.get("id")), R.id.txtStatus));
+		assertEquals("合计：￥60", text(rowWith(bought, "id", done.get("id")), R.id.txtTotalMoney));
 		bought.setPage((View) bought.findViewById(R.id.txtTab6).getParent());
-		Host.waitFor(() -> row(bought, "id", paid.get("id")) == null && row(bought, "id", done.get("id")) != null);
-		row(bought, "id", done.get("id")).performClick();
+		Host.waitFor(() -> rowWith(bought, "id", paid.get("id")) == null && rowWith(bought, "id", done.get("id")) != null);
+		rowWith(bought, "id", done.get("id")).performClick();
 		GoodsOrderInfoActivity info = Host.next(bought, GoodsOrderInfoActivity.class);
-		Host.waitFor(() -> info.findViewById(R.id.contentPing).getVisibility() == View.VISIBLE);
+		Host.waitFor(() -> isVisible(info, R.id.contentPing));
 		assertEquals("5分", text(info, R.id.txtStar));
 	}
 
@@ -264,23 +226,23 @@ public class OrderTest {
 		logIn(server.db.get("userInfo", seller).get("phone"));
 		OrderListActivity sold = orders();
 		assertEquals(View.VISIBLE, sold.findViewById(R.id.contentTab).getVisibility());
-		Host.waitFor(() -> row(sold, "id", paid.get("id")) != null);
-		row(sold, "id", paid.get("id")).findViewById(R.id.btnFahuo).performClick();
+		Host.waitFor(() -> rowWith(sold, "id", paid.get("id")) != null);
+		rowWith(sold, "id", paid.get("id")).findViewById(R.id.btnFahuo).performClick();
 		GoodsOrderSendActivity send = Host.next(sold, GoodsOrderSendActivity.class);
 		new PhraseService(send).save("顺丰快递，明天到");
 		send.selectPhrase(null);
 		Intent asked = shadowOf(send).getNextStartedActivityForResult().intent;
 		PhraseManagerActivity phrases = Robolectric.buildActivity(PhraseManagerActivity.class, asked).setup().get();
-		row(phrases, "value", "顺丰快递，明天到").performClick();
+		rowWith(phrases, "value", "顺丰快递，明天到").performClick();
 		shadowOf(send).receiveResult(asked, shadowOf(phrases).getResultCode(), shadowOf(phrases).getResultIntent());
 		send.submit(null);
-		confirm();
-		toastIs("发货成功");
+		confirmLatestDialog();
+		waitForToast("发货成功");
 		assertEquals("1", paid.get("status"));
 		assertEquals("顺丰快递，明天到", paid.get("sendDesc"));
 		shadowOf(sold).receiveResult(send.getIntent(), shadowOf(send).getResultCode(), null);
-		Host.waitFor(() -> row(sold, "id", paid.get("id")) != null && text(row(sold, "id", paid.get("id")), R.id.txtStatus).equals("派送中"));
-		assertEquals(View.GONE, row(sold, "id", paid.get("id")).findViewById(R.id.btnFahuo).getVisibility());
+		Host.waitFor(() -> rowWith(sold, "id", paid.get("id")) != null && text(rowWith(sold, "id", paid.get("id")), R.id.txtStatus).equals("派送中"));
+		assertEquals(View.GONE, rowWith(sold, "id", paid.get("id")).findViewById(R.id.btnFahuo).getVisibility());
 	}
 
 	/** J44: the buyer confirms receipt with the pay password (the seller is paid) or reports a problem. */
@@ -290,25 +252,25 @@ public class OrderTest {
 		Map<String, String> sent = order(me, 2), other = order(me, 1);
 		sent.put("status", "1");
 		OrderListActivity bought = orders();
-		Host.waitFor(() -> row(bought, "id", sent.get("id")) != null);
-		row(bought, "id", sent.get("id")).findViewById(R.id.btnQueren).performClick();
+		Host.waitFor(() -> rowWith(bought, "id", sent.get("id")) != null);
+		rowWith(bought, "id", sent.get("id")).findViewById(R.id.btnQueren).performClick();
 		GoodsOrderReceiveActivity receive = Host.next(bought, GoodsOrderReceiveActivity.class);
 		receive.submit(null);
-		confirm();
+		confirmLatestDialog();
 		payPwd(receive, "123456");
-		toastIs("确认收货成功");
+		waitForToast("确认收货成功");
 		assertEquals("3", sent.get("status"));
 		Map<String, String> paid = server.db.find("userMoney", "userId", seller).get(0);
 		assertEquals("6000 jia", paid.get("money") + " " + paid.get("type"));
 
-		row(bought, "id", other.get("id")).performClick();
+		rowWith(bought, "id", other.get("id")).performClick();
 		GoodsOrderReceiveActivity view = Host.next(bought, GoodsOrderReceiveActivity.class);
 		assertEquals(View.GONE, view.findViewById(R.id.btnSubmit).getVisibility());
 		view.doException(null);
 		Dialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) dialog.findViewById(R.id.txtDesc)).setText("包装破损");
+		type(dialog, R.id.txtDesc, "包装破损");
 		dialog.findViewById(R.id.btnOk).performClick();
-		toastIs("提交成功");
+		waitForToast("提交成功");
 		assertEquals("5 包装破损", other.get("status") + " " + other.get("exceptionDesc"));
 	}
 
@@ -320,18 +282,18 @@ public class OrderTest {
 		Map<String, String> got = order(me, 1);
 		got.put("status", "3");
 		OrderListActivity bought = orders();
-		Host.waitFor(() -> row(bought, "id", got.get("id")) != null);
-		row(bought, "id", got.get("id")).findViewById(R.id.btnPing).performClick();
+		Host.waitFor(() -> rowWith(bought, "id", got.get("id")) != null);
+		rowWith(bought, "id", got.get("id")).findViewById(R.id.btnPing).performClick();
 		GoodsOrderPingActivity ping = Host.next(bought, GoodsOrderPingActivity.class);
 		((ViewGroup) ((ViewGroup) ping.findViewById(R.id.starSlide1)).getChildAt(0)).getChildAt(3).performClick();
-		((EditText) ping.findViewById(R.id.txtRemark)).setText("茶叶很香");
+		type(ping, R.id.txtRemark, "茶叶很香");
 		File photo = File.createTempFile("ping", ".png");
 		try (FileOutputStream out = new FileOutputStream(photo)) {
 			Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		ping.onSetSelectImage(photo, null);
 		ping.submit(null);
-		toastIs("评论成功");
+		waitForToast("评论成功");
 		Map<String, String> review = server.db.first("userPing", "refId", got.get("id"));
 		assertEquals("4|5|5 茶叶很香", review.get("star") + " " + review.get("comment"));
 		assertNotNull(server.db.get("fileInfo", review.get("imageList")));
@@ -351,11 +313,11 @@ public class OrderTest {
 		assertEquals(View.VISIBLE, buy.findViewById(R.id.txtPriceTip).getVisibility());
 		buy.jianCount(null);
 		buy.buy(null);
-		assertEquals("请选择收货地址", ShadowToast.getTextOfLatestToast());
+		assertEquals("请选择收货地址", latestToast());
 		buy.jiaCount(null);
 		buy.buy(null);
-		assertEquals("余额不足，是否现在充值？", ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.txtContent)).getText().toString());
-		confirm();
+		assertEquals("余额不足，是否现在充值？", text(ShadowAlertDialog.getLatestAlertDialog(), R.id.txtContent));
+		confirmLatestDialog();
 		Host.next(buy, UserRechargeMoneyActivity.class);
 	}
 
@@ -373,10 +335,10 @@ public class OrderTest {
 		send.doNoSend(null);
 		Dialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.findViewById(R.id.btnOk).performClick();
-		assertEquals("请输入拒绝原因", ShadowToast.getTextOfLatestToast());
-		((EditText) dialog.findViewById(R.id.txtDesc)).setText("缺货");
+		assertEquals("请输入拒绝原因", latestToast());
+		type(dialog, R.id.txtDesc, "缺货");
 		dialog.findViewById(R.id.btnOk).performClick();
-		toastIs("已成功拒绝此订单");
+		waitForToast("已成功拒绝此订单");
 		assertEquals("2 缺货", server.db.get("goodsOrder", id).get("status") + " " + server.db.get("goodsOrder", id).get("sendDesc"));
 		assertEquals("5", server.db.get("goods", goods).get("goodsCount"));
 		logIn("13700090047");

@@ -1,5 +1,14 @@
 package com.mm.chat.app.activity;
 
+import static com.mm.chat.app.Host.isVisible;
+import static com.mm.chat.app.Host.latestToast;
+import static com.mm.chat.app.Host.logInFromMineTab;
+import static com.mm.chat.app.Host.open;
+import static com.mm.chat.app.Host.passResultBack;
+import static com.mm.chat.app.Host.register;
+import static com.mm.chat.app.Host.text;
+import static com.mm.chat.app.Host.waitForDialogAfter;
+import static com.mm.chat.app.Host.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,7 +28,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -30,12 +38,10 @@ import com.mm.chat.app.R;
 import com.mm.chat.app.activity.sys.MyCodeActivity;
 import com.mm.chat.app.activity.user.UserDefaultPageActivity;
 import com.mm.chat.app.activity.user.UserInfoActivity;
-import com.mm.chat.app.activity.user.UserLoginActivity;
 import com.mm.chat.app.activity.util.CropImageActivity;
 import com.mm.chat.app.activity.util.SelectSexActivity;
 import com.mm.chat.app.activity.util.UpdateOrgNameActivity;
 import com.mm.chat.app.activity.util.UseCameraActivity;
-import com.mm.chat.app.util.HttpUtil;
 import com.mm.chat.app.util.SysConstant;
 import com.mm.chat.app.view.DrawableEditText;
 
@@ -46,10 +52,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -71,52 +75,6 @@ public class ProfileTest {
 		server = Host.server();
 		app = RuntimeEnvironment.getApplication();
 		SysConstant.isLogin = false;
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static String text(AlertDialog d, int id) {
-		return ((TextView) d.findViewById(id)).getText().toString();
-	}
-
-	/** Waits for a confirm or phone dialog (the app's own layouts, with txtContent) other than the last one. */
-	private static AlertDialog dialogAfter(AlertDialog last) throws Exception {
-		Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != last && ShadowAlertDialog.getLatestAlertDialog() != null
-				&& ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.txtContent) != null);
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	/** Registers a user through the app's HTTP client, as another phone would; returns the user row. */
-	private Map<String, String> register(String phone) throws Exception {
-		HttpUtil.doPost(app, "index.do?method=getRegisterCode", Store.row("phone", phone));
-		HttpUtil.doPost(app, "userInfo.do?method=doRegister", Store.row("phone", phone, "code", server.lastCode(phone)));
-		return server.db.first("userInfo", "phone", phone);
-	}
-
-	/** Logs in through the login screen opened from the 我 tab; returns the 我 tab, resumed again. */
-	private MineActivity logIn(String phone) throws Exception {
-		ActivityController<MineActivity> tab = Robolectric.buildActivity(MineActivity.class).setup();
-		MineActivity mine = tab.get();
-		mine.toLogin(null);
-		UserLoginActivity login = Host.next(mine, UserLoginActivity.class);
-		((TextView) login.findViewById(R.id.txtPhone)).setText(phone);
-		String before = server.lastCode(phone);
-		login.getCode(null);
-		Host.waitFor(() -> server.lastCode(phone) != before);
-		((TextView) login.findViewById(R.id.txtCode)).setText(server.lastCode(phone));
-		login.register(null);
-		Host.waitFor(() -> login.isFinishing());
-		tab.pause().resume();
-		return mine;
-	}
-
-	/** Hands the result the started screen set back to the screen that started it. */
-	private static void answer(Activity from, Activity started) {
-		ShadowActivity s = shadowOf(started);
-		assertTrue(started.isFinishing());
-		shadowOf(from).receiveResult(started.getIntent(), s.getResultCode(), s.getResultIntent());
 	}
 
 	/** Plays the camera app: writes a photo where the capture intent asks and answers RESULT_OK. */
@@ -145,8 +103,8 @@ public class ProfileTest {
 	/** J08: name, sex and a camera avatar are saved; the QR card holds the phone; 我 reloads on exit. */
 	@Test
 	public void J08_editMyProfileAndShowMyQrCard() throws Exception {
-		Map<String, String> user = register("13700040801");
-		MineActivity mine = logIn("13700040801");
+		Map<String, String> user = server.db.get("userInfo", register("13700040801"));
+		MineActivity mine = logInFromMineTab("13700040801");
 		mine.toUserAuthor(null);
 		ActivityController<UserInfoActivity> screen = Robolectric.buildActivity(UserInfoActivity.class,
 				shadowOf(mine).getNextStartedActivity()).setup();
@@ -160,16 +118,16 @@ public class ProfileTest {
 		assertEquals("用户姓名", text(edit, R.id.txtTitle));
 		((DrawableEditText) edit.findViewById(R.id.txtName)).setText("小明");
 		edit.submit(null);
-		answer(info, edit);
+		passResultBack(info, edit);
 		Host.waitFor(() -> "小明".equals(text(info, R.id.txtUserName)));
-		assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("修改成功", latestToast());
 		assertEquals("小明", user.get("userName"));
 
 		info.toUpdateSex(null);
 		SelectSexActivity sex = Host.next(info, SelectSexActivity.class);
 		sex.getWindow().getDecorView().findViewWithTag("1").performClick();
 		sex.submit(null);
-		answer(info, sex);
+		passResultBack(info, sex);
 		Host.waitFor(() -> "女".equals(text(info, R.id.txtSex)));
 		assertEquals("1", user.get("sex"));
 
@@ -179,12 +137,12 @@ public class ProfileTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		UseCameraActivity camera = Host.next(info, UseCameraActivity.class);
 		takePhoto(camera);
-		answer(info, camera);
+		passResultBack(info, camera);
 		CropImageActivity crop = Host.next(info, CropImageActivity.class);
 		crop.crop(null);
 		Host.waitFor(() -> crop.isFinishing());
-		answer(info, crop);
-		Host.waitFor(() -> "头像修改成功".equals(ShadowToast.getTextOfLatestToast()));
+		passResultBack(info, crop);
+		waitForToast("头像修改成功");
 		Map<String, String> file = server.db.get("fileInfo", user.get("headFile"));
 		assertEquals("image/png", file.get("contentType"));
 
@@ -202,28 +160,19 @@ public class ProfileTest {
 		Intent intent = new Intent(app, UpdateOrgNameActivity.class).putExtra("tip", "年龄").putExtra("value", "");
 		UpdateOrgNameActivity edit = Robolectric.buildActivity(UpdateOrgNameActivity.class, intent).setup().get();
 		edit.submit(null);
-		assertEquals("请输入年龄", ShadowToast.getTextOfLatestToast());
+		assertEquals("请输入年龄", latestToast());
 		assertFalse(edit.isFinishing());
-	}
-
-	private UserDefaultPageActivity openPage(String userId) {
-		Intent intent = new Intent(app, UserDefaultPageActivity.class).putExtra("id", userId);
-		return Robolectric.buildActivity(UserDefaultPageActivity.class, intent).setup().get();
 	}
 
 	/** J09: another user's page shows their details; the phone costs coins once, then the dialer opens. */
 	@Test
 	public void J09_viewAUsersPageAndRevealThePhone() throws Exception {
-		Map<String, String> other = register("13700040901");
-		other.put("userName", "小红");
-		other.put("age", "23");
-		other.put("sex", "1");
-		other.put("desc", "爱好旅行");
-		String me = register("13700040902").get("id");
+		String other = register("13700040901", "userName", "小红", "age", "23", "sex", "1", "desc", "爱好旅行");
+		String me = register("13700040902");
 		server.db.insert("userScore", Store.row("userId", me, "score", "5", "type", "jia"));
-		logIn("13700040902");
-		UserDefaultPageActivity page = openPage(other.get("id"));
-		Host.waitFor(() -> page.findViewById(R.id.btnPhone).getVisibility() == View.VISIBLE);
+		logInFromMineTab("13700040902");
+		UserDefaultPageActivity page = open(UserDefaultPageActivity.class, "id", other);
+		Host.waitFor(() -> isVisible(page, R.id.btnPhone));
 		assertEquals("加为好友", text(page, R.id.txtAddText));
 		assertEquals("小红", text(page, R.id.txtUserName));
 		assertEquals("23岁", text(page, R.id.txtAge));
@@ -231,10 +180,10 @@ public class ProfileTest {
 		assertEquals("爱好旅行", text(page, R.id.txtUserDesc));
 
 		page.viewPhone(null);
-		AlertDialog confirm = dialogAfter(null);
+		AlertDialog confirm = waitForDialogAfter(null);
 		assertTrue(text(confirm, R.id.txtContent).contains("查看对方联系方式需要扣除2个金币"));
 		confirm.findViewById(R.id.btnLeft).performClick();
-		AlertDialog phone = dialogAfter(confirm);
+		AlertDialog phone = waitForDialogAfter(confirm);
 		assertEquals("13700040901", text(phone, R.id.txtContent));
 		phone.findViewById(R.id.btnRight).performClick();
 		Intent dial = shadowOf(page).getNextStartedActivity();
@@ -244,21 +193,21 @@ public class ProfileTest {
 
 		// a second look is paid already
 		page.viewPhone(null);
-		assertEquals("13700040901", text(dialogAfter(phone), R.id.txtContent));
+		assertEquals("13700040901", text(waitForDialogAfter(phone), R.id.txtContent));
 		assertEquals(1, server.db.count("userScore", "userId", me, "type", "jian"));
 	}
 
 	/** Without enough coins the phone stays hidden. */
 	@Test
 	public void revealingAPhoneNeedsEnoughCoins() throws Exception {
-		String other = register("13700040911").get("id");
+		String other = register("13700040911");
 		register("13700040912");
-		logIn("13700040912");
-		UserDefaultPageActivity page = openPage(other);
-		Host.waitFor(() -> page.findViewById(R.id.btnPhone).getVisibility() == View.VISIBLE);
+		logInFromMineTab("13700040912");
+		UserDefaultPageActivity page = open(UserDefaultPageActivity.class, "id", other);
+		Host.waitFor(() -> isVisible(page, R.id.btnPhone));
 		page.viewPhone(null);
-		dialogAfter(null).findViewById(R.id.btnLeft).performClick();
-		Host.waitFor(() -> "您的金币不足2个".equals(ShadowToast.getTextOfLatestToast()));
+		waitForDialogAfter(null).findViewById(R.id.btnLeft).performClick();
+		waitForToast("您的金币不足2个");
 		assertEquals(0, server.db.count("userPhoneView", "viewUserId", other));
 	}
 
@@ -266,10 +215,10 @@ public class ProfileTest {
 	@Test
 	public void myOwnPageShowsMyPhoneWithoutTheAddButton() throws Exception {
 		register("13700040921");
-		MineActivity mine = logIn("13700040921");
+		MineActivity mine = logInFromMineTab("13700040921");
 		mine.toUserDefaultPage(null);
 		UserDefaultPageActivity page = Host.next(mine, UserDefaultPageActivity.class);
-		Host.waitFor(() -> page.findViewById(R.id.txtPhone).getVisibility() == View.VISIBLE);
+		Host.waitFor(() -> isVisible(page, R.id.txtPhone));
 		assertEquals("13700040921", text(page, R.id.txtPhone));
 		assertEquals(View.GONE, page.findViewById(R.id.btnPhone).getVisibility());
 		assertEquals(View.GONE, page.findViewById(R.id.contentAddUser).getVisibility());

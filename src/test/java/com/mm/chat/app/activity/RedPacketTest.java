@@ -1,5 +1,15 @@
 package com.mm.chat.app.activity;
 
+import static com.mm.chat.app.Host.confirmLatestDialog;
+import static com.mm.chat.app.Host.isVisible;
+import static com.mm.chat.app.Host.latestToast;
+import static com.mm.chat.app.Host.register;
+import static com.mm.chat.app.Host.registerAndLogIn;
+import static com.mm.chat.app.Host.rowContaining;
+import static com.mm.chat.app.Host.text;
+import static com.mm.chat.app.Host.type;
+import static com.mm.chat.app.Host.waitFor;
+import static com.mm.chat.app.Host.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,13 +18,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.mm.chat.app.Host;
 import com.mm.chat.app.R;
@@ -27,7 +33,6 @@ import com.mm.chat.app.activity.user.PayForGoodsActivity;
 import com.mm.chat.app.activity.user.PayPwdSet1Activity;
 import com.mm.chat.app.activity.user.UserCashActivity;
 import com.mm.chat.app.activity.user.UserCashListActivity;
-import com.mm.chat.app.activity.user.UserLoginActivity;
 import com.mm.chat.app.activity.user.UserRechargeActivity;
 import com.mm.chat.app.activity.user.UserRechargeMoneyActivity;
 import com.mm.chat.app.activity.user.money.MoneyListActivity;
@@ -50,11 +55,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import apiserver.ApiServer;
 import apiserver.Store;
@@ -71,44 +73,9 @@ public class RedPacketTest {
 		SysConstant.isLogin = false;
 	}
 
-	/** Runs the main looper, moving its clock on, until cond holds (at most 15 s). */
-	static void waitFor(Callable<Boolean> cond) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
-		while (!cond.call()) {
-			assertTrue("timed out waiting", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(20);
-		}
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
-	static void type(Activity a, int id, String s) {
-		((EditText) a.findViewById(id)).setText(s);
-	}
-
-	static boolean shown(Activity a, int id) {
-		return a.findViewById(id).getVisibility() == View.VISIBLE;
-	}
-
-	static String tip() {
-		return ShadowToast.getTextOfLatestToast();
-	}
-
-	static View dialog() {
-		return ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
-	}
-
 	/** The message of the app's latest confirm dialog ("" while another dialog is the latest). */
 	static String said() {
-		View content = dialog().findViewById(R.id.txtContent);
-		return content == null ? "" : ((TextView) content).getText().toString();
+		return text(ShadowAlertDialog.getLatestAlertDialog(), R.id.txtContent);
 	}
 
 	/** Row i of the screen's list, drawn by its adapter, once n items are loaded. */
@@ -118,32 +85,9 @@ public class RedPacketTest {
 		return list.getAdapter().getView(i, null, null);
 	}
 
-	/** The list row whose item's key contains value; or null. */
-	static View row(Activity a, String key, String value) {
-		ListAdapter adapter = ((ListView) a.findViewById(R.id.listView)).getAdapter();
-		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-			Object item = adapter.getItem(i);
-			if (item instanceof Map && String.valueOf(((Map<?, ?>) item).get(key)).contains(value)) {
-				return adapter.getView(i, null, null);
-			}
-		}
-		return null;
-	}
-
-	private String register(String phone) throws Exception {
-		HttpUtil.doPost(RuntimeEnvironment.getApplication(), "index.do?method=getRegisterCode", Store.row("phone", phone));
-		HttpUtil.doPost(RuntimeEnvironment.getApplication(), "userInfo.do?method=doRegister", Store.row("phone", phone, "code", server.lastCode(phone)));
-		return server.db.first("userInfo", "phone", phone).get("id");
-	}
-
 	/** Registers, logs in through the login screen and opens the 我 tab; the user id is in me. */
 	private MineActivity logIn(String phone) throws Exception {
-		me = register(phone);
-		UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
-		type(login, R.id.txtPhone, phone);
-		type(login, R.id.txtCode, server.lastCode(phone));
-		login.register(null);
-		waitFor(() -> login.isFinishing());
+		me = registerAndLogIn(phone);
 		return Robolectric.buildActivity(MineActivity.class).setup().get();
 	}
 
@@ -191,12 +135,12 @@ public class RedPacketTest {
 		DefaultPageNewActivity home = Robolectric.buildActivity(DefaultPageNewActivity.class).setup().get();
 		home.toRedPacketCenter(null);
 		RedPacketCenter center = Host.next(home, RedPacketCenter.class);
-		waitFor(() -> row(center, "desc", "十一号店铺红包") != null && text(center, R.id.txtScore).equals("7"));
-		View row = row(center, "desc", "十一号群红包");
+		waitFor(() -> rowContaining(center, "desc", "十一号店铺红包") != null && text(center, R.id.txtScore).equals("7"));
+		View row = rowContaining(center, "desc", "十一号群红包");
 		assertEquals("共3份，还有2份未领取", text(row, R.id.txtCount));
 		assertEquals("进群就能领红包", text(row, R.id.txtRedDesc));
 		assertEquals("群内红包", text(row, R.id.txtPacketType));
-		assertEquals("红包被领完了", text(row(center, "desc", "十一号店铺红包"), R.id.txtRedDesc));
+		assertEquals("红包被领完了", text(rowContaining(center, "desc", "十一号店铺红包"), R.id.txtRedDesc));
 		row.findViewById(R.id.content).performClick();
 		assertEquals(room, Host.next(center, RedPacketGetActivity.class).getIntent().getStringExtra("redId"));
 	}
@@ -210,9 +154,9 @@ public class RedPacketTest {
 		logIn("13700110058");
 		String red = packet(sender, "score", "10", "2", "十一号抢红包", "room", "roomId", "1");
 		RedPacketGetActivity get = open(red, "room", "roomId", "1");
-		waitFor(() -> shown(get, R.id.btnChai));
+		waitFor(() -> isVisible(get, R.id.btnChai));
 		get.findViewById(R.id.btnChai).performClick();
-		waitFor(() -> shown(get, R.id.contentYes));
+		waitFor(() -> isVisible(get, R.id.contentYes));
 		int mine = Integer.parseInt(server.db.first("userScore", "userId", me, "desc", "抢红包").get("score"));
 		assertEquals(mine + "", text(get, R.id.txtMoney));
 		assertEquals("已抢   金币红包", text(get, R.id.txtRedDesc));
@@ -238,13 +182,13 @@ public class RedPacketTest {
 		get.findViewById(R.id.contentShopInner).performClick();
 		Intent visit = shadowOf(get).getNextStartedActivityForResult().intent;
 		shadowOf(get).receiveResult(visit, Activity.RESULT_CANCELED, null);
-		assertEquals("您在此页面停留的时间过短，无法领取此红包，请再试一次", tip());
+		assertEquals("您在此页面停留的时间过短，无法领取此红包，请再试一次", latestToast());
 
 		get.findViewById(R.id.contentShopInner).performClick();
 		ShopInfoActivity page = Robolectric.buildActivity(ShopInfoActivity.class, visit).setup().get();
 		waitFor(() -> "10".equals(DataUtil.getString(page, "timeKey")));
 		shadowOf(get).receiveResult(visit, Activity.RESULT_CANCELED, null);
-		waitFor(() -> shown(get, R.id.contentYes));
+		waitFor(() -> isVisible(get, R.id.contentYes));
 		assertEquals("已抢   现金红包", text(get, R.id.txtRedDesc));
 		assertEquals(server.db.first("redPacketUser", "userId", me).get("money"), server.db.first("userMoney", "userId", me).get("money"));
 	}
@@ -259,12 +203,12 @@ public class RedPacketTest {
 		waitFor(() -> text(get, R.id.txtProblemGoodsName).equals("十一号茶叶"));
 		assertEquals("这茶好喝吗？", text(get, R.id.txtDesc2));
 		get.doChai(null);
-		assertEquals("请输入您的解答内容", tip());
+		assertEquals("请输入您的解答内容", latestToast());
 		type(get, R.id.txtAnswer, "好喝");
 		get.doChai(null);
 		assertEquals("确定解答完成，提交领红包", said());
-		dialog().findViewById(R.id.btnLeft).performClick();
-		waitFor(() -> shown(get, R.id.contentYes));
+		confirmLatestDialog();
+		waitFor(() -> isVisible(get, R.id.contentYes));
 		assertEquals("好喝", text(row(get, 1, 0), R.id.txtAnswerStr));
 	}
 
@@ -288,13 +232,13 @@ public class RedPacketTest {
 		send.submit(null);
 		payWith(send, "123456");
 		waitFor(() -> send.isFinishing());
-		assertEquals("红包发送成功", tip());
+		assertEquals("红包发送成功", latestToast());
 		Map<String, String> red = server.db.first("redPacket", "userId", me);
 		assertEquals("room", red.get("packetType"));
 		assertEquals("20", server.db.first("userScore", "userId", me, "desc", "发红包").get("score"));
 		shadowOf(chat).receiveResult(asked, shadowOf(send).getResultCode(), shadowOf(send).getResultIntent());
-		waitFor(() -> row(chat, "ext1", red.get("id")) != null);
-		assertEquals("恭喜发财，大吉大利！", text(row(chat, "ext1", red.get("id")), R.id.txtRedDescRight));
+		waitFor(() -> rowContaining(chat, "ext1", red.get("id")) != null);
+		assertEquals("恭喜发财，大吉大利！", text(rowContaining(chat, "ext1", red.get("id")), R.id.txtRedDescRight));
 	}
 
 	/** J59: 小店管理 → 推广 sends a cash packet for the shop. */
@@ -334,19 +278,19 @@ public class RedPacketTest {
 		type(coins, R.id.txtCount, "1");
 		coins.submit(null);
 		assertEquals("金币不足，是否需要充值？", said());
-		dialog().findViewById(R.id.btnLeft).performClick();
+		confirmLatestDialog();
 		Host.next(coins, UserRechargeActivity.class);
 
 		type(coins, R.id.txtTotalMoney, "5");
 		coins.submit(null);
 		payWith(coins, "123456");
 		waitFor(() -> "您暂未设置支付密码，是否现在设置".equals(said()));
-		dialog().findViewById(R.id.btnLeft).performClick();
+		confirmLatestDialog();
 		assertEquals(PayPwdSet1Activity.class.getName(), shadowOf(coins).getNextStartedActivity().getComponent().getClassName());
 		server.db.get("userInfo", me).put("payPwd", "123456");
 		coins.submit(null);
 		payWith(coins, "654321");
-		waitFor(() -> "支付密码错误".equals(tip()));
+		waitForToast("支付密码错误");
 		assertNull(server.db.first("redPacket", "userId", me));
 
 		RedPacketReleaseMoneyActivity money = Robolectric.buildActivity(RedPacketReleaseMoneyActivity.class, in).setup().get();
@@ -370,10 +314,10 @@ public class RedPacketTest {
 		cash.findViewById(R.id.contentWX).performClick();
 		cash.submit(null);
 		assertEquals("确定提现20元", said());
-		dialog().findViewById(R.id.btnLeft).performClick();
+		confirmLatestDialog();
 		payWith(cash, "123456");
 		waitFor(() -> cash.isFinishing());
-		assertEquals("提现成功，请等待管理员审核", tip());
+		assertEquals("提现成功，请等待管理员审核", latestToast());
 		assertEquals("2000", server.db.first("userMoney", "userId", me, "desc", "提现").get("money"));
 
 		cash.toList(null);
@@ -392,12 +336,12 @@ public class RedPacketTest {
 		type(cash, R.id.txtPrice, "9");
 		type(cash, R.id.txtAccount, "ap_eleven");
 		cash.submit(null);
-		assertEquals("提现金额不能小于10元", tip());
+		assertEquals("提现金额不能小于10元", latestToast());
 		type(cash, R.id.txtPrice, "10");
 		cash.submit(null);
-		dialog().findViewById(R.id.btnLeft).performClick();
+		confirmLatestDialog();
 		payWith(cash, "123456");
-		waitFor(() -> "余额不足".equals(tip()));
+		waitForToast("余额不足");
 		assertNull(server.db.first("userCash", "userId", me));
 	}
 
@@ -413,7 +357,7 @@ public class RedPacketTest {
 		assertEquals("发红包 - 3.00元", text(newest, R.id.txtDesc) + " " + text(newest, R.id.txtType) + " " + text(newest, R.id.txtScore));
 		assertEquals("+", text(row(list, 2, 1), R.id.txtType));
 		waitFor(() -> text(list, R.id.txtMoney).equals("账户余额：9.50元"));
-		assertTrue(shown(list, R.id.contentRecharge));
+		assertTrue(isVisible(list, R.id.contentRecharge));
 	}
 
 	/** J63: recharging money or coins goes to the payment provider; unpaid, nothing changes. */
@@ -425,10 +369,10 @@ public class RedPacketTest {
 		UserRechargeMoneyActivity money = Host.next(mine, UserRechargeMoneyActivity.class);
 		waitFor(() -> text(money, R.id.txtMoney).equals("账户余额：12.50元"));
 		money.submit(null);
-		assertEquals("请选择或输入充值金额", tip());
+		assertEquals("请选择或输入充值金额", latestToast());
 		money.findViewById(R.id.contentMoney2).performClick();
 		money.submit(null);
-		waitFor(() -> "支付未完成，账户余额未变动".equals(tip()));
+		waitForToast("支付未完成，账户余额未变动");
 		assertFalse(money.isFinishing());
 		assertEquals(1, server.db.count("userMoney", "userId", me));
 
@@ -439,7 +383,7 @@ public class RedPacketTest {
 		waitFor(() -> text(coins, R.id.txtScore).equals("当前金币：0"));
 		type(coins, R.id.txtCustMoney, "5");
 		coins.submit(null);
-		waitFor(() -> "支付未完成，金币未变动".equals(tip()));
+		waitForToast("支付未完成，金币未变动");
 	}
 
 	/** J64: 赚金币 shows my coins and the server's ways to earn; an item opens its page; the history lists the coins. */
@@ -470,11 +414,11 @@ public class RedPacketTest {
 		InvitationCodeActivity invit = Host.next(make, InvitationCodeActivity.class);
 		type(invit, R.id.txtCode, "13700110999");
 		invit.submit(null);
-		waitFor(() -> "该邀请人尚未注册".equals(tip()));
+		waitForToast("该邀请人尚未注册");
 		type(invit, R.id.txtCode, "13700110266");
 		invit.submit(null);
 		waitFor(() -> invit.isFinishing());
-		assertEquals("恭喜您，获得10个金币", tip());
+		assertEquals("恭喜您，获得10个金币", latestToast());
 		assertEquals("10", server.db.first("userScore", "userId", me).get("score"));
 		waitFor(() -> DataUtil.getString(mine, "userInfoJSON").contains("13700110266"));
 		InvitationCodeActivity again = Robolectric.buildActivity(InvitationCodeActivity.class).setup().get();

@@ -1,20 +1,25 @@
 package com.mm.chat.app.activity;
 
+import static com.mm.chat.app.Host.confirmDialog;
+import static com.mm.chat.app.Host.isVisible;
+import static com.mm.chat.app.Host.latestToast;
+import static com.mm.chat.app.Host.passResultBack;
+import static com.mm.chat.app.Host.register;
+import static com.mm.chat.app.Host.registerAndLogIn;
+import static com.mm.chat.app.Host.rowWith;
+import static com.mm.chat.app.Host.text;
+import static com.mm.chat.app.Host.type;
+import static com.mm.chat.app.Host.waitFor;
+import static com.mm.chat.app.Host.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.mm.chat.app.Host;
 import com.mm.chat.app.R;
@@ -33,7 +38,6 @@ import com.mm.chat.app.activity.user.PayForGoodsActivity;
 import com.mm.chat.app.activity.user.PayPwdSet1Activity;
 import com.mm.chat.app.activity.user.PayPwdSet2Activity;
 import com.mm.chat.app.activity.user.PayPwdSetOldActivity;
-import com.mm.chat.app.activity.user.UserLoginActivity;
 import com.mm.chat.app.activity.util.CityActivity;
 import com.mm.chat.app.activity.util.DisActivity;
 import com.mm.chat.app.activity.util.ProvinceActivity;
@@ -43,7 +47,6 @@ import com.mm.chat.app.activity.util.SelectGoodsActivity;
 import com.mm.chat.app.activity.util.SelectRoomKeywordActivity;
 import com.mm.chat.app.activity.util.SelectRoomTypeActivity;
 import com.mm.chat.app.activity.util.UpdateLatLngActivity;
-import com.mm.chat.app.util.HttpUtil;
 import com.mm.chat.app.util.SysConstant;
 
 import org.junit.Before;
@@ -53,13 +56,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import apiserver.ApiServer;
 import apiserver.Store;
@@ -76,60 +76,9 @@ public class RoomOwnerTest {
 		SysConstant.isLogin = false;
 	}
 
-	/** Runs the main looper, moving its clock on (screens post delayed steps), until cond holds. */
-	static void waitFor(Callable<Boolean> cond) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!cond.call()) {
-			assertTrue("timed out waiting", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(20);
-		}
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static String tip() {
-		return ShadowToast.getTextOfLatestToast();
-	}
-
-	/** Starts the screen a asked for, as the host would. */
-	static <T extends Activity> T open(Activity a, Class<T> cls) {
-		Intent intent = shadowOf(a).getNextStartedActivity();
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, intent).setup().get();
-	}
-
-	/** Hands the result of the finished screen done to the screen that started it. */
-	static void back(Activity to, Activity done) {
-		assertTrue(done.isFinishing());
-		shadowOf(to).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
-	}
-
-	/** The row, as the list's adapter draws it, whose item's key is value; or null. */
-	static View row(Activity a, String key, String value) {
-		ListAdapter rows = ((ListView) a.findViewById(R.id.listView)).getAdapter();
-		for (int i = 0; i < rows.getCount(); i++) {
-			if (value.equals(((Map<?, ?>) rows.getItem(i)).get(key))) {
-				return rows.getView(i, null, null);
-			}
-		}
-		return null;
-	}
-
 	static void pick(Activity a, String key, String value) throws Exception {
-		waitFor(() -> row(a, key, value) != null);
-		row(a, key, value).performClick();
-	}
-
-	/** Waits for the app's confirm dialog with this message and presses its left (confirm) button. */
-	static void confirm(String message) throws Exception {
-		waitFor(() -> {
-			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-			return d != null && d.findViewById(R.id.txtContent) != null && message.equals(((TextView) d.findViewById(R.id.txtContent)).getText().toString());
-		});
-		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnLeft).performClick();
+		waitFor(() -> rowWith(a, key, value) != null);
+		rowWith(a, key, value).performClick();
 	}
 
 	/** Types the digits on the pay-password keypad that screen a opens. */
@@ -150,19 +99,9 @@ public class RoomOwnerTest {
 		return file;
 	}
 
-	private String register(String phone) throws Exception {
-		HttpUtil.doPost(RuntimeEnvironment.getApplication(), "index.do?method=getRegisterCode", Store.row("phone", phone));
-		HttpUtil.doPost(RuntimeEnvironment.getApplication(), "userInfo.do?method=doRegister", Store.row("phone", phone, "code", server.lastCode(phone)));
-		return server.db.first("userInfo", "phone", phone).get("id");
-	}
-
 	/** Logs the registered phone in through the login screen; returns the 我 tab opened afterwards. */
 	private MineActivity logIn(String phone) throws Exception {
-		UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.txtPhone)).setText(phone);
-		((EditText) login.findViewById(R.id.txtCode)).setText(server.lastCode(phone));
-		login.register(null);
-		waitFor(() -> login.isFinishing());
+		registerAndLogIn(phone);
 		return Robolectric.buildActivity(MineActivity.class).setup().get();
 	}
 
@@ -179,56 +118,56 @@ public class RoomOwnerTest {
 		String me = register("13700070026");
 		MineActivity mine = logIn("13700070026");
 		mine.toOrgEnter(null);
-		RoomApplyActivity apply = open(mine, RoomApplyActivity.class);
+		RoomApplyActivity apply = Host.next(mine, RoomApplyActivity.class);
 		waitFor(() -> shadowOf(apply).peekNextStartedActivity() != null);
-		SelectRoomTypeActivity types = open(apply, SelectRoomTypeActivity.class);
+		SelectRoomTypeActivity types = Host.next(apply, SelectRoomTypeActivity.class);
 		pick(types, "name", "运动");
-		SelectRoomKeywordActivity tags = open(types, SelectRoomKeywordActivity.class);
+		SelectRoomKeywordActivity tags = Host.next(types, SelectRoomKeywordActivity.class);
 		ViewGroup chips = (ViewGroup) tags.findViewById(R.id.contentLineBreak);
 		waitFor(() -> chips.getChildCount() == 2);
-		((EditText) tags.findViewById(R.id.txtValue)).setText("夜跑");
+		type(tags, R.id.txtValue, "夜跑");
 		tags.addKey(null);
 		waitFor(() -> chips.getChildCount() == 3);
 		chips.getChildAt(0).findViewById(R.id.content).performClick();
 		chips.getChildAt(2).findViewById(R.id.content).performClick();
 		assertEquals("确  定（2）", text(tags, R.id.btnOk));
 		tags.submit(null);
-		back(types, tags);
-		back(apply, types);
+		passResultBack(types, tags);
+		passResultBack(apply, types);
 		assertEquals("运动", text(apply, R.id.txtType));
 
 		apply.selectArea(null);
-		ProvinceActivity province = open(apply, ProvinceActivity.class);
+		ProvinceActivity province = Host.next(apply, ProvinceActivity.class);
 		pick(province, "name", "浙江省");
-		CityActivity city = open(province, CityActivity.class);
+		CityActivity city = Host.next(province, CityActivity.class);
 		pick(city, "name", "杭州市");
-		DisActivity dis = open(city, DisActivity.class);
+		DisActivity dis = Host.next(city, DisActivity.class);
 		pick(dis, "name", "西湖区");
-		back(city, dis);
-		back(province, city);
-		back(apply, province);
+		passResultBack(city, dis);
+		passResultBack(province, city);
+		passResultBack(apply, province);
 		assertEquals("浙江省 - 杭州市 - 西湖区", text(apply, R.id.txtArea));
 
 		apply.selectAddress(null);
-		UpdateLatLngActivity map = open(apply, UpdateLatLngActivity.class);
+		UpdateLatLngActivity map = Host.next(apply, UpdateLatLngActivity.class);
 		waitFor(() -> "文三路90号".equals(text(map, R.id.txtAddress)));
 		map.submit(null);
-		back(apply, map);
+		passResultBack(apply, map);
 		assertTrue(text(apply, R.id.txtLatLng).startsWith("文三路90号（30.27"));
 
 		apply.onSetSelectImage(png(), null);
-		((EditText) apply.findViewById(R.id.txtRoomName)).setText("西湖夜跑群");
+		type(apply, R.id.txtRoomName, "西湖夜跑群");
 		apply.submit(null);
-		confirm("确定填写完成，开始申请群？");
+		confirmDialog("确定填写完成，开始申请群？");
 		waitFor(() -> apply.isFinishing());
-		assertEquals("申请成功，请等待审核", tip());
+		assertEquals("申请成功，请等待审核", latestToast());
 		Map<String, String> room = server.db.first("room", "userId", me);
 		assertEquals("2", room.get("status"));
 		assertEquals("西湖区", room.get("disName"));
 		assertEquals("跑步,夜跑", room.get("keywordName"));
 		waitFor(() -> "（待审核）".equals(text(mine, R.id.txtShenhe)));
 		mine.toOrgMananger(null);
-		open(mine, RoomApplyTipActivity.class);
+		Host.next(mine, RoomApplyTipActivity.class);
 	}
 
 	/** The apply screen checks the logo first. */
@@ -238,7 +177,7 @@ public class RoomOwnerTest {
 		logIn("13700070126");
 		RoomApplyActivity apply = Robolectric.buildActivity(RoomApplyActivity.class).setup().get();
 		apply.submit(null);
-		assertEquals("请选择群Logo图片", tip());
+		assertEquals("请选择群Logo图片", latestToast());
 	}
 
 	/**
@@ -253,21 +192,21 @@ public class RoomOwnerTest {
 		MineActivity mine = logIn("13700070027");
 		waitFor(() -> "（待支付）".equals(text(mine, R.id.txtShenhe)));
 		mine.toOrgMananger(null);
-		RoomPayActivity pay = open(mine, RoomPayActivity.class);
+		RoomPayActivity pay = Host.next(mine, RoomPayActivity.class);
 		waitFor(() -> "100元".equals(text(pay, R.id.txtPayMoney)));
 		pay.toPay(null);
-		RechargeActivty recharge = open(pay, RechargeActivty.class);
+		RechargeActivty recharge = Host.next(pay, RechargeActivty.class);
 		assertEquals("100元", text(recharge, R.id.txtPayMoney));
 		recharge.toPay(null);
 		waitFor(() -> recharge.isFinishing());
-		assertEquals("支付未完成，未扣款", tip());
-		back(pay, recharge);
+		assertEquals("支付未完成，未扣款", latestToast());
+		passResultBack(pay, recharge);
 		assertEquals("4", room.get("status"));
 
 		shadowOf(pay).receiveResult(recharge.getIntent(), 1000005154, new Intent().putExtra("orderId", "PL027"));
 		waitFor(() -> shadowOf(pay).peekNextStartedActivity() != null);
-		assertEquals("支付失败，请牢记订单号，联系管理员手动充值", tip());
-		RechargeFailActivity fail = open(pay, RechargeFailActivity.class);
+		assertEquals("支付失败，请牢记订单号，联系管理员手动充值", latestToast());
+		RechargeFailActivity fail = Host.next(pay, RechargeFailActivity.class);
 		assertEquals("订单号：PL027", text(fail, R.id.txtOrderId));
 		assertEquals("4", room.get("status"));
 
@@ -275,7 +214,7 @@ public class RoomOwnerTest {
 		pay.toPay(null);
 		shadowOf(pay).receiveResult(shadowOf(pay).getNextStartedActivity(), 1000005154, new Intent().putExtra("orderId", "PL127"));
 		waitFor(() -> pay.isFinishing());
-		assertEquals("支付成功", tip());
+		assertEquals("支付成功", latestToast());
 		assertEquals("1", room.get("status"));
 		assertEquals(1, server.db.count("roomUser", "roomId", room.get("id"), "userId", room.get("userId")));
 		waitFor(() -> mine.findViewById(R.id.txtShenhe).getVisibility() == View.GONE);
@@ -284,9 +223,9 @@ public class RoomOwnerTest {
 	/** The owner's dashboard from the 我 tab. */
 	private RoomManagerActivity dashboard(String phone) throws Exception {
 		MineActivity mine = logIn(phone);
-		waitFor(() -> mine.findViewById(R.id.contentOrgManager).getVisibility() == View.VISIBLE);
+		waitFor(() -> isVisible(mine, R.id.contentOrgManager));
 		mine.toOrgMananger(null);
-		RoomManagerActivity manager = open(mine, RoomManagerActivity.class);
+		RoomManagerActivity manager = Host.next(mine, RoomManagerActivity.class);
 		waitFor(() -> text(manager, R.id.txtGoodsCount).startsWith("共"));
 		return manager;
 	}
@@ -321,14 +260,14 @@ public class RoomOwnerTest {
 		Map<String, String> room = room("13700070029", "", "", "");
 		RoomManagerActivity manager = dashboard("13700070029");
 		manager.toRoomUpdate(null);
-		RoomUpdateActivity update = open(manager, RoomUpdateActivity.class);
+		RoomUpdateActivity update = Host.next(manager, RoomUpdateActivity.class);
 		assertEquals("一起跑步", text(update, R.id.txtRemark));
 		update.onSetSelectImage(png(), null);
-		((EditText) update.findViewById(R.id.txtRemark)).setText("每周六晚西湖边夜跑");
+		type(update, R.id.txtRemark, "每周六晚西湖边夜跑");
 		update.submit(null);
 		waitFor(() -> update.isFinishing());
-		assertEquals("群信息修改成功", tip());
-		back(manager, update);
+		assertEquals("群信息修改成功", latestToast());
+		passResultBack(manager, update);
 		waitFor(() -> "每周六晚西湖边夜跑".equals(text(manager, R.id.txtRemark)));
 		assertTrue(server.db.get("fileInfo", room.get("logo")) != null);
 	}
@@ -339,15 +278,15 @@ public class RoomOwnerTest {
 		Map<String, String> room = room("13700070030", "100", "", "");
 		RoomManagerActivity manager = dashboard("13700070030");
 		manager.updatePrice(null);
-		RoomUpdatePriceActivity prices = open(manager, RoomUpdatePriceActivity.class);
+		RoomUpdatePriceActivity prices = Host.next(manager, RoomUpdatePriceActivity.class);
 		waitFor(() -> "100".equals(text(prices, R.id.txtPriceYear)));
 		prices.findViewById(R.id.tbCheckYear).performClick();
 		prices.findViewById(R.id.tbCheckMonth).performClick();
-		((EditText) prices.findViewById(R.id.txtPriceMonth)).setText("30");
+		type(prices, R.id.txtPriceMonth, "30");
 		prices.submit(null);
-		confirm("确定保存此推广价格？");
+		confirmDialog("确定保存此推广价格？");
 		waitFor(() -> prices.isFinishing());
-		back(manager, prices);
+		passResultBack(manager, prices);
 		waitFor(() -> "30元/月".equals(text(manager, R.id.txtPriceMonth)));
 		assertEquals(View.GONE, manager.findViewById(R.id.contentYear).getVisibility());
 		assertEquals("", room.get("priceYear"));
@@ -361,18 +300,18 @@ public class RoomOwnerTest {
 		Map<String, String> bottle = promotion(room, "13700070231", "水壶", "500");
 		RoomManagerActivity manager = dashboard("13700070031");
 		manager.toGoodsManager(null);
-		RoomGoodsManagerActivity list = open(manager, RoomGoodsManagerActivity.class);
+		RoomGoodsManagerActivity list = Host.next(manager, RoomGoodsManagerActivity.class);
 		review(list, "跑鞋").tongyi(null);
-		confirm("确定审核通过？");
+		confirmDialog("确定审核通过？");
 		RoomGoodsShenheActivity no = review(list, "水壶");
 		no.jujue(null);
-		assertEquals("请填写拒绝原因", tip());
-		((EditText) no.findViewById(R.id.txtDesc)).setText("与本群无关");
+		assertEquals("请填写拒绝原因", latestToast());
+		type(no, R.id.txtDesc, "与本群无关");
 		no.jujue(null);
-		confirm("确定拒绝此商品的推广？");
+		confirmDialog("确定拒绝此商品的推广？");
 		waitFor(() -> no.isFinishing());
-		assertEquals("审核完成", tip());
-		back(list, no);
+		assertEquals("审核完成", latestToast());
+		passResultBack(list, no);
 		waitFor(() -> "已拒绝".equals(status(list, "水壶")));
 		assertEquals("显示中", status(list, "跑鞋"));
 		assertEquals(1, server.db.count("userMoney", "userId", room.get("userId"), "money", "500", "type", "jia"));
@@ -382,13 +321,13 @@ public class RoomOwnerTest {
 	/** Opens the review screen of the pending goods from the list's 审核 button. */
 	private static RoomGoodsShenheActivity review(RoomGoodsManagerActivity list, String goodsName) throws Exception {
 		waitFor(() -> "待审核".equals(status(list, goodsName)));
-		row(list, "goodsName", goodsName).findViewById(R.id.btnShenhe).performClick();
-		return open(list, RoomGoodsShenheActivity.class);
+		rowWith(list, "goodsName", goodsName).findViewById(R.id.btnShenhe).performClick();
+		return Host.next(list, RoomGoodsShenheActivity.class);
 	}
 
 	private static String status(Activity a, String goodsName) {
-		View row = row(a, "goodsName", goodsName);
-		return row == null ? "" : ((TextView) row.findViewById(R.id.txtStatus)).getText().toString();
+		View row = rowWith(a, "goodsName", goodsName);
+		return row == null ? "" : text(row, R.id.txtStatus);
 	}
 
 	/** J32: my goods for a day in someone's room, paid from my balance with the pay password. */
@@ -403,22 +342,22 @@ public class RoomOwnerTest {
 		RoomInfoActivity info = Robolectric.buildActivity(RoomInfoActivity.class, new Intent().putExtra("roomId", room.get("id"))).setup().get();
 		assertEquals(View.VISIBLE, info.findViewById(R.id.contentRelease).getVisibility());
 		info.release(null);
-		RoomReleaseGoodsActivity release = open(info, RoomReleaseGoodsActivity.class);
+		RoomReleaseGoodsActivity release = Host.next(info, RoomReleaseGoodsActivity.class);
 		waitFor(() -> "30.00元/月".equals(text(release, R.id.txtPriceMonth)));
 		assertEquals(View.VISIBLE, release.findViewById(R.id.imgGou2).getVisibility());
 		release.selectGoods(null);
-		SelectGoodsActivity goods = open(release, SelectGoodsActivity.class);
+		SelectGoodsActivity goods = Host.next(release, SelectGoodsActivity.class);
 		pick(goods, "goodsName", "跑鞋");
-		back(release, goods);
+		passResultBack(release, goods);
 		release.findViewById(R.id.contentDay).performClick();
 		release.submit(null);
-		confirm("确定在此群推广商品？输入支付密码，等待群主审核，审核通过，推广金额自动进入群主账户");
-		PayForGoodsActivity pay = open(release, PayForGoodsActivity.class);
+		confirmDialog("确定在此群推广商品？输入支付密码，等待群主审核，审核通过，推广金额自动进入群主账户");
+		PayForGoodsActivity pay = Host.next(release, PayForGoodsActivity.class);
 		assertEquals("待支付：￥2.00", text(pay, R.id.txtMoney));
 		keypad(pay, "123456");
-		back(release, pay);
+		passResultBack(release, pay);
 		waitFor(() -> release.isFinishing());
-		assertEquals("提交成功，等待群主审核", tip());
+		assertEquals("提交成功，等待群主审核", latestToast());
 		Map<String, String> asked = server.db.first("roomGoods", "roomId", room.get("id"));
 		assertEquals("pay", asked.get("status"));
 		assertEquals("200", asked.get("money"));
@@ -434,23 +373,23 @@ public class RoomOwnerTest {
 		logIn("13700070133");
 		RoomReleaseGoodsActivity release = Robolectric.buildActivity(RoomReleaseGoodsActivity.class,
 				new Intent().putExtra("roomId", room.get("id"))).setup().get();
-		waitFor(() -> release.findViewById(R.id.imgGou3).getVisibility() == View.VISIBLE);
+		waitFor(() -> isVisible(release, R.id.imgGou3));
 		release.selectGoods(null);
 		shadowOf(release).receiveResult(shadowOf(release).getNextStartedActivity(), 10035454,
 				new Intent().putExtra("goodsId", server.db.first("goods", "userId", me).get("id")).putExtra("goodsName", "水壶"));
 		payWith(release, "123456");
-		confirm("您暂未设置支付密码，是否现在设置");
-		open(release, PayPwdSet1Activity.class);
+		confirmDialog("您暂未设置支付密码，是否现在设置");
+		Host.next(release, PayPwdSet1Activity.class);
 		server.db.get("userInfo", me).put("payPwd", "123456");
 		payWith(release, "123456");
-		waitFor(() -> "余额不足".equals(tip()));
+		waitForToast("余额不足");
 		assertEquals(0, server.db.count("roomGoods", "roomId", room.get("id")));
 	}
 
 	/** Submits the promotion and answers the keypad screen with the password, as PayForGoodsActivity does. */
 	private static void payWith(RoomReleaseGoodsActivity release, String pwd) throws Exception {
 		release.submit(null);
-		confirm("确定在此群推广商品？输入支付密码，等待群主审核，审核通过，推广金额自动进入群主账户");
+		confirmDialog("确定在此群推广商品？输入支付密码，等待群主审核，审核通过，推广金额自动进入群主账户");
 		shadowOf(release).receiveResult(shadowOf(release).getNextStartedActivity(), PayForGoodsActivity.RESULT_CODE_INPUT_OK,
 				new Intent().putExtra("password", pwd));
 	}
@@ -461,30 +400,30 @@ public class RoomOwnerTest {
 		String me = register("13700070060");
 		MineActivity mine = logIn("13700070060");
 		mine.toSystemSetting(null);
-		SystemSettingActivity settings = open(mine, SystemSettingActivity.class);
+		SystemSettingActivity settings = Host.next(mine, SystemSettingActivity.class);
 		settings.setPwd(null);
-		PayPwdSetOldActivity old = open(settings, PayPwdSetOldActivity.class);
-		confirm("您暂未设置支付密码，是否现在设置");
-		PayPwdSet1Activity first = open(old, PayPwdSet1Activity.class);
+		PayPwdSetOldActivity old = Host.next(settings, PayPwdSetOldActivity.class);
+		confirmDialog("您暂未设置支付密码，是否现在设置");
+		PayPwdSet1Activity first = Host.next(old, PayPwdSet1Activity.class);
 		keypad(first, "123456");
-		PayPwdSet2Activity again = open(first, PayPwdSet2Activity.class);
+		PayPwdSet2Activity again = Host.next(first, PayPwdSet2Activity.class);
 		keypad(again, "654321");
 		assertEquals("两次输入的密码不一致，请重新输入", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		keypad(again, "123456");
 		waitFor(() -> again.isFinishing());
-		assertEquals("支付密码设置成功", tip());
+		assertEquals("支付密码设置成功", latestToast());
 		assertEquals("123456", server.db.get("userInfo", me).get("payPwd"));
 
 		settings.setPwd(null);
-		PayPwdSetOldActivity change = open(settings, PayPwdSetOldActivity.class);
-		waitFor(() -> "请输入原支付密码".equals(tip()));
+		PayPwdSetOldActivity change = Host.next(settings, PayPwdSetOldActivity.class);
+		waitForToast("请输入原支付密码");
 		keypad(change, "111111");
-		waitFor(() -> "原支付密码错误".equals(tip()));
+		waitForToast("原支付密码错误");
 		keypad(change, "123456");
 		waitFor(() -> change.isFinishing());
-		PayPwdSet1Activity next = open(change, PayPwdSet1Activity.class);
+		PayPwdSet1Activity next = Host.next(change, PayPwdSet1Activity.class);
 		keypad(next, "654321");
-		PayPwdSet2Activity confirmed = open(next, PayPwdSet2Activity.class);
+		PayPwdSet2Activity confirmed = Host.next(next, PayPwdSet2Activity.class);
 		keypad(confirmed, "654321");
 		waitFor(() -> confirmed.isFinishing());
 		assertEquals("654321", server.db.get("userInfo", me).get("payPwd"));

@@ -1,5 +1,16 @@
 package com.mm.chat.app.activity;
 
+import static com.mm.chat.app.Host.confirmLatestDialog;
+import static com.mm.chat.app.Host.isVisible;
+import static com.mm.chat.app.Host.latestToast;
+import static com.mm.chat.app.Host.passResultBack;
+import static com.mm.chat.app.Host.register;
+import static com.mm.chat.app.Host.registerAndLogIn;
+import static com.mm.chat.app.Host.rowContaining;
+import static com.mm.chat.app.Host.text;
+import static com.mm.chat.app.Host.type;
+import static com.mm.chat.app.Host.waitFor;
+import static com.mm.chat.app.Host.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -8,13 +19,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMMessage;
@@ -31,7 +38,6 @@ import com.mm.chat.app.activity.room.RoomSearchListActivity;
 import com.mm.chat.app.activity.room.RoomSearchPreActivity;
 import com.mm.chat.app.activity.room.RoomTalkingActivity;
 import com.mm.chat.app.activity.room.RoomUserListActivity;
-import com.mm.chat.app.activity.user.UserLoginActivity;
 import com.mm.chat.app.activity.util.SelectRoomType2Activity;
 import com.mm.chat.app.activity.util.UpdateOrgNameActivity;
 import com.mm.chat.app.service.PushIntentService;
@@ -48,13 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
-
-import java.time.Duration;
-import java.util.Map;
-import java.util.concurrent.Callable;
 
 import apiserver.ApiServer;
 import apiserver.Store;
@@ -71,71 +71,11 @@ public class RoomTest {
 		SysConstant.isLogin = false;
 	}
 
-	/** Runs the main looper, moving its clock on (the screens post delayed steps), until cond holds. */
-	static void waitFor(Callable<Boolean> cond) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!cond.call()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting");
-			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(20);
-		}
-	}
-
-	static String text(View v, int id) {
-		TextView t = (TextView) v.findViewById(id);
-		return t == null ? "" : t.getText().toString();
-	}
-
-	static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
-	static String tip() {
-		return ShadowToast.getTextOfLatestToast();
-	}
-
-	/** The list row, as the screen's adapter draws it, whose item's key contains value; or null. */
-	static View row(Activity a, String key, String value) {
-		ListView list = (ListView) a.findViewById(R.id.listView);
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-			Object item = adapter.getItem(i);
-			if (item instanceof Map && String.valueOf(((Map<?, ?>) item).get(key)).contains(value)) {
-				return adapter.getView(i, null, list);
-			}
-		}
-		return null;
-	}
-
 	/** The intent of the activity a started next, checked against cls. */
 	static Intent started(Activity a, Class<?> cls) {
 		Intent intent = shadowOf(a).getNextStartedActivity();
 		assertEquals(cls.getName(), intent.getComponent().getClassName());
 		return intent;
-	}
-
-	/** Delivers the result of the finished activity to the one that started it for a result. */
-	static void answer(Activity from, Intent request, Activity done) {
-		shadowOf(from).receiveResult(request, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
-	}
-
-	/** Registers the phone and logs in through the login screen; returns the user id. */
-	private String logIn(String phone) throws Exception {
-		String id = register(phone);
-		UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.txtPhone)).setText(phone);
-		((EditText) login.findViewById(R.id.txtCode)).setText(server.lastCode(phone));
-		login.register(null);
-		waitFor(() -> login.isFinishing());
-		return id;
-	}
-
-	private String register(String phone) throws Exception {
-		HttpUtil.doPost(RuntimeEnvironment.getApplication(), "index.do?method=getRegisterCode", Store.row("phone", phone));
-		HttpUtil.doPost(RuntimeEnvironment.getApplication(), "userInfo.do?method=doRegister", Store.row("phone", phone, "code", server.lastCode(phone)));
-		return server.db.first("userInfo", "phone", phone).get("id");
 	}
 
 	/** An open room at the configured position, stored as an operator would; the members join by id. */
@@ -163,7 +103,7 @@ public class RoomTest {
 	private static DefaultPageNewActivity home(String... rooms) throws Exception {
 		DefaultPageNewActivity home = Robolectric.buildActivity(DefaultPageNewActivity.class).setup().get();
 		for (String name : rooms) {
-			waitFor(() -> row(home, "name", name) != null);
+			waitFor(() -> rowContaining(home, "name", name) != null);
 		}
 		return home;
 	}
@@ -175,26 +115,26 @@ public class RoomTest {
 	/** J16: 首页 lists nearby rooms and the hot categories; a joined row opens the chat, another the room info; a chat lists nearby rooms too. */
 	@Test
 	public void J16_browseNearbyRooms() throws Exception {
-		String me = logIn("13700060016");
+		String me = registerAndLogIn("13700060016");
 		String joined = room("六号茶友群", "0", "28", "喝茶,聊天", me);
 		String other = room("六号跑步群", "0", "30", "");
 		DefaultPageNewActivity home = home("六号茶友群", "六号跑步群");
-		View row = row(home, "name", "六号茶友群");
+		View row = rowContaining(home, "name", "六号茶友群");
 		assertEquals("杭州市西湖区", text(row, R.id.txtArea));
 		assertEquals("1人", text(row, R.id.txtUserCount));
 		assertEquals("喝茶 | 聊天", text(row, R.id.txtKeywords));
 		assertEquals(View.VISIBLE, row.findViewById(R.id.btnTik).getVisibility());
-		assertEquals(View.GONE, row(home, "name", "六号跑步群").findViewById(R.id.btnTik).getVisibility());
+		assertEquals(View.GONE, rowContaining(home, "name", "六号跑步群").findViewById(R.id.btnTik).getVisibility());
 		ViewGroup grid = (ViewGroup) home.findViewById(R.id.contentRoomType);
 		waitFor(() -> text(((ViewGroup) grid.getChildAt(0)).getChildAt(0), R.id.txtDesc).equals("交友"));
 		row.performClick();
 		assertEquals(joined, started(home, RoomTalkingActivity.class).getStringExtra("roomId"));
-		row(home, "name", "六号跑步群").performClick();
+		rowContaining(home, "name", "六号跑步群").performClick();
 		assertEquals(other, started(home, RoomInfoActivity.class).getStringExtra("roomId"));
 		RoomTalkingActivity chat = open(RoomTalkingActivity.class, joined, false);
 		chat.toNearRoom(null);
 		RoomNearActivity near = Host.next(chat, RoomNearActivity.class);
-		waitFor(() -> row(near, "name", "六号跑步群") != null);
+		waitFor(() -> rowContaining(near, "name", "六号跑步群") != null);
 	}
 
 	/** J17: a hot tag chip searches the rooms; the results say what was found. */
@@ -219,7 +159,7 @@ public class RoomTest {
 		RoomSearchListActivity list = Host.next(pre, RoomSearchListActivity.class);
 		waitFor(() -> text(list, R.id.txtRightTip).equals("共2个群"));
 		assertEquals("搜索到“六号夜钓”相关群", text(list, R.id.txtleftTip));
-		assertNotNull(row(list, "name", "钱塘江边"));
+		assertNotNull(rowContaining(list, "name", "钱塘江边"));
 	}
 
 	/** Searching needs a keyword; a keyword nothing matches says so. */
@@ -227,8 +167,8 @@ public class RoomTest {
 	public void searchNeedsAKeywordAndSaysWhenNothingIsFound() throws Exception {
 		RoomSearchPreActivity pre = Robolectric.buildActivity(RoomSearchPreActivity.class).setup().get();
 		pre.search(null);
-		assertEquals("请输入搜索关键字", tip());
-		((EditText) pre.findViewById(R.id.txtKeyword)).setText("六号没有的群");
+		assertEquals("请输入搜索关键字", latestToast());
+		type(pre, R.id.txtKeyword, "六号没有的群");
 		pre.search(null);
 		waitFor(() -> pre.isFinishing());
 		RoomSearchListActivity list = Host.next(pre, RoomSearchListActivity.class);
@@ -246,36 +186,36 @@ public class RoomTest {
 		((ViewGroup) grid.getChildAt(0)).getChildAt(2).performClick();
 		RoomSearchListActivity food = Host.next(home, RoomSearchListActivity.class);
 		waitFor(() -> text(food, R.id.txtleftTip).equals("搜索到“美食”相关群"));
-		assertNotNull(row(food, "name", "六号美食群"));
-		assertNull(row(food, "name", "六号二手群"));
+		assertNotNull(rowContaining(food, "name", "六号美食群"));
+		assertNull(rowContaining(food, "name", "六号二手群"));
 
 		home.findViewById(R.id.contentMoreType).performClick();
 		Intent pick = shadowOf(home).getNextStartedActivity();
 		SelectRoomType2Activity types = Robolectric.buildActivity(SelectRoomType2Activity.class, pick).setup().get();
-		waitFor(() -> row(types, "name", "二手") != null);
-		row(types, "name", "二手").performClick();
-		answer(home, pick, types);
+		waitFor(() -> rowContaining(types, "name", "二手") != null);
+		rowContaining(types, "name", "二手").performClick();
+		passResultBack(home, types);
 		RoomSearchListActivity used = Host.next(home, RoomSearchListActivity.class);
-		waitFor(() -> row(used, "name", "六号二手群") != null);
+		waitFor(() -> rowContaining(used, "name", "六号二手群") != null);
 	}
 
 	/** J19: the room info shows the room, its last notice and goods; joining opens the chat and flips the 首页 row. */
 	@Test
 	public void J19_viewARoomAndJoinIt() throws Exception {
-		String me = logIn("13700060019");
+		String me = registerAndLogIn("13700060019");
 		String id = room("六号读书群", "0", "26", "", register("13700061019"));
 		server.db.insert("roomNotice", Store.row("roomId", id, "content", "本周六读书会"));
 		String goods = server.db.insert("goods", Store.row("userId", "0", "goodsName", "六号书签", "price", "5", "logo", "0")).get("id");
 		server.db.insert("roomGoods", Store.row("roomId", id, "goodsId", goods, "status", "normal"));
 		DefaultPageNewActivity home = home("六号读书群");
-		row(home, "name", "六号读书群").performClick();
+		rowContaining(home, "name", "六号读书群").performClick();
 		RoomInfoActivity info = Host.next(home, RoomInfoActivity.class);
 		waitFor(() -> text(info, R.id.txtNotice).equals("本周六读书会") && text(info, R.id.txtGoodsName).equals("六号书签"));
 		assertEquals("六号读书群", text(info, R.id.txtRoomName));
 		assertEquals("1人", text(info, R.id.txtUserCount));
 		info.findViewById(R.id.btnAddChat).performClick();
 		waitFor(() -> info.isFinishing());
-		assertEquals("加入群聊成功", tip());
+		assertEquals("加入群聊成功", latestToast());
 		assertNotNull(server.db.first("roomUser", "roomId", id, "userId", me));
 		assertEquals(id, started(info, RoomTalkingActivity.class).getStringExtra("roomId"));
 		waitFor(() -> "1".equals(isChat(home, id)));
@@ -284,19 +224,19 @@ public class RoomTest {
 	/** J20: the sent text (with an emoji) shows and is kept; another member's message arrives through the chat service. */
 	@Test
 	public void J20_chatInARoom() throws Exception {
-		String me = logIn("13700060020");
+		String me = registerAndLogIn("13700060020");
 		String other = register("13700061020");
 		String id = room("六号闲聊群", "0", "26", "", me, other);
 		ServiceController<PushIntentService> push = Robolectric.buildService(PushIntentService.class).create().startCommand(0, 1);
 		RoomTalkingActivity chat = chat(id, 2);
 		assertEquals("六号闲聊群", text(chat, R.id.txtTitle));
-		((EditText) chat.findViewById(R.id.txtMsg)).setText("大家好");
+		type(chat, R.id.txtMsg, "大家好");
 		View smile = new View(chat);
 		smile.setTag("05");
 		chat.addSmile(smile);
 		chat.findViewById(R.id.btnSend).performClick();
-		waitFor(() -> row(chat, "msg", "大家好[ee_05]") != null);
-		assertEquals(View.VISIBLE, row(chat, "msg", "大家好").findViewById(R.id.contentRight).getVisibility());
+		waitFor(() -> rowContaining(chat, "msg", "大家好[ee_05]") != null);
+		assertEquals(View.VISIBLE, rowContaining(chat, "msg", "大家好").findViewById(R.id.contentRight).getVisibility());
 
 		EMMessage in = EMMessage.createTxtSendMessage("欢迎欢迎", id);
 		in.setChatType(EMMessage.ChatType.GroupChat);
@@ -304,39 +244,39 @@ public class RoomTest {
 		in.setAttribute("roomId", id);
 		in.setAttribute("userTrueName", "老王");
 		EMClient.getInstance().chatManager().sendMessage(in);
-		waitFor(() -> row(chat, "msg", "欢迎欢迎") != null);
-		assertEquals("老王", text(row(chat, "msg", "欢迎欢迎"), R.id.txtFriendName));
+		waitFor(() -> rowContaining(chat, "msg", "欢迎欢迎") != null);
+		assertEquals("老王", text(rowContaining(chat, "msg", "欢迎欢迎"), R.id.txtFriendName));
 		push.destroy();
 		chat.finish(null);
 		RoomTalkingActivity again = chat(id, 2);
-		waitFor(() -> row(again, "msg", "大家好") != null && row(again, "msg", "欢迎欢迎") != null);
+		waitFor(() -> rowContaining(again, "msg", "大家好") != null && rowContaining(again, "msg", "欢迎欢迎") != null);
 	}
 
 	/** A muted member cannot send; the chat says until when. */
 	@Test
 	public void aMutedMemberCannotSend() throws Exception {
-		String me = logIn("13700060120");
+		String me = registerAndLogIn("13700060120");
 		String id = room("六号禁言群", "0", "26", "", me);
 		server.db.insert("roomNoSpeak", Store.row("roomId", id, "userId", me, "timeKey", "1h", "endDate", "2999-01-01 08:00:00"));
 		RoomTalkingActivity chat = chat(id, 1);
-		((EditText) chat.findViewById(R.id.txtMsg)).setText("我要说话");
+		type(chat, R.id.txtMsg, "我要说话");
 		chat.send(null);
-		assertEquals("您已被禁言至2999-01-01 08:00", tip());
+		assertEquals("您已被禁言至2999-01-01 08:00", latestToast());
 	}
 
 	/** J21: my rooms; leaving one empties the list and the 首页 row opens the room info again. */
 	@Test
 	public void J21_listMyRoomsAndLeaveOne() throws Exception {
-		String me = logIn("13700060021");
+		String me = registerAndLogIn("13700060021");
 		String id = room("六号登山群", "0", "30", "", me);
 		DefaultPageNewActivity home = home("六号登山群");
 		home.toMyRoomList(null);
 		RoomListActivity mine = Host.next(home, RoomListActivity.class);
-		waitFor(() -> row(mine, "name", "六号登山群") != null);
-		row(mine, "name", "六号登山群").findViewById(R.id.btnDelete).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnLeft).performClick();
+		waitFor(() -> rowContaining(mine, "name", "六号登山群") != null);
+		rowContaining(mine, "name", "六号登山群").findViewById(R.id.btnDelete).performClick();
+		confirmLatestDialog();
 		waitFor(() -> "您暂时没有加入任何群~".equals(text(mine, R.id.txtDesc)));
-		assertEquals("退出群聊成功", tip());
+		assertEquals("退出群聊成功", latestToast());
 		assertNull(server.db.first("roomUser", "roomId", id, "userId", me));
 		waitFor(() -> "0".equals(isChat(home, id)));
 	}
@@ -344,16 +284,15 @@ public class RoomTest {
 	/** J21: leaving from the chat's room info closes the chat. */
 	@Test
 	public void J21_leaveFromTheChat() throws Exception {
-		String id = room("六号骑行群", "0", "30", "", logIn("13700060121"));
+		String id = room("六号骑行群", "0", "30", "", registerAndLogIn("13700060121"));
 		RoomTalkingActivity chat = chat(id, 1);
 		chat.toInfo(null);
-		Intent toInfo = shadowOf(chat).peekNextStartedActivity();
 		RoomInfoActivity info = Host.next(chat, RoomInfoActivity.class);
-		waitFor(() -> info.findViewById(R.id.btnDeleteChat).getVisibility() == View.VISIBLE);
+		waitFor(() -> isVisible(info, R.id.btnDeleteChat));
 		info.doDeleteChat(null);
-		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnLeft).performClick();
+		confirmLatestDialog();
 		waitFor(() -> info.isFinishing());
-		answer(chat, toInfo, info);
+		passResultBack(chat, info);
 		assertTrue(chat.isFinishing());
 		assertEquals(0, server.db.count("roomUser", "roomId", id));
 	}
@@ -361,24 +300,23 @@ public class RoomTest {
 	/** J22: do-not-disturb is kept on the phone; the remark is kept for this member only. */
 	@Test
 	public void J22_doNotDisturbAndRemark() throws Exception {
-		String me = logIn("13700060022");
+		String me = registerAndLogIn("13700060022");
 		String id = room("六号摄影群", "0", "26", "", me);
 		RoomInfoActivity info = open(RoomInfoActivity.class, id, false);
 		waitFor(() -> text(info, R.id.txtRoomName).equals("六号摄影群"));
 		info.findViewById(R.id.tbCheck).performClick();
-		assertEquals("本群已开启免打扰模式", tip());
+		assertEquals("本群已开启免打扰模式", latestToast());
 		assertTrue(ToolUtil.getNotNotifyList(info).contains(id));
 		info.findViewById(R.id.tbCheck).performClick();
-		assertEquals("已关闭免打扰模式", tip());
+		assertEquals("已关闭免打扰模式", latestToast());
 		assertNull(ToolUtil.getNotNotifyList(info));
 
 		info.toUpdateRemark(null);
-		Intent toEdit = shadowOf(info).peekNextStartedActivity();
 		UpdateOrgNameActivity edit = Host.next(info, UpdateOrgNameActivity.class);
 		((DrawableEditText) edit.findViewById(R.id.txtName)).getEditText().setText("周末拍片");
 		edit.submit(null);
-		answer(info, toEdit, edit);
-		waitFor(() -> "备注修改成功".equals(tip()));
+		passResultBack(info, edit);
+		waitForToast("备注修改成功");
 		assertEquals("周末拍片", server.db.first("roomUser", "roomId", id, "userId", me).get("remark"));
 		assertEquals("六号测试群", server.db.get("room", id).get("desc"));
 	}
@@ -386,29 +324,29 @@ public class RoomTest {
 	/** J23: the owner sees the members, mutes one for an hour and lifts it. */
 	@Test
 	public void J23_membersMuteAndUnmute() throws Exception {
-		String owner = logIn("13700060023");
+		String owner = registerAndLogIn("13700060023");
 		String member = register("13700061023");
 		String id = room("六号围棋群", owner, "26", "", member);
 		RoomUserListActivity users = open(RoomUserListActivity.class, id, true);
-		waitFor(() -> row(users, "m1", "用户1023") != null);
-		row(users, "m1", "用户1023").findViewById(R.id.btnNoSpeak).performClick();
+		waitFor(() -> rowContaining(users, "m1", "用户1023") != null);
+		rowContaining(users, "m1", "用户1023").findViewById(R.id.btnNoSpeak).performClick();
 		ListView times = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView);
 		times.getAdapter().getView(1, null, times).performClick();
-		waitFor(() -> "禁言成功".equals(tip()));
+		waitForToast("禁言成功");
 		assertEquals("1h", server.db.first("roomNoSpeak", "roomId", id, "userId", member).get("timeKey"));
-		waitFor(() -> row(users, "m1", "\"noSpeakKey\":\"1h\"") != null);
-		View unmute = row(users, "m1", "用户1023").findViewById(R.id.btnNoSpeak);
+		waitFor(() -> rowContaining(users, "m1", "\"noSpeakKey\":\"1h\"") != null);
+		View unmute = rowContaining(users, "m1", "用户1023").findViewById(R.id.btnNoSpeak);
 		assertEquals("取消禁言", text(unmute, R.id.btnNoSpeak));
 		unmute.performClick();
-		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnLeft).performClick();
-		waitFor(() -> "已取消禁言".equals(tip()));
+		confirmLatestDialog();
+		waitForToast("已取消禁言");
 		assertNull(server.db.first("roomNoSpeak", "roomId", id, "userId", member));
 	}
 
 	/** Only the owner may mute members or post notices. */
 	@Test
 	public void onlyTheOwnerMutesAndPostsNotices() throws Exception {
-		String me = logIn("13700060123");
+		String me = registerAndLogIn("13700060123");
 		String id = room("六号别人的群", "0", "26", "", me);
 		String mute = HttpUtil.doPost(RuntimeEnvironment.getApplication(), "roomNoSpeak.do?method=addNoSpeak", Store.row("roomId", id, "userId", me, "timeKey", "1h"));
 		assertEquals("只有群主才能禁言", ToolUtil.parseResult(mute).getMessage());
@@ -419,32 +357,31 @@ public class RoomTest {
 	/** J24: the owner posts a notice (not an empty one); members read it from the chat. */
 	@Test
 	public void J24_roomNotices() throws Exception {
-		String owner = logIn("13700060024");
+		String owner = registerAndLogIn("13700060024");
 		String id = room("六号合唱群", owner, "26", "", owner);
 		RoomNoticeListActivity notices = open(RoomNoticeListActivity.class, id, true);
 		notices.findViewById(R.id.btnAdd).performClick();
-		Intent toAdd = shadowOf(notices).peekNextStartedActivity();
 		AddRoomNoticeActivity add = Host.next(notices, AddRoomNoticeActivity.class);
 		add.submit(null);
-		assertEquals("请输入公告内容", tip());
-		((EditText) add.findViewById(R.id.txtDesc)).setText("周日下午排练");
+		assertEquals("请输入公告内容", latestToast());
+		type(add, R.id.txtDesc, "周日下午排练");
 		add.submit(null);
 		waitFor(() -> add.isFinishing());
-		assertEquals("添加公告成功", tip());
-		answer(notices, toAdd, add);
-		waitFor(() -> row(notices, "content", "周日下午排练") != null);
+		assertEquals("添加公告成功", latestToast());
+		passResultBack(notices, add);
+		waitFor(() -> rowContaining(notices, "content", "周日下午排练") != null);
 
 		RoomTalkingActivity chat = chat(id, 1);
 		chat.toRoomNotice(null);
 		RoomNoticeListActivity read = Host.next(chat, RoomNoticeListActivity.class);
 		assertEquals(View.GONE, read.findViewById(R.id.btnAdd).getVisibility());
-		waitFor(() -> row(read, "content", "周日下午排练") != null);
+		waitFor(() -> rowContaining(read, "content", "周日下午排练") != null);
 	}
 
 	/** J25: the goods shown in a room, from the chat; a row opens the goods. A room without goods says so. */
 	@Test
 	public void J25_goodsPromotedInARoom() throws Exception {
-		String me = logIn("13700060025");
+		String me = registerAndLogIn("13700060025");
 		String id = room("六号母婴群", "0", "32", "", me);
 		String goods = server.db.insert("goods", Store.row("userId", me, "goodsName", "六号奶瓶", "price", "39", "oldPrice", "59",
 				"logo", "0", "sendTypeFee", "0", "sendTypePost", "1")).get("id");
@@ -452,8 +389,8 @@ public class RoomTest {
 		RoomTalkingActivity chat = chat(id, 1);
 		chat.toRoomGoodsList(null);
 		RoomGoodsListNewActivity list = Host.next(chat, RoomGoodsListNewActivity.class);
-		waitFor(() -> row(list, "goodsName", "六号奶瓶") != null);
-		View row = row(list, "goodsName", "六号奶瓶");
+		waitFor(() -> rowContaining(list, "goodsName", "六号奶瓶") != null);
+		View row = rowContaining(list, "goodsName", "六号奶瓶");
 		assertEquals("￥39", text(row, R.id.txtGoodsPrice));
 		assertEquals("快递到付", text(row, R.id.txtSendTip));
 		assertEquals("个人", text(row, R.id.txtType));
@@ -461,13 +398,13 @@ public class RoomTest {
 		assertEquals(goods, started(list, GoodsInfoNewActivity.class).getStringExtra("goodsId"));
 
 		RoomGoodsListNewActivity none = open(RoomGoodsListNewActivity.class, room("六号空群", "0", "32", ""), false);
-		waitFor(() -> none.findViewById(R.id.contentNoResult).getVisibility() == View.VISIBLE);
+		waitFor(() -> isVisible(none, R.id.contentNoResult));
 	}
 
 	/** J77: 首页 takes the position, shows the city and uploads the place. */
 	@Test
 	public void J77_trackAndUploadMyLocation() throws Exception {
-		String me = logIn("13700060077");
+		String me = registerAndLogIn("13700060077");
 		DefaultPageNewActivity home = home();
 		waitFor(() -> "杭州市".equals(server.db.get("userInfo", me).get("city")));
 		assertEquals("30.274085", server.db.get("userInfo", me).get("lat"));

@@ -1,15 +1,21 @@
 package com.mm.chat.app.activity;
 
+import static com.mm.chat.app.Host.confirmDialog;
+import static com.mm.chat.app.Host.isVisible;
+import static com.mm.chat.app.Host.latestToast;
+import static com.mm.chat.app.Host.logInFromMineTab;
+import static com.mm.chat.app.Host.passResultBack;
+import static com.mm.chat.app.Host.text;
+import static com.mm.chat.app.Host.type;
+import static com.mm.chat.app.Host.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
@@ -20,7 +26,6 @@ import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.mm.chat.app.Host;
 import com.mm.chat.app.R;
@@ -32,7 +37,6 @@ import com.mm.chat.app.activity.goods.GoodsUpdateActivity;
 import com.mm.chat.app.activity.shop.*;
 import com.mm.chat.app.activity.sys.PhraseManagerActivity;
 import com.mm.chat.app.activity.user.UserDefaultPageActivity;
-import com.mm.chat.app.activity.user.UserLoginActivity;
 import com.mm.chat.app.activity.util.*;
 import com.mm.chat.app.thread.AsyncTask;
 import com.mm.chat.app.util.HttpUtil;
@@ -43,20 +47,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -112,31 +112,14 @@ public class ShopOwnerTest {
 	}
 
 	private void logIn(String phone) throws Exception {
-		mine = Robolectric.buildActivity(MineActivity.class).setup().get();
-		mine.toLogin(null);
-		UserLoginActivity login = Host.next(mine, UserLoginActivity.class);
-		type(login, R.id.txtPhone, phone);
-		login.getCode(null);
-		Host.waitFor(() -> server.lastCode(phone) != null);
-		type(login, R.id.txtCode, server.lastCode(phone));
-		login.register(null);
-		Host.waitFor(() -> login.isFinishing());
+		mine = logInFromMineTab(phone);
 		app.sendBroadcast(new Intent("action.refresh.user_info"));
-		Host.waitFor(() -> mine.findViewById(R.id.contentIsLogin).getVisibility() == View.VISIBLE);
+		Host.waitFor(() -> isVisible(mine, R.id.contentIsLogin));
 	}
 
 	private ShopManagerActivity dashboard() throws Exception {
 		mine.toShopMananger(null);
 		return Host.next(mine, ShopManagerActivity.class);
-	}
-
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	private static String text(Object in, int id) {
-		View v = in instanceof Activity ? ((Activity) in).getWindow().getDecorView() : (View) in;
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	/** The rows of a list (without the footer of the app's auto-loading lists). */
@@ -147,27 +130,6 @@ public class ShopOwnerTest {
 
 	private static View row(ListView list, int i) {
 		return rows(list).getView(i, null, list);
-	}
-
-	/** Answers the app's confirm dialog asking the question with its left button (the 我 tab's wait dialog may be newer). */
-	private static void confirm(String question) {
-		List<Dialog> shown = ShadowDialog.getShownDialogs();
-		for (int i = shown.size() - 1; i >= 0; i--) {
-			TextView content = shown.get(i).findViewById(R.id.txtContent);
-			if (shown.get(i).isShowing() && content != null && question.equals(content.getText().toString())) {
-				shown.get(i).findViewById(R.id.btnLeft).performClick();
-				return;
-			}
-		}
-		throw new AssertionError("no dialog asks " + question);
-	}
-
-	private static void passBack(Activity parent, Activity child) {
-		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-	}
-
-	private static void tip(String text) throws Exception {
-		Host.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	private String png(String name) throws Exception {
@@ -200,7 +162,7 @@ public class ShopOwnerTest {
 		UpdateLatLngActivity map = Host.next(apply, UpdateLatLngActivity.class);
 		Host.waitFor(() -> "文三路90号".equals(text(map, R.id.txtAddress)));
 		map.submit(null);
-		passBack(apply, map);
+		passResultBack(apply, map);
 
 		apply.selectType(null);
 		SelectShopTypeActivity types = Host.next(apply, SelectShopTypeActivity.class);
@@ -216,12 +178,12 @@ public class ShopOwnerTest {
 		chips.getChildAt(0).findViewById(R.id.content).performClick();
 		chips.getChildAt(3).findViewById(R.id.content).performClick();
 		tags.submit(null);
-		passBack(types, tags);
-		passBack(apply, types);
+		passResultBack(types, tags);
+		passResultBack(apply, types);
 		assertEquals("美食", text(apply, R.id.txtType));
 
 		apply.submit(null);
-		tip("提交成功， 请继续完善店铺信息");
+		waitForToast("提交成功， 请继续完善店铺信息");
 		assertEquals("麻辣小馆", text(Host.next(apply, ApplyShopAddGoodsPreActivity.class), R.id.txtShopName));
 		Map<String, String> shop = server.db.first("shop", "shopName", "麻辣小馆");
 		assertEquals("0", shop.get("status"));
@@ -244,11 +206,11 @@ public class ShopOwnerTest {
 		assertTrue(pre.isFinishing());
 
 		ApplyShopAddGoodsPreActivity again = Host.next(dashboard(), ApplyShopAddGoodsPreActivity.class);
-		Host.waitFor(() -> again.findViewById(R.id.btnShenhe).getVisibility() == View.VISIBLE);
+		Host.waitFor(() -> isVisible(again, R.id.btnShenhe));
 		assertEquals("修改并确认您的商品信息，再提交给我们审核哦~", text(again, R.id.txtTipRed));
 		assertEquals("管理我的商品", text(again, R.id.btnSubmit));
 		again.shenhe(null);
-		confirm("确认填写完善所有信息，提交审核？");
+		confirmDialog("确认填写完善所有信息，提交审核？");
 		Host.waitFor(() -> again.isFinishing());
 		assertEquals("2", shop.get("status"));
 		Host.waitFor(() -> "（待审核）".equals(text(mine, R.id.txtShenhe2)));
@@ -264,7 +226,7 @@ public class ShopOwnerTest {
 		ShopPayActivity pay = Host.next(dashboard(), ShopPayActivity.class);
 		Host.waitFor(() -> "100元".equals(text(pay, R.id.txtPayMoney)));
 		pay.toPay(null);
-		tip("支付失败，请牢记订单号，联系管理员手动充值");
+		waitForToast("支付失败，请牢记订单号，联系管理员手动充值");
 		assertTrue(Host.next(pay, RechargeFailActivity.class).getIntent().getStringExtra("orderId").startsWith("PL"));
 		assertEquals("4", shop.get("status"));
 	}
@@ -312,15 +274,15 @@ public class ShopOwnerTest {
 		row(types, 1).performClick();
 		assertEquals("确     定（2）", text(send, R.id.txtOk));
 		send.submit(null);
-		passBack(add, send);
+		passResultBack(add, send);
 		assertEquals(View.VISIBLE, add.findViewById(R.id.contentSendTypeKDPS).getVisibility());
 		add.setGoodsPod(add.getWindow().getDecorView().findViewWithTag("JBDK"));
 		type(add, R.id.txtJbdkCount, "5");
 
 		add.submit(new View(app));
-		confirm("确认商品信息填写完成，提交审核？");
-		tip("添加商品成功");
-		confirm("商品添加成功，是否需要设置购买选项？设置后，其他人购买时可根据不同选项，支付不同的金额。");
+		confirmDialog("确认商品信息填写完成，提交审核？");
+		waitForToast("添加商品成功");
+		confirmDialog("商品添加成功，是否需要设置购买选项？设置后，其他人购买时可根据不同选项，支付不同的金额。");
 		assertEquals(100052, shadowOf(add).getResultCode());
 		AddGoodsBuyOptionActivity options = Host.next(add, AddGoodsBuyOptionActivity.class);
 		Map<String, String> g = server.db.first("goods", "goodsName", "手工水饺");
@@ -343,21 +305,21 @@ public class ShopOwnerTest {
 		Host.waitFor(() -> rows(list).getCount() == 1);
 		row(list, 0).findViewById(R.id.btnBuyOption).performClick();
 		AddGoodsBuyOptionActivity buy = Host.next(manage, AddGoodsBuyOptionActivity.class);
-		tip("暂未设置购买选项");
+		waitForToast("暂未设置购买选项");
 		buy.toSetBuyOptionSetting(null);
 		BuyOptionSettingActivity set = Host.next(buy, BuyOptionSettingActivity.class);
 		option(set, 0, "颜色", "红", "蓝");
 		set.addItem(null);
 		option(set, 1, "尺寸", "L");
 		set.submit(null);
-		passBack(buy, set);
+		passResultBack(buy, set);
 		assertEquals("20", text(buy, R.id.txtBuyOptionPrice));
 		type(buy, R.id.txtBuyOptionPrice, "25");
 		View colours = ((ViewGroup) buy.findViewById(R.id.contentBuyOption)).getChildAt(0);
 		((ViewGroup) colours.findViewById(R.id.contentLineBreak)).getChildAt(1).findViewById(R.id.content).performClick();
 		type(buy, R.id.txtBuyOptionCount, "3");
 		buy.submit(null);
-		tip("购买选项设置成功");
+		waitForToast("购买选项设置成功");
 		Map<String, String> g = server.db.get("goods", id);
 		assertEquals("颜色,尺寸", g.get("buyOptionArr"));
 		Map<String, String> mapping = ToolUtil.jsonToMap(g.get("mapping"));
@@ -371,7 +333,7 @@ public class ShopOwnerTest {
 		for (String value : values) {
 			item.findViewById(R.id.btnAdd).performClick();
 			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-			((EditText) d.findViewById(R.id.txtValue)).setText(value);
+			type(d, R.id.txtValue, value);
 			d.findViewById(R.id.btnOk).performClick();
 		}
 	}
@@ -392,9 +354,9 @@ public class ShopOwnerTest {
 		type(edit, R.id.txtGoodsName, "新名字");
 		type(edit, R.id.txtGoodsPrice, "18");
 		edit.submit(new View(app));
-		confirm("确认商品信息填写完成？");
-		tip("修改商品成功");
-		passBack(manage, edit);
+		confirmDialog("确认商品信息填写完成？");
+		waitForToast("修改商品成功");
+		passResultBack(manage, edit);
 		Host.waitFor(() -> rows(list).getCount() == 2 && "新名字".equals(text(row(list, 1), R.id.txtGoodsName)));
 		Map<String, String> g = server.db.get("goods", kept);
 		assertEquals("18", g.get("price"));
@@ -402,8 +364,8 @@ public class ShopOwnerTest {
 		assertEquals("2", g.get("banner"));
 
 		row(list, 0).findViewById(R.id.btnDel).performClick();
-		confirm("确定要删除此商品吗？");
-		tip("删除成功");
+		confirmDialog("确定要删除此商品吗？");
+		waitForToast("删除成功");
 		Host.waitFor(() -> rows(list).getCount() == 1);
 		assertNull(server.db.get("goods", gone));
 	}
@@ -419,7 +381,7 @@ public class ShopOwnerTest {
 		type(update, R.id.txtShopName, "十号新店");
 		type(update, R.id.txtShopDesc, "老字号");
 		update.submit(null);
-		tip("店铺信息设置成功");
+		waitForToast("店铺信息设置成功");
 		assertEquals("十号新店", shop.get("shopName"));
 		assertEquals("老字号", shop.get("shopDesc"));
 		assertEquals("火锅", shop.get("keywordName"));
@@ -430,9 +392,9 @@ public class ShopOwnerTest {
 		Host.waitFor(() -> content.getChildCount() == 3);
 		View button = content.getChildAt(1).findViewById(R.id.btnSet);
 		button.performClick();
-		tip("封面设置成功");
+		waitForToast("封面设置成功");
 		assertEquals(button.getTag(), shop.get("banner"));
-		passBack(board, covers);
+		passResultBack(board, covers);
 		Host.waitFor(() -> "十号新店".equals(text(board, R.id.txtShopName)));
 		InputStream in = new URL(SysConstant.serverUrl + "fileInfo.do?method=showImage&id=" + shop.get("banner")).openStream();
 		assertEquals(0x89, in.read());
@@ -452,9 +414,9 @@ public class ShopOwnerTest {
 		type(add, R.id.txtTitle, "中秋休息");
 		type(add, R.id.txtDesc, "中秋节休息一天");
 		add.submit(null);
-		tip("添加公告成功");
+		waitForToast("添加公告成功");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-		passBack(notices, add);
+		passResultBack(notices, add);
 		ListView list = (ListView) notices.findViewById(R.id.listView);
 		Host.waitFor(() -> rows(list).getCount() == 1 && "中秋休息".equals(text(row(list, 0), R.id.txtTitle)));
 	}
@@ -491,14 +453,14 @@ public class ShopOwnerTest {
 		for (String p : new String[] { "今天发货", "已发顺丰", "今天发货" }) {
 			phrases.toAdd(null);
 			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-			((EditText) d.findViewById(R.id.txtDesc)).setText(p);
+			type(d, R.id.txtDesc, p);
 			d.findViewById(R.id.btnOk).performClick();
-			assertEquals("添加成功", ShadowToast.getTextOfLatestToast());
+			assertEquals("添加成功", latestToast());
 		}
 		ListView list = (ListView) phrases.findViewById(R.id.listView);
 		assertEquals(2, rows(list).getCount());
 		row(list, 0).findViewById(R.id.btnDel).performClick();
-		confirm("确定删除此常用语？");
+		confirmDialog("确定删除此常用语？");
 		assertEquals(1, rows(list).getCount());
 		assertEquals("已发顺丰", text(row(list, 0), R.id.txtDesc));
 	}
@@ -515,7 +477,7 @@ public class ShopOwnerTest {
 		app.sendBroadcast(new Intent("action.refresh.user_info"));
 		Host.waitFor(() -> "（未通过审核）".equals(text(mine, R.id.txtShenhe2)));
 		ApplyShopActivity apply = Host.next(dashboard(), ApplyShopActivity.class);
-		Host.waitFor(() -> apply.findViewById(R.id.contentNoPass).getVisibility() == View.VISIBLE);
+		Host.waitFor(() -> isVisible(apply, R.id.contentNoPass));
 		assertEquals("店铺资料不完整，请修改后重新提交", text(apply, R.id.txtNoPassMsg));
 		apply.submit(null);
 		Host.waitFor(() -> apply.isFinishing());
@@ -535,11 +497,11 @@ public class ShopOwnerTest {
 		board.toAddGoods(null);
 		AddGoodsActivity add = Host.next(board, AddGoodsActivity.class);
 		add.submit(new View(app));
-		assertEquals("请输入商品标题", ShadowToast.getTextOfLatestToast());
+		assertEquals("请输入商品标题", latestToast());
 		type(add, R.id.txtGoodsName, "x");
 		pickPhotos(add, R.id.imageContainerLogo, png("f"));
 		add.submit(new View(app));
-		assertEquals("至少选择一张商品Banner图片", ShadowToast.getTextOfLatestToast());
+		assertEquals("至少选择一张商品Banner图片", latestToast());
 		assertEquals("店铺不存在", ToolUtil.parseResult(HttpUtil.doPost(app, "shopNotice.do?method=doAdd",
 				Store.row("shopId", other.get("id"), "title", "t", "content", "c"))).getMessage());
 		assertEquals("商品不存在", ToolUtil.parseResult(HttpUtil.doPost(app, "goods.do?method=doDelete",

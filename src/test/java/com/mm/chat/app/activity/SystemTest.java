@@ -1,18 +1,23 @@
 package com.mm.chat.app.activity;
 
+import static com.mm.chat.app.Host.confirmLatestDialog;
+import static com.mm.chat.app.Host.isVisible;
+import static com.mm.chat.app.Host.latestToast;
+import static com.mm.chat.app.Host.logInFromMineTab;
+import static com.mm.chat.app.Host.register;
+import static com.mm.chat.app.Host.text;
+import static com.mm.chat.app.Host.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.mm.chat.app.Host;
@@ -26,7 +31,6 @@ import com.mm.chat.app.activity.sys.FeedBackActivity;
 import com.mm.chat.app.activity.sys.MustUpdateActivity;
 import com.mm.chat.app.activity.sys.SystemMessageActivity;
 import com.mm.chat.app.activity.sys.SystemSettingActivity;
-import com.mm.chat.app.activity.user.UserLoginActivity;
 import com.mm.chat.app.activity.util.ShowLocationActivity;
 import com.mm.chat.app.activity.util.WebViewActivity;
 import com.mm.chat.app.util.DataUtil;
@@ -42,9 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
@@ -70,34 +72,10 @@ public class SystemTest {
 		server.setData("version", "isMustUpdate", "false");
 	}
 
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
-	private static boolean shown(Activity a, int id) {
-		return a.findViewById(id).getVisibility() == View.VISIBLE;
-	}
-
 	/** Registers the phone on the server and logs in through the login screen; returns the 我 tab. */
 	private MineActivity logIn(String phone) throws Exception {
-		HttpUtil.doPost(RuntimeEnvironment.getApplication(), "index.do?method=getRegisterCode", Store.row("phone", phone));
-		HttpUtil.doPost(RuntimeEnvironment.getApplication(), "userInfo.do?method=doRegister", Store.row("phone", phone, "code", server.lastCode(phone)));
-		ActivityController<MineActivity> tab = Robolectric.buildActivity(MineActivity.class).setup();
-		tab.get().toLogin(null);
-		UserLoginActivity login = Host.next(tab.get(), UserLoginActivity.class);
-		((TextView) login.findViewById(R.id.txtPhone)).setText(phone);
-		String before = server.lastCode(phone);
-		login.getCode(null);
-		Host.waitFor(() -> server.lastCode(phone) != before);
-		((TextView) login.findViewById(R.id.txtCode)).setText(server.lastCode(phone));
-		login.register(null);
-		Host.waitFor(() -> login.isFinishing());
-		tab.pause().resume();
-		return tab.get();
+		register(phone);
+		return logInFromMineTab(phone);
 	}
 
 	private String idOf(String phone) {
@@ -115,7 +93,7 @@ public class SystemTest {
 		assertEquals("2.0", text(dialog.findViewById(R.id.contentDialog), R.id.txtVersionName));
 		dialog.findViewById(R.id.btnLeft).performClick();
 		CheckVersionActivity check = Host.next(main, CheckVersionActivity.class);
-		Host.waitFor(() -> shown(check, R.id.btnUpdate));
+		Host.waitFor(() -> isVisible(check, R.id.btnUpdate));
 		assertEquals("发现新版本", text(check, R.id.txtTip));
 		assertEquals("最新版本：2.0", text(check, R.id.txtVersionName));
 		check.doUpdate(null);
@@ -184,7 +162,7 @@ public class SystemTest {
 		mine.toSystemSetting(null);
 		SystemSettingActivity settings = Host.next(mine, SystemSettingActivity.class);
 		((ToggleButton) settings.findViewById(R.id.tbCheck)).setChecked(true);
-		assertEquals("已开启免打扰模式", ShadowToast.getTextOfLatestToast());
+		assertEquals("已开启免打扰模式", latestToast());
 		assertEquals(false, DataUtil.getBoolean(settings, "data.key.message.enable", true));
 
 		settings.toLianxiOur(null);
@@ -215,11 +193,11 @@ public class SystemTest {
 		settings.toFeedBack(null);
 		FeedBackActivity feed = Host.next(settings, FeedBackActivity.class);
 		feed.doFeed(null);
-		assertEquals("请输入反馈意见", ShadowToast.getTextOfLatestToast());
-		((TextView) feed.findViewById(R.id.txtFeed)).setText("希望增加夜间模式");
+		assertEquals("请输入反馈意见", latestToast());
+		type(feed, R.id.txtFeed, "希望增加夜间模式");
 		feed.doFeed(null);
 		Host.waitFor(() -> feed.isFinishing());
-		assertEquals("反馈成功！我们会及时查看您反馈的意见！赠送金币到您的账户", ShadowToast.getTextOfLatestToast());
+		assertEquals("反馈成功！我们会及时查看您反馈的意见！赠送金币到您的账户", latestToast());
 		assertEquals(1, server.db.count("feedBack", "userId", me, "desc", "希望增加夜间模式"));
 		assertEquals(1, server.db.count("feedBack", "userId", me));
 		assertEquals("5", server.db.first("userScore", "userId", me, "desc", "意见反馈").get("score"));
@@ -231,12 +209,12 @@ public class SystemTest {
 		MineActivity mine = logIn("13700130075");
 		mine.toExpresserEnter(null);
 		ApplyExpresserActivity apply = Host.next(mine, ApplyExpresserActivity.class);
-		Host.waitFor(() -> shown(apply, R.id.contentShenqingNo));
+		Host.waitFor(() -> isVisible(apply, R.id.contentShenqingNo));
 		assertEquals("13700130075", text(apply, R.id.txtPhone));
-		((TextView) apply.findViewById(R.id.txtTrueName)).setText("张三");
-		((TextView) apply.findViewById(R.id.txtAge)).setText("30");
+		type(apply, R.id.txtTrueName, "张三");
+		type(apply, R.id.txtAge, "30");
 		apply.submit(null);
-		assertEquals("请选择性别", ShadowToast.getTextOfLatestToast());
+		assertEquals("请选择性别", latestToast());
 
 		apply.selectSex(null);
 		shadowOf(apply).receiveResult(shadowOf(apply).getNextStartedActivity(), 10004,
@@ -248,9 +226,9 @@ public class SystemTest {
 		assertEquals("男", text(apply, R.id.txtSex));
 		assertEquals("浙江省 - 杭州市 - 西湖区", text(apply, R.id.txtArea));
 		apply.submit(null);
-		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnLeft).performClick();
+		confirmLatestDialog();
 		Host.waitFor(() -> apply.isFinishing());
-		assertEquals("配送员申请成功，请等待审核", ShadowToast.getTextOfLatestToast());
+		assertEquals("配送员申请成功，请等待审核", latestToast());
 		Map<String, String> row = server.db.first("expresser", "userId", idOf("13700130075"), "trueName", "张三", "phone", "13700130075",
 				"sex", "0", "age", "30", "province", "33", "city", "3301", "dis", "330106");
 		assertEquals("1", row.get("status"));
@@ -258,11 +236,11 @@ public class SystemTest {
 		String again = HttpUtil.doPost(apply, "expresser.do?method=apply", Store.row("trueName", "张三"));
 		assertEquals("您已提交过配送员申请", ToolUtil.parseResult(again).getMessage());
 		ApplyExpresserActivity reopened = Robolectric.buildActivity(ApplyExpresserActivity.class).setup().get();
-		Host.waitFor(() -> shown(reopened, R.id.contentShenqingYes));
+		Host.waitFor(() -> isVisible(reopened, R.id.contentShenqingYes));
 
 		row.put("status", "4");
 		ApplyExpresserActivity approved = Robolectric.buildActivity(ApplyExpresserActivity.class).setup().get();
-		Host.waitFor(() -> shown(approved, R.id.contentDownload));
+		Host.waitFor(() -> isVisible(approved, R.id.contentDownload));
 		approved.downloadApp(null);
 		Intent download = shadowOf(approved).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, download.getAction());
@@ -275,7 +253,7 @@ public class SystemTest {
 		Intent open = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class)
 				.putExtra("title", "活动").putExtra("url", SysConstant.serverUrl + "share.jsp").putExtra("share", true);
 		WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, open).setup().get();
-		assertTrue(shown(web, R.id.contentShare));
+		assertTrue(isVisible(web, R.id.contentShare));
 		WebView page = (WebView) web.findViewById(R.id.webView);
 		Host.waitFor(() -> (SysConstant.serverUrl + "share.jsp").equals(shadowOf(page).getLastLoadedUrl()));
 		JavaScriptInterface bridge = (JavaScriptInterface) shadowOf(page).getJavascriptInterface("App");
@@ -300,8 +278,8 @@ public class SystemTest {
 		Intent at = new Intent(RuntimeEnvironment.getApplication(), ShowLocationActivity.class).putExtra("lat", "30.27").putExtra("lng", "120.15");
 		ShowLocationActivity map = Robolectric.buildActivity(ShowLocationActivity.class, at).setup().get();
 		assertTrue(map.findViewById(R.id.bmapView) instanceof com.baidu.mapapi.map.MapView);
-		assertNull(ShadowToast.getTextOfLatestToast());
+		assertNull(latestToast());
 		Robolectric.buildActivity(ShowLocationActivity.class).setup();
-		assertEquals("无法定位到此位置", ShadowToast.getTextOfLatestToast());
+		assertEquals("无法定位到此位置", latestToast());
 	}
 }
