@@ -60,52 +60,27 @@ public class ToolUtil {
 	// ---------------- 服务器回复 ----------------
 
 	/**
-	 * 解析服务器回复 {"success":"true","result":...}<br>
-	 * result为对象时放入mapList，为数组时放入resultList，message为result的原文
+	 * 解析服务器回复 {"success":"true","result":...}（ActionResult.parseResult）<br>
+	 * result为对象时另放入mapList，为数组时另放入resultList
 	 */
 	public static ActionResult parseResult(String json) {
-		ActionResult ar = new ActionResult();
-		try {
-			JsonObject obj = JsonParser.parseString(json).getAsJsonObject();
-			ar.setSuccess("true".equals(elementToString(obj.get("success"))));
-			JsonElement result = obj.get("result");
-			ar.setMessage(elementToString(result));
-			if (result != null && result.isJsonObject()) {
-				ar.setMapList(objectToMap(result.getAsJsonObject()));
-			} else if (result != null && result.isJsonArray()) {
-				ar.setResultList(arrayToList(result.getAsJsonArray()));
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-			ar = new ActionResult();
-			ar.setSuccess(false);
-			ar.setMessage("操作失败");
+		ActionResult ar = ActionResult.parseResult(json);
+		String result = ar.getMessage();
+		if (result != null && result.startsWith("{")) {
+			ar.setMapList(jsonToMap(result));
+		} else if (result != null && result.startsWith("[")) {
+			ar.setResultList(jsonToList(result));
 		}
 		return ar;
 	}
 
 	/**
-	 * 解析分页回复 {"success":"true","total":"N","result":[...]}
+	 * 解析分页回复 {"success":"true","total":"N","result":[...]}（ActionResult.parseResultForList 加上 total）
 	 */
 	public static ActionResult parseResultForPage(String json) {
-		ActionResult ar = new ActionResult();
-		try {
-			JsonObject obj = JsonParser.parseString(json).getAsJsonObject();
-			ar.setSuccess("true".equals(elementToString(obj.get("success"))));
-			JsonElement result = obj.get("result");
-			ar.setMessage(elementToString(result));
-			JsonElement total = obj.get("total");
-			if (result != null && result.isJsonArray()) {
-				ar.setResultList(arrayToList(result.getAsJsonArray()));
-			}
-			if (total != null && !total.isJsonNull()) {
-				ar.setTotal(total.getAsInt());
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-			ar = new ActionResult();
-			ar.setSuccess(false);
-			ar.setMessage("操作失败");
+		ActionResult ar = ActionResult.parseResultForList(json);
+		if (ar.isSuccess() && jsonToMap(json).get("total") != null) {
+			ar.setTotal(Integer.parseInt(jsonToMap(json).get("total")));
 		}
 		return ar;
 	}
