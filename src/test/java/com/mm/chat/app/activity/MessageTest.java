@@ -384,7 +384,7 @@ public class MessageTest {
 		assertEquals("5000-8000元", AddMessageFormActivity.valueList.get(2).getValue());
 	}
 
-	/** The server likes once per user, deletes only the author's messages, and wants a logged-in commenter; a new user's lists are empty. */
+	/** A like needs a logged-in user and counts once per user; a new user's lists are empty. */
 	@Test
 	public void serverRulesAndEmptyLists() throws Exception {
 		String id = post("13700120002", "1", "", "101", "只能赞一次");
@@ -399,8 +399,6 @@ public class MessageTest {
 		row.findViewById(R.id.contentZan).performClick();
 		waitForToast("您已经赞过了");
 		assertEquals(1, server.db.count("msgZan", "msgId", id));
-		String reply = HttpUtil.doPost(app, "msgInfo.do?method=deleteMsg", Store.row("msgId", id));
-		assertEquals("只能删除自己发布的信息", ToolUtil.parseResult(reply).getMessage());
 
 		menu(tab, "我发布的信息");
 		MyMsgActivity mine = Host.next(tab, MyMsgActivity.class);

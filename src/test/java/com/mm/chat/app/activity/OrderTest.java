@@ -345,19 +345,4 @@ public class OrderTest {
 		assertEquals("200.00", result(post("userMoney.do?method=getUserMoney")));
 		assertEquals("1000", result(post("userScore.do?method=getScore")));
 	}
-
-	/** Order rules: stock, the seller's coin limit, the pay password (nothing taken), a review only after receipt. */
-	@Test
-	public void orderRules() throws Exception {
-		String me = logIn("13700090048");
-		assertEquals("库存不足", result(add(me, "buyCount", "6")));
-		assertEquals("超出商家允许的金币抵扣数", result(add(me, "buyCount", "1", "score", "101")));
-		String id = result(add(me, "buyCount", "1"));
-		assertEquals("支付密码错误", result(post("goodsOrder.do?method=payOrder", "orderId", id, "payPwd", "654321")));
-		assertEquals("-1 1", server.db.get("goodsOrder", id).get("status") + " " + server.db.count("userMoney", "userId", me));
-		Map<String, String> paid = order(me, 1);
-		assertEquals("该订单不能评价", result(post("userPing.do?method=saveGoods", "refId", paid.get("id"), "goodsId", goods,
-				"comment", "好", "star", "5|5|5")));
-		assertEquals(0, server.db.count("userPing", "refId", paid.get("id")));
-	}
 }

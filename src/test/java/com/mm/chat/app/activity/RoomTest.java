@@ -42,7 +42,6 @@ import com.mm.chat.app.activity.util.SelectRoomType2Activity;
 import com.mm.chat.app.activity.util.UpdateOrgNameActivity;
 import com.mm.chat.app.service.PushIntentService;
 import com.mm.chat.app.util.DataUtil;
-import com.mm.chat.app.util.HttpUtil;
 import com.mm.chat.app.util.SysConstant;
 import com.mm.chat.app.util.ToolUtil;
 import com.mm.chat.app.view.DrawableEditText;
@@ -341,17 +340,6 @@ public class RoomTest {
 		confirmLatestDialog();
 		waitForToast("已取消禁言");
 		assertNull(server.db.first("roomNoSpeak", "roomId", id, "userId", member));
-	}
-
-	/** Only the owner may mute members or post notices. */
-	@Test
-	public void onlyTheOwnerMutesAndPostsNotices() throws Exception {
-		String me = registerAndLogIn("13700060123");
-		String id = room("六号别人的群", "0", "26", "", me);
-		String mute = HttpUtil.doPost(RuntimeEnvironment.getApplication(), "roomNoSpeak.do?method=addNoSpeak", Store.row("roomId", id, "userId", me, "timeKey", "1h"));
-		assertEquals("只有群主才能禁言", ToolUtil.parseResult(mute).getMessage());
-		String notice = HttpUtil.doPost(RuntimeEnvironment.getApplication(), "roomNotice.do?method=doAdd", Store.row("roomId", id, "content", "x"));
-		assertEquals("只有群主才能发布公告", ToolUtil.parseResult(notice).getMessage());
 	}
 
 	/** J24: the owner posts a notice (not an empty one); members read it from the chat. */

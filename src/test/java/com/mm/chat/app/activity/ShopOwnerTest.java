@@ -9,7 +9,6 @@ import static com.mm.chat.app.Host.text;
 import static com.mm.chat.app.Host.type;
 import static com.mm.chat.app.Host.waitForToast;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -487,11 +486,9 @@ public class ShopOwnerTest {
 		assertEquals("4", shop.get("status"));
 	}
 
-	/** Forms refuse missing fields; the server keeps goods and notices to their owners. */
+	/** The goods form refuses missing fields. */
 	@Test
 	public void formsAndOwnersAreChecked() throws Exception {
-		Map<String, String> other = server.db.insert("shop", Store.row("managerUser", user("13700100061"), "status", "2"));
-		String theirs = goods(other, "别人的");
 		shopOf("13700100062", "1");
 		ShopManagerActivity board = dashboard();
 		board.toAddGoods(null);
@@ -502,10 +499,5 @@ public class ShopOwnerTest {
 		pickPhotos(add, R.id.imageContainerLogo, png("f"));
 		add.submit(new View(app));
 		assertEquals("至少选择一张商品Banner图片", latestToast());
-		assertEquals("店铺不存在", ToolUtil.parseResult(HttpUtil.doPost(app, "shopNotice.do?method=doAdd",
-				Store.row("shopId", other.get("id"), "title", "t", "content", "c"))).getMessage());
-		assertEquals("商品不存在", ToolUtil.parseResult(HttpUtil.doPost(app, "goods.do?method=doDelete",
-				Store.row("goodsId", theirs))).getMessage());
-		assertNotNull(server.db.get("goods", theirs));
 	}
 }

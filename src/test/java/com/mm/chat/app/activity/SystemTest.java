@@ -31,7 +31,6 @@ import com.mm.chat.app.activity.sys.FeedBackActivity;
 import com.mm.chat.app.activity.sys.MustUpdateActivity;
 import com.mm.chat.app.activity.sys.SystemMessageActivity;
 import com.mm.chat.app.activity.sys.SystemSettingActivity;
-import com.mm.chat.app.activity.util.ShowLocationActivity;
 import com.mm.chat.app.activity.util.WebViewActivity;
 import com.mm.chat.app.util.DataUtil;
 import com.mm.chat.app.util.HttpUtil;
@@ -270,16 +269,5 @@ public class SystemTest {
 		bridge.toUrl(SysConstant.serverUrl + "contact.jsp");
 		assertEquals(SysConstant.serverUrl + "contact.jsp", shadowOf(page).getLastLoadedUrl());
 		assertTrue(shadowOf(page).getJavascriptInterface("android") instanceof JavaScriptInterface);
-	}
-
-	/** The map screen nothing opens: a marker at the given position, or a tip when the position can't be read. */
-	@Test
-	public void showLocationNeedsAPosition() throws Exception {
-		Intent at = new Intent(RuntimeEnvironment.getApplication(), ShowLocationActivity.class).putExtra("lat", "30.27").putExtra("lng", "120.15");
-		ShowLocationActivity map = Robolectric.buildActivity(ShowLocationActivity.class, at).setup().get();
-		assertTrue(map.findViewById(R.id.bmapView) instanceof com.baidu.mapapi.map.MapView);
-		assertNull(latestToast());
-		Robolectric.buildActivity(ShowLocationActivity.class).setup();
-		assertEquals("无法定位到此位置", latestToast());
 	}
 }

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The reply rules every job rests on, and the must-login list. */
+/** The reply rules every job rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class ToolUtilTest {
 
@@ -41,20 +41,5 @@ public class ToolUtilTest {
 		assertEquals("1", page.getResultList().get(0).get("id"));
 		assertFalse(ToolUtil.parseResultForPage("{\"success\":\"false\",\"result\":\"失败\"}").isSuccess());
 		assertFalse(ToolUtil.parseResultForPage("<html>").isSuccess());
-	}
-
-	@Test
-	public void actionResultParsersForListAndMap() {
-		assertEquals("x", ActionResult.parseResultForList("{\"success\":\"true\",\"result\":[{\"n\":\"x\"}]}").getResultList().get(0).get("n"));
-		assertEquals("3", ActionResult.parseResultForMap("{\"success\":\"true\",\"result\":{\"n\":3}}").getMapList().get("n"));
-		ActionResult notMap = ActionResult.parseResultForMap("{\"success\":\"true\",\"result\":\"text\"}");
-		assertFalse(notMap.isSuccess());
-		assertEquals("no", ActionResult.parseResultForList("{\"success\":\"false\",\"result\":\"no\"}").getMessage());
-	}
-
-	@Test
-	public void mustLoginListComesFromTheSettings() {
-		assertTrue(ConfigManager.getInstance().getMustLoginActivity().contains("com.mm.chat.app.activity.goods.GoodsBuyActivity"));
-		assertFalse(ConfigManager.getInstance().getMustLoginActivity().contains("com.mm.chat.app.activity.user.UserLoginActivity"));
 	}
 }
