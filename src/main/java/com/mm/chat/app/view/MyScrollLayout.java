@@ -1,7 +1,7 @@
 package com.mm.chat.app.view;
 
 /**
- * 只剩翻页回调：ScrollerImageView 用 OnViewChangeListener。
+ * 左右翻页的回调接口（ScrollerImageView 实现）。
  */
 public class MyScrollLayout {
 
