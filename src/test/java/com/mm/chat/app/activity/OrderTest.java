@@ -70,7 +70,7 @@ public class OrderTest {
 		SysConstant.isLogin = false;
 		seller = register("1370009" + (2000 + sellers++));
 		String shop = server.db.insert("shop", Store.row("managerUser", seller, "shopName", "九号小铺", "status", "1")).get("id");
-		goods = server.db.insert("goods", Store.row("userId", seller, "shopId", shop, "goodsName", "九号茶叶", "price", "30",
+		goods = server.db.insert("goods", Store.row("userId", seller, "shopId", shop, "goodsName", "九号茶叶", "price", "29.5",
 				"goodsCount", "5", "logo", "0", "banner", "0", "images", "0", "sendType", "KDPS", "sendTypePost", "0",
 				"podJbdkCount", "100", "podHpsjbCount", "20")).get("id");
 	}
@@ -209,7 +209,7 @@ public class OrderTest {
 		OrderListActivity bought = orders();
 		Host.waitFor(() -> rowWith(bought, "id", done.get("id")) != null);
 		assertEquals("已付款，待发货", text(rowWith(bought, "id", paid.get("id")), R.id.txtStatus));
-		assertEquals("合计：￥60", text(rowWith(bought, "id", done.get("id")), R.id.txtTotalMoney));
+		assertEquals("合计：￥59.00", text(rowWith(bought, "id", done.get("id")), R.id.txtTotalMoney));
 		bought.setPage((View) bought.findViewById(R.id.txtTab6).getParent());
 		Host.waitFor(() -> rowWith(bought, "id", paid.get("id")) == null && rowWith(bought, "id", done.get("id")) != null);
 		rowWith(bought, "id", done.get("id")).performClick();
@@ -229,6 +229,7 @@ public class OrderTest {
 		Host.waitFor(() -> rowWith(sold, "id", paid.get("id")) != null);
 		rowWith(sold, "id", paid.get("id")).findViewById(R.id.btnFahuo).performClick();
 		GoodsOrderSendActivity send = Host.next(sold, GoodsOrderSendActivity.class);
+		assertEquals("合计：¥29.50", text(send, R.id.txtTotalMoney));
 		new PhraseService(send).save("顺丰快递，明天到");
 		send.selectPhrase(null);
 		Intent asked = shadowOf(send).getNextStartedActivityForResult().intent;
@@ -255,13 +256,14 @@ public class OrderTest {
 		Host.waitFor(() -> rowWith(bought, "id", sent.get("id")) != null);
 		rowWith(bought, "id", sent.get("id")).findViewById(R.id.btnQueren).performClick();
 		GoodsOrderReceiveActivity receive = Host.next(bought, GoodsOrderReceiveActivity.class);
+		assertEquals("合计：¥59.00", text(receive, R.id.txtTotalMoney));
 		receive.submit(null);
 		confirmLatestDialog();
 		payPwd(receive, "123456");
 		waitForToast("确认收货成功");
 		assertEquals("3", sent.get("status"));
 		Map<String, String> paid = server.db.find("userMoney", "userId", seller).get(0);
-		assertEquals("6000 jia", paid.get("money") + " " + paid.get("type"));
+		assertEquals("5900 jia", paid.get("money") + " " + paid.get("type"));
 
 		rowWith(bought, "id", other.get("id")).performClick();
 		GoodsOrderReceiveActivity view = Host.next(bought, GoodsOrderReceiveActivity.class);
@@ -328,7 +330,7 @@ public class OrderTest {
 		String id = result(add(me, "buyCount", "2", "score", "60"));
 		post("goodsOrder.do?method=payOrder", "orderId", id, "payPwd", "123456");
 		assertEquals("3", server.db.get("goods", goods).get("goodsCount"));
-		assertEquals("40.60", result(post("userMoney.do?method=getUserMoney")));
+		assertEquals("41.60", result(post("userMoney.do?method=getUserMoney")));
 		logIn(server.db.get("userInfo", seller).get("phone"));
 		Intent i = new Intent().putExtra("id", id).putExtra("goodsLogo", "0");
 		GoodsOrderSendActivity send = Robolectric.buildActivity(GoodsOrderSendActivity.class, i).setup().get();

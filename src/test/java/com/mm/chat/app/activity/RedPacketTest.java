@@ -241,7 +241,7 @@ public class RedPacketTest {
 		assertEquals("恭喜发财，大吉大利！", text(rowContaining(chat, "ext1", red.get("id")), R.id.txtRedDescRight));
 	}
 
-	/** J59: 小店管理 → 推广 sends a cash packet for the shop. */
+	/** J59: 小店管理 → 推广 sends a cash packet for the shop; the pay password screen asks for money. */
 	@Test
 	public void J59_sendACashPacketForMyShop() throws Exception {
 		logIn("13700110063");
@@ -255,14 +255,17 @@ public class RedPacketTest {
 		RedPacketReleaseMoneyActivity send = Host.next(tuiguang, RedPacketReleaseMoneyActivity.class);
 		assertEquals("十一号推广店", text(send, R.id.txtShopName));
 		waitFor(() -> text(send, R.id.txtScore).equals("我的余额：\uFFE510.00"));
-		type(send, R.id.txtTotalMoney, "6.50");
+		type(send, R.id.txtTotalMoney, "0.8");
 		type(send, R.id.txtCount, "2");
 		send.submit(null);
-		payWith(send, "123456");
+		PayForGoodsActivity pay = Robolectric.buildActivity(PayForGoodsActivity.class, asked(send, PayForGoodsActivity.class)).setup().get();
+		assertEquals("待支付：￥0.80 您将支付以上金额", text(pay, R.id.txtMoney) + " " + text(pay, R.id.txtTip));
+		RoomOwnerTest.keypad(pay, "123456");
+		Host.passResultBack(send, pay);
 		waitFor(() -> send.isFinishing());
 		Map<String, String> red = server.db.first("redPacket", "userId", me);
-		assertEquals("shop 7 money 650", red.get("packetType") + " " + red.get("shopId") + " " + red.get("type") + " " + red.get("totalMoney"));
-		assertEquals("650", server.db.first("userMoney", "userId", me, "desc", "发红包").get("money"));
+		assertEquals("shop 7 money 80", red.get("packetType") + " " + red.get("shopId") + " " + red.get("type") + " " + red.get("totalMoney"));
+		assertEquals("80", server.db.first("userMoney", "userId", me, "desc", "发红包").get("money"));
 	}
 
 	/** Sending: too few coins or too little money offers a recharge; no pay password offers to set one; a wrong one is refused. */
@@ -386,7 +389,7 @@ public class RedPacketTest {
 		waitForToast("支付未完成，金币未变动");
 	}
 
-	/** J64: 赚金币 shows my coins and the server's ways to earn; an item opens its page; the history lists the coins. */
+	/** J64: 赚金币 shows my coins and the server's ways to earn; an item opens its page, 金币商城 the mall; the history lists the coins. */
 	@Test
 	public void J64_earnCoinsAndSeeTheHistory() throws Exception {
 		MineActivity mine = logIn("13700110165");
@@ -398,6 +401,8 @@ public class RedPacketTest {
 		assertEquals("每日签到", text(items.getChildAt(1), R.id.txtTitle));
 		items.getChildAt(1).findViewById(R.id.contentItem).performClick();
 		assertTrue(Host.next(make, WebViewActivity.class).getIntent().getStringExtra("url").endsWith("scoreTask.jsp?task=sign"));
+		make.toScoreMall(null);
+		asked(Host.next(make, WebViewActivity.class), ScoreMainActivity.class);
 		make.toScoreList(null);
 		View row = row(Host.next(make, ScoreListActivity.class), 1, 0);
 		assertEquals("测试 +7", text(row, R.id.txtDesc) + " " + text(row, R.id.txtScore));

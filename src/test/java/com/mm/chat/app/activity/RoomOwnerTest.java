@@ -249,12 +249,13 @@ public class RoomOwnerTest {
 		assertEquals("共1个商品", text(manager, R.id.txtGoodsCount));
 		assertEquals("待审核1个", text(manager, R.id.txtShenheGoodsCount));
 		assertEquals("浙江省  杭州市  西湖区", text(manager, R.id.txtArea));
+		assertEquals("一起跑步", text(manager, R.id.txtRemark));
 		assertEquals("100元/年", text(manager, R.id.txtPriceYear));
 		assertEquals("5元/天", text(manager, R.id.txtPriceDay));
 		assertEquals(View.GONE, manager.findViewById(R.id.contentMonth).getVisibility());
 	}
 
-	/** J29: a new logo and description; the dashboard reloads. */
+	/** J29: a new logo, the description emptied; the dashboard reloads. */
 	@Test
 	public void J29_editRoomLogoAndDescription() throws Exception {
 		Map<String, String> room = room("13700070029", "", "", "");
@@ -263,12 +264,12 @@ public class RoomOwnerTest {
 		RoomUpdateActivity update = Host.next(manager, RoomUpdateActivity.class);
 		assertEquals("一起跑步", text(update, R.id.txtRemark));
 		update.onSetSelectImage(png(), null);
-		type(update, R.id.txtRemark, "每周六晚西湖边夜跑");
+		type(update, R.id.txtRemark, "");
 		update.submit(null);
 		waitFor(() -> update.isFinishing());
 		assertEquals("群信息修改成功", latestToast());
 		passResultBack(manager, update);
-		waitFor(() -> "每周六晚西湖边夜跑".equals(text(manager, R.id.txtRemark)));
+		waitFor(() -> !isVisible(manager, R.id.contentRemark));
 		assertTrue(server.db.get("fileInfo", room.get("logo")) != null);
 	}
 

@@ -46,6 +46,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -146,16 +147,23 @@ public class ShopOwnerTest {
 		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), 105456454, new Intent().putExtra("imageList", paths));
 	}
 
-	/** J46: logo (camera and crop), name, map point, type and a new tag; the next step opens and 我 says what is left. */
+	/** J46: from the 群购 banner, logo (album and crop), name, map point, type and a new tag; the next step opens with the new shop and 我 says what is left. */
 	@Test
 	public void J46_applyForAShop() throws Exception {
 		user("13700100046");
-		logIn("13700100046");
-		mine.toShopEnter(null);
-		ApplyShopActivity apply = Host.next(mine, ApplyShopActivity.class);
+		Host.logInWithFreshCode("13700100046");
+		NearNewActivity near = Robolectric.buildActivity(NearNewActivity.class).setup().get();
+		ViewGroup banners = (ViewGroup) near.headView.getView().findViewById(R.id.ScrollLayout);
+		Host.waitFor(() -> banners.getChildCount() == 2);
+		banners.getChildAt(1).findViewById(R.id.imageView).performClick();
+		ApplyShopActivity apply = Host.next(near, ApplyShopActivity.class);
 		apply.showSelectImage(null);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		shadowOf(apply).receiveResult(shadowOf(apply).getNextStartedActivity(), 115, new Intent().putExtra("path", png("logo")));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		shadowOf(apply).receiveResult(shadowOf(apply).getNextStartedActivity(), 105456454, new Intent().putExtra("imageList", new String[] { png("logo") }));
+		CropImageActivity crop = Host.next(apply, CropImageActivity.class);
+		crop.crop(null);
+		Host.waitFor(() -> crop.isFinishing());
+		passResultBack(apply, crop);
 		type(apply, R.id.txtShopName, "麻辣小馆");
 		apply.selectAddress(null);
 		UpdateLatLngActivity map = Host.next(apply, UpdateLatLngActivity.class);
@@ -183,12 +191,16 @@ public class ShopOwnerTest {
 
 		apply.submit(null);
 		waitForToast("提交成功， 请继续完善店铺信息");
-		assertEquals("麻辣小馆", text(Host.next(apply, ApplyShopAddGoodsPreActivity.class), R.id.txtShopName));
+		ApplyShopAddGoodsPreActivity pre = Host.next(apply, ApplyShopAddGoodsPreActivity.class);
+		assertEquals("麻辣小馆", text(pre, R.id.txtShopName));
 		Map<String, String> shop = server.db.first("shop", "shopName", "麻辣小馆");
+		pre.toAddGoods(pre.findViewById(R.id.btnSubmit));
+		assertEquals(shop.get("id"), shadowOf(pre).getNextStartedActivity().getStringExtra("shopId"));
 		assertEquals("0", shop.get("status"));
 		assertEquals("火锅,麻辣烫", shop.get("keywordName"));
 		assertEquals("杭州市", shop.get("city"));
 		assertEquals("image/png", server.db.get("fileInfo", shop.get("logo")).get("contentType"));
+		mine = Robolectric.buildActivity(MineActivity.class).setup().get();
 		Host.waitFor(() -> "（还差一步，完善商品）".equals(text(mine, R.id.txtShenhe2)));
 	}
 
@@ -261,6 +273,7 @@ public class ShopOwnerTest {
 		type(add, R.id.txtGoodsCount, "50");
 		pickPhotos(add, R.id.imageContainerLogo, png("a"));
 		pickPhotos(add, R.id.imageContainerBanner, png("b"));
+		assertNull(shadowOf(add).getNextStartedActivity());
 		pickPhotos(add, R.id.imageContainerList, png("c"), png("d"), png("e"));
 		add.addGoodsOption(null);
 		type(add, R.id.txtKey, "馅料");

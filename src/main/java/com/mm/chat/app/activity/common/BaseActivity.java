@@ -708,7 +708,14 @@ import java.util.Map;
 	}
 
 	public void onSetSelectImage(String uri) {
-
+		// an album pick to crop takes the camera path's crop step
+		if (isCrop) {
+			Intent intent = new Intent(BaseActivity.this, CropImageActivity.class);
+			intent.putExtra("uri", Uri.fromFile(new File(uri)));
+			intent.putExtra("cropHeight", cropHeight);
+			intent.putExtra("cropWidth", cropWidth);
+			startActivityForResult(intent, IMAGE_SELECT);
+		}
 	}
 
 	/**
@@ -753,8 +760,8 @@ import java.util.Map;
 	 * @param view
 	 */
 	public void showSelectPic(View view, boolean isCrop) {
-		// isCrop only affects results for request codes 0 and 1. The gallery option here opens the
-		// multi-select screen with IMAGE_SELECT, which never crops.
+		// isCrop sends a camera photo, and an album pick on a screen without its own
+		// onSetSelectImage(String), through the crop step.
 		this.isCrop = isCrop;
 		if (!ImageTools.checkSDCardAvailable()) {
 			showTip("未检测到SD卡");

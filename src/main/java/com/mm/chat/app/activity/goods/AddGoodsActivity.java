@@ -274,7 +274,6 @@ public class AddGoodsActivity extends BaseActivity{
 	
 	@Override
 	public void onSetSelectImage(String imageFile) {
-		super.onSetSelectImage(imageFile);
 		if (requestCode == 1) {
 			imageContainerLogo.addFileImage(imageFile);
 		} else if (requestCode == 2) {

@@ -18,6 +18,7 @@ import com.mm.chat.app.util.HttpUtil;
 import com.mm.chat.app.util.StringUtil;
 import com.mm.chat.app.util.ToolUtil;
 
+import java.text.DecimalFormat;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -63,19 +64,19 @@ public class GoodsOrderReceiveActivity extends BaseActivity {
 		}
         
         int buyCount = 1;
-        int total = 0;
+        double total = 0;
         
         // If parsing fails, the defaults stay: buyCount is 1 (or the already parsed value) and
         // total is 0. For example, buyCount "3" and price "25" give a total of 75.
         try {
         	buyCount = Integer.parseInt(data.get("buyCount"));
-        	total = buyCount * Integer.parseInt(data.get("price"));
+        	total = buyCount * Double.parseDouble(data.get("price"));
         }
         catch(Exception e) {}
         
         setTextView(R.id.txtGoodsName, data.get("goodsName"));
         setTextView(R.id.txtBuyCount, "数量：" + buyCount);
-        setTextView(R.id.txtTotalMoney, "合计：¥" + total);
+        setTextView(R.id.txtTotalMoney, "合计：¥" + new DecimalFormat("0.00").format(total));
         setTextView(R.id.txtStatus, getStatus(data.get("status")));
         setTextView(R.id.txtDeliverAddress, data.get("deliveryProvinceName") + data.get("deliveryCityName") + data.get("deliveryDisName") + data.get("deliveryAddress"));
         setTextView(R.id.txtPhone, data.get("deliveryName") + "（" + data.get("deliveryPhone") + "）");

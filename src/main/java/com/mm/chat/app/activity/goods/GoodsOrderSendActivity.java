@@ -21,6 +21,7 @@ import com.mm.chat.app.util.HttpUtil;
 import com.mm.chat.app.util.StringUtil;
 import com.mm.chat.app.util.ToolUtil;
 
+import java.text.DecimalFormat;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -60,19 +61,19 @@ public class GoodsOrderSendActivity extends BaseActivity {
 		}
         
         int buyCount = 1;
-        int total = 0;
+        double total = 0;
         
         // If parsing fails, buyCount stays 1 and total stays 0. For example, buyCount "2" and
         // price "30" give a total of 60.
         try {
         	buyCount = Integer.parseInt(data.get("buyCount"));
-        	total = buyCount * Integer.parseInt(data.get("price"));
+        	total = buyCount * Double.parseDouble(data.get("price"));
         }
         catch(Exception e) {}
         
         setTextView(R.id.txtGoodsName, data.get("goodsName"));
         setTextView(R.id.txtBuyCount, "数量：" + buyCount);
-        setTextView(R.id.txtTotalMoney, "合计：¥" + total);
+        setTextView(R.id.txtTotalMoney, "合计：¥" + new DecimalFormat("0.00").format(total));
         setTextView(R.id.txtStatus, getStatus(data.get("status")));
         setTextView(R.id.txtDeliverAddress, data.get("deliveryProvinceName") + data.get("deliveryCityName") + data.get("deliveryDisName") + data.get("deliveryAddress"));
         setTextView(R.id.txtPhone, data.get("deliveryName") + "（" + data.get("deliveryPhone") + "）");

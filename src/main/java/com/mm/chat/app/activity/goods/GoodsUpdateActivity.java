@@ -408,7 +408,6 @@ public class GoodsUpdateActivity extends BaseActivity {
 	
 	@Override
 	public void onSetSelectImage(String imageFile) {
-		super.onSetSelectImage(imageFile);
 		if(this.requestCode==1)
 			imageContainerLogo.addFileImage(imageFile);
 		else if(this.requestCode==2)

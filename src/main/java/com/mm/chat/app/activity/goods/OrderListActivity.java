@@ -20,6 +20,7 @@ import com.mm.chat.app.util.StringUtil;
 import com.mm.chat.app.util.ToolUtil;
 import com.mm.chat.app.view.AutoLoadListView;
 
+import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -85,16 +86,16 @@ public class OrderListActivity extends BaseActivity {
 				View view = super.getView(position, convertView, parent);
 				final Map<String,String> map = dataList.get(position);
 				int buyCount = 1;
-				int total = 0;
+				double total = 0;
 				// If buyCount or price is missing or not a number, the defaults stay: buyCount 1
-				// and total 0. For example, price "30" with buyCount "2" shows 合计：￥60.
+				// and total 0. For example, price "88.5" with buyCount "2" shows 合计：￥177.00.
 				try {
 					buyCount = Integer.parseInt(map.get("buyCount"));
-					total = Integer.parseInt(map.get("price")) * buyCount;
+					total = Double.parseDouble(map.get("price")) * buyCount;
 				} catch (Exception e) {
 				}
 				setTextView(R.id.txtBuyCount, "数量："+buyCount, view);
-				setTextView(R.id.txtTotalMoney, "合计：￥"+total, view);
+				setTextView(R.id.txtTotalMoney, "合计：￥"+new DecimalFormat("0.00").format(total), view);
 				// Only status 2 appends sendDesc and only status 5 appends exceptionDesc. Every
 				// other status shows just its label.
 				String ext = "";

@@ -199,6 +199,8 @@ public class RoomManagerActivity extends BaseActivity{
 				if(StringUtil.stringNotNull(room.get("desc"))){
 					findViewById(R.id.contentRemark).setVisibility(View.VISIBLE);
 					setTextView(R.id.txtRemark, room.get("desc"));
+				}else{
+					findViewById(R.id.contentRemark).setVisibility(View.GONE);
 				}
 				
 				if(StringUtil.stringNotNull(room.get("keywordName"))){

@@ -13,6 +13,7 @@ import com.mm.chat.app.entity.ActionResult;
 import com.mm.chat.app.entity.UserInfo;
 import com.mm.chat.app.thread.AsyncTask;
 import com.mm.chat.app.util.HttpUtil;
+import com.mm.chat.app.util.StringUtil;
 import com.mm.chat.app.util.ToolUtil;
 
 import java.util.HashMap;
@@ -190,19 +191,23 @@ public class ApplyShopAddGoodsPreActivity extends BaseActivity{
 		
 		Button btn = (Button) v;
 		
+		// ApplyShopActivity passes the new shop's id; the user cached at onCreate may not have it yet
+		String shopId = getIntent().getStringExtra("shopId");
+		if(!StringUtil.stringNotNull(shopId)){
+			shopId = user.getShopId()+"";
+		}
+		
 		// the button label switches once the shop already has goods
 		if(btn.getText().toString().equals("管理我的商品")){
 			
 			Intent intent = new Intent(this, GoodsManagerActivity.class);
-			// The shop id comes from the current user, not from the "shopId" extra passed by
-			// ApplyShopActivity.
-			intent.putExtra("shopId", user.getShopId()+"");
+			intent.putExtra("shopId", shopId);
 			startActivityForResult(intent, 100);
 			
 		}else{
 			
 			Intent intent = new Intent(this, AddGoodsActivity.class);
-			intent.putExtra("shopId", user.getShopId()+"");
+			intent.putExtra("shopId", shopId);
 			startActivityForResult(intent, 100);
 		}
 		

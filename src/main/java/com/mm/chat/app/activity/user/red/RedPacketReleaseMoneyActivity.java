@@ -157,8 +157,6 @@ public class RedPacketReleaseMoneyActivity extends BaseActivity {
 		} else if (!StringUtil.stringNotNull(txtCount.getText().toString())) {
 			showTip("请输入红包份数");
 		} else {
-			int totalScore = (int)Double.parseDouble(txtTotalMoney.getText()
-					.toString());
 			// score is the balance in fen, so the amount (yuan) is compared in fen
 			if (Math.round(Double.parseDouble(txtTotalMoney.getText().toString()) * 100) > score) {
 				showDialog("提示", "余额不足，是否需要充值？", new onDialogClick() {
@@ -179,8 +177,8 @@ public class RedPacketReleaseMoneyActivity extends BaseActivity {
 			} else {
 				showTip("请输入支付密码");
 				Intent intent = new Intent(this, PayForGoodsActivity.class);
-				intent.putExtra("score", totalScore + "");
-				intent.putExtra("tip", "您将支付以上数量的金币");
+				intent.putExtra("money", txtTotalMoney.getText().toString());
+				intent.putExtra("tip", "您将支付以上金额");
 				startActivityForResult(intent, 100);
 			}
 

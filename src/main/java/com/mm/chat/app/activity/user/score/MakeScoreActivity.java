@@ -58,6 +58,9 @@ public class MakeScoreActivity extends BaseActivity{
 		startActivity(intent);
 	}
 	public void toScoreMall(View view){
+		Intent intent=new Intent(this, WebViewActivity.class);
+		intent.putExtra("title", "金币商城");
+		startActivity(intent);
 	}
 	public void toFeedBack(View view){
 		Intent intent=new Intent(this, FeedBackActivity.class);
