@@ -112,7 +112,7 @@ public class DefaultPageActivity extends BaseActivity {
 						if(map.get("friendId")!=null){
 							if(curRoom.get("roomNo")!=null){
 								if(map.get("friendId").equals(curRoom.get("roomNo"))){
-									String timeStr=ToolUtil.timeToStr(map.get("createDate"),"yyyy-MM-dd hh:mm:ss");
+									String timeStr=ToolUtil.timeToStr(map.get("createDate"),"yyyy-MM-dd HH:mm:ss");
 									map.put("createDateStr", timeStr);
 									dataList.add(dataList.size(), map);
 									adapter.notifyDataSetChanged();
@@ -624,7 +624,7 @@ public class DefaultPageActivity extends BaseActivity {
 					 msgInfo.setMsgType("groupRed");
 					 msgInfo.setUserId(user.getId()+"");
 					 msgInfo.setFriendId(curRoom.get("roomNo"));
-					 msgInfo.setCreateDate(ToolUtil.getCurrentTime("yyyy-MM-dd hh:mm:ss"));
+					 msgInfo.setCreateDate(ToolUtil.getCurrentTime("yyyy-MM-dd HH:mm:ss"));
 					 msgInfo.setFriendName(curRoom.get("roomName"));
 					 msgInfo.setIsRead(1);
 					 msgInfo.setSendReceive("send");
@@ -897,7 +897,7 @@ public class DefaultPageActivity extends BaseActivity {
 					}
 				}
 				for(Map<String, String> m : list){
-					String timeStr=ToolUtil.timeToStr(m.get("createDate"),"yyyy-MM-dd hh:mm:ss");
+					String timeStr=ToolUtil.timeToStr(m.get("createDate"),"yyyy-MM-dd HH:mm:ss");
 					m.put("createDateStr", timeStr);
 				}
 				
@@ -1095,7 +1095,7 @@ public class DefaultPageActivity extends BaseActivity {
 					 // above, which just logs.
 					 EMClient.getInstance().chatManager().sendMessage(message);
 			
-					m.setCreateDate(ToolUtil.getCurrentTime("yyyy-MM-dd hh:mm:ss"));
+					m.setCreateDate(ToolUtil.getCurrentTime("yyyy-MM-dd HH:mm:ss"));
 					m.setRecordTime(recodeTime + "");
 					m.setLocalUrl(path);
 					m.setUserId(user.getId() + "");
@@ -1123,7 +1123,7 @@ public class DefaultPageActivity extends BaseActivity {
 				btnSend.setClickable(true);
 				btnSend.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_blue_normal));
 				if (result.equals("success")) {
-					String timeStr=ToolUtil.timeToStr(ToolUtil.getCurrentTime("yyyy-MM-dd hh:mm:ss"),"yyyy-MM-dd hh:mm:ss");
+					String timeStr=ToolUtil.timeToStr(ToolUtil.getCurrentTime("yyyy-MM-dd HH:mm:ss"),"yyyy-MM-dd HH:mm:ss");
 					Map<String, String> map=m.toMap();
 					map.put("createDateStr", timeStr);
 					dataList.add(dataList.size(), map);

@@ -440,7 +440,7 @@ public class DefaultPageNewActivity extends BaseActivity {
                     String dis = item.get("distance");
                     item.put("distanceStr", ToolUtil.countDistance(dis));
                     item.put("area", new StringBuilder(String.valueOf(item.get("cityName"))).append(item.get("disName")).toString());
-                    item.put("createDateStr", ToolUtil.timeToStr(item.get("createDate"), "yyyy-MM-dd hh:mm:ss"));
+                    item.put("createDateStr", ToolUtil.timeToStr(item.get("createDate"), "yyyy-MM-dd HH:mm:ss"));
                 }
                 return list;
             }

@@ -78,7 +78,7 @@ public class IndexActivity extends BaseActivity {
         });
 
         animationController = new AnimationController();
-        // enterApp posts to the same handler with no delay.
+        // enterApp drops this message and posts to the same handler with no delay.
         handler.sendMessageDelayed(handler.obtainMessage(), 3000);
 
     }
@@ -110,6 +110,7 @@ public class IndexActivity extends BaseActivity {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
+        handler.removeMessages(0);
         handler.sendEmptyMessage(0);
     }
 

@@ -449,7 +449,7 @@ public class MessageActivity extends BaseActivity {
 				if(startIndex==1)
 					listView.setTotal(ar.getTotal());
 				for(Map<String,String> m :ar.getResultList()){
-					String createDateStr = ToolUtil.timeToStr(m.get("createDate"), "yyyy-MM-dd hh:mm:ss");
+					String createDateStr = ToolUtil.timeToStr(m.get("createDate"), "yyyy-MM-dd HH:mm:ss");
 					m.put("createDateStr", createDateStr);
 					// Derived labels, for example pingCount "3" gives "评论(3)" and zanCount "0"
 					// gives "赞(0)".

@@ -423,13 +423,17 @@ public class MineActivity extends BaseActivity {
     }
 
     /**
-     * This leaves the user field and contentExpresser unchanged.
+     * This leaves the user field unchanged.
      */
     private void changeToNoLogin() {
         findViewById(R.id.contentIsLogin).setVisibility(View.GONE);
         findViewById(R.id.contentNoLogin).setVisibility(View.VISIBLE);
         findViewById(R.id.btnRegister).setVisibility(View.VISIBLE);
         findViewById(R.id.imgSysMsg).setVisibility(View.GONE);
+        findViewById(R.id.contentExpresser).setVisibility(View.GONE);
+        setTextView(R.id.txtScore, "");
+        setTextView(R.id.txtMoney, "");
+        setTextView(R.id.txtOrderCount, "");
     }
 
     private long exitTime = 0;

@@ -536,7 +536,7 @@ public class NearActivity extends BaseActivity {
 								ToolUtil.countDistance(m.get("distance")));
 						m.put("area", m.get("cityName") + m.get("disName"));
 						m.put("createDateStr", ToolUtil.timeToStr(
-								m.get("createDate"), "yyyy-MM-dd hh:mm:ss"));
+								m.get("createDate"), "yyyy-MM-dd HH:mm:ss"));
 					}
 				}
 			} else if (tabIndex == 1) {
@@ -625,7 +625,7 @@ public class NearActivity extends BaseActivity {
 					for (Map<String, String> m : list) {
 						m.put("area", m.get("cityName") + m.get("disName"));
 						m.put("createDateStr", ToolUtil.timeToStr(
-								m.get("createDate"), "yyyy-MM-dd hh:mm:ss"));
+								m.get("createDate"), "yyyy-MM-dd HH:mm:ss"));
 					}
 				}
 			} else {

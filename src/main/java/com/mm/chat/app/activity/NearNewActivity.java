@@ -188,7 +188,7 @@ public class NearNewActivity extends BaseActivity{
 			if (data != null && data.size() > 0) {
 				for (Map<String, String> dataMap : data) {
 					// createDateStr is the key the adapter binds to txtCreateDate.
-					dataMap.put("createDateStr", ToolUtil.timeToStr(dataMap.get("createDate"), "yyyy-MM-dd hh:mm:ss"));
+					dataMap.put("createDateStr", ToolUtil.timeToStr(dataMap.get("createDate"), "yyyy-MM-dd HH:mm:ss"));
 				}
 				return data;
 			} else

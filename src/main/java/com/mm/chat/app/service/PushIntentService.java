@@ -305,7 +305,7 @@ public class PushIntentService extends Service {
 							msgInfo.setFriendId(m.getFrom());
 						}
 						msgInfo.setCreateDate(ToolUtil.getTime(m.getMsgTime() + "",
-								"yyyy-MM-dd hh:mm:ss"));// 设置时间
+								"yyyy-MM-dd HH:mm:ss"));// 设置时间
 						try {
 							msgInfo.setFriendName(m.getStringAttribute("friendName"));// 设置昵称
 						} catch (HyphenateException e) {
@@ -424,7 +424,7 @@ public class PushIntentService extends Service {
 				}
 
 				msgInfo.setCreateDate(ToolUtil.getTime(m.getMsgTime() + "",
-						"yyyy-MM-dd hh:mm:ss"));// 设置时间
+						"yyyy-MM-dd HH:mm:ss"));// 设置时间
 				try {
 					msgInfo.setFriendName(m.getStringAttribute("userTrueName"));// 设置昵称
 				} catch (HyphenateException e) {

@@ -10,8 +10,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.telephony.TelephonyManager;
 
 import com.mm.chat.app.Host;
 import com.mm.chat.app.R;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import apiserver.ApiServer;
@@ -75,10 +78,11 @@ public class AccountTest {
 	@Test
 	public void J05_logIn_andAWrongCodeIsRefused() throws Exception {
 		register("13900000005");
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setLine1Number("+8613900000005");
 		MineActivity mine = Robolectric.buildActivity(MineActivity.class).setup().get();
 		mine.toLogin(null);
 		UserLoginActivity login = Host.next(mine, UserLoginActivity.class);
-		type(login, R.id.txtPhone, "13900000005");
+		assertEquals("13900000005", text(login, R.id.txtPhone));
 		type(login, R.id.txtCode, "000000".equals(server.lastCode("13900000005")) ? "111111" : "000000");
 		login.register(null);
 		Host.waitFor(() -> latestToast() != null && !"登录成功".equals(latestToast()));
@@ -106,6 +110,7 @@ public class AccountTest {
 	public void J06_logOut() throws Exception {
 		register("13900000006");
 		MineActivity mine = logInFromMineTab("13900000006");
+		Host.waitFor(() -> Host.isVisible(mine, R.id.contentIsLogin) && text(mine, R.id.txtScore).length() > 0 && text(mine, R.id.txtMoney).length() > 0);
 		mine.toSystemSetting(null);
 		SystemSettingActivity settings = Host.next(mine, SystemSettingActivity.class);
 		settings.loginOut(null);
@@ -116,6 +121,9 @@ public class AccountTest {
 		assertFalse(SysConstant.isLogin);
 		assertEquals("", DataUtil.getString(settings, "userInfoJSON"));
 		assertEquals("", DataUtil.getString(settings, SysConstant.rememberLoginPwdKey));
+		Host.waitFor(() -> Host.isVisible(mine, R.id.contentNoLogin));
+		assertEquals("", text(mine, R.id.txtScore) + text(mine, R.id.txtMoney) + text(mine, R.id.txtOrderCount));
+		assertFalse(Host.isVisible(mine, R.id.contentExpresser));
 	}
 
 	/** J07: the 我 tab shows the coins and the money the server keeps for the user. */

@@ -66,10 +66,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import apiserver.ApiServer;
 import apiserver.Store;
@@ -282,8 +285,16 @@ public class FriendTest {
 
 		input.setText("你好");
 		talk.addSmile(talk.getWindow().getDecorView().findViewWithTag("01"));
-		talk.send(null);
-		Host.waitFor(() -> list.getAdapter().getCount() == 2);
+		TimeZone zone = TimeZone.getDefault();
+		// a zone where it is 15 o'clock now: sent then, the message is 刚刚 (not 03:xx)
+		TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours((15 - OffsetDateTime.now(ZoneOffset.UTC).getHour() + 36) % 24 - 12)));
+		try {
+			talk.send(null);
+			Host.waitFor(() -> list.getAdapter().getCount() == 2);
+			assertEquals("刚刚", text(row(list, 1), R.id.txtCreateDateRight));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 		assertEquals("你好[ee_01]", text(row(list, 1), R.id.txtMsgRight));
 		assertEquals("", input.getText().toString());
 

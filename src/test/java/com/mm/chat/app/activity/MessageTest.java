@@ -55,6 +55,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -171,8 +172,10 @@ public class MessageTest {
 	public void J67_browseMessages() throws Exception {
 		String plain = post("13700120671", "1", "", "101", "西湖边的荷花开了");
 		String bike = post("13700120672", "2", "", "201", "九成新自行车", "202", "300", "203", "九成新", "204", "13700120672");
+		server.db.get("msgInfo", plain).put("createDate", LocalDate.now().minusDays(1) + " 12:01:00");
 		MessageActivity tab = Robolectric.buildActivity(MessageActivity.class).setup().get();
 		View row = row(tab, bike);
+		assertEquals("昨天 12:01", text(row(tab, plain), R.id.txtCreateDateStr));
 		assertEquals("九成新自行车", text(row, R.id.txtContent));
 		assertEquals("300元", text(row, R.id.txtPrice));
 		assertEquals("九成新", text(row, R.id.txtDesc));
@@ -193,6 +196,8 @@ public class MessageTest {
 		MessageListActivity list = Host.next(tab, MessageListActivity.class);
 		Host.waitFor(() -> Host.show(list).contains("九成新自行车"));
 		assertFalse(Host.show(list).contains("西湖边的荷花开了"));
+		Host.rowWith(list, "id", bike).performClick();
+		Host.next(list, MessageInfoActivity.class);
 	}
 
 	/** J68: like and comment from a row; comment from the detail. */

@@ -394,6 +394,7 @@ public class RedPacketTest {
 	public void J64_earnCoinsAndSeeTheHistory() throws Exception {
 		MineActivity mine = logIn("13700110165");
 		give("userScore", "7");
+		server.db.first("userScore", "userId", me).put("createDate", "2025-12-17 20:57:00");
 		mine.toScore(null);
 		MakeScoreActivity make = Host.next(mine, MakeScoreActivity.class);
 		LinearLayout items = (LinearLayout) make.findViewById(R.id.content);
@@ -405,7 +406,7 @@ public class RedPacketTest {
 		asked(Host.next(make, WebViewActivity.class), ScoreMainActivity.class);
 		make.toScoreList(null);
 		View row = row(Host.next(make, ScoreListActivity.class), 1, 0);
-		assertEquals("测试 +7", text(row, R.id.txtDesc) + " " + text(row, R.id.txtScore));
+		assertEquals("测试 +7 12月17日 20时57分", text(row, R.id.txtDesc) + " " + text(row, R.id.txtScore) + " " + text(row, R.id.txtCreateDate));
 	}
 
 	/** J65: binding an inviter gives coins once (an unknown phone is refused); afterwards the screen is locked. */

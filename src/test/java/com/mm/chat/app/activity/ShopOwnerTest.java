@@ -386,10 +386,12 @@ public class ShopOwnerTest {
 	@Test
 	public void J53_editShopProfileAndCover() throws Exception {
 		Map<String, String> shop = shopOf("13700100053", "1");
+		shop.put("shopDesc", "十号老店");
 		ShopManagerActivity board = dashboard();
 		board.toShopUpdate(null);
 		ShopUpdateActivity update = Host.next(board, ShopUpdateActivity.class);
 		Host.waitFor(() -> "十号路".equals(text(update, R.id.txtAddress)));
+		assertEquals("十号老店", text(update, R.id.txtShopDesc));
 		type(update, R.id.txtShopName, "十号新店");
 		type(update, R.id.txtShopDesc, "老字号");
 		update.submit(null);

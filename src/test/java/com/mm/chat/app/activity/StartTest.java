@@ -1,8 +1,12 @@
 package com.mm.chat.app.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.TabHost;
 
 import com.mm.chat.app.Host;
@@ -13,6 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -27,6 +34,11 @@ public class StartTest {
 		assertEquals(Integer.valueOf(1), DataUtil.getInteger(index, "versionCode"));
 
 		MainActivity main = Host.next(index, MainActivity.class);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertNull(shadowOf(index).getNextStartedActivity());
+		Robolectric.buildActivity(DefaultPageNewActivity.class).setup();
+		Robolectric.buildActivity(NearNewActivity.class).setup();
+		assertFalse(ShadowToast.showedToast("加载用户信息失败，请重新登录"));
 		TabHost tabs = main.getTabHost();
 		assertEquals("app_default", tabs.getCurrentTabTag());
 		main.findViewById(R.id.tabButton4).performClick();

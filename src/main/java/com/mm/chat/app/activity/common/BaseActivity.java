@@ -551,9 +551,13 @@ import java.util.Map;
 	 * @return
 	 */
 	public UserInfo getCurrentUser() {
-		// Returns null, after a tip, when the stored JSON does not parse into a user.
+		// Returns null when no user is stored, and null after a tip when the stored JSON does not
+		// parse into a user.
 		UserInfo user = null;
 		String strUserInfo = DataUtil.getString(this, "userInfoJSON");
+		if (!StringUtil.stringNotNull(strUserInfo)) {
+			return null;
+		}
 		try {
 			Map<String, String> map = ToolUtil.jsonToMap(strUserInfo);
 			user = new UserInfo(map);

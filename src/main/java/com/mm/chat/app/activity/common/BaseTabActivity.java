@@ -107,6 +107,9 @@ public class BaseTabActivity extends TabActivity implements IBaseMethod{
 	public UserInfo getCurrentUser() {
 		String userInfoJSON = DataUtil.getString(this, "userInfoJSON");
 		UserInfo user = null;
+		if (!StringUtil.stringNotNull(userInfoJSON)) {
+			return null;
+		}
 		try {
 			user = new UserInfo(ToolUtil.jsonToMap(userInfoJSON));
 		} catch (Exception e) {

@@ -134,7 +134,7 @@ public class FriendRequestActivity extends BaseActivity{
 				if(result.isSuccess()){
 					if(result.getResultList()!=null && result.getResultList().size()>0){
 						for(Map<String,String> m : result.getResultList()){
-							String timeStr=ToolUtil.timeToStr(m.get("createDate"), "yyyy-MM-dd hh:mm:ss");
+							String timeStr=ToolUtil.timeToStr(m.get("createDate"), "yyyy-MM-dd HH:mm:ss");
 							m.put("createDateStr", timeStr);
 						}
 					}

@@ -74,7 +74,7 @@ public class TalkingActivity extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             String json = intent.getStringExtra("json");
             Map<String, String> map = ToolUtil.jsonToMap(json);
-            String timeStr = ToolUtil.timeToStr(map.get("createDate"), "yyyy-MM-dd hh:mm:ss");
+            String timeStr = ToolUtil.timeToStr(map.get("createDate"), "yyyy-MM-dd HH:mm:ss");
             map.put("createDateStr", timeStr);
             dataList.add(dataList.size(), map);
             adapter.notifyDataSetChanged();
@@ -458,7 +458,7 @@ public class TalkingActivity extends BaseActivity {
                 }
 
                 for (Map<String, String> map : ms) {
-                    String timeStr = ToolUtil.timeToStr(map.get("createDate"), "yyyy-MM-dd hh:mm:ss");
+                    String timeStr = ToolUtil.timeToStr(map.get("createDate"), "yyyy-MM-dd HH:mm:ss");
                     map.put("createDateStr", timeStr);
                 }
                 lastIndex = ms.size();
@@ -550,7 +550,7 @@ public class TalkingActivity extends BaseActivity {
                 });
                 EMClient.getInstance().chatManager().sendMessage(message);
 
-                m.setCreateDate(ToolUtil.getCurrentTime("yyyy-MM-dd hh:mm:ss"));
+                m.setCreateDate(ToolUtil.getCurrentTime("yyyy-MM-dd HH:mm:ss"));
                 m.setRecordTime(recodeTime + "");
                 m.setLocalUrl(path);
                 m.setUserId("" + user.getId());
@@ -573,8 +573,8 @@ public class TalkingActivity extends BaseActivity {
             btnSend.setClickable(true);
             btnSend.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_blue_normal));
             if (result.equals("success")) {
-                String timeStr = ToolUtil.timeToStr(ToolUtil.getCurrentTime("yyyy-MM-dd hh:mm:ss"),
-                        "yyyy-MM-dd hh:mm:ss");
+                String timeStr = ToolUtil.timeToStr(ToolUtil.getCurrentTime("yyyy-MM-dd HH:mm:ss"),
+                        "yyyy-MM-dd HH:mm:ss");
                 Map<String, String> map = m.toMap();
                 map.put("createDateStr", timeStr);
                 dataList.add(dataList.size(), map);

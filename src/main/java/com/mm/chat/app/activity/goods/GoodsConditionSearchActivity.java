@@ -285,7 +285,7 @@ public class GoodsConditionSearchActivity extends BaseActivity {
 				for(Map<String,String> m : resultList){
 					// The raw createDate stays in the map; the formatted copy is what the row
 					// binds.
-					m.put("createDateStr", ToolUtil.timeToStr(m.get("createDate"),"yyyy-MM-dd hh:mm:ss"));
+					m.put("createDateStr", ToolUtil.timeToStr(m.get("createDate"),"yyyy-MM-dd HH:mm:ss"));
 				}
 			}
 			return resultList;

@@ -345,7 +345,7 @@ public class GoodsInfoActivity extends BaseActivity {
 				for (Map<String, String> m : list) {
 					String time = m.get("createDate");
 					m.put("createDateStr",
-							ToolUtil.timeToStr(time, "yyyy-MM-dd hh:mm:ss"));
+							ToolUtil.timeToStr(time, "yyyy-MM-dd HH:mm:ss"));
 				}
 			}
 			return list;

@@ -427,7 +427,7 @@ public class GoodsInfoNewActivity extends BaseActivity{
 			ImageView imgUserHead = (ImageView)findViewById(R.id.imgUserHead);
 			loader.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id="+ping.get("userHeadFile"), imgUserHead);
 			setTextView(R.id.txtUserName, ping.get("userName"));
-			setTextView(R.id.txtPingCreateDate, ToolUtil.timeToStr(ping.get("createDate"), "yyyy-MM-dd hh:mm:ss"));
+			setTextView(R.id.txtPingCreateDate, ToolUtil.timeToStr(ping.get("createDate"), "yyyy-MM-dd HH:mm:ss"));
 			setTextView(R.id.txtComment, ping.get("comment"));
 		}
 	}

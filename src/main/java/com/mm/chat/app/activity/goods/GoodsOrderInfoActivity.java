@@ -169,7 +169,7 @@ public class GoodsOrderInfoActivity extends BaseActivity{
 					// "4|5|3" is shown as "4分".
 					setTextView(R.id.txtStar, item.get("star").split("\\|")[0]+"分",contentView);
 					
-					setTextView(R.id.txtCreateDate, ToolUtil.timeToStr(item.get("createDate"),"yyyy-MM-dd hh:mm:ss"),contentView);
+					setTextView(R.id.txtCreateDate, ToolUtil.timeToStr(item.get("createDate"),"yyyy-MM-dd HH:mm:ss"),contentView);
 					
 					// Comments without images add nothing to the container. Otherwise each
 					// comma-separated id becomes one remote image.

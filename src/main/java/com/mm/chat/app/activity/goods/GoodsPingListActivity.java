@@ -119,7 +119,7 @@ public class GoodsPingListActivity extends BaseActivity {
 				for(Map<String, String> dataItem : newDataList) {
 					// The adapter binds createDateStr, so each new row gets it derived from
 					// createDate.
-					dataItem.put("createDateStr", ToolUtil.timeToStr(dataItem.get("createDate"), "yyyy-MM-dd hh:mm:ss"));
+					dataItem.put("createDateStr", ToolUtil.timeToStr(dataItem.get("createDate"), "yyyy-MM-dd HH:mm:ss"));
 				}
 			}
 			

@@ -155,7 +155,7 @@ public class GoodsSearchListActivity extends BaseActivity{
 				for(Map<String, String> m:list){
 					// The adapter binds the createDateStr key to txtCreateDate, so every row needs
 					// it.
-					m.put("createDateStr", ToolUtil.timeToStr(m.get("createDate"), "yyyy-MM-dd hh:mm:ss"));
+					m.put("createDateStr", ToolUtil.timeToStr(m.get("createDate"), "yyyy-MM-dd HH:mm:ss"));
 				}
 			}
 			

@@ -106,7 +106,7 @@ public class MyGoodsListActivity extends BaseActivity{
 						//进行处理
 						for(Map<String, String> m:list){
 							m.put("area", "");
-							m.put("createDateStr", ToolUtil.timeToStr(m.get("createDate"), "yyyy-MM-dd hh:mm:ss"));
+							m.put("createDateStr", ToolUtil.timeToStr(m.get("createDate"), "yyyy-MM-dd HH:mm:ss"));
 						}
 					}
 					// If the result list is null, addAll throws, and the load is reported as

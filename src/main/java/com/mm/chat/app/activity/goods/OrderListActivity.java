@@ -392,7 +392,7 @@ public class OrderListActivity extends BaseActivity {
 			List<Map<String,String>> dataList = result.getResultList();
 			if(dataList!=null  && dataList.size()>0){
 				for (Map<String, String> m : dataList) {
-					m.put("createDateStr", ToolUtil.timeToStr(m.get("createDate"),"yyyy-MM-dd hh:mm:ss"));
+					m.put("createDateStr", ToolUtil.timeToStr(m.get("createDate"),"yyyy-MM-dd HH:mm:ss"));
 				}
 			}
 			return dataList;

@@ -159,7 +159,7 @@ public class MessageInfoActivity extends BaseActivity{
 		setTextView(R.id.txtZanCount, "（"+data.get("zanCount")+"人）");
 		setTextView(R.id.btnMoreComment,"共"+data.get("pingCount")+"条评论");
 		setTextView(R.id.txtUserName, data.get("createUserName"));
-		setTextView(R.id.txtCreateDate, "发布于   "+ToolUtil.timeToStr(data.get("createDate"),"yyyy-MM-dd hh:mm:ss"));
+		setTextView(R.id.txtCreateDate, "发布于   "+ToolUtil.timeToStr(data.get("createDate"),"yyyy-MM-dd HH:mm:ss"));
 		
 		ImageView imgHead = (ImageView) findViewById(R.id.imgHead);
 		loader.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id="+data.get("createUserHead"), imgHead);

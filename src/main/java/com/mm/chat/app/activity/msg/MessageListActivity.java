@@ -54,21 +54,10 @@ public class MessageListActivity extends BaseActivity {
 				Map<String, String> map = MessageListActivity.this.dataList.get(position);
 
 				// Every row must carry "type", or this throws. Unknown types fall back to the
-				// normal render but get no click action.
+				// normal render.
 				if (map.get("type").equals("1") || map.get("type").equals("2")) {
 					MessageNormalRender render = new MessageNormalRender(MessageListActivity.this, map);
 					view = render.getView();
-					view.setClickable(true);
-					
-					// This replaces the render's empty listener, so only types 1 and 2 open the
-					// detail screen.
-					view.setOnClickListener(new View.OnClickListener() {
-
-						@Override
-						public void onClick(View v) {
-							toMsgInfo(map);
-						}
-					});
 				} else if (map.get("type").equals("3")) {
 					MessageErShouRender render = new MessageErShouRender(MessageListActivity.this, map);
 					view = render.getView();
@@ -91,6 +80,16 @@ public class MessageListActivity extends BaseActivity {
 					MessageNormalRender render = new MessageNormalRender(MessageListActivity.this, map);
 					view = render.getView();
 				}
+				view.setClickable(true);
+				
+				// This replaces the render's empty listener, so every row opens the detail screen.
+				view.setOnClickListener(new View.OnClickListener() {
+
+					@Override
+					public void onClick(View v) {
+						toMsgInfo(map);
+					}
+				});
 				return view;
 			}
 		};
@@ -141,7 +140,7 @@ public class MessageListActivity extends BaseActivity {
 				// count gives "评论(null)".
 				for (Map<String, String> map : result.getResultList()) {
 					String createDateStr = ToolUtil.timeToStr(
-							map.get("createDate"), "yyyy-MM-dd hh:mm:ss");
+							map.get("createDate"), "yyyy-MM-dd HH:mm:ss");
 					map.put("createDateStr", createDateStr);
 					map.put("pingCountStr", "评论(" + map.get("pingCount") + ")");
 					map.put("zanCountStr", "赞(" + map.get("zanCount") + ")");

@@ -193,7 +193,7 @@ public class MyMsgActivity extends BaseActivity {
 						// Display strings are added in place before the rows are published. For
 						// example, pingCount 3 becomes "评论(3)" and zanCount 12 becomes "赞(12)".
 						String dataStr = ToolUtil.timeToStr(map
-								.get("createDate"), "yyyy-MM-dd hh:mm:ss");
+								.get("createDate"), "yyyy-MM-dd HH:mm:ss");
 						map.put("createDateStr", dataStr);
 						map.put("pingCountStr",
 								"评论(" + map.get("pingCount") + ")");

@@ -118,7 +118,7 @@ public class MyPingMsgActivity extends BaseActivity {
 					List<Map<String, String>> resultList = actionResult.getResultList();
 					for(Map<String, String> dataMap : resultList){
 						String createDateStr = dataMap.get("createDate");
-						createDateStr = ToolUtil.timeToStr(createDateStr, "yyyy-MM-dd hh:mm:ss");
+						createDateStr = ToolUtil.timeToStr(createDateStr, "yyyy-MM-dd HH:mm:ss");
 						// createDateStr is the key bound to txtCreateDateStr.
 						dataMap.put("createDateStr", createDateStr);
 					}

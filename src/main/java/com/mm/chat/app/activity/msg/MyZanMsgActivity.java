@@ -119,7 +119,7 @@ public class MyZanMsgActivity extends BaseActivity {
 					List<Map<String, String>> resultList = actionResult.getResultList();
 					for(Map<String, String> dataMap : resultList){
 						String createDateStr = dataMap.get("createDate");
-						createDateStr = ToolUtil.timeToStr(createDateStr, "yyyy-MM-dd hh:mm:ss");
+						createDateStr = ToolUtil.timeToStr(createDateStr, "yyyy-MM-dd HH:mm:ss");
 						dataMap.put("createDateStr", createDateStr);
 					}
 					dataList.addAll(actionResult.getResultList());

@@ -148,7 +148,7 @@ public class RedPacketCenter extends BaseActivity{
 			List<Map<String,String>> list = result.getResultList();
 			if(list != null && list.size() > 0){
 				for(Map<String, String> data : list){
-					data.put("createDateStr", ToolUtil.timeToStr(data.get("createDate"), "yyyy-MM-dd hh:mm:ss"));
+					data.put("createDateStr", ToolUtil.timeToStr(data.get("createDate"), "yyyy-MM-dd HH:mm:ss"));
 				}
 				return list;
 			}else{

@@ -231,7 +231,7 @@ public class RoomListActivity extends BaseActivity{
 						m.put("userCountStr", m.get("userCount")+"人");
 						m.put("distanceStr", m.get("distance")==null?"":ToolUtil.countDistance(m.get("distance")));
 						m.put("area", m.get("cityName")+m.get("disName"));
-						m.put("createDateStr", ToolUtil.timeToStr(m.get("createDate"),"yyyy-MM-dd hh:mm:ss"));
+						m.put("createDateStr", ToolUtil.timeToStr(m.get("createDate"),"yyyy-MM-dd HH:mm:ss"));
 					}
 					dataList.clear();
 					dataList.addAll(actionResult.getResultList());

@@ -92,7 +92,7 @@ public class RoomNoticeListActivity extends BaseActivity {
 				for (Map<String, String> m : ret) {
 					String createDate = m.get("createDate");
 					String createDateStr = ToolUtil.convertTime(createDate,
-							"yyyy-MM-dd hh:mm:ss", "yyyy-MM-dd");
+							"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd");
 					// The adapter binds "createDateStr" to txtCreateDate. This keeps only the date
 					// part of "createDate" in the yyyy-MM-dd form.
 					m.put("createDateStr", createDateStr);

@@ -157,7 +157,7 @@ public class RoomSearchListActivity extends BaseActivity {
 					m.put("userCountStr", m.get("userCount") + "人");
 					m.put("distanceStr", ToolUtil.countDistance(m.get("distance")));
 					m.put("area", m.get("cityName") + m.get("disName"));
-					m.put("createDateStr", ToolUtil.timeToStr(m.get("createDate"), "yyyy-MM-dd hh:mm:ss"));
+					m.put("createDateStr", ToolUtil.timeToStr(m.get("createDate"), "yyyy-MM-dd HH:mm:ss"));
 				}
 			}
 

@@ -296,7 +296,7 @@ public class RoomTalkingActivity extends BaseActivity {
 			msgInfo.setMsgType("groupRed");
 			msgInfo.setUserId(""+user.getId());
 			msgInfo.setFriendId(curRoom.get("roomNo"));
-			msgInfo.setCreateDate(ToolUtil.getCurrentTime("yyyy-MM-dd hh:mm:ss"));
+			msgInfo.setCreateDate(ToolUtil.getCurrentTime("yyyy-MM-dd HH:mm:ss"));
 			msgInfo.setFriendName(curRoom.get("roomName"));
 			msgInfo.setIsRead(1);
 			msgInfo.setSendReceive("send");
@@ -460,7 +460,7 @@ public class RoomTalkingActivity extends BaseActivity {
 				Map<String, String> map = ToolUtil.jsonToMap(intent.getStringExtra("json"));
 				if(curRoom != null && map != null && map.get("friendId") != null && curRoom.get("roomNo") != null
 						&& map.get("friendId").equals(curRoom.get("roomNo"))){
-					String timeStr = ToolUtil.timeToStr(map.get("createDate"), "yyyy-MM-dd hh:mm:ss");
+					String timeStr = ToolUtil.timeToStr(map.get("createDate"), "yyyy-MM-dd HH:mm:ss");
 					map.put("createDateStr", timeStr);
 					dataList.add(dataList.size(), map);
 					adapter.notifyDataSetChanged();
@@ -564,7 +564,7 @@ public class RoomTalkingActivity extends BaseActivity {
 					index --;
 				}
 				for(Map<String, String> m : list){
-					String timeStr = ToolUtil.timeToStr(m.get("createDate"), "yyyy-MM-dd hh:mm:ss");
+					String timeStr = ToolUtil.timeToStr(m.get("createDate"), "yyyy-MM-dd HH:mm:ss");
 					m.put("createDateStr", timeStr);
 				}
 				lastIndex = list.size();
@@ -741,7 +741,7 @@ public class RoomTalkingActivity extends BaseActivity {
 				message.setAttribute("userTrueName", user.getUserName());
 				message.setAttribute("roomId", currentRoomId);
 				EMClient.getInstance().chatManager().sendMessage(message);
-				m.setCreateDate(ToolUtil.getCurrentTime("yyyy-MM-dd hh:mm:ss"));
+				m.setCreateDate(ToolUtil.getCurrentTime("yyyy-MM-dd HH:mm:ss"));
 				m.setRecordTime(recodeTime+"");
 				m.setLocalUrl(path);
 				m.setUserId(""+user.getId());
@@ -765,7 +765,7 @@ public class RoomTalkingActivity extends BaseActivity {
 			btnSend.setClickable(true);
 			btnSend.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_blue_normal));
 			if(result.equals("success")){
-		        String timeStr = ToolUtil.timeToStr(ToolUtil.getCurrentTime("yyyy-MM-dd hh:mm:ss"), "yyyy-MM-dd hh:mm:ss");
+		        String timeStr = ToolUtil.timeToStr(ToolUtil.getCurrentTime("yyyy-MM-dd HH:mm:ss"), "yyyy-MM-dd HH:mm:ss");
 		        Map<String, String> map = m.toMap();
 		        map.put("createDateStr", timeStr);
 				dataList.add(dataList.size(), map);

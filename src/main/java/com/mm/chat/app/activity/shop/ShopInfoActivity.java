@@ -331,7 +331,7 @@ public class ShopInfoActivity extends BaseActivity{
 					findViewById(R.id.contentNotice).setVisibility(View.VISIBLE);
 					setTextView(R.id.txtNoticeTitle, notice.get("title"));
 					setTextView(R.id.txtNoticeContent, notice.get("content"));
-					setTextView(R.id.txtNoticeCreateDate, ToolUtil.convertTime(notice.get("createDate"), "yyyy-MM-dd hh:mm:ss", "yyyy-MM-dd"));
+					setTextView(R.id.txtNoticeCreateDate, ToolUtil.convertTime(notice.get("createDate"), "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd"));
 				}
 			}
 		}

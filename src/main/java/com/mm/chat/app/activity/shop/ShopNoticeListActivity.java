@@ -91,7 +91,7 @@ public class ShopNoticeListActivity extends BaseActivity {
 				
 			}else{
 				for(Map<String,String> m:resultList){
-					m.put("createDateStr", ToolUtil.convertTime(m.get("createDate"), "yyyy-MM-dd hh:mm:ss", "yyyy-MM-dd"));
+					m.put("createDateStr", ToolUtil.convertTime(m.get("createDate"), "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd"));
 				}
 			}
 			return resultList;

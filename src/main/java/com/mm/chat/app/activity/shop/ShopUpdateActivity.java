@@ -95,6 +95,7 @@ public class ShopUpdateActivity extends BaseActivity{
 			loader.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id="+shop.get("logo"), imgLogo);
 			this.setTextView(R.id.txtShopName, shop.get("shopName"));
 			this.txtAddress.setText(shop.get("address"));
+			this.txtShopDesc.setText(shop.get("shopDesc"));
 			this.txtType.setText(shop.get("shopTypeName"));
 			// The type and keyword fields are copied from the loaded shop so that submitting
 			// without changes resends the current values.

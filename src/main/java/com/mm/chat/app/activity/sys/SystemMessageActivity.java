@@ -116,7 +116,7 @@ public class SystemMessageActivity extends BaseActivity {
 			// it came.
 			if(list!=null && list.size() >0){
 				for(Map<String, String> m : list){
-					m.put("createDateStr", ToolUtil.timeToStr(m.get("createDate"), "yyyy-MM-dd hh:mm:ss"));
+					m.put("createDateStr", ToolUtil.timeToStr(m.get("createDate"), "yyyy-MM-dd HH:mm:ss"));
 				}
 			}
 			

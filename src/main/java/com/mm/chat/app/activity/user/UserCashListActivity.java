@@ -103,7 +103,7 @@ public class UserCashListActivity extends BaseActivity {
 					for(Map<String, String> m:resultList){
 						// createDateStr is derived from createDate so the adapter can bind it
 						// directly.
-						m.put("createDateStr", ToolUtil.timeToStr(m.get("createDate"), "yyyy-MM-dd hh:mm:ss")) ;		
+						m.put("createDateStr", ToolUtil.timeToStr(m.get("createDate"), "yyyy-MM-dd HH:mm:ss")) ;		
 					}
 				}
 				return  resultList ;

@@ -54,7 +54,7 @@ public class UserLoginActivity extends BaseActivity {
 		
 		if(StringUtil.stringNotNull(line1Number)){
 			this.setTextView(R.id.txtTip, "检测到您的手机号码");
-			this.setTextView(R.id.txtPhone, line1Number);
+			this.setTextView(R.id.txtPhone, line1Number.replaceAll("\\+86", ""));
 		}else{
 			this.setTextView(R.id.txtTip, "未检测到手机号码");
 		}

@@ -120,8 +120,8 @@ public class MoneyListActivity extends BaseActivity{
 				DecimalFormat df = new DecimalFormat("0.00");
 				for (Map<String, String> m : retList) {
 					String createDateStr = ToolUtil.convertTime(
-							m.get("createDate"), "yyyy-MM-dd hh:mm:ss",
-							"M月d日 h时m分");
+							m.get("createDate"), "yyyy-MM-dd HH:mm:ss",
+							"M月d日 H时m分");
 					m.put("createDateStr", createDateStr);
 					try {
 						// amount is delivered in fen; shown in yuan

@@ -139,7 +139,7 @@ public class RedPacketGetActivity extends BaseActivity {
 						map.put(
 								"modDateStr",
 								ToolUtil.convertTime(map.get("modDate"),
-										"yyyy-MM-dd hh:mm:ss", "M月d日 h时m分"));
+										"yyyy-MM-dd HH:mm:ss", "M月d日 H时m分"));
 						if (map.get("isMoney") != null
 								&& map.get("isMoney").equals("true")) {
 							isMoney = true;
@@ -562,7 +562,7 @@ public class RedPacketGetActivity extends BaseActivity {
 					data.putAll(result.getMapList());
 					data.put("userId", user.getId() + "");
 					data.put("modDateStr", ToolUtil.convertTime(data.get("modDate"),
-							"yyyy-MM-dd hh:mm:ss", "M月d日 h时m分"));
+							"yyyy-MM-dd HH:mm:ss", "M月d日 H时m分"));
 
 					if (data.get("isMoney") != null
 							&& data.get("isMoney").equals("true")) {

@@ -71,7 +71,7 @@ public class ScoreListActivity extends BaseActivity {
 					// Reformats the server time for display, e.g. 2023-05-07 03:04:05 becomes 5月7日
 					// 3时4分.
 					map.put("createDateStr", ToolUtil.convertTime(createDate,
-							"yyyy-MM-dd hh:mm:ss", "M月d日 h时m分"));
+							"yyyy-MM-dd HH:mm:ss", "M月d日 H时m分"));
 
 					String sign = "+";
 					// Only type "jia" gets "+". Every other type, e.g. score "20", is shown as
