@@ -2,7 +2,7 @@
  * Stand-in for the app's HTTP API server (not rebuilt here): base of the controllers. A controller
  * registered as "x" (ApiServer's constructor) answers "x.do?method=m" with its public method
  * "Object m(Req r)"; what it returns or throws becomes the reply (see ApiServer). Also the helpers
- * shared by controllers: rows, paging, the current-user object and the balances.
+ * shared by controllers: rows, paging, the current-user object, the balances and the chat push.
  *
  * Conventions of the stored rows: the owner of a row is "userId" (shop: "managerUser"); statuses
  * in "status". Ledgers: "userScore" rows {userId, score, type, desc} and "userMoney" rows {userId,
@@ -13,6 +13,9 @@ package apiserver;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import com.hyphenate.chat.EMClient;
+import com.hyphenate.chat.EMMessage;
 
 public abstract class Ctrl {
 
@@ -25,6 +28,21 @@ public abstract class Ctrl {
 
 	static ApiServer.Fail fail(String message) {
 		return new ApiServer.Fail(message);
+	}
+
+	/**
+	 * Sends the text from sender to receiver (a user id; with group, a room's chat group) with the
+	 * attributes (key, value, ...) through the chat service (the com.hyphenate stand-in), as a
+	 * message from another device arrives. When this server runs on its own it reaches no one.
+	 */
+	static void push(String from, String to, boolean group, String text, String... attributes) {
+		EMMessage m = EMMessage.createTxtSendMessage(text, to);
+		m.setFrom(from);
+		m.setChatType(group ? EMMessage.ChatType.GroupChat : EMMessage.ChatType.Chat);
+		for (int i = 0; i + 1 < attributes.length; i += 2) {
+			m.setAttribute(attributes[i], attributes[i + 1]);
+		}
+		EMClient.getInstance().chatManager().sendMessage(m);
 	}
 
 	/** The page asked for by the fields "page" (1-based) and "rows" (page size, default 10). */

@@ -25,7 +25,8 @@ public class RedPacketCtrl extends Ctrl {
 	/**
 	 * Sends a packet: totalMoney coins (type=money: yuan), count shares, checked against the pay
 	 * password and the balance. packetType "problem" stays; otherwise it follows the id sent
-	 * (goodsId, shopId, roomId). Answers the new packet's id.
+	 * (goodsId, shopId, roomId). A room packet goes to the room's chat as a "groupRed" message from
+	 * the sender (Ctrl.push). Answers the new packet's id.
 	 */
 	public Object save(Req r) {
 		Map<String, String> user = r.user();
@@ -63,6 +64,11 @@ public class RedPacketCtrl extends Ctrl {
 				"totalMoney", String.valueOf(total), "count", String.valueOf(count), "desc", r.p("desc"), "packetType", packetType,
 				"roomId", r.p("roomId"), "shopId", r.p("shopId"), "goodsId", r.p("goodsId"), "province", r.p("province"),
 				"city", r.p("city"), "lat", r.p("lat"), "lng", r.p("lng")));
+		Map<String, String> room = packetType.equals("room") ? db.get("room", red.get("roomId")) : null;
+		if (room != null) {
+			push(userId, room.get("id"), true, red.get("desc"), "type", "groupRed", "redId", red.get("id"), "roomId", room.get("id"),
+					"roomName", room.get("name"), "userTrueName", user.get("userName"));
+		}
 		return red.get("id");
 	}
 

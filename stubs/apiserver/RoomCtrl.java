@@ -345,8 +345,10 @@ public class RoomCtrl extends Ctrl {
 
 	/**
 	 * The owner reviews a promotion awaiting review in their room (goodsId; result "true" approves,
-	 * else it is rejected with the reason desc): approved, it is shown and what was paid goes to the
-	 * owner's balance; rejected, it goes back to the payer.
+	 * else it is rejected with the reason desc): approved, it is shown, what was paid goes to the
+	 * owner's balance and the room's chat gets the goods card (a "centerGoods" message, Ctrl.push:
+	 * from the goods' logo, friendName and friendId its name and id, redId its price, as the card
+	 * shows them); rejected, it goes back to the payer.
 	 */
 	public Object shenheRoomGoods(Req r) {
 		Map<String, String> room = myRoom(r);
@@ -357,6 +359,11 @@ public class RoomCtrl extends Ctrl {
 		if ("true".equals(r.p("result"))) {
 			promoted.put("status", "normal");
 			db.insert("userMoney", row("userId", room.get("userId"), "money", promoted.get("money"), "type", "jia", "desc", "群内商品推广收入"));
+			Map<String, String> goods = db.get("goods", promoted.get("goodsId"));
+			if (goods != null) {
+				push(goods.get("logo"), room.get("id"), true, goods.get("desc"), "type", "centerGoods", "friendName", goods.get("goodsName"),
+						"friendId", goods.get("id"), "redId", goods.get("price"));
+			}
 		} else {
 			if (r.p("desc").trim().isEmpty()) {
 				throw fail("请填写拒绝原因");

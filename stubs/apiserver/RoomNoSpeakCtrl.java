@@ -32,7 +32,10 @@ public class RoomNoSpeakCtrl extends Ctrl {
 		return list;
 	}
 
-	/** The owner mutes a member for the duration of timeKey (a new mute replaces the old one). */
+	/**
+	 * The owner mutes a member for the duration of timeKey (a new mute replaces the old one); the
+	 * member gets a "noSpeak" chat message from the room saying until when (Ctrl.push).
+	 */
 	public Object addNoSpeak(Req r) {
 		Map<String, String> room = ownRoom(r);
 		String minutes = null;
@@ -51,6 +54,7 @@ public class RoomNoSpeakCtrl extends Ctrl {
 		String end = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
 				.format(new Date(System.currentTimeMillis() + Long.parseLong(minutes) * 60000L));
 		db.insert("roomNoSpeak", row("roomId", room.get("id"), "userId", r.p("userId"), "timeKey", r.p("timeKey"), "endDate", end));
+		push(room.get("id"), r.p("userId"), false, "禁言至" + end.substring(0, 16), "type", "noSpeak");
 		return "success";
 	}
 

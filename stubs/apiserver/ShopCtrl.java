@@ -95,8 +95,9 @@ public class ShopCtrl extends Ctrl {
 	/**
 	 * Hands the session user's shop (status 0, with goods) to the review, which is an operator's
 	 * act outside the app: the shop gets the status data.json config.shopReview names - 2 under
-	 * review (it stays there), 4 passed with the fee to pay, 1 passed and open, 3 rejected with
-	 * config.shopRejectReason as the reason.
+	 * review (it stays there; also for any other value), 4 passed with the fee to pay, 3 rejected
+	 * with config.shopRejectReason as the reason. It never opens a shop: only recharge does, with a
+	 * paid order.
 	 */
 	public Object shenhe(Req r) {
 		Map<String, String> shop = currentShop(r);
@@ -107,8 +108,9 @@ public class ShopCtrl extends Ctrl {
 			throw fail("请先添加商品");
 		}
 		Map<String, String> config = server.dataMap("config");
-		shop.put("status", config.get("shopReview"));
-		shop.put("desc", "3".equals(config.get("shopReview")) ? config.get("shopRejectReason") : "");
+		String review = config.get("shopReview");
+		shop.put("status", "4".equals(review) || "3".equals(review) ? review : "2");
+		shop.put("desc", "3".equals(review) ? config.get("shopRejectReason") : "");
 		return "success";
 	}
 

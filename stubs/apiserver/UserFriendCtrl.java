@@ -25,7 +25,8 @@ public class UserFriendCtrl extends Ctrl {
 	}
 
 	/**
-	 * Without status: the session user asks friendId (paying config.addScore coins). With status
+	 * Without status: the session user asks friendId (paying config.addScore coins); the notice
+	 * also goes to friendId as an "addFriend" chat message (Ctrl.push). With status
 	 * "1" (agree) or "2" (refuse): the session user answers the waiting request that friendId sent.
 	 */
 	public Object addFriend(Req r) {
@@ -61,8 +62,9 @@ public class UserFriendCtrl extends Ctrl {
 		pay(myId, cost("addScore"), "添加好友");
 		Map<String, String> request = db.insert("userFriend", row("userId", myId, "friendId", friendId, "status", "0",
 				"groupId", server.dataList("friendGroup").get(0).get("id")));
-		db.insert("sysMessage", row("userId", friendId, "type", "addFriend", "title", "好友请求", "userName", me.get("userName"),
+		Map<String, String> notice = db.insert("sysMessage", row("userId", friendId, "type", "addFriend", "title", "好友请求", "userName", me.get("userName"),
 				"content", me.get("userName") + "请求加您为好友", "refId", request.get("id")));
+		push(myId, friendId, false, notice.get("content"), "type", "addFriend", "notifyTitle", notice.get("title"));
 		return "success";
 	}
 

@@ -103,6 +103,19 @@ public class Host {
 		return user.get("id");
 	}
 
+	/** Another phone (its own session) logs in as phone and posts params to endPoint; returns the reply. */
+	public static String onAnotherPhone(String phone, String endPoint, Map<String, String> params) throws Exception {
+		String mine = SysConstant.sessionId;
+		SysConstant.sessionId = "phone-" + phone;
+		try {
+			HttpUtil.doPost(RuntimeEnvironment.getApplication(), "index.do?method=getLoginCode", Store.row("phone", phone));
+			HttpUtil.doPost(RuntimeEnvironment.getApplication(), "userInfo.do?method=doLogin", Store.row("phone", phone, "loginPwd", server().lastCode(phone)));
+			return HttpUtil.doPost(RuntimeEnvironment.getApplication(), endPoint, params);
+		} finally {
+			SysConstant.sessionId = mine;
+		}
+	}
+
 	/** Registers the phone when it is new and logs in on the login screen with the code the server sent last; returns the user id. */
 	public static String registerAndLogIn(String phone) throws Exception {
 		String id = register(phone);

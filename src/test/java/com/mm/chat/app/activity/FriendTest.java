@@ -52,7 +52,6 @@ import com.mm.chat.app.service.BootReceiver;
 import com.mm.chat.app.service.MessageService;
 import com.mm.chat.app.service.PushIntentService;
 import com.mm.chat.app.service.SafeService;
-import com.mm.chat.app.util.HttpUtil;
 import com.mm.chat.app.util.SysConstant;
 
 import org.junit.Before;
@@ -105,19 +104,6 @@ public class FriendTest {
 		server.db.insert("userFriend", Store.row("userId", a, "friendId", b, "status", "1", "groupId", "1"));
 	}
 
-	/** Another phone (its own session) logs in as phone and sends a friend request to friendId. */
-	private void askFromAnotherPhone(String phone, String friendId) throws Exception {
-		String mine = SysConstant.sessionId;
-		SysConstant.sessionId = "phone-" + phone;
-		try {
-			HttpUtil.doPost(app, "index.do?method=getLoginCode", Store.row("phone", phone));
-			HttpUtil.doPost(app, "userInfo.do?method=doLogin", Store.row("phone", phone, "loginPwd", server.lastCode(phone)));
-			HttpUtil.doPost(app, "userFriend.do?method=addFriend", Store.row("friendId", friendId));
-		} finally {
-			SysConstant.sessionId = mine;
-		}
-	}
-
 	/** J10: from a user's page, "加为好友" costs a coin after the confirm; the request is stored. */
 	@Test
 	public void J10_sendAFriendRequest() throws Exception {
@@ -166,14 +152,23 @@ public class FriendTest {
 		assertEquals(1, server.db.count("userFriend", "userId", me));
 	}
 
-	/** J11: 我 → 好友 → 好友请求 → the waiting request → 同意; the list then shows it agreed. */
+	/** J11: the request comes to the logged-in user as a notice that opens the requests; 我 → 好友 → 好友请求 → the waiting request → 同意; the list then shows it agreed. */
 	@Test
 	public void J11_answerAFriendRequest() throws Exception {
 		String me = register("13700051101", "userName", "小明");
 		String other = register("13700051102", "userName", "小红");
 		giveCoins(other, 1);
-		askFromAnotherPhone("13700051102", me);
-		MineActivity mine = logInFromMineTab("13700051101");
+		Host.logInWithFreshCode("13700051101");
+		ServiceController<PushIntentService> push = Robolectric.buildService(PushIntentService.class).create().startCommand(0, 1);
+		Host.onAnotherPhone("13700051102", "userFriend.do?method=addFriend", Store.row("friendId", me));
+		NotificationManager notes = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Host.waitFor(() -> shadowOf(notes).size() == 1);
+		push.destroy();
+		Notification note = shadowOf(notes).getAllNotifications().get(0);
+		assertEquals("好友请求", note.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("小红请求加您为好友", note.extras.getString(Notification.EXTRA_TEXT));
+		assertEquals(FriendRequestActivity.class.getName(), shadowOf(note.contentIntent).getSavedIntent().getComponent().getClassName());
+		MineActivity mine = Robolectric.buildActivity(MineActivity.class).setup().get();
 		mine.toMyFriend(null);
 		FriendActivity friends = Host.next(mine, FriendActivity.class);
 		friends.toFriendRequest(null);
@@ -202,7 +197,7 @@ public class FriendTest {
 		String me = register("13700051111", "userName", "小明");
 		String other = register("13700051112", "userName", "小红");
 		giveCoins(other, 1);
-		askFromAnotherPhone("13700051112", me);
+		Host.onAnotherPhone("13700051112", "userFriend.do?method=addFriend", Store.row("friendId", me));
 		logInFromMineTab("13700051111");
 		String id = server.db.first("userFriend", "userId", other).get("id");
 		FriendRequestInfoActivity info = Robolectric.buildActivity(FriendRequestInfoActivity.class,
@@ -344,21 +339,16 @@ public class FriendTest {
 	}
 
 	/** The other user's phone sends a message to the logged-in user through the chat service. */
-	private static void sendFrom(String from, String to, String text, String type) {
+	private static void sendFrom(String from, String to, String text) {
 		EMMessage message = EMMessage.createTxtSendMessage(text, to);
 		message.setFrom(from);
 		message.setAttribute("userTrueName", "小红");
-		if (type != null) {
-			message.setAttribute("type", type);
-			message.setAttribute("notifyTitle", "好友请求");
-		}
 		EMClient.getInstance().chatManager().sendMessage(message);
 	}
 
 	/**
 	 * J14: after login the push service signs in to the chat service; a message from a closed chat
-	 * becomes a notification that opens it, with the chat open it shows there, a friend request
-	 * notice opens the request list.
+	 * becomes a notification that opens it, with the chat open it shows there.
 	 */
 	@Test
 	public void J14_receiveMessagesAndNotifications() throws Exception {
@@ -380,7 +370,7 @@ public class FriendTest {
 			assertEquals(SafeService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 			NotificationManager notes = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
-			sendFrom(other, me, "在吗？", null);
+			sendFrom(other, me, "在吗？");
 			Host.waitFor(() -> shadowOf(notes).size() == 1);
 			Notification note = shadowOf(notes).getAllNotifications().get(0);
 			assertEquals("小红", note.extras.getString(Notification.EXTRA_TITLE));
@@ -393,17 +383,10 @@ public class FriendTest {
 			ListView list = (ListView) talk.findViewById(R.id.listView);
 			Host.waitFor(() -> list.getAdapter().getCount() == 2);
 			assertEquals("在吗？", text(row(list, 1), R.id.txtMsgLeft));
-			sendFrom(other, me, "晚上见", null);
+			sendFrom(other, me, "晚上见");
 			Host.waitFor(() -> list.getAdapter().getCount() == 3);
 			assertEquals("晚上见", text(row(list, 2), R.id.txtMsgLeft));
 			assertEquals(1, shadowOf(notes).size());
-
-			sendFrom(other, me, "小红请求加您为好友", "addFriend");
-			Host.waitFor(() -> shadowOf(notes).size() == 2);
-			Notification request = shadowOf(notes).getAllNotifications().get(1);
-			assertEquals("好友请求", request.extras.getString(Notification.EXTRA_TITLE));
-			assertEquals(FriendRequestActivity.class.getName(),
-					shadowOf(request.contentIntent).getSavedIntent().getComponent().getClassName());
 		} finally {
 			push.destroy();
 		}

@@ -6,6 +6,7 @@ import static com.mm.chat.app.Host.latestToast;
 import static com.mm.chat.app.Host.register;
 import static com.mm.chat.app.Host.registerAndLogIn;
 import static com.mm.chat.app.Host.rowContaining;
+import static com.mm.chat.app.Host.rowWith;
 import static com.mm.chat.app.Host.text;
 import static com.mm.chat.app.Host.type;
 import static com.mm.chat.app.Host.waitFor;
@@ -42,6 +43,7 @@ import com.mm.chat.app.activity.user.red.RedPacketReleaseMoneyActivity;
 import com.mm.chat.app.activity.user.score.MakeScoreActivity;
 import com.mm.chat.app.activity.user.score.ScoreListActivity;
 import com.mm.chat.app.activity.user.score.ScoreMainActivity;
+import com.mm.chat.app.service.PushIntentService;
 import com.mm.chat.app.activity.util.WebViewActivity;
 import com.mm.chat.app.util.DataUtil;
 import com.mm.chat.app.util.HttpUtil;
@@ -53,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -103,6 +106,18 @@ public class RedPacketTest {
 				"packetType", packetType, refKey, refId, "city", "杭州市", "lat", "30.274085", "lng", "120.155070")).get("id");
 	}
 
+	/** An open room of the members; returns its chat, opened as a room row opens it. */
+	private RoomTalkingActivity roomChat(String name, String... members) throws Exception {
+		String room = server.db.insert("room", Store.row("userId", "0", "name", name, "status", "1")).get("id");
+		for (String m : members) {
+			server.db.insert("roomUser", Store.row("roomId", room, "userId", m));
+		}
+		Intent in = new Intent(RuntimeEnvironment.getApplication(), RoomTalkingActivity.class).putExtra("roomId", room);
+		RoomTalkingActivity chat = Robolectric.buildActivity(RoomTalkingActivity.class, in).setup().get();
+		waitFor(() -> text(chat, R.id.txtUserCount).equals("（" + members.length + "人）"));
+		return chat;
+	}
+
 	/** Opens a packet as RedPacketCenter's row does. */
 	private RedPacketGetActivity open(String redId, String packetType, String refKey, String refId) {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), RedPacketGetActivity.class).putExtra("redId", redId)
@@ -145,15 +160,25 @@ public class RedPacketTest {
 		assertEquals(room, Host.next(center, RedPacketGetActivity.class).getIntent().getStringExtra("redId"));
 	}
 
-	/** J58: grab a share of a room packet; the coins are mine, my row tops the list; the shares add up to the total, then none is left. */
+	/** J58: a packet sent in my room comes to my open chat as a bubble; from it I grab a share: the coins are mine, my row tops the list; the shares add up to the total, then none is left. */
 	@Test
 	public void J58_grabARoomRedPacket() throws Exception {
-		String sender = register("13700110580");
+		String sender = register("13700110580", "payPwd", "123456");
 		String other = register("13700110581");
 		register("13700110582");
 		logIn("13700110058");
-		String red = packet(sender, "score", "10", "2", "十一号抢红包", "room", "roomId", "1");
-		RedPacketGetActivity get = open(red, "room", "roomId", "1");
+		server.db.insert("userScore", Store.row("userId", sender, "score", "10", "type", "jia"));
+		ServiceController<PushIntentService> push = Robolectric.buildService(PushIntentService.class).create().startCommand(0, 1);
+		RoomTalkingActivity chat = roomChat("十一号抢红包群", me, sender);
+		Host.onAnotherPhone("13700110580", "redPacket.do?method=save", Store.row("roomId", chat.getIntent().getStringExtra("roomId"),
+				"totalMoney", "10", "count", "2", "desc", "十一号抢红包", "payPwd", "123456"));
+		String red = server.db.first("redPacket", "userId", sender).get("id");
+		waitFor(() -> rowWith(chat, "ext1", red) != null);
+		push.destroy();
+		View bubble = rowWith(chat, "ext1", red).findViewById(R.id.contentRedPacketLeft);
+		assertEquals(View.VISIBLE, bubble.getVisibility());
+		bubble.performClick();
+		RedPacketGetActivity get = Host.next(chat, RedPacketGetActivity.class);
 		waitFor(() -> isVisible(get, R.id.btnChai));
 		get.findViewById(R.id.btnChai).performClick();
 		waitFor(() -> isVisible(get, R.id.contentYes));
@@ -218,11 +243,7 @@ public class RedPacketTest {
 		logIn("13700110062");
 		server.db.get("userInfo", me).put("payPwd", "123456");
 		give("userScore", "50");
-		String room = server.db.insert("room", Store.row("userId", "0", "name", "十一号红包群", "status", "1")).get("id");
-		server.db.insert("roomUser", Store.row("roomId", room, "userId", me));
-		Intent in = new Intent(RuntimeEnvironment.getApplication(), RoomTalkingActivity.class).putExtra("roomId", room);
-		RoomTalkingActivity chat = Robolectric.buildActivity(RoomTalkingActivity.class, in).setup().get();
-		waitFor(() -> text(chat, R.id.txtUserCount).equals("（1人）"));
+		RoomTalkingActivity chat = roomChat("十一号红包群", me);
 		chat.toRedPacket(null);
 		Intent asked = shadowOf(chat).getNextStartedActivityForResult().intent;
 		RedPacketReleaseActivity send = Robolectric.buildActivity(RedPacketReleaseActivity.class, asked).setup().get();

@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 
 import com.mm.chat.app.Host;
 import com.mm.chat.app.R;
+import com.mm.chat.app.activity.goods.GoodsInfoActivity;
 import com.mm.chat.app.activity.room.RoomApplyActivity;
 import com.mm.chat.app.activity.room.RoomApplyTipActivity;
 import com.mm.chat.app.activity.room.RoomGoodsManagerActivity;
@@ -31,6 +32,7 @@ import com.mm.chat.app.activity.room.RoomInfoActivity;
 import com.mm.chat.app.activity.room.RoomManagerActivity;
 import com.mm.chat.app.activity.room.RoomPayActivity;
 import com.mm.chat.app.activity.room.RoomReleaseGoodsActivity;
+import com.mm.chat.app.activity.room.RoomTalkingActivity;
 import com.mm.chat.app.activity.room.RoomUpdateActivity;
 import com.mm.chat.app.activity.room.RoomUpdatePriceActivity;
 import com.mm.chat.app.activity.sys.SystemSettingActivity;
@@ -47,6 +49,7 @@ import com.mm.chat.app.activity.util.SelectGoodsActivity;
 import com.mm.chat.app.activity.util.SelectRoomKeywordActivity;
 import com.mm.chat.app.activity.util.SelectRoomTypeActivity;
 import com.mm.chat.app.activity.util.UpdateLatLngActivity;
+import com.mm.chat.app.service.PushIntentService;
 import com.mm.chat.app.util.SysConstant;
 
 import org.junit.Before;
@@ -55,6 +58,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -293,13 +297,19 @@ public class RoomOwnerTest {
 		assertEquals("", room.get("priceYear"));
 	}
 
-	/** J31: one promotion approved (its fee goes to the owner), one rejected with a reason (refunded). */
+	/**
+	 * J31: one promotion approved (its fee goes to the owner, its goods card comes to the room's chat and opens the
+	 * goods, J37), one rejected with a reason (refunded).
+	 */
 	@Test
 	public void J31_reviewGoodsPromotions() throws Exception {
 		Map<String, String> room = room("13700070031", "", "", "5");
-		promotion(room, "13700070131", "跑鞋", "500");
+		Map<String, String> shoes = promotion(room, "13700070131", "跑鞋", "500");
 		Map<String, String> bottle = promotion(room, "13700070231", "水壶", "500");
 		RoomManagerActivity manager = dashboard("13700070031");
+		ServiceController<PushIntentService> push = Robolectric.buildService(PushIntentService.class).create().startCommand(0, 1);
+		RoomTalkingActivity chat = Robolectric.buildActivity(RoomTalkingActivity.class, new Intent().putExtra("roomId", room.get("id"))).setup().get();
+		waitFor(() -> "（0人）".equals(text(chat, R.id.txtUserCount)));
 		manager.toGoodsManager(null);
 		RoomGoodsManagerActivity list = Host.next(manager, RoomGoodsManagerActivity.class);
 		review(list, "跑鞋").tongyi(null);
@@ -317,6 +327,13 @@ public class RoomOwnerTest {
 		assertEquals("显示中", status(list, "跑鞋"));
 		assertEquals(1, server.db.count("userMoney", "userId", room.get("userId"), "money", "500", "type", "jia"));
 		assertEquals(1, server.db.count("userMoney", "userId", bottle.get("userId"), "money", "500", "type", "jia"));
+		waitFor(() -> rowWith(chat, "friendName", "跑鞋") != null);
+		push.destroy();
+		assertEquals("20金币", text(rowWith(chat, "friendName", "跑鞋"), R.id.txtPrice));
+		rowWith(chat, "friendName", "跑鞋").findViewById(R.id.contentGoodsClick).performClick();
+		Intent card = shadowOf(chat).getNextStartedActivity();
+		assertEquals(GoodsInfoActivity.class.getName(), card.getComponent().getClassName());
+		assertEquals(shoes.get("goodsId"), card.getStringExtra("goodsId"));
 	}
 
 	/** Opens the review screen of the pending goods from the list's 审核 button. */

@@ -18,7 +18,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -251,16 +253,23 @@ public class RoomTest {
 		waitFor(() -> rowContaining(again, "msg", "大家好") != null && rowContaining(again, "msg", "欢迎欢迎") != null);
 	}
 
-	/** A muted member cannot send; the chat says until when. */
+	/** J23: the owner's mute reaches the member's open chat through the chat service; it then refuses to send and says until when. */
 	@Test
 	public void aMutedMemberCannotSend() throws Exception {
+		String owner = register("13700061120");
 		String me = registerAndLogIn("13700060120");
-		String id = room("六号禁言群", "0", "26", "", me);
-		server.db.insert("roomNoSpeak", Store.row("roomId", id, "userId", me, "timeKey", "1h", "endDate", "2999-01-01 08:00:00"));
+		String id = room("六号禁言群", owner, "26", "", me);
+		ServiceController<PushIntentService> push = Robolectric.buildService(PushIntentService.class).create().startCommand(0, 1);
 		RoomTalkingActivity chat = chat(id, 1);
+		Host.onAnotherPhone("13700061120", "roomNoSpeak.do?method=addNoSpeak", Store.row("roomId", id, "userId", me, "timeKey", "1h"));
+		Application app = RuntimeEnvironment.getApplication();
+		waitFor(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "com.no.speak".equals(i.getAction())));
+		shadowOf(Looper.getMainLooper()).idle();
+		push.destroy();
 		type(chat, R.id.txtMsg, "我要说话");
 		chat.send(null);
-		assertEquals("您已被禁言至2999-01-01 08:00", latestToast());
+		assertEquals("您已被禁言至" + server.db.first("roomNoSpeak", "userId", me).get("endDate").substring(0, 16), latestToast());
+		assertNull(rowContaining(chat, "msg", "我要说话"));
 	}
 
 	/** J21: my rooms; leaving one empties the list and the 首页 row opens the room info again. */
