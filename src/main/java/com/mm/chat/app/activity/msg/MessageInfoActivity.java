@@ -529,7 +529,7 @@ public class MessageInfoActivity extends BaseActivity{
 						loaderUser.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id="+pingList.get(i).get("createUserHead"), imgHead);
 						
 						setTextView(R.id.txtName, pingList.get(i).get("createUserName"),view);
-						String timeStr2 = ToolUtil.timeToStr(pingList.get(i).get("createDate"),"M月d日 h时m分");
+						String timeStr2 = ToolUtil.timeToStr(pingList.get(i).get("createDate"),"M月d日 H时m分");
 						
 						setTextView(R.id.txtCreateDate, timeStr2,view);
 						setTextView(R.id.txtContent, pingList.get(i).get("comment"),view);
