@@ -18,9 +18,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -52,6 +50,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -262,9 +261,7 @@ public class RoomTest {
 		ServiceController<PushIntentService> push = Robolectric.buildService(PushIntentService.class).create().startCommand(0, 1);
 		RoomTalkingActivity chat = chat(id, 1);
 		Host.onAnotherPhone("13700061120", "roomNoSpeak.do?method=addNoSpeak", Store.row("roomId", id, "userId", me, "timeKey", "1h"));
-		Application app = RuntimeEnvironment.getApplication();
-		waitFor(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "com.no.speak".equals(i.getAction())));
-		shadowOf(Looper.getMainLooper()).idle();
+		waitFor(() -> ReflectionHelpers.<Boolean>getField(chat, "isNoSpeak"));
 		push.destroy();
 		type(chat, R.id.txtMsg, "我要说话");
 		chat.send(null);
