@@ -58,7 +58,7 @@ public class MyGoodsListActivity extends BaseActivity{
 						ImageView imgLogo=(ImageView)v.findViewById(R.id.imgLogo);
 						// Here the whole logo value is used as the id, without splitting on
 						// commas.
-						String url = SysConstant.serverUrl + ""
+						String url = SysConstant.serverUrl
 								+ "fileInfo.do?method=showImage&scale=1&id="
 								+ map.get("logo");
 						loader.displayImage(url, imgLogo);
