@@ -186,12 +186,12 @@ public class DefaultPageActivity extends BaseActivity {
 		}
 	};
 	/**
-	 * Login to the chat server runs at most once per activity: the flag is set on the first call
+	 * Login to the chat server runs at most once per activity: the flag is set on the first call with a user
 	 * and not cleared in this class, even after onError. The login password argument is
 	 * user.getPhone().
 	 */
 	private void loginHuanxin(){
-		if(!isLoginHuanxin){
+		if(!isLoginHuanxin && user!=null){
 			isLoginHuanxin=true;
 			if(user!=null){
 				if(StringUtil.stringNotNull(user.getId()+""))
@@ -244,7 +244,12 @@ public class DefaultPageActivity extends BaseActivity {
 		boolean b=false;
 		try {
 			if(curRoom!=null && !curRoom.get("roomId").equals(roomId)){
-				roomList.remove(curRoom);
+				for(Map<String, String> map : roomList){
+					if(roomId.equals(map.get("roomId"))){
+						roomList.remove(map);
+						break;
+					}
+				}
 			}else{
 				if(roomList!=null){
 					if(roomList.size()>0){
@@ -535,6 +540,7 @@ public class DefaultPageActivity extends BaseActivity {
 				DataUtil.putString(DefaultPageActivity.this, "dataKeyCustCity", jsonArray.toString());
 
 				setAddress(locationInfo.getProvince(),locationInfo.getCity());
+				isLocationed=true;
 
 				UploadLocationTask task = new UploadLocationTask(locationInfo);
 				task.execute();
@@ -587,7 +593,7 @@ public class DefaultPageActivity extends BaseActivity {
 		}.sendEmptyMessageDelayed(0, 500);
 	}
 	
-	boolean isLocationed=false;
+	volatile boolean isLocationed=false;
 	
 	private void changeIsLogin(){
 		isLogin=true;
@@ -785,6 +791,16 @@ public class DefaultPageActivity extends BaseActivity {
 		unregisterReceiver(receiver);
 		super.onBackPressed();
 	}
+
+	@Override
+	protected void onDestroy() {
+		try {
+			unregisterReceiver(receiver);
+		} catch (IllegalArgumentException e) { }
+		unregisterReceiver(receiverRoom);
+		unregisterReceiver(receiverLogin);
+		super.onDestroy();
+	}
 	
 	public void hideOper(View view) {
 		((LinearLayout) findViewById(R.id.contentMore)).setVisibility(View.GONE);
@@ -847,6 +863,8 @@ public class DefaultPageActivity extends BaseActivity {
 	  * state and total. Later pages wait 1.5 s and are prepended as older history.
 	  */
 	 class DataTask extends AsyncTask{
+		 List<Map<String, String>> pageList=null;
+		 boolean isFirstPage=false;
 		 @Override
 		public String doInBackground(String[] params) {
 			String status="";
@@ -859,7 +877,7 @@ public class DefaultPageActivity extends BaseActivity {
 					list=messageService.findMessage(user.getId()+"", curRoom.get("roomNo"), index);
 				}
 				if(index==1){ 
-					dataList.clear();
+					isFirstPage=true;
 					
 					
 					Map<String, String> map=new HashMap<String, String>();
@@ -904,7 +922,7 @@ public class DefaultPageActivity extends BaseActivity {
 				// lastIndex is the number of rows just prepended. After inserting 10 rows, the row
 				// that was at position 0 is now at 10, and selecting 10 keeps the reader's place.
 				lastIndex=list.size();
-				dataList.addAll(0, list);
+				pageList=list;
 				status="success";
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -919,6 +937,13 @@ public class DefaultPageActivity extends BaseActivity {
 			materialRefreshLayout.finishRefresh();
 			setTextView(R.id.txtUserCount,"（" + curRoom.get("userCount")  + "人）");
 			if(result.equals("success")){
+				if(isFirstPage){
+					dataList.clear();
+				}
+				if(pageList!=null){
+					dataList.addAll(0, pageList);
+				}
+				adapter.notifyDataSetChanged();
 				
 				if(dataList.size()==0){
 					System.out.println("没有找打好友消息");
