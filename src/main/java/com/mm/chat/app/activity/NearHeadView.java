@@ -336,8 +336,8 @@ public class NearHeadView implements IResultCode {
 			view.findViewById(R.id.contentSafeShop).setVisibility(View.VISIBLE);
 			ImageView imgShopLogo = (ImageView) view.findViewById(R.id.imgShopLogo);
 			loader.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id=" + (String)safeShop.get("logo"), imgShopLogo);
-			baseActivity.setTextView(R.id.txtShopName, safeShop.get("shopName"));
-			baseActivity.setTextView(R.id.txtShopDesc, safeShop.get("desc"));
+			baseActivity.setTextView(R.id.txtShopName, safeShop.get("shopName"), view);
+			baseActivity.setTextView(R.id.txtShopDesc, safeShop.get("desc"), view);
 
 			//点击进入店铺
 			view.findViewById(R.id.contentSafeShop).setOnClickListener(new View.OnClickListener() {
@@ -374,7 +374,8 @@ public class NearHeadView implements IResultCode {
 				loader.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id=" + (String)shopMap.get("logo"), imgShopLogo);
 
 				//关键词
-				String[] shopKeyWords = shopMap.get("keywordName").split(",");
+				String keywordName = shopMap.get("keywordName");
+				String[] shopKeyWords = keywordName != null ? keywordName.split(",") : new String[0];
 				AutoLinefeedLayout contentKeywords  = (AutoLinefeedLayout) view.findViewById(R.id.contentLineBreak);
 				contentKeywords.removeAllViews();
 				for(int j=0;j<shopKeyWords.length;j++){
