@@ -243,8 +243,8 @@ import java.util.Map;
 			try {
 				if ((waitDialog != null && waitDialog.isShowing())) {
 					// The field is cleared, so the next showWaitTranslate builds a new dialog. The
-					// stored task is cancelled after hiding.
-					waitDialog.hide();
+					// stored task is cancelled after dismissing.
+					waitDialog.dismiss();
 					waitDialog = null;
 					if (waitTask != null && !waitTask.isCancelled()) {
 						waitTask.cancel();
