@@ -50,7 +50,7 @@ public class BaseTabActivity extends TabActivity implements IBaseMethod{
 		txt.setLayoutParams(params);
 		txt.setText(content);
 
-		builder.setView(null);
+		builder.setView(txt);
 		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
 			@Override
@@ -88,10 +88,11 @@ public class BaseTabActivity extends TabActivity implements IBaseMethod{
 			showTime = 1500;
 		}
 		if (toast == null) {
-			toast = Toast.makeText(this, content, showTime);
+			toast = Toast.makeText(this, content, Toast.LENGTH_SHORT);
 		} else {
 			toast.setText(content);
 		}
+		toast.setDuration(showTime >= 3000 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
 		toast.show();
 	}
 	
