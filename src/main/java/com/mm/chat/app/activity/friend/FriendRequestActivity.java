@@ -85,6 +85,7 @@ public class FriendRequestActivity extends BaseActivity{
 						setTextView(R.id.txtDesc, "拒绝加您为好友", view);
 					}
 				}else if(map.get("status").equals("0")){
+					setTextView(R.id.txtDesc, "请求加您为好友", view);
 					view.findViewById(R.id.btnOper).setVisibility(View.VISIBLE);
 					view.findViewById(R.id.btnOper).setOnClickListener(new View.OnClickListener() {
 						@Override
@@ -125,6 +126,7 @@ public class FriendRequestActivity extends BaseActivity{
 	}
 	
     class DataTask extends AsyncTask {
+		List<Map<String, String>> loaded;
 		@Override
 		public String doInBackground(String... params) {
 			try {
@@ -139,10 +141,9 @@ public class FriendRequestActivity extends BaseActivity{
 						}
 					}
 					
-					dataList.clear();
-					// A null result list makes addAll throw, which ends in the catch and reports
+					// A null result list makes the copy throw, which ends in the catch and reports
 					// the load failure.
-					dataList.addAll(result.getResultList());
+					loaded = new ArrayList<Map<String, String>>(result.getResultList());
 					return "success";
 				}else{
 					return result.getMessage();
@@ -156,6 +157,9 @@ public class FriendRequestActivity extends BaseActivity{
 		protected void onPostExecute(String result) {
 			hideWait();
 			if (result.equals("success")) {
+				dataList.clear();
+				dataList.addAll(loaded);
+				adapter.notifyDataSetChanged();
 				// An empty list shows the no-result panel instead of the list.
 				if(dataList != null && dataList.size()>0){
 					listView.setVisibility(View.VISIBLE);
