@@ -146,7 +146,7 @@ public class FriendRequestInfoActivity extends BaseActivity{
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				return "success";
+				return "处理请求失败";
 			}
 		}
 		@Override
