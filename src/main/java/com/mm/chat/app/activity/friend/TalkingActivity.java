@@ -306,8 +306,13 @@ public class TalkingActivity extends BaseActivity {
                 player.start();
             } else {
                 player.setDataSource(remotePath);
-                player.prepare();
-                player.start();
+                player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                    @Override
+                    public void onPrepared(MediaPlayer mp) {
+                        mp.start();
+                    }
+                });
+                player.prepareAsync();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -322,7 +327,10 @@ public class TalkingActivity extends BaseActivity {
                 playLoading = null;
             }
             if (player != null) {
-                player.stop();
+                try {
+                    player.stop();
+                } catch (IllegalStateException e) {
+                }
                 player.release();
                 player = null;
             }
@@ -334,8 +342,15 @@ public class TalkingActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        try {
+            unregisterReceiver(receiver);
+        } catch (IllegalArgumentException e) {
+        }
         if (player != null) {
-            player.stop();
+            try {
+                player.stop();
+            } catch (IllegalStateException e) {
+            }
             player.release();
             player = null;
         }
@@ -445,6 +460,8 @@ public class TalkingActivity extends BaseActivity {
     }
 
     class DataTask extends AsyncTask {
+        List<Map<String, String>> loaded = new ArrayList<>();
+
         public String doInBackground(String[] params) {
             try {
                 isLoading = true;
@@ -462,7 +479,7 @@ public class TalkingActivity extends BaseActivity {
                     map.put("createDateStr", timeStr);
                 }
                 lastIndex = ms.size();
-                dataList.addAll(0, ms);
+                loaded = ms;
                 return "success";
             } catch (Exception e) {
                 e.printStackTrace();
@@ -474,6 +491,7 @@ public class TalkingActivity extends BaseActivity {
             isLoading = false;
             materialRefreshLayout.finishRefresh();
             if (result.equals("success")) {
+                dataList.addAll(0, loaded);
                 if (dataList.size() == 0) {
                     System.out.println("没有找打好友消息");
                 } else {
