@@ -298,6 +298,8 @@ public class GoodsConditionSearchActivity extends BaseActivity {
 
     /** 请求店铺分类  */
 	class LoadShopTypeTask extends AsyncTask {
+		private final List<Map<String,String>> loaded = new ArrayList<Map<String,String>>();
+
 		public String doInBackground(String... params) {
 			try{
 				Map<String,String> map = new HashMap<String,String>();
@@ -311,15 +313,15 @@ public class GoodsConditionSearchActivity extends BaseActivity {
 					all.put("key", "全部分类");
 					all.put("value", "");
 					all.put("icon", "icon_all_type");
-					popDataList1.add(all);
-					// Items are appended to the list the popup adapter reads. A repeated task run
-					// would add them twice.
+					loaded.add(all);
+					// Items are collected here and appended to the list the popup adapter reads on
+					// the UI thread. A repeated task run would add them twice.
 					for(Map<String,String> m : result.getResultList()){
 						Map<String,String> item = new HashMap<String,String>();
 						item.put("key", m.get("name"));
 						item.put("value", m.get("id"));
 						item.put("icon", m.get("icon"));
-						popDataList1.add(item);
+						loaded.add(item);
 					}
 					return "success";
 				} else {
@@ -337,6 +339,8 @@ public class GoodsConditionSearchActivity extends BaseActivity {
 		protected void onPostExecute(String result) {
 			// popAdapter is null until a popup has been opened. It may belong to the distance or
 			// order list, and refreshing that one is harmless.
+			if(result.equals("success"))
+				popDataList1.addAll(loaded);
 			if(result.equals("success") && popAdapter != null)
 				popAdapter.notifyDataSetChanged();
 		}
