@@ -280,12 +280,17 @@ public class GoodsInfoActivity extends BaseActivity {
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				if (url == null || !url.startsWith(SysConstant.serverUrl)) {
+					view.removeJavascriptInterface("android");
+				}
 				view.loadUrl(url);
 				return true;
 			}
 		});
-		webView.addJavascriptInterface(new JavaScriptInterface(this, webView),
-				"android");
+		if (url != null && url.startsWith(SysConstant.serverUrl)) {
+			webView.addJavascriptInterface(new JavaScriptInterface(this, webView),
+					"android");
+		}
 		webView.loadUrl(url);
 	}
 
