@@ -22,6 +22,7 @@ import com.mm.chat.app.view.MenuBottomPopView;
 import com.mm.chat.app.view.StarSlide;
 
 import java.io.File;
+import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -60,10 +61,10 @@ public class GoodsOrderPingActivity extends BaseActivity{
 			data.put(key, vlu);
 		}
 		int buyCount = 1;
-		int money = 0;
+		BigDecimal money = BigDecimal.ZERO;
 		try{
 			buyCount = Integer.parseInt(data.get("buyCount"));
-			money = Integer.parseInt(data.get("price")) * buyCount;
+			money = new BigDecimal(data.get("price")).multiply(BigDecimal.valueOf(buyCount));
 		}catch(Exception e){}
 		
 		setTextView(R.id.txtGoodsName, data.get("goodsName"));
