@@ -64,7 +64,7 @@ public class GoodsSearchListActivity extends BaseActivity{
 				TextView txtGoodsOldPrice=(TextView)v.findViewById(R.id.txtGoodsOldPrice);
 				txtGoodsOldPrice.setText("￥"+map.get("oldPrice"));
 				// Views are recycled, so the strike-through is applied again on every bind.
-				txtGoodsOldPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+				txtGoodsOldPrice.getPaint().setFlags(txtGoodsOldPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 				//设置配送方式
 				String sendType=getSendType(map);
 				setTextView(R.id.txtSendTip, sendType,v);
