@@ -217,6 +217,7 @@ public class GoodsUpdateActivity extends BaseActivity {
 			// disables and clears the fee field.
 			if(StringUtil.stringNotNull(data.get("sendTypeFee")) && !data.get("sendTypeFee").equals("0")){
 				tbCheck1.setChecked(false);
+				txtSendTypeSJPS.setEnabled(true);
 				txtSendTypeSJPS.setText(data.get("sendTypeFee"));
 			}
 			else
