@@ -92,11 +92,9 @@ public class MyGoodsListActivity extends BaseActivity{
 	}
 	
 	class DataTask2 extends AsyncTask<String, Integer, String> {
+		List<Map<String, String>> loaded;
 		protected String doInBackground(String... params) {
 			try {
-				// The list is cleared before each load, so a rerun replaces the rows instead of
-				// appending to them.
-				dataList.clear();
 				Map<String, String> map = new HashMap<String, String>();
 				String json = HttpUtil.doPost(MyGoodsListActivity.this, "goods.do?method=findByCurrentUser", map);
 				ActionResult res = ToolUtil.parseResult(json);
@@ -109,9 +107,9 @@ public class MyGoodsListActivity extends BaseActivity{
 							m.put("createDateStr", ToolUtil.timeToStr(m.get("createDate"), "yyyy-MM-dd HH:mm:ss"));
 						}
 					}
-					// If the result list is null, addAll throws, and the load is reported as
+					// If the result list is null, copying it throws, and the load is reported as
 					// "error".
-					dataList.addAll(res.getResultList());
+					loaded = new ArrayList<Map<String, String>>(res.getResultList());
 					return "success";
 				} else {
 					return res.getMessage();
@@ -127,6 +125,11 @@ public class MyGoodsListActivity extends BaseActivity{
 			// The loading view is hidden before any outcome is shown.
 			loadAndResultView.hideAndStop();
 			if (result.equals("success")) {
+				// The list is cleared before each load, so a rerun replaces the rows instead of
+				// appending to them.
+				dataList.clear();
+				dataList.addAll(loaded);
+				adapter.notifyDataSetChanged();
 				if(dataList.size()==0){
 					loadAndResultView.showNoneResult("没有找到商品信息~");
 				}else{
