@@ -140,6 +140,8 @@ public class OrderListActivity extends BaseActivity {
 				
 				// A status 0 row with no fahuo button opens the receive screen for viewing only,
 				// with isSubmit false. btnQueren opens the same screen with isSubmit true.
+				view.setOnClickListener(null);
+				view.setClickable(false);
 				if(map.get("status").equals("0") && !map.get("fahuo").equals("true")){ //没有发货按钮的
 					view.setOnClickListener(new View.OnClickListener() {							
 						@Override
