@@ -164,6 +164,8 @@ public class RoomGoodsListNewActivity extends BaseActivity {
 
 	// 获取商品信息
 	class GetGoodsTask extends com.mm.chat.app.thread.AsyncTask {
+		List<Map<String, String>> loaded = new ArrayList<Map<String, String>>();
+
 		@Override
 		public String doInBackground(String[] params) {
 			try {
@@ -174,9 +176,8 @@ public class RoomGoodsListNewActivity extends BaseActivity {
 				ActionResult result = ToolUtil.parseResult(json);
 				if (result.isSuccess()) {
 					// dataList is the adapter's own list, so it is cleared and refilled in place
-					// rather than replaced.
-					dataList.clear();
-					dataList.addAll(result.getResultList());
+					// in onPostExecute rather than replaced.
+					loaded.addAll(result.getResultList());
 					return "success";
 				} else {
 					return result.getMessage();
@@ -192,6 +193,8 @@ public class RoomGoodsListNewActivity extends BaseActivity {
 			// Only the exact string "success" counts as a good result; any other value is shown to
 			// the user.
 			if (result.equals("success")) {
+				dataList.clear();
+				dataList.addAll(loaded);
 				if (dataList != null && dataList.size() > 0) {
 					listView.setVisibility(View.VISIBLE);
 				} else {
