@@ -120,7 +120,7 @@ public class SearchActivity extends BaseActivity {
 		}
 
 		// 存储搜索值
-		if (!list.contains(value)) {
+		if (StringUtil.stringNotNull(value) && !list.contains(value)) {
 			list.add(0, value); // 创建到最前面
 		}
 		String contents = "";
