@@ -89,6 +89,8 @@ public class AddMessageActivity extends BaseActivity {
 
 	class DataTask extends com.mm.chat.app.thread.AsyncTask {
 
+		List<Map<String, String>> newList;
+
 		@Override
 		public String doInBackground(String... params) {
 			try {
@@ -105,10 +107,7 @@ public class AddMessageActivity extends BaseActivity {
 
 						}
 					}
-					// Clearing first makes the server list replace the cached entries added in
-					// onCreate instead of being appended to them.
-					dataList.clear();
-					dataList.addAll(result.getResultList());
+					newList = new ArrayList<Map<String, String>>(result.getResultList());
 					return "success";
 				} else {
 					return result.getMessage();
@@ -126,6 +125,10 @@ public class AddMessageActivity extends BaseActivity {
 			// doInBackground returns "success", "error" after an exception, or the server's
 			// message. Each gets its own handling here.
 			if (result.equals("success")) {
+				// Clearing first makes the server list replace the cached entries added in
+				// onCreate instead of being appended to them.
+				dataList.clear();
+				dataList.addAll(newList);
 				adapter.notifyDataSetChanged();
 
 			} else if (result.equals("error")) {
