@@ -170,6 +170,14 @@ public class AddMessageConfirmActivity extends BaseActivity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (mLocationClient != null) {
+			((ChatApplication) getApplication()).setLocationCallBack(null);
+		}
+		super.onDestroy();
+	}
+
 	public void onSetSelectImage(String stringValue) {
 		super.onSetSelectImage(stringValue);
 		imageContainerList.addFileImage(stringValue);
