@@ -335,7 +335,7 @@ public class AddMessageFormActivity extends BaseActivity {
 								}
 							});
 							// The tag is this word's index in the '|'-split of fSelect.
-							txtView.findViewById(R.id.content).setTag(form.getfSelect().split("\\|").length-1);
+							txtView.findViewById(R.id.content).setTag(form.getfSelect().split("\\|", -1).length-1);
 							txtView.findViewById(R.id.content).setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_gray_border_normal));
 							contentLineBreak.addView(txtView);
 							txtValue.setText("");
@@ -467,7 +467,7 @@ public class AddMessageFormActivity extends BaseActivity {
 			}else if (form.getfType().startsWith(TYPE_KEYWORDS)) {
 				// The keywords are rebuilt from stored indices in selection order. Custom words
 				// are included because they were appended to fSelect.
-				String[] keyList = form.getfSelect().split("\\|");
+				String[] keyList = form.getfSelect().split("\\|", -1);
 				String str = "";
 				if (form.keywordIndexList != null && form.keywordIndexList.size() > 0) {
 					for (int i = 0; i < form.keywordIndexList.size(); i++) {
