@@ -85,10 +85,8 @@ public class MessageZhaopinRender {
 				if (StringUtil.stringNotNull(keywords[i])) {
 					View keywordView = createTextView(keywords[i]);
 					contentKeyWords.addView(keywordView);
-					// The check counts array positions, empty ones included, not shown keywords.
-					// "x||y|z|w" shows x, y, z, while an empty entry at index 3 lets the loop run
-					// on past four.
-					if (i == 3) {
+					// The check counts shown keywords, so at most four are added.
+					if (contentKeyWords.getChildCount() == 4) {
 						break;
 					}
 				}
