@@ -64,12 +64,16 @@ public class MyPingMsgActivity extends BaseActivity {
 		        ImageView imgTemp = (ImageView)view.findViewById(R.id.imgTemp);
 				//下载图片
 				String msgImages = map.get("msgImages");
-				// Only the first id in the comma-separated msgImages is shown. A null msgImages
-				// throws here, the empty catch absorbs it, and no image request is made.
+				// Only the first id in the comma-separated msgImages is shown. A null or empty
+				// msgImages shows the default image and no image request is made.
+				if(msgImages == null || msgImages.length() == 0){
+					loaderDefault.displayImage(null, imgTemp);
+				}else{
 				try {
 					url = SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id="+msgImages.split(",")[0];
 					loaderDefault.displayImage(url, imgTemp);
 				} catch (Exception e) {}
+				}
 				
 				//绑定点击
 				view.findViewById(R.id.contentBar).setOnClickListener(new View.OnClickListener() {
