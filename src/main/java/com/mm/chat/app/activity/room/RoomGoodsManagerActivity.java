@@ -157,6 +157,8 @@ public class RoomGoodsManagerActivity extends BaseActivity {
 	}
 	
 	class GetGoodsTask extends AsyncTask {
+		List<Map<String, String>> loadedList = new ArrayList<Map<String, String>>();
+		
 		@Override
 		public String doInBackground(String[] params) {
 			String result;
@@ -166,10 +168,9 @@ public class RoomGoodsManagerActivity extends BaseActivity {
 				String json = HttpUtil.doPost(RoomGoodsManagerActivity.this, "room.do?method=findRoomGoodsManager", map);
 				ActionResult ar = ToolUtil.parseResult(json);
 				if (ar.isSuccess()) {
-					// Cleared and refilled in the background step. On failure or exception, the
-					// previous contents stay.
-					dataList.clear();
-					dataList.addAll(ar.getResultList());
+					// Loaded in the background step, and dataList is refilled in onPostExecute. On
+					// failure or exception, the previous contents stay.
+					loadedList.addAll(ar.getResultList());
 					result = "success";
 				} else {
 					result = ar.getMessage();
@@ -185,9 +186,12 @@ public class RoomGoodsManagerActivity extends BaseActivity {
 		protected void onPostExecute(String result) {
 			hideWait();
 			if (result.equals("success")) {
+				dataList.clear();
+				dataList.addAll(loadedList);
 				// An empty result hides the list and shows the no-result view.
 				if (dataList != null && dataList.size() > 0) {
 					listView.setVisibility(View.VISIBLE);
+					contentNoResult.setVisibility(View.GONE);
 				} else {
 					listView.setVisibility(View.GONE);
 					contentNoResult.setVisibility(View.VISIBLE);
