@@ -215,6 +215,7 @@ public class RoomListActivity extends BaseActivity{
 	}
 	
 	class DataTask extends AsyncTask{
+		List<Map<String,String>> resultList=null;
 
 		@Override
 		public String doInBackground(String[] arg0) {
@@ -233,8 +234,7 @@ public class RoomListActivity extends BaseActivity{
 						m.put("area", m.get("cityName")+m.get("disName"));
 						m.put("createDateStr", ToolUtil.timeToStr(m.get("createDate"),"yyyy-MM-dd HH:mm:ss"));
 					}
-					dataList.clear();
-					dataList.addAll(actionResult.getResultList());
+					resultList=actionResult.getResultList();
 					return "success";
 				}else{
 					return actionResult.getMessage();
@@ -249,6 +249,9 @@ public class RoomListActivity extends BaseActivity{
 		protected void onPostExecute(String result) {
 			loadAndResultView.hideAndStop();
 			if(result.equals("success")){
+				dataList.clear();
+				dataList.addAll(resultList);
+				adapter.notifyDataSetChanged();
 				// An empty result shows the no-result view instead of refreshing the adapter.
 				if(dataList.size()==0){
 					loadAndResultView.showNoneResult("您暂时没有加入任何群~");
