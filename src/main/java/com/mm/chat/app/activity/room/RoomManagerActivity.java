@@ -160,6 +160,7 @@ public class RoomManagerActivity extends BaseActivity{
 	}
 
 	class GetRoomInfoTask extends AsyncTask{
+		Map<String,String> fetched;
 
 		@Override
 		public String doInBackground(String[] arg0) {
@@ -171,14 +172,13 @@ public class RoomManagerActivity extends BaseActivity{
 				String result=HttpUtil.doPost(RoomManagerActivity.this, "room.do?method=getRoomInfo", map);
 				ActionResult actionResult=ToolUtil.parseResult(result);
 				if(actionResult.isSuccess()){
-					// room is refilled in place, so toRoomUpdate and initPrice always read the
-					// latest fetch.
-					room.clear();
-					room.putAll(actionResult.getMapList());
+					// room is refilled in place on the UI thread, so toRoomUpdate and initPrice
+					// always read the latest fetch.
+					fetched=new HashMap<String, String>(actionResult.getMapList());
 					
 					
 					if(userInfo!=null){
-						room.get("userId").equals(userInfo.getId()+"");
+						fetched.get("userId").equals(userInfo.getId()+"");
 					}
 					
 					
@@ -196,6 +196,8 @@ public class RoomManagerActivity extends BaseActivity{
 		protected void onPostExecute(String result) {
 			if(result.equals("success")){
 				
+				room.clear();
+				room.putAll(fetched);
 				if(StringUtil.stringNotNull(room.get("desc"))){
 					findViewById(R.id.contentRemark).setVisibility(View.VISIBLE);
 					setTextView(R.id.txtRemark, room.get("desc"));
