@@ -59,6 +59,7 @@ public class RoomSearchPreActivity extends BaseActivity {
 
 		hideInput(txtKeyword);
 		// The 200 ms delay lets the keyboard close before the screen switches.
+		handler.removeMessages(0);
 		handler.sendEmptyMessageDelayed(0, 200);
 	}
 
@@ -83,7 +84,7 @@ public class RoomSearchPreActivity extends BaseActivity {
 
 	private void refreshKeywords() {
 
-		String[] keyList = names.split(",");
+		String[] keyList = names.length() > 0 ? names.split(",") : new String[0];
 		if (keyList != null && keyList.length > 0) {
 			contentLineBreak.removeAllViews();
 			for (int i = 0; i < keyList.length; i++) {
