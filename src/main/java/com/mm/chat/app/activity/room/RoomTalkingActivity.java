@@ -439,8 +439,13 @@ public class RoomTalkingActivity extends BaseActivity {
 	@Override
 	public void onBackPressed() {
 		currentRoomId = null;
-		unregisterReceiver(receiver);
 		super.onBackPressed();
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(receiver);
+		super.onDestroy();
 	}
 
 	List<String> noReadList = new ArrayList<String>();
@@ -528,6 +533,8 @@ public class RoomTalkingActivity extends BaseActivity {
 	 *
 	 */
 	class DataTask extends AsyncTask{
+		boolean clearList = false;
+		List<Map<String, String>> loadedList = null;
 		@Override
 		public String doInBackground(String[] params) {
 			try {
@@ -538,7 +545,7 @@ public class RoomTalkingActivity extends BaseActivity {
 					list = messageService.findMessage(""+user.getId(), curRoom.get("roomNo"), index);
 				}
 				if(index == 1){
-					dataList.clear();
+					clearList = true;
 					Map<String, String> param = new HashMap<String, String>();
 					param.put("roomId", curRoom.get("roomId"));
 					String json = HttpUtil.doPost(RoomTalkingActivity.this, "room.do?method=getRoomUserCount", param);
@@ -568,7 +575,7 @@ public class RoomTalkingActivity extends BaseActivity {
 					m.put("createDateStr", timeStr);
 				}
 				lastIndex = list.size();
-				dataList.addAll(0, list);
+				loadedList = list;
 			} catch (Exception e) {
 				e.printStackTrace();
 				return "error";
@@ -581,7 +588,14 @@ public class RoomTalkingActivity extends BaseActivity {
 			isLoading = false;
 			materialRefreshLayout.finishRefresh();
 			setTextView(R.id.txtUserCount,"（"+curRoom.get("userCount")+"人）");
+			if(clearList){
+				dataList.clear();
+				adapter.notifyDataSetChanged();
+			}
 			if(result.equals("success")){
+				if(loadedList != null){
+					dataList.addAll(0, loadedList);
+				}
 				if(dataList.size() == 0){
 					System.out.println("没有找打好友消息");
 				}else{
