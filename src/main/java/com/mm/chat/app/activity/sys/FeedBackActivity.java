@@ -82,8 +82,12 @@ public class FeedBackActivity extends BaseActivity{
 		@Override
 		protected void onPostExecute(String result) {
 			hideWait();
-			showTip("反馈成功！我们会及时查看您反馈的意见！赠送金币到您的账户");
-			FeedBackActivity.this.finish();
+			if("success".equals(result)){
+				showTip("反馈成功！我们会及时查看您反馈的意见！赠送金币到您的账户");
+				FeedBackActivity.this.finish();
+			}else{
+				showTip(result);
+			}
 		}
 	}
 	
