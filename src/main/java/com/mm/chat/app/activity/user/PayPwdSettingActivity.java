@@ -34,6 +34,7 @@ public class PayPwdSettingActivity extends BaseActivity {
 		txtNewPwd2=(EditText) this.findViewById(R.id.txtNewPwd2);
 		
 		this.findViewById(R.id.contentOld).setVisibility(View.GONE);
+		new CheckTask().execute();
 	}
 	
 	class CheckTask extends AsyncTask{
