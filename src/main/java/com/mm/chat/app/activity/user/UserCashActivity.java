@@ -73,7 +73,13 @@ public class UserCashActivity extends BaseActivity {
 			return ;
 		}
 		
-		int price = Integer.parseInt(txtPrice.getText().toString()) ;
+		int price ;
+		try {
+			price = Integer.parseInt(txtPrice.getText().toString()) ;
+		} catch (NumberFormatException ex) {
+			this.showTip("计算提现金额失败");
+			return ;
+		}
 		// Amounts below 10 are rejected here, before any request is made.
 		if (price < 10) {
 			this.showTip("提现金额不能小于10元");
