@@ -44,6 +44,24 @@ public class UserInfoActivity extends BaseActivity {
 	String values = "";
 	boolean isHasUpdate = false;
 	RadioButtonView selectSex;
+	String oldUserName;
+	String oldDesc;
+	Integer oldAge;
+	Integer oldSex;
+
+	private void saveOldValues() {
+		oldUserName = user.getUserName();
+		oldDesc = user.getDesc();
+		oldAge = user.getAge();
+		oldSex = user.getSex();
+	}
+
+	private void restoreOldValues() {
+		user.setUserName(oldUserName);
+		user.setDesc(oldDesc);
+		user.setAge(oldAge);
+		user.setSex(oldSex);
+	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -130,6 +148,9 @@ public class UserInfoActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		if(resultCode==10004||resultCode==10005){
+			saveOldValues();
+		}
 		if(resultCode==10004){//修改性别
 			this.user.setSex(Integer.parseInt(data.getStringExtra("sex")));
 			this.fields="sex";
@@ -150,7 +171,12 @@ public class UserInfoActivity extends BaseActivity {
 			}
 			else if(requestCode==REQUEST_CODE_AGE){
 				fields="age";
-				 this.user.setAge(Integer.parseInt(values));
+				try {
+					this.user.setAge(Integer.parseInt(values));
+				} catch (NumberFormatException e) {
+					showTip("请输入正确的年龄");
+					return;
+				}
 			}
 			 UpdateFieldTask task = new UpdateFieldTask();
 				showWaitTranslate("正在修改用户信息...", task);
@@ -188,6 +214,7 @@ public class UserInfoActivity extends BaseActivity {
 				initView();
 				showTip("修改成功");
 			} else {
+				restoreOldValues();
 				showTip(result);
 			}
 		}
