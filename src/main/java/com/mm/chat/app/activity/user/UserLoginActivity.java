@@ -34,6 +34,7 @@ public class UserLoginActivity extends BaseActivity {
 	LinearLayout content2;
 	public static final int RESULT_CODE_LOGIN_SUCCESS = 10002994;
 	Button btncode;
+	Thread countThread;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -63,6 +64,15 @@ public class UserLoginActivity extends BaseActivity {
 		content2 = (LinearLayout) this.findViewById(R.id.content2);
 		content1.setVisibility(View.VISIBLE);
 		content2.setVisibility(View.GONE);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (countThread != null) {
+			countThread.interrupt();
+		}
+		textHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	Handler textHandler = new Handler() {
@@ -192,19 +202,21 @@ public class UserLoginActivity extends BaseActivity {
 			hideWait();
 			if (result.equals("success")) {
 				showTip("已向您的手机发送验证码，注意查收");
-				new Thread() {
+				countThread = new Thread() {
 					int count = 60;
 					public void run() {
 						while (count > 0) {
 							try {
 								Thread.sleep(1000);
 							} catch (Exception e) {
+								return;
 							}
 							textHandler.sendEmptyMessage(count);
 							count--;
 						}
 					};
-				}.start();
+				};
+				countThread.start();
 				setTextView(R.id.txtSendTip, "已发送验证码到："
 						+ txtPhone.getText().toString());
 			} else if (result.equals("error")) {
