@@ -135,6 +135,7 @@ public class DeliveryAddressListActivity extends BaseActivity{
 		}
 	}
 	class DataTask extends AsyncTask{
+		private List<Map<String,String>> loaded = null;
 
 		@Override
 		public String doInBackground(String... params) {
@@ -152,9 +153,8 @@ public class DeliveryAddressListActivity extends BaseActivity{
 						String desc = map.get("provinceName")+map.get("cityName")+map.get("disName")+"   "+map.get("address");
 						map.put("desc", desc);
 					}
-					// Replaces the contents in place so the adapter keeps the same list.
-					dataList.clear();
-					dataList.addAll(list);
+					// Kept here and copied into dataList on the UI thread, so the adapter keeps the same list.
+					loaded = list;
 					result = "success";
 				}else{
 					result = actionResult.getMessage();
@@ -174,6 +174,9 @@ public class DeliveryAddressListActivity extends BaseActivity{
 			listView.setVisibility(View.GONE);
 			findViewById(R.id.contentNoResult).setVisibility(View.GONE);
 			if(result.equals("success")){
+				dataList.clear();
+				dataList.addAll(loaded);
+				adapter.notifyDataSetChanged();
 				
 				if(dataList.size() > 0){
 					listView.setVisibility(View.VISIBLE);
