@@ -92,6 +92,7 @@ public class SelectDeliveryAddressActivity extends BaseActivity{
 		}
 	}
 	class DataTask extends AsyncTask{
+		List<Map<String,String>> loaded = null;
 
 		@Override
 		public String doInBackground(String... params) {
@@ -109,8 +110,7 @@ public class SelectDeliveryAddressActivity extends BaseActivity{
 						String desc = map.get("provinceName")+map.get("cityName")+map.get("disName")+"   "+map.get("address");
 						map.put("desc", desc);
 					}
-					dataList.clear();
-					dataList.addAll(list);
+					loaded = list;
 					result = "success";
 				}else{
 					result = actionResult.getMessage();
@@ -129,6 +129,9 @@ public class SelectDeliveryAddressActivity extends BaseActivity{
 			listView.setVisibility(View.GONE);
 			findViewById(R.id.contentNoResult).setVisibility(View.GONE);
 			if(result.equals("success")){
+				dataList.clear();
+				dataList.addAll(loaded);
+				adapter.notifyDataSetChanged();
 				
 				if(dataList.size() > 0){
 					listView.setVisibility(View.VISIBLE);
