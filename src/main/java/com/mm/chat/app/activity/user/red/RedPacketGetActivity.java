@@ -118,6 +118,7 @@ public class RedPacketGetActivity extends BaseActivity {
 	}
 
 	class GetUserListTask extends AsyncTask {
+		List<Map<String, String>> userList;
 
 		@Override
 		public String doInBackground(String[] params) {
@@ -148,8 +149,7 @@ public class RedPacketGetActivity extends BaseActivity {
 							map.put("moneyStr", map.get("money") + "金币");
 						}
 					}
-					dataList.clear();
-					dataList.addAll(result.getResultList());
+					userList = result.getResultList();
 					return "success";
 				} else {
 					return result.getMessage();
@@ -164,12 +164,15 @@ public class RedPacketGetActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			if (result.equals("success")) {
+				dataList.clear();
+				dataList.addAll(userList);
 				adapter.notifyDataSetChanged();
 				ToolUtil.setListViewHeightBasedOnChildren(listView);
 				GetRedInfoTask task = new GetRedInfoTask();
 				showWaitTranslate("正在获取红包详情...", task);
 				task.execute();
 			} else {
+				hideWait();
 				showTip(result);
 			}
 		}
