@@ -98,7 +98,7 @@ public class RedPacketReleaseMoneyActivity extends BaseActivity {
 
 						@Override
 						public void OnComplete(String score) {
-							RedPacketReleaseMoneyActivity.this.score = (int)(Double.parseDouble(score) * 100);
+							RedPacketReleaseMoneyActivity.this.score = (int) Math.round(Double.parseDouble(score) * 100);
 							setTextView(R.id.txtScore, "我的余额："+"\uFFE5" + score);
 						}
 					});
@@ -158,7 +158,14 @@ public class RedPacketReleaseMoneyActivity extends BaseActivity {
 			showTip("请输入红包份数");
 		} else {
 			// score is the balance in fen, so the amount (yuan) is compared in fen
-			if (Math.round(Double.parseDouble(txtTotalMoney.getText().toString()) * 100) > score) {
+			double totalMoney;
+			try {
+				totalMoney = Double.parseDouble(txtTotalMoney.getText().toString());
+			} catch (NumberFormatException e) {
+				showTip("请输入要发红包金币的数量");
+				return;
+			}
+			if (Math.round(totalMoney * 100) > score) {
 				showDialog("提示", "余额不足，是否需要充值？", new onDialogClick() {
 
 					@Override
