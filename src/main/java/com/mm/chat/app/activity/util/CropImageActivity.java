@@ -84,7 +84,16 @@ public class CropImageActivity extends BaseActivity{
 		@Override
         protected void onPostExecute(String result) {
 			hideWait();
-			Bitmap bm = cropImageView.getCroppedImage();
+			Bitmap bm = null;
+			try {
+				bm = cropImageView.getCroppedImage();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			if (bm == null) {
+				showTip("加载图片失败");
+				return;
+			}
 	        // A millisecond timestamp names the temp file, so each crop writes a new file.
 	        String fileName=System.currentTimeMillis()+".png";
 	        String fullFile=PathUtil.getTempPath()+fileName;
