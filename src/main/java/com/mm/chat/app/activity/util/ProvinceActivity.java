@@ -112,11 +112,12 @@ public class ProvinceActivity extends BaseActivity {
 
 	// 从服务器获取省份信息
 	class DataTask2 extends AsyncTask<String, Integer, String> {
+		// Filled in the background and handed to the adapter's list on the UI thread.
+		private final List<Map<String, String>> loaded = new ArrayList<Map<String, String>>();
+
 		@Override
 		protected String doInBackground(String... arg0) {
 			try {
-				// Cleared first so a repeated fetch does not append duplicate rows.
-				ProvinceActivity.this.dataList.clear();
 
 				// 请求服务器
 				Map<String, String> params = new HashMap<String, String>();
@@ -132,7 +133,7 @@ public class ProvinceActivity extends BaseActivity {
 					}
 					// Each map needs "name" for the row text and "id" for the result or child
 					// screen.
-					ProvinceActivity.this.dataList.addAll(actionResult.getResultList());
+					loaded.addAll(actionResult.getResultList());
 
 					// onPostExecute tells the outcomes apart by these strings: "success", "error",
 					// or the server's message shown as a tip.
@@ -149,6 +150,10 @@ public class ProvinceActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			loadAndResultView.hideAndStop();
+			// Cleared first so a repeated fetch does not append duplicate rows.
+			ProvinceActivity.this.dataList.clear();
+			ProvinceActivity.this.dataList.addAll(loaded);
+			adapter.notifyDataSetChanged();
 			if (result.equals("success")) {
 				// A successful but empty reply shows a no-result message instead of an empty list.
 				if (ProvinceActivity.this.dataList.size() == 0) {
