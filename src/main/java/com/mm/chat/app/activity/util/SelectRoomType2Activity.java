@@ -112,6 +112,7 @@ public class SelectRoomType2Activity extends BaseActivity {
 
 
 	class DataTask extends AsyncTask {
+		List<Map<String,String>> loadedList=new ArrayList<Map<String,String>>();
 		@Override
 		public String doInBackground(String... args) {
 			try {
@@ -123,7 +124,7 @@ public class SelectRoomType2Activity extends BaseActivity {
 				if (result.isSuccess()) {
 					// There is no clear before addAll: the task runs once per onCreate, so the
 					// list starts empty.
-					dataList.addAll(result.getResultList());
+					loadedList.addAll(result.getResultList());
 					return "success";
 				} else {
 					return result.getMessage();
@@ -138,6 +139,7 @@ public class SelectRoomType2Activity extends BaseActivity {
 		protected void onPostExecute(String result) {
 			loadAndResultView.hideAndStop();
 			if (result.equals("success")) {
+				dataList.addAll(loadedList);
 				// A successful but empty reply shows the "none" message instead of an empty list.
 				if(dataList.size()==0){
 					loadAndResultView.showNoneResult("没有找到类型信息~");
