@@ -141,6 +141,8 @@ public class SelectRoomTypeActivity extends BaseActivity {
 
 
 	class DataTask extends AsyncTask {
+		List<Map<String,String>> loaded=new ArrayList<Map<String,String>>();
+
 		@Override
 		public String doInBackground(String... args) {
 			try {
@@ -152,7 +154,7 @@ public class SelectRoomTypeActivity extends BaseActivity {
 				if (result.isSuccess()) {
 					// The list is filled once per onCreate and starts empty, so no clear is
 					// needed.
-					dataList.addAll(result.getResultList());
+					loaded.addAll(result.getResultList());
 					return "success";
 				} else {
 					return result.getMessage();
@@ -167,6 +169,7 @@ public class SelectRoomTypeActivity extends BaseActivity {
 		protected void onPostExecute(String result) {
 			loadAndResultView.hideAndStop();
 			if (result.equals("success")) {
+				dataList.addAll(loaded);
 				// An empty list shows the "none" message instead of an empty list view.
 				if(dataList.size()==0){
 					loadAndResultView.showNoneResult("没有找到类型信息~");
