@@ -65,7 +65,7 @@ public class SelectRoomUserActivity extends BaseActivity {
 				
 				//设置性别
 				ImageView imgSex=(ImageView) view.findViewById(R.id.imgSex);
-				if(map.get("sex").equals(1)){
+				if(!"1".equals(map.get("sex"))){
 					imgSex.setImageDrawable(getResources().getDrawable(R.drawable.icon_nan));
 				} else {
 					imgSex.setImageDrawable(getResources().getDrawable(R.drawable.icon_nv));
@@ -124,6 +124,8 @@ public class SelectRoomUserActivity extends BaseActivity {
 	}
 	
 	class DataTask extends AsyncTask {
+		List<Map<String,String>> loaded;
+		
 		@Override
 		public String doInBackground(String... args) {
 			try {
@@ -132,9 +134,8 @@ public class SelectRoomUserActivity extends BaseActivity {
 				String resultStr = HttpUtil.doPost(SelectRoomUserActivity.this,"room.do?method=getRoomUserList2", params);
 				ActionResult result = ToolUtil.parseResult(resultStr);
 				if (result.isSuccess()) {
-					// Cleared first so the loaded list replaces anything already held.
-					dataList.clear();
-					dataList.addAll(result.getResultList());
+					// Copied here and handed to the adapter's list on the UI thread.
+					loaded=new ArrayList<Map<String,String>>(result.getResultList());
 					return "success";
 				} else {
 					return result.getMessage();
@@ -149,10 +150,12 @@ public class SelectRoomUserActivity extends BaseActivity {
 		protected void onPostExecute(String result) {
 			hideWait();
 			if (result.equals("success")) {
-				// An empty list keeps the screen as it is and only shows a tip.
-				if(dataList.size()>0){
-					adapter.notifyDataSetChanged();
-				} else {
+				// Cleared first so the loaded list replaces anything already held.
+				dataList.clear();
+				dataList.addAll(loaded);
+				adapter.notifyDataSetChanged();
+				// An empty list also shows a tip.
+				if(dataList.size()==0){
 					showTip("没有找到用户信息");
 				}
 			} else {
