@@ -116,6 +116,7 @@ public class SelectSendTypeActivity extends BaseActivity {
 	 *
 	 */
 	class DataTask extends AsyncTask{
+		List<Map<String,String>> loadedList;
 		@Override
 		public String doInBackground(String[] params) {
 			try {
@@ -123,10 +124,9 @@ public class SelectSendTypeActivity extends BaseActivity {
 				String json=HttpUtil.doPost(SelectSendTypeActivity.this,"shop.do?method=getSendTypeList", map);
 				ActionResult result=ToolUtil.parseResult(json);
 				if(result.isSuccess()){
-					// dataList backs the adapter. The adapter is only told of the change in
-					// onPostExecute.
-					dataList.clear();
-					dataList.addAll(result.getResultList());
+					// dataList backs the adapter, so it is only changed in onPostExecute,
+					// where the adapter is told of the change.
+					loadedList=result.getResultList();
 					return "success";
 				}else{
 					return result.getMessage();
@@ -139,6 +139,8 @@ public class SelectSendTypeActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			if(result.equals("success")){
+				dataList.clear();
+				dataList.addAll(loadedList);
 				adapter.notifyDataSetChanged();
 			}else{
 				showTip(result);
