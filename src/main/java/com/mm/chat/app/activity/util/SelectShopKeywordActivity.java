@@ -121,6 +121,15 @@ public class SelectShopKeywordActivity extends BaseActivity {
 				content.setPadding(left, top, right, bottom);
 			}
 		});
+		if(selectedIds.contains(id)){
+			int top=content.getPaddingTop();
+			int left=content.getPaddingLeft();
+			int right=content.getPaddingRight();
+			int bottom=content.getPaddingBottom();
+			content.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_green_normal));
+			((TextView)view.findViewById(R.id.txtDesc)).setTextColor(getResources().getColor(R.color.white));
+			content.setPadding(left, top, right, bottom);
+		}
 		return view;
 	}
 	
