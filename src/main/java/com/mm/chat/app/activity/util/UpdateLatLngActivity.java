@@ -140,6 +140,9 @@ public class UpdateLatLngActivity extends BaseActivity{
 	}
 	
 	 public void submit(View v){
+    	 if(latLng==null){
+    		 return;
+    	 }
     	 Intent intent=new Intent();
     	 intent.putExtra("lat", latLng.latitude+"");
     	 intent.putExtra("lng", latLng.longitude+"");
@@ -215,7 +218,7 @@ public class UpdateLatLngActivity extends BaseActivity{
 				mBaidumap.animateMapStatus(u);
 				
 				 ReverseGeoCodeOption o=new ReverseGeoCodeOption();
-				 o.location(latLng);
+				 o.location(ll);
 		         mSearch.reverseGeoCode(o);
 			}
 		}
@@ -242,6 +245,8 @@ public class UpdateLatLngActivity extends BaseActivity{
 	protected void onDestroy() {
 		if (mLocClient != null)
 			mLocClient.stop();
+		if (mSearch != null)
+			mSearch.destroy();
 		mBaidumap.setMyLocationEnabled(false);
 		mMapView.onDestroy();
 		mMapView = null;
