@@ -105,9 +105,11 @@ public class UseCameraActivity extends BaseActivity {
 		String path = null;
 		if (resultCode == RESULT_OK && photoUri != null) {
 			path = PathUtil.getTempPath() + System.currentTimeMillis() + ".jpg";
+			InputStream in = null;
+			OutputStream out = null;
 			try {
-				InputStream in = getContentResolver().openInputStream(photoUri);
-				OutputStream out = new FileOutputStream(path);
+				in = getContentResolver().openInputStream(photoUri);
+				out = new FileOutputStream(path);
 				byte[] buffer = new byte[8192];
 				int len;
 				while ((len = in.read(buffer)) > 0) {
@@ -119,6 +121,17 @@ public class UseCameraActivity extends BaseActivity {
 				ex.printStackTrace();
 				showTip("保存照片失败");
 				path = null;
+			} finally {
+				try {
+					if (out != null) out.close();
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
+				try {
+					if (in != null) in.close();
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
 			}
 		}
 		deletePhotoRow();
