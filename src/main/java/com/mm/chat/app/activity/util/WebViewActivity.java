@@ -2,6 +2,7 @@ package com.mm.chat.app.activity.util;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -89,9 +90,18 @@ public class WebViewActivity extends BaseActivity{
 	    settings.setCacheMode(WebSettings.LOAD_NO_CACHE);//设置缓存
 	  
 	    
+	    final String baseHost = baseurl == null ? null : Uri.parse(baseurl).getHost();
 	    webView.setWebViewClient(new WebViewClient() {
 	          public boolean shouldOverrideUrlLoading(WebView view, String url) {
-	              view.loadUrl(url);
+	              String host = Uri.parse(url).getHost();
+	              if (host != null && host.equalsIgnoreCase(baseHost)) {
+	                  view.loadUrl(url);
+	              } else {
+	                  try {
+	                      WebViewActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+	                  } catch (Exception e) {
+	                  }
+	              }
 	              return true;
 	          }
 	          
