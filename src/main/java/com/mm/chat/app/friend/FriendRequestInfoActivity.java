@@ -117,7 +117,7 @@ public class FriendRequestInfoActivity extends BaseActivity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				s = "success";
+				s = "处理请求失败";
 			}
 			return s;
 		}
