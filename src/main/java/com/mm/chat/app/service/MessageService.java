@@ -22,7 +22,7 @@ public class MessageService {
 	 */
 	public List<Map<String, String>> findGroupByUserId(String userId){
 		// One row per friendId; msg is the newest text with that friend, chosen by highest id.
-		String sql = "select a.userId,a.friendName,a.friendId,a.createDate,(select msg from messageInfo where userId=? and friendId=a.friendId order by id desc limit 0,1) as msg from messageInfo a group by a.friendId having a.userId=?";
+		String sql = "select a.userId,a.friendName,a.friendId,a.createDate,(select msg from messageInfo where userId=? and friendId=a.friendId order by id desc limit 0,1) as msg from messageInfo a where a.userId=? group by a.friendId";
 		List<Map<String, String>> list = DBManager.getInstance(context).queryForSql(sql, new String[]{userId, userId});
 		return list;
 	}
@@ -112,9 +112,9 @@ public class MessageService {
 	public Map<String, String> findLastMessageByFriendId(String localId,String friendId){
 		Map<String, String> m = null;
 		String sql = "select * from messageInfo where friendId=? and userId=? order by id desc limit 0,1";
-		// This count filters by friendId and isRead only, across every userId.
-		String nsql = "select count(*) from messageInfo where friendId=? and isRead=0";
-		int noReadCount = DBManager.getInstance(context).queryForInt(nsql, new String[]{friendId});
+		// This count filters by friendId, userId and isRead.
+		String nsql = "select count(*) from messageInfo where friendId=? and userId=? and isRead=0";
+		int noReadCount = DBManager.getInstance(context).queryForInt(nsql, new String[]{friendId, localId});
 		List<Map<String, String>> list = DBManager.getInstance(context).queryForSql(sql, new String[]{friendId, localId});
 		if(list != null && list.size() > 0){
 			list.get(0).put("noReadCount", noReadCount+"");
