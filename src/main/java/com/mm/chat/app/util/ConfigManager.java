@@ -10,8 +10,7 @@ public class ConfigManager extends Properties {
 	private static ConfigManager configManager = null;
 
 	private ConfigManager() {
-		try {
-			InputStream in = this.getClass().getClassLoader().getResourceAsStream("config/conf.properties");
+		try (InputStream in = this.getClass().getClassLoader().getResourceAsStream("config/conf.properties")) {
 			load(in);
 		} catch (Exception e) {
 			e.printStackTrace();
