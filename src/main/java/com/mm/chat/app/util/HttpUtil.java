@@ -37,6 +37,7 @@ public class HttpUtil {
 	 * @return
 	 */
 	public static String doPost(Context ubaseActivity, String endUrl, Map<String, String> params) {
+		HttpClient httpClient = null;
 		try {
 			if (!StringUtil.stringNotNull(SysConstant.sessionId)) {
 				SysConstant.sessionId = ToolUtil.getDeviceId(ubaseActivity);
@@ -63,7 +64,7 @@ public class HttpUtil {
 			HttpPost postMethod = new HttpPost(requestUrl);
 			// 设置HttpPost请求参数
 			postMethod.setEntity(new UrlEncodedFormEntity(p, "utf-8"));
-			HttpClient httpClient = new DefaultHttpClient();
+			httpClient = new DefaultHttpClient();
 			HttpResponse response = httpClient.execute(postMethod);// 执行POST方法
 			int resCode = response.getStatusLine().getStatusCode();
 			String result = "error";
@@ -77,6 +78,10 @@ public class HttpUtil {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return "error";
+		} finally {
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 	}
 
