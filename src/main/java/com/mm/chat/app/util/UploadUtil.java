@@ -23,6 +23,7 @@ public class UploadUtil {
 	 *            完整的请求地址
 	 */
 	public static String uploadFile(File file, String requestUrl) {
+		HttpClient client = new DefaultHttpClient();
 		try {
 			HttpPost post = new HttpPost(requestUrl);
 			MultipartEntityBuilder builder = MultipartEntityBuilder.create();
@@ -30,17 +31,19 @@ public class UploadUtil {
 			builder.addPart("file", new FileBody(file));
 			HttpEntity entity = builder.build();
 			post.setEntity(entity);
-			HttpClient client = new DefaultHttpClient();
 			HttpResponse response = client.execute(post);
 			int resCode = response.getStatusLine().getStatusCode();
 			if (resCode == 200) {
 				return EntityUtils.toString(response.getEntity(), "utf-8");
 			} else {
+				EntityUtils.consume(response.getEntity());
 				return "error:" + resCode;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			return "error";
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 }
