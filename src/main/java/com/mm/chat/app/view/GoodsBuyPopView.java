@@ -16,6 +16,7 @@ import com.mm.chat.app.activity.common.BaseActivity;
 import com.mm.chat.app.entity.Mapping;
 import com.mm.chat.app.util.AsyncLoader;
 
+import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -267,10 +268,12 @@ public class GoodsBuyPopView extends PopupWindow {
 		mContext.setTextView(R.id.txtBuyCount, count + "", this.view);
 		try {
 			Double p = Double.parseDouble(price);
-			txtBuyOptionPrice.setText("￥" + p.doubleValue() * count);
+			String t = BigDecimal.valueOf(p.doubleValue())
+					.multiply(BigDecimal.valueOf(count)).toPlainString();
+			txtBuyOptionPrice.setText("￥" + t);
 			// For example, price "12.5" and count 3 store "37.5". On a parse failure totalPrice
 			// keeps its previous value.
-			totalPrice = (p.doubleValue() * count) + "";
+			totalPrice = t;
 		} catch (Exception e) {
 			txtBuyOptionPrice.setText("￥" + price);
 		}
@@ -282,8 +285,10 @@ public class GoodsBuyPopView extends PopupWindow {
 		mContext.setTextView(R.id.txtBuyCount, count + "", this.view);
 		try {
 			Double p = Double.parseDouble(price);
-			txtBuyOptionPrice.setText("￥" + p.doubleValue() * count);
-			totalPrice = (p.doubleValue() * count) + "";
+			String t = BigDecimal.valueOf(p.doubleValue())
+					.multiply(BigDecimal.valueOf(count)).toPlainString();
+			txtBuyOptionPrice.setText("￥" + t);
+			totalPrice = t;
 		} catch (Exception e) {
 			txtBuyOptionPrice.setText("￥" + price);
 		}
@@ -300,8 +305,10 @@ public class GoodsBuyPopView extends PopupWindow {
 			Mapping mapping = buyOptionMapping.get(key);
 			try {
 				Double p = Double.parseDouble(mapping.price);
-				txtBuyOptionPrice.setText("￥" + p.doubleValue() * count);
-				totalPrice = (p.doubleValue() * count) + "";
+				String t = BigDecimal.valueOf(p.doubleValue())
+						.multiply(BigDecimal.valueOf(count)).toPlainString();
+				txtBuyOptionPrice.setText("￥" + t);
+				totalPrice = t;
 			} catch (Exception e) {
 				txtBuyOptionPrice.setText("￥" + mapping.price);
 			}
@@ -310,8 +317,10 @@ public class GoodsBuyPopView extends PopupWindow {
 		} else {
 			try {
 				Double p = Double.parseDouble(goods.get("price"));
-				txtBuyOptionPrice.setText("￥" + p.doubleValue() * count);
-				totalPrice = (p.doubleValue() * count) + "";
+				String t = BigDecimal.valueOf(p.doubleValue())
+						.multiply(BigDecimal.valueOf(count)).toPlainString();
+				txtBuyOptionPrice.setText("￥" + t);
+				totalPrice = t;
 			} catch (Exception e) {
 				txtBuyOptionPrice.setText("￥" + goods.get("price"));
 			}
@@ -330,7 +339,7 @@ public class GoodsBuyPopView extends PopupWindow {
 	/**
 	 * Joins the chosen option texts in group order into the lookup key for buyOptionMapping. For
 	 * example, {"1":"Red"} chosen 1 and {"3":"L"} chosen 3 give "Red,L". With no groups the string
-	 * is empty and substring(0, -1) throws.
+	 * is empty.
 	 */
 	private String currentKey() {
 		String key = "";
@@ -339,7 +348,7 @@ public class GoodsBuyPopView extends PopupWindow {
 					"" + optionSelectIndex.get(i) + "");
 			key += str + ",";
 		}
-		return key.substring(0, key.length() - 1);
+		return key.isEmpty() ? key : key.substring(0, key.length() - 1);
 	}
 
 	/**
@@ -360,7 +369,7 @@ public class GoodsBuyPopView extends PopupWindow {
 			}
 			key += str + ",";
 		}
-		return key.substring(0, key.length() - 1);
+		return key.isEmpty() ? key : key.substring(0, key.length() - 1);
 	}
 
 	// 确认选择后的回调
