@@ -33,11 +33,12 @@ public class LoadingView {
 	}
 
 	public void start() {
-		// The frame animation starts 300 ms later; stop() does not remove this pending message.
+		// The frame animation starts 300 ms later; stop() removes this pending message.
 		waitHandler.sendEmptyMessageDelayed(0, 300L);
 	}
 
 	public void stop() {
+		waitHandler.removeMessages(0);
 		stopHandler.sendEmptyMessage(0);
 	}
 
