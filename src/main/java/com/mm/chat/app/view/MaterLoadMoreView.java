@@ -138,6 +138,10 @@ public class MaterLoadMoreView {
 	}
 
 	public void refresh(){
+		if (dataTask != null && dataTask.getStatus() != AsyncTask.Status.FINISHED) {
+			refreshLayout.finishRefresh();
+			return;
+		}
 		//重置变量
 		this.pageIndex = 0;
 		
@@ -146,6 +150,10 @@ public class MaterLoadMoreView {
 	}
 	
 	public void loadMore(){
+		if (dataTask != null && dataTask.getStatus() != AsyncTask.Status.FINISHED) {
+			refreshLayout.finishRefreshLoadMore();
+			return;
+		}
 		dataTask = new DataTask();
 		dataTask.execute();
 	}
@@ -230,6 +238,7 @@ public class MaterLoadMoreView {
 				
 				refreshLayout.setLoadMore(false);
 
+				listView.removeFooterView(viewNoData);
 				listView.addFooterView(viewNoData);
 				adapter.notifyDataSetChanged();
 			}
@@ -307,6 +316,7 @@ public class MaterLoadMoreView {
 			dataTask.cancel(true);
 		}catch(Exception ex){}
 		dataList.clear();
+		listView.removeFooterView(viewBoy);
 		listView.addFooterView(viewBoy);
 		listView.removeFooterView(viewNoData);
 		adapter.notifyDataSetChanged();
