@@ -37,15 +37,15 @@ public class RecordButton extends Button {
 
     private Thread mRecordThread; // 录制线程
 
-    private int recordState = RECORD_OFF; // 当前录制状态
+    private volatile int recordState = RECORD_OFF; // 当前录制状态
 
     private Context mContext; // 上下文
 
-    private float recodeTime = (float) 0.0; // 录音时长
+    private volatile float recodeTime = (float) 0.0; // 录音时长
 
-    private double voiceValue = 0.0; // 音量
+    private volatile double voiceValue = 0.0; // 音量
 
-    private boolean isCanceled = false; // 是否取消
+    private volatile boolean isCanceled = false; // 是否取消
 
     /**
      * Runs on its own thread while recordState is on. Each 100 ms tick adds 0.1 s, so holding for
@@ -210,31 +210,31 @@ public class RecordButton extends Button {
         // frame 10.
         if (voiceValue < 600.0) {
             dialogImg.setImageResource(R.drawable.ease_record_animate_01);
-        } else if (voiceValue > 600.0 && voiceValue < 1000) {
+        } else if (voiceValue >= 600.0 && voiceValue < 1000) {
             dialogImg.setImageResource(R.drawable.ease_record_animate_02);
-        } else if (voiceValue > 1000.0 && voiceValue < 1200) {
+        } else if (voiceValue >= 1000.0 && voiceValue < 1200) {
             dialogImg.setImageResource(R.drawable.ease_record_animate_03);
-        } else if (voiceValue > 1200.0 && voiceValue < 1400) {
+        } else if (voiceValue >= 1200.0 && voiceValue < 1400) {
             dialogImg.setImageResource(R.drawable.ease_record_animate_04);
-        } else if (voiceValue > 1400.0 && voiceValue < 1600) {
+        } else if (voiceValue >= 1400.0 && voiceValue < 1600) {
             dialogImg.setImageResource(R.drawable.ease_record_animate_05);
-        } else if (voiceValue > 1600.0 && voiceValue < 1800) {
+        } else if (voiceValue >= 1600.0 && voiceValue < 1800) {
             dialogImg.setImageResource(R.drawable.ease_record_animate_06);
-        } else if (voiceValue > 1800.0 && voiceValue < 2000) {
+        } else if (voiceValue >= 1800.0 && voiceValue < 2000) {
             dialogImg.setImageResource(R.drawable.ease_record_animate_07);
-        } else if (voiceValue > 2000.0 && voiceValue < 3000) {
+        } else if (voiceValue >= 2000.0 && voiceValue < 3000) {
             dialogImg.setImageResource(R.drawable.ease_record_animate_08);
-        } else if (voiceValue > 3000.0 && voiceValue < 4000) {
+        } else if (voiceValue >= 3000.0 && voiceValue < 4000) {
             dialogImg.setImageResource(R.drawable.ease_record_animate_09);
-        } else if (voiceValue > 4000.0 && voiceValue < 6000) {
+        } else if (voiceValue >= 4000.0 && voiceValue < 6000) {
             dialogImg.setImageResource(R.drawable.ease_record_animate_10);
-        } else if (voiceValue > 6000.0 && voiceValue < 8000) {
+        } else if (voiceValue >= 6000.0 && voiceValue < 8000) {
             dialogImg.setImageResource(R.drawable.ease_record_animate_11);
-        } else if (voiceValue > 8000.0 && voiceValue < 10000) {
+        } else if (voiceValue >= 8000.0 && voiceValue < 10000) {
             dialogImg.setImageResource(R.drawable.ease_record_animate_12);
-        } else if (voiceValue > 10000.0 && voiceValue < 12000) {
+        } else if (voiceValue >= 10000.0 && voiceValue < 12000) {
             dialogImg.setImageResource(R.drawable.ease_record_animate_13);
-        } else if (voiceValue > 12000.0) {
+        } else if (voiceValue >= 12000.0) {
             dialogImg.setImageResource(R.drawable.ease_record_animate_14);
         }
 
@@ -279,8 +279,16 @@ public class RecordButton extends Button {
             }
             break;
 
+        case MotionEvent.ACTION_CANCEL:
+            // 手势被取消时按取消录音处理
+            isCanceled = true;
         case MotionEvent.ACTION_UP:
             if (recordState != RECORD_ON) {
+                if (mRecordDialog != null && mRecordDialog.isShowing()) {
+                    mRecordDialog.dismiss();
+                }
+                isCanceled = false;
+                setText("按住 说话");
                 break;
             }
             // Must be cleared before the interrupt so the recording loop exits once it wakes.
