@@ -17,6 +17,7 @@ import com.mm.chat.app.util.StringUtil;
 import com.mm.chat.app.util.ToolUtil;
 import com.mm.chat.app.view.ImageContainer;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -49,13 +50,13 @@ public class GoodsOrderInfoActivity extends BaseActivity{
 			data.put(key, vlu);
 		}
 		int buyCount = 1;
-		int money = 0;
+		BigDecimal money = BigDecimal.ZERO;
 		try{
 			// If buyCount fails to parse, both values keep their defaults (1 and 0). If only price
 			// fails, the count is kept and the total stays 0. Example: buyCount "3" and price "25"
 			// show 数量：3 and 合计：￥75.
 			buyCount = Integer.parseInt(data.get("buyCount"));
-			money = Integer.parseInt(data.get("price")) * buyCount;
+			money = new BigDecimal(data.get("price")).multiply(BigDecimal.valueOf(buyCount));
 		}catch(Exception e){}
 		
 		setTextView(R.id.txtGoodsName, data.get("goodsName"));
