@@ -166,6 +166,26 @@ public class OrderTest {
 		assertTrue(server.db.get("goods", goods).get("mapping").contains("28,1,0"));
 	}
 
+	/** The buy popup totals a price with cents exactly, counting up and down. */
+	@Test
+	public void theBuyPopupTotalsPricesWithCents() throws Exception {
+		server.db.get("goods", goods).putAll(Store.row("buyOptionArr", "颜色", "buyOptionList", "[{\"0\":\"红\"}]",
+				"mapping", "{\"红\":\"19.9,9,0\"}"));
+		logIn("13700090048");
+		GoodsInfoNewActivity info = Robolectric.buildActivity(GoodsInfoNewActivity.class,
+				new Intent().putExtra("goodsId", goods)).setup().get();
+		Host.waitFor(() -> text(info, R.id.txtGoodsName).equals("九号茶叶"));
+		info.doBuy(null);
+		Host.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+		View pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		pop.findViewById(R.id.btnJia).performClick();
+		pop.findViewById(R.id.btnJia).performClick();
+		assertEquals("￥59.7", text(pop, R.id.txtBuyOptionPrice));
+		pop.findViewById(R.id.btnJia).performClick();
+		pop.findViewById(R.id.btnJian).performClick();
+		assertEquals("￥59.7", text(pop, R.id.txtBuyOptionPrice));
+	}
+
 	/** J41: add an address from 我 (area from the picker), make it the default, delete the other one. */
 	@Test
 	public void J41_manageAddresses() throws Exception {
@@ -216,6 +236,7 @@ public class OrderTest {
 		GoodsOrderInfoActivity info = Host.next(bought, GoodsOrderInfoActivity.class);
 		Host.waitFor(() -> isVisible(info, R.id.contentPing));
 		assertEquals("5分", text(info, R.id.txtStar));
+		assertEquals("合计：￥59.0", text(info, R.id.txtTotalMoney));
 	}
 
 	/** J43: the seller ships a paid order with a quick phrase as the remark; the list reloads. */
@@ -287,6 +308,7 @@ public class OrderTest {
 		Host.waitFor(() -> rowWith(bought, "id", got.get("id")) != null);
 		rowWith(bought, "id", got.get("id")).findViewById(R.id.btnPing).performClick();
 		GoodsOrderPingActivity ping = Host.next(bought, GoodsOrderPingActivity.class);
+		assertEquals("合计：￥29.5", text(ping, R.id.txtTotalMoney));
 		((ViewGroup) ((ViewGroup) ping.findViewById(R.id.starSlide1)).getChildAt(0)).getChildAt(3).performClick();
 		type(ping, R.id.txtRemark, "茶叶很香");
 		File photo = File.createTempFile("ping", ".png");

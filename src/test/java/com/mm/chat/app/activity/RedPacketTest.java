@@ -323,6 +323,17 @@ public class RedPacketTest {
 		type(money, R.id.txtCount, "1");
 		money.submit(null);
 		assertEquals("余额不足，是否需要充值？", said());
+		type(money, R.id.txtTotalMoney, ".");
+		money.submit(null);
+		assertEquals("请输入要发红包金币的数量", latestToast());
+
+		give("userMoney", "2");
+		RedPacketReleaseMoneyActivity all = Robolectric.buildActivity(RedPacketReleaseMoneyActivity.class, in).setup().get();
+		waitFor(() -> text(all, R.id.txtScore).equals("我的余额：\uFFE55.02"));
+		type(all, R.id.txtTotalMoney, "5.02");
+		type(all, R.id.txtCount, "1");
+		all.submit(null);
+		asked(all, PayForGoodsActivity.class);
 	}
 
 	/** J61: withdraw to WeChat with the pay password; the balance drops and the record waits for review. */
@@ -361,6 +372,9 @@ public class RedPacketTest {
 		type(cash, R.id.txtAccount, "ap_eleven");
 		cash.submit(null);
 		assertEquals("提现金额不能小于10元", latestToast());
+		type(cash, R.id.txtPrice, "10.5");
+		cash.submit(null);
+		assertEquals("计算提现金额失败", latestToast());
 		type(cash, R.id.txtPrice, "10");
 		cash.submit(null);
 		confirmLatestDialog();

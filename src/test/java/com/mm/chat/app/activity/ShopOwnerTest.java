@@ -356,6 +356,7 @@ public class ShopOwnerTest {
 		Map<String, String> shop = shopOf("13700100052", "1");
 		String kept = goods(shop, "旧名字");
 		String gone = goods(shop, "要删的");
+		server.db.get("goods", kept).put("sendTypeFee", "5");
 		mine.toMyGoods(null);
 		GoodsManagerActivity manage = Host.next(mine, GoodsManagerActivity.class);
 		ListView list = (ListView) manage.findViewById(R.id.listView);
@@ -363,6 +364,7 @@ public class ShopOwnerTest {
 		row(list, 1).findViewById(R.id.btnUpdate).performClick();
 		GoodsUpdateActivity edit = Host.next(manage, GoodsUpdateActivity.class);
 		Host.waitFor(() -> "旧名字".equals(text(edit, R.id.txtGoodsName)));
+		assertTrue(edit.findViewById(R.id.txtSendTypeSJPS).isEnabled());
 		type(edit, R.id.txtGoodsName, "新名字");
 		type(edit, R.id.txtGoodsPrice, "18");
 		edit.submit(new View(app));
