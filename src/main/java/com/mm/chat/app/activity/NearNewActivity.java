@@ -85,7 +85,7 @@ public class NearNewActivity extends BaseActivity{
 				setTextView(R.id.txtGoodsPrice, "￥"+map.get("price"), view);
 				TextView txtGoodsOldPrice = (TextView)view.findViewById(R.id.txtGoodsOldPrice);
 				txtGoodsOldPrice.setText("￥"+map.get("oldPrice"));
-				txtGoodsOldPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG );
+				txtGoodsOldPrice.getPaint().setFlags(txtGoodsOldPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG );
 
 				String sendTip = "其他";
 				int sendTypeFee = 0;
