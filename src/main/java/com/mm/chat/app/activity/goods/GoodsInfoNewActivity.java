@@ -183,7 +183,7 @@ public class GoodsInfoNewActivity extends BaseActivity{
 		TextView txtOldPrice = (TextView)findViewById(R.id.txtGoodsOldPrice);
 		txtOldPrice.setText("原价："+data.get("oldPrice"));
 		//添加删除线标记
-		txtOldPrice.getPaint().setFlags(Paint. STRIKE_THRU_TEXT_FLAG);
+		txtOldPrice.getPaint().setFlags(txtOldPrice.getPaint().getFlags() | Paint. STRIKE_THRU_TEXT_FLAG);
 		
 		//地址
 		setTextView(R.id.txtArea, data.get("provinceName")+data.get("cityName")+data.get("disName"));
