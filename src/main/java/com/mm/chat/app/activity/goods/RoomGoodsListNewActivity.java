@@ -79,7 +79,7 @@ public class RoomGoodsListNewActivity extends BaseActivity {
 				setTextView(R.id.txtGoodsPrice, "￥" + map.get("price"), view);
 				TextView txtGoodsOldPrice =  (TextView) view.findViewById(R.id.txtGoodsOldPrice);
 				txtGoodsOldPrice.setText("￥" + map.get("oldPrice"));
-				txtGoodsOldPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+				txtGoodsOldPrice.getPaint().setFlags(txtGoodsOldPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 				//送货方式
 				String sendType = this.getSendType(map);
 				setTextView(R.id.txtSendTip, sendType, view);
