@@ -70,7 +70,7 @@ public class RoomGoodsManagerActivity extends BaseActivity {
 				txtGoodsOldPrice.setText("￥" + map.get("oldPrice"));
 				// Set on every bind because rows are reused, so each row gets the strike-through
 				// regardless of its previous content.
-				txtGoodsOldPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG); //中划线
+				txtGoodsOldPrice.getPaint().setFlags(txtGoodsOldPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG); //中划线
 				String sendType = getSendType(map);
 				setTextView(R.id.txtSendTip, sendType, view);
 				
