@@ -61,7 +61,7 @@ public class RoomGoodsShenheActivity extends BaseActivity {
 		TextView txtGoodsOldPrice = (TextView) findViewById(R.id.txtGoodsOldPrice);
 		txtGoodsOldPrice.setText("￥" + map.get("oldPrice"));
 		// 中划线
-		txtGoodsOldPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+		txtGoodsOldPrice.getPaint().setFlags(txtGoodsOldPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
 		String sendType = getSendType(map);
 		setTextView(R.id.txtSendTip, sendType);
