@@ -384,7 +384,7 @@ public class RoomInfoActivity extends BaseActivity {
 		setTextView(R.id.txtGoodsPrice, "￥"+map.get("price"),renderView);
 		TextView txtGoodsOldPrice = (TextView)renderView.findViewById(R.id.txtGoodsOldPrice);
 		txtGoodsOldPrice.setText("￥"+map.get("oldPrice"));
-		txtGoodsOldPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG); 
+		txtGoodsOldPrice.getPaint().setFlags(txtGoodsOldPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG); 
 		String sendType = getSendType(map);
 		setTextView(R.id.txtSendTip, sendType, renderView);
 		
