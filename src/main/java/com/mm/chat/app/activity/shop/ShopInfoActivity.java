@@ -188,7 +188,7 @@ public class ShopInfoActivity extends BaseActivity{
 		setTextView(R.id.txtGoodsPrice, "￥" + map.get("price"), view);
 		TextView txtGoodsOldPrice = (TextView) view.findViewById(R.id.txtGoodsOldPrice);
 		txtGoodsOldPrice.setText("￥" + map.get("oldPrice"));
-		txtGoodsOldPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG); 
+		txtGoodsOldPrice.getPaint().setFlags(txtGoodsOldPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG); 
 		String sendTipText = getSendType(map);
 		setTextView(R.id.txtSendTip, sendTipText,view);
 		
