@@ -66,14 +66,14 @@ public class MessageErShouRender {
 		contentKeyWords.removeAllViews();
 		try {
 			// The pattern escapes '|' because split takes a regex. Empty segments are skipped, and
-			// the loop stops right after a non-empty segment at index 3. For example, "a|b|c|d|e"
+			// the loop stops once four segments are shown. For example, "a|b|c|d|e"
 			// shows a–d.
 			String dataText[] = map.get("keywords").split("\\|");
 			for (int i = 0; i < dataText.length; i++) {
 				if (StringUtil.stringNotNull(dataText[i])) {
 					View textView = createTextView(dataText[i]);
 					contentKeyWords.addView(textView);
-					if (i == 3) {
+					if (contentKeyWords.getChildCount() == 4) {
 						break;
 					}
 				}
