@@ -86,10 +86,8 @@ public class MessageQiuGouRender {
 				if (StringUtil.stringNotNull(keywords[i])) {
 					View txt = this.createTextView(keywords[i]);
 					this.contentKeyWords.addView(txt);
-					// The cap checks the array index, not how many tags are shown. "a||b|c|d"
-					// stops after "c" with three tags. With "a|b|c||d|e", piece 3 is empty, so no
-					// break happens and five tags show.
-					if (i == 3)
+					// The cap counts the tags shown, so at most four are added.
+					if (this.contentKeyWords.getChildCount() == 4)
 						break;
 				}
 			}
