@@ -85,10 +85,8 @@ public class MessageQiuzhiRender {
 				if (StringUtil.stringNotNull(keywords[i])) {
 					View keywordView = createTextView(keywords[i]);
 					contentKeyWords.addView(keywordView);
-					// This breaks on index 3 of the split array, not on the fourth keyword shown,
-					// so empty entries change the count. "a|b||c|d" shows a, b, c, but
-					// "a|b|c||d|e" skips index 3 and shows five.
-					if (i == 3) {
+					// The check counts shown keywords, so at most four are added.
+					if (contentKeyWords.getChildCount() == 4) {
 						break;
 					}
 				}
