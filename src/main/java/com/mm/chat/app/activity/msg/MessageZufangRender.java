@@ -86,9 +86,8 @@ public class MessageZufangRender {
 				if (StringUtil.stringNotNull(keywords[i])) {
 					View keywordView = createTextView(keywords[i]);
 					contentKeyWords.addView(keywordView);
-					// Index 3 of the split array ends the loop only when that entry is non-empty.
-					// For example, "a|b||c" shows a, b, c, and "a|b|c||d" shows four.
-					if (i == 3) {
+					// The check counts shown keywords, so at most four are added.
+					if (contentKeyWords.getChildCount() == 4) {
 						break;
 					}
 				}
