@@ -67,8 +67,9 @@ public class MyZanMsgActivity extends BaseActivity {
 		        ImageView imgTemp = (ImageView)view.findViewById(R.id.imgTemp);
 				//下载图片
 				String msgImages = map.get("msgImages");
-				// Only the first id in the comma-separated msgImages is shown. A null msgImages
-				// throws here, the empty catch absorbs it, and no image request is made.
+				// Only the first id in the comma-separated msgImages is shown. The default image is
+				// set first, so a null msgImages, which throws here, leaves it and no request is made.
+				loaderDefault.displayImage(null, imgTemp);
 				try {
 					url = SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id="+msgImages.split(",")[0];
 					loaderDefault.displayImage(url, imgTemp);
