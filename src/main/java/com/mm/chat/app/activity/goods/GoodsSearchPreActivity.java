@@ -49,6 +49,7 @@ public class GoodsSearchPreActivity extends BaseActivity {
 		if(StringUtil.stringNotNull(txtKeyword.getText().toString())){
 			hideInput(txtKeyword);
 			// The jump to the results screen runs 200 ms after the keyboard is hidden.
+			handler.removeMessages(0);
 			handler.sendEmptyMessageDelayed(0, 200);
 		}else{
 			showTip("请输入搜索关键字");
@@ -115,8 +116,8 @@ public class GoodsSearchPreActivity extends BaseActivity {
 	}
 	
 	private void refreshKeywords(){
-		// An empty names string splits into one empty entry, so the length check always passes.
-		String[] keyList=names.split(",");
+		// An empty names string gives no entries, so no blank keyword is shown.
+		String[] keyList=names.length()>0?names.split(","):new String[0];
 		if(keyList!=null&&keyList.length>0){
 			contentLineBreak.removeAllViews();
 			for(int i=0;i<keyList.length;i++){
