@@ -118,6 +118,15 @@ public class SelectRoomKeywordActivity extends BaseActivity {
 				v.setPadding(paddingLeft,paddingTop,paddingRight,paddingBottom);
 			}
 		});
+		if(selectedIds.contains(id)){
+			int paddingTop=content.getPaddingTop();
+			int paddingLeft=content.getPaddingLeft();
+			int paddingRight=content.getPaddingRight();
+			int paddingBottom=content.getPaddingBottom();
+			content.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_green_normal));
+			((TextView)view.findViewById(R.id.txtDesc)).setTextColor(getResources().getColor(R.color.white));
+			content.setPadding(paddingLeft,paddingTop,paddingRight,paddingBottom);
+		}
 		
 		return view;
 	}
