@@ -93,6 +93,10 @@ public class TabMaterLoadMoreView {
      * 刷新
      */
     public void refresh(){
+        if (dataTask != null && dataTask.getStatus() != AsyncTask.Status.FINISHED) {
+            refreshLayout.finishRefresh();
+            return;
+        }
     	pageIndex = 0;
         dataTask = new DataTask();
         dataTask.execute();
@@ -102,6 +106,10 @@ public class TabMaterLoadMoreView {
      * 加载下页
      */
     public void loadMore(){
+        if (dataTask != null && dataTask.getStatus() != AsyncTask.Status.FINISHED) {
+            refreshLayout.finishRefreshLoadMore();
+            return;
+        }
     	dataTask = new DataTask();
         dataTask.execute();
     }
@@ -119,6 +127,7 @@ public class TabMaterLoadMoreView {
             } else {
             	adapter.notifyDataSetChanged();
             	refreshLayout.setLoadMore(false);
+                listView.removeFooterView(viewNoData);
                 listView.addFooterView(viewNoData);
                 adapter.notifyDataSetChanged();
             }
@@ -172,6 +181,7 @@ public class TabMaterLoadMoreView {
         }
 
         dataList.clear();
+        listView.removeFooterView(viewBoy);
         listView.addFooterView(viewBoy);
         listView.removeFooterView(viewNoData);
         adapter.notifyDataSetChanged();
