@@ -514,13 +514,14 @@ import java.util.Map;
 		} else {
 			length = 1000;
 		}
-		// One Toast is reused, so a new tip replaces the text. The duration is set only when the
-		// toast is first created.
+		// One Toast is reused, so a new tip replaces the text. The duration is set for each tip:
+		// 3000 or more shows it long, anything less short.
 		if (toast == null) {
-			toast = Toast.makeText(this, msg, length);
+			toast = Toast.makeText(this, msg, Toast.LENGTH_SHORT);
 		} else {
 			toast.setText(msg);
 		}
+		toast.setDuration(length >= 3000 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
 		toast.show();
 	}
 
