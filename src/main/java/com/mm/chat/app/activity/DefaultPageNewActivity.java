@@ -472,6 +472,13 @@ public class DefaultPageNewActivity extends BaseActivity {
         return super.onKeyDown(keyCode, event);
 
     }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(areaReceiver);
+        unregisterReceiver(receiverRoom);
+        super.onDestroy();
+    }
     /**
      * 将位置信息提交回后台
      */
