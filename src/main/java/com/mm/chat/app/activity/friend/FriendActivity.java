@@ -166,6 +166,15 @@ public class FriendActivity extends BaseActivity{
 	    }
 	}
 
+	@Override
+	protected void onDestroy() {
+		try {
+			unregisterReceiver(receiver);
+		} catch (IllegalArgumentException e) {
+		}
+		super.onDestroy();
+	}
+
 
 
     /**
