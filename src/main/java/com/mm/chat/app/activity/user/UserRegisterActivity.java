@@ -34,6 +34,7 @@ public class UserRegisterActivity extends BaseActivity {
     Button btncode;
     LinearLayout content1;
     LinearLayout content2;
+    Thread countThread;
     Handler textHandler = new Handler() {
 
         @Override
@@ -53,6 +54,15 @@ public class UserRegisterActivity extends BaseActivity {
             }
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        if (countThread != null) {
+            countThread.interrupt();
+        }
+        textHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -145,7 +155,7 @@ public class UserRegisterActivity extends BaseActivity {
             hideWait();
             if (result.equals("success")) {
                 showTip("已向您的手机发送验证码，注意查收");
-                new Thread() {
+                countThread = new Thread() {
                     int count = 60;
 
                     public void run() {
@@ -153,12 +163,14 @@ public class UserRegisterActivity extends BaseActivity {
                             try {
                                 Thread.sleep(1000);
                             } catch (Exception ex) {
+                                return;
                             }
                             textHandler.sendEmptyMessage(count);
                             count--;
                         }
                     }
-                }.start();
+                };
+                countThread.start();
                 setTextView(R.id.txtSendTip, "已发送验证码到：" + txtPhone.getText());
             } else if (result.equals("error")) {
                 showTip("获取短信验证码失败");
