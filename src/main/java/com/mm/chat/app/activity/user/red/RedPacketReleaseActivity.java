@@ -110,8 +110,14 @@ public class RedPacketReleaseActivity extends BaseActivity {
 		} else if (!StringUtil.stringNotNull(txtCount.getText().toString())) {
 			showTip("请输入红包份数");
 		} else {
-			int totalScore = Integer.parseInt(txtTotalMoney.getText()
-					.toString());
+			int totalScore;
+			try {
+				totalScore = Integer.parseInt(txtTotalMoney.getText()
+						.toString());
+			} catch (NumberFormatException e) {
+				showTip("请输入要发红包金币的数量");
+				return;
+			}
 			if (totalScore > score) {
 				showDialog("提示", "金币不足，是否需要充值？", new onDialogClick() {
 
@@ -125,7 +131,13 @@ public class RedPacketReleaseActivity extends BaseActivity {
 				});
 				return;
 			}
-			int count = Integer.parseInt(txtCount.getText().toString());
+			int count;
+			try {
+				count = Integer.parseInt(txtCount.getText().toString());
+			} catch (NumberFormatException e) {
+				showTip("请输入红包份数");
+				return;
+			}
 			if (count <= 0) {
 				showTip("红包份数必须大于0");
 			} else {
