@@ -178,7 +178,13 @@ public class RedPacketReleaseMoneyActivity extends BaseActivity {
 				});
 				return;
 			}
-			int count = Integer.parseInt(txtCount.getText().toString());
+			int count;
+			try {
+				count = Integer.parseInt(txtCount.getText().toString());
+			} catch (NumberFormatException e) {
+				showTip("请输入红包份数");
+				return;
+			}
 			if (count <= 0) {
 				showTip("红包份数必须大于0");
 			} else {
