@@ -47,6 +47,24 @@ public class UserAuthorActivity extends BaseActivity {
 	String values = "";
 	
 	boolean isHasUpdate = false;
+	String oldUserName;
+	String oldDesc;
+	Integer oldAge;
+	Integer oldSex;
+
+	private void saveOldValues() {
+		oldUserName = user.getUserName();
+		oldDesc = user.getDesc();
+		oldAge = user.getAge();
+		oldSex = user.getSex();
+	}
+
+	private void restoreOldValues() {
+		user.setUserName(oldUserName);
+		user.setDesc(oldDesc);
+		user.setAge(oldAge);
+		user.setSex(oldSex);
+	}
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -111,6 +129,9 @@ public class UserAuthorActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		if(resultCode==10004||resultCode==10005){
+			saveOldValues();
+		}
 		if(resultCode==10004)//选择性别返回
 		{
 			user.setSex(Integer.parseInt(data.getStringExtra("sex")));
@@ -132,7 +153,12 @@ public class UserAuthorActivity extends BaseActivity {
 				user.setDesc(values);
 			}else if(requestCode==REQUEST_CODE_AGE){
 				fields = "age";
-				user.setAge(Integer.parseInt(values));
+				try {
+					user.setAge(Integer.parseInt(values));
+				} catch (NumberFormatException e) {
+					showTip("修改失败");
+					return;
+				}
 			}
 			UpdateFieldTask task = new UpdateFieldTask();
 			showWaitTranslate("正在修改用户信息...", task);
@@ -228,6 +254,7 @@ public class UserAuthorActivity extends BaseActivity {
 				initView();
 				showTip("修改成功");
 			}else{
+				restoreOldValues();
 				showTip(result);
 			}
 		}
