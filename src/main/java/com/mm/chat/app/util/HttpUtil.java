@@ -108,6 +108,7 @@ public class HttpUtil {
 	}
 
 	public static String doPostFile(BaseActivity ubaseActivity, String url, Map<String, Object> params) {
+		HttpClient client = null;
 		try {
 			String requestUrl = SysConstant.serverUrl + url;
 			HttpPost post = new HttpPost(requestUrl);
@@ -126,7 +127,7 @@ public class HttpUtil {
 			HttpEntity entity = builder.build();
 			post.setEntity(entity);// 设置文件
 			// http客户端
-			HttpClient client = new DefaultHttpClient();
+			client = new DefaultHttpClient();
 			HttpResponse response = client.execute(post);
 			int resCode = response.getStatusLine().getStatusCode();
 			String result = "error";
@@ -140,6 +141,10 @@ public class HttpUtil {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return "error";
+		} finally {
+			if (client != null) {
+				client.getConnectionManager().shutdown();
+			}
 		}
 	}
 }
