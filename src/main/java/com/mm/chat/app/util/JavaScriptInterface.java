@@ -111,13 +111,20 @@ public final class JavaScriptInterface {
 			webView.setWebViewClient(new WebViewClient() {
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
+					if (url == null || !url.startsWith(SysConstant.serverUrl)) {
+						view.removeJavascriptInterface("android");
+					}
 					view.loadUrl(url);
 					// 当打开新链接时，使用当前的 WebView，不会使用系统其他浏览器
 					return true;
 				}
 			});
-			//添加js方法 供网页调用
-			webView.addJavascriptInterface(new JavaScriptInterface(baseActivity,webView), "android"); 
+			//添加js方法 只供本站网页调用
+			if (url != null && url.startsWith(SysConstant.serverUrl)) {
+				webView.addJavascriptInterface(new JavaScriptInterface(baseActivity,webView), "android"); 
+			} else {
+				webView.removeJavascriptInterface("android");
+			}
 			// 加载需要显示的网页
 			webView.loadUrl(url);
 	 }
