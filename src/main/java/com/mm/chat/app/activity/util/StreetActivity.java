@@ -77,10 +77,10 @@ public class StreetActivity extends BaseActivity{
 	}
 	
 	class DataTask2 extends AsyncTask<String, Integer, String> {
+		List<Map<String, String>> loaded = new ArrayList<Map<String, String>>();
 		@Override
 		protected String doInBackground(String... args) {
 			try {
-				dataList.clear();
 				
 				Map<String,String> parames=new HashMap<String,String>();
 				parames.put("parentId", parentId);
@@ -90,7 +90,7 @@ public class StreetActivity extends BaseActivity{
 				if(resultBean.isSuccess()){
 					for(Map<String, String> m:resultBean.getResultList()){
 					}
-					dataList.addAll(resultBean.getResultList());
+					loaded.addAll(resultBean.getResultList());
 					return "success";
 				}
 				else{
@@ -106,6 +106,9 @@ public class StreetActivity extends BaseActivity{
 		@Override
 		protected void onPostExecute(String result) {
 			loadAndResultView.hideAndStop();
+			dataList.clear();
+			dataList.addAll(loaded);
+			adapter.notifyDataSetChanged();
 			if(result.equals("success")){
 				if(dataList.size()==0){
 					loadAndResultView.showNoneResult("没有找到区域信息~");
