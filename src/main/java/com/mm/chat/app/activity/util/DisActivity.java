@@ -94,6 +94,7 @@ public class DisActivity extends BaseActivity{
 
 	
 	class DataTask2 extends AsyncTask<String, Integer, String>{
+		List<Map<String,String>> loaded=new ArrayList<Map<String,String>>();
 
 		@Override
 		protected String doInBackground(String... params) {
@@ -101,7 +102,6 @@ public class DisActivity extends BaseActivity{
 			// load-failure view.
 			String result="error";
 			try {
-				dataList.clear();
 				Map<String,String> args=new HashMap<String,String>();
 				args.put("parentId", parentId);
 				String json=HttpUtil.doPost(DisActivity.this, "areaInfo.do?method=getAreaByParentId", args);
@@ -109,7 +109,7 @@ public class DisActivity extends BaseActivity{
 				if (ar.isSuccess()) {
 					for (Map<String, String> map : ar.getResultList()) {
 					}
-					dataList.addAll(ar.getResultList());
+					loaded.addAll(ar.getResultList());
 					result="success";
 				}else{
 					// A server message is shown as a tip instead of the empty-list view.
@@ -124,6 +124,9 @@ public class DisActivity extends BaseActivity{
 		@Override
 		protected void onPostExecute(String result) {
 			loadAndResultView.hideAndStop();
+			dataList.clear();
+			dataList.addAll(loaded);
+			adapter.notifyDataSetChanged();
 			if (result.equals("success")) {
 				// A successful response with no areas shows the empty-result text instead of an
 				// empty list.
