@@ -136,6 +136,7 @@ public class SelectShopTypeActivity extends BaseActivity {
 	 *
 	 */
 	class DataTask extends AsyncTask{
+		List<Map<String,String>> loadedList=new ArrayList<Map<String,String>>();
 		@Override
 		public String doInBackground(String[] params) {
 			try {
@@ -145,7 +146,7 @@ public class SelectShopTypeActivity extends BaseActivity {
 				ActionResult result=ToolUtil.parseResult(json);
 				if(result.isSuccess()){
 					// Results are appended without clearing. The task runs once per onCreate.
-					dataList.addAll(result.getResultList());
+					loadedList.addAll(result.getResultList());
 					return "success";
 				}else{
 					return result.getMessage();
@@ -159,6 +160,7 @@ public class SelectShopTypeActivity extends BaseActivity {
 		protected void onPostExecute(String result) {
 			loadAndResultView.hideAndStop();
 			if(result.equals("success")){
+				dataList.addAll(loadedList);
 				if(dataList.size()==0){
 					loadAndResultView.showNoneResult("没有找到区域信息~");
 				}else{
