@@ -193,7 +193,6 @@ public class SelectRoomKeywordActivity extends BaseActivity {
 					
 					item.put("id", id);
 					item.put("name", txtValue.getText().toString());
-					dataList.add(item);
 					
 					return "success";
 				} else {
@@ -210,6 +209,7 @@ public class SelectRoomKeywordActivity extends BaseActivity {
 			hideWait();
 			// "success" marks the good path; any other string is a message for the user.
 			if (result.equals("success")) {
+				dataList.add(item);
 				refreshKeywords();
 				// The input is cleared only on success, so failed text stays there for a retry.
 				txtValue.setText("");
@@ -223,6 +223,7 @@ public class SelectRoomKeywordActivity extends BaseActivity {
 	 * Loads the tags under parentId and replaces the whole of dataList with them.
 	 */
 	class DataTask extends AsyncTask {
+		List<Map<String,String>> loadedList=new ArrayList<Map<String,String>>();
 		@Override
 		public String doInBackground(String... args) {
 			try {
@@ -231,8 +232,7 @@ public class SelectRoomKeywordActivity extends BaseActivity {
 				String resultStr = HttpUtil.doPost(SelectRoomKeywordActivity.this,"roomType.do?method=findByParentId", params);
 				ActionResult result = ToolUtil.parseResult(resultStr);
 				if (result.isSuccess()) {
-					dataList.clear();
-					dataList.addAll(result.getResultList());
+					loadedList.addAll(result.getResultList());
 					return "success";
 				} else {
 					return result.getMessage();
@@ -246,6 +246,8 @@ public class SelectRoomKeywordActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			if (result.equals("success")) {
+				dataList.clear();
+				dataList.addAll(loadedList);
 				refreshKeywords();
 			} else {
 				showTip(result);
