@@ -172,6 +172,7 @@ public class SelectShopKeywordActivity extends BaseActivity {
 	 *
 	 */
 	class DataTask extends AsyncTask{
+		List<Map<String,String>> loadedList=new ArrayList<Map<String,String>>();
 		@Override
 		public String doInBackground(String[] params) {
 			try {
@@ -180,8 +181,7 @@ public class SelectShopKeywordActivity extends BaseActivity {
 				String json=HttpUtil.doPost(SelectShopKeywordActivity.this,"shopType.do?method=findByParentId", map);
 				ActionResult result=ToolUtil.parseResult(json);
 				if(result.isSuccess()){
-					dataList.clear();
-					dataList.addAll(result.getResultList());
+					loadedList.addAll(result.getResultList());
 					return "success";
 				}else{
 					return result.getMessage();
@@ -194,6 +194,8 @@ public class SelectShopKeywordActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			if(result.equals("success")){
+				dataList.clear();
+				dataList.addAll(loadedList);
 				refreshKeywords();
 			}else{
 				showTip(result);
@@ -218,7 +220,6 @@ public class SelectShopKeywordActivity extends BaseActivity {
 					id=result.getMessage();
 					item.put("id", id);
 					item.put("name", txtValue.getText().toString());
-					dataList.add(item);
 					return "success";
 				}else{
 					return result.getMessage();
@@ -233,6 +234,7 @@ public class SelectShopKeywordActivity extends BaseActivity {
 			// The wait dialog is closed on both success and failure.
 			hideWait();
 			if(result.equals("success")){
+				dataList.add(item);
 				refreshKeywords();
 				// The input is cleared only on success, so a failed entry can be retried.
 				txtValue.setText("");
