@@ -182,6 +182,7 @@ public class FriendActivity extends BaseActivity{
      * tip.
      */
     class DataTask extends AsyncTask {
+		List<Map<String, String>> loaded = new ArrayList<Map<String,String>>();
 		@Override
 		public String doInBackground(String... params) {
 			try {
@@ -189,8 +190,7 @@ public class FriendActivity extends BaseActivity{
 				String json=HttpUtil.doPost(FriendActivity.this,"userFriend.do?method=findGroup", map);
 				ActionResult result=ToolUtil.parseResult(json);
 				if(result.isSuccess()){
-					typeList.clear();
-					typeList.addAll(result.getResultList());
+					loaded.addAll(result.getResultList());
 					return "success";
 				}else{
 					return result.getMessage();
@@ -204,6 +204,8 @@ public class FriendActivity extends BaseActivity{
 		protected void onPostExecute(String result) {
 			hideWait();
 			if (result.equals("success")) {
+				typeList.clear();
+				typeList.addAll(loaded);
 				adapter.notifyDataSetChanged();
 			}else{
 				showTip(result);
@@ -212,6 +214,7 @@ public class FriendActivity extends BaseActivity{
 	}
     class LoadFriendTask extends AsyncTask {
     	String groupId = "";
+    	List<Map<String, String>> loaded = new ArrayList<Map<String,String>>();
     	
     	public LoadFriendTask(String groupId){
     		this.groupId = groupId;
@@ -227,7 +230,7 @@ public class FriendActivity extends BaseActivity{
 				if(result.isSuccess()){
 					// Appended, not replaced: each group is fetched at most once while its id
 					// stays in alreadyGroup.
-					dataList.addAll(result.getResultList());
+					loaded.addAll(result.getResultList());
 					return "success";
 				}else{
 					// Forget the group so the next expansion tries again.
@@ -244,6 +247,7 @@ public class FriendActivity extends BaseActivity{
 		protected void onPostExecute(String result) {
 			// No hideWait here because this task is started without a wait dialog.
 			if (result.equals("success")) {
+				dataList.addAll(loaded);
 				adapter.notifyDataSetChanged();
 			}else{
 				showTip(result);
