@@ -170,14 +170,12 @@ public class MyMsgActivity extends BaseActivity {
 	}
 
 	class DataTask1 extends AsyncTask {
+		List<Map<String, String>> loaded = new ArrayList<Map<String, String>>();
 
 		@Override
 		public String doInBackground(String... params) {
 
 			try {
-
-				// The list is cleared before the request, so any failure leaves it empty.
-				dataList.clear();
 
 				Map<String, String> p = new HashMap<String, String>();
 
@@ -200,7 +198,7 @@ public class MyMsgActivity extends BaseActivity {
 						map.put("zanCountStr", "赞(" + map.get("zanCount") + ")");
 					}
 
-					dataList.addAll(actionResult.getResultList());
+					loaded.addAll(actionResult.getResultList());
 
 					// onPostExecute tells "success" and "error" apart from any other text, which
 					// is the server's message shown as a tip.
@@ -217,9 +215,13 @@ public class MyMsgActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			loadAndResultView.hideAndStop();
+			// The list is cleared whatever the outcome, so any failure leaves it empty.
+			dataList.clear();
+			dataList.addAll(loaded);
+			adapter.notifyDataSetChanged();
 
 			if (result.equals("success")) {
-				// Only a non-empty result calls notifyDataSetChanged. An empty one shows the
+				// A non-empty result calls notifyDataSetChanged again. An empty one shows the
 				// none-result text instead.
 				if (dataList.size() == 0) {
 					loadAndResultView.showNoneResult("您还没有动态信息哦~");
