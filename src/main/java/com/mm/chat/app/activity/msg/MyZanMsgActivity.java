@@ -105,13 +105,11 @@ public class MyZanMsgActivity extends BaseActivity {
 	 * doInBackground returns "success", "error" on any exception, or the server's message.
 	 */
 	class DataTask1 extends AsyncTask {
+		List<Map<String, String>> loaded = new ArrayList<Map<String, String>>();
 		@Override
 		public String doInBackground(String... params) {
 			String result = "error";
 			try {
-				// The list is cleared before each fetch, so a rerun replaces the rows.
-				dataList.clear();
-				
 				Map<String, String> map = new HashMap<String, String>();
 				String url = "msgInfo.do?method=findMyZan";
 				String json = HttpUtil.doPost(MyZanMsgActivity.this, url, map);
@@ -123,7 +121,7 @@ public class MyZanMsgActivity extends BaseActivity {
 						createDateStr = ToolUtil.timeToStr(createDateStr, "yyyy-MM-dd HH:mm:ss");
 						dataMap.put("createDateStr", createDateStr);
 					}
-					dataList.addAll(actionResult.getResultList());
+					loaded.addAll(actionResult.getResultList());
 					result = "success";
 				}else{
 					result = actionResult.getMessage();
@@ -137,6 +135,10 @@ public class MyZanMsgActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			loadAndResultView.hideAndStop();
+			// The list is cleared when each fetch ends, so a rerun replaces the rows.
+			dataList.clear();
+			dataList.addAll(loaded);
+			adapter.notifyDataSetChanged();
 			if(result.equals("success")){
 				// A successful but empty result shows a message instead of an empty list.
 				if(dataList.size() == 0){
