@@ -106,14 +106,11 @@ public class MyPingMsgActivity extends BaseActivity {
 	 * onPostExecute branches on exactly these.
 	 */
 	class DataTask1 extends AsyncTask {
+		List<Map<String, String>> loaded = new ArrayList<Map<String, String>>();
 		@Override
 		public String doInBackground(String... params) {
 			String result = "error";
 			try {
-				// The list is cleared before each fetch, so a rerun replaces the rows instead of
-				// appending to them.
-				dataList.clear();
-				
 				Map<String, String> map = new HashMap<String, String>();
 				String url = "msgInfo.do?method=findMyPing";
 				String json = HttpUtil.doPost(MyPingMsgActivity.this, url, map);
@@ -126,7 +123,7 @@ public class MyPingMsgActivity extends BaseActivity {
 						// createDateStr is the key bound to txtCreateDateStr.
 						dataMap.put("createDateStr", createDateStr);
 					}
-					dataList.addAll(actionResult.getResultList());
+					loaded.addAll(actionResult.getResultList());
 					result = "success";
 				}else{
 					result = actionResult.getMessage();
@@ -140,6 +137,11 @@ public class MyPingMsgActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			loadAndResultView.hideAndStop();
+			// The list is cleared when each fetch ends, so a rerun replaces the rows instead of
+			// appending to them.
+			dataList.clear();
+			dataList.addAll(loaded);
+			adapter.notifyDataSetChanged();
 			if(result.equals("success")){
 				// A successful but empty result shows a message instead of an empty list.
 				if(dataList.size() == 0){
