@@ -428,7 +428,12 @@ public class DefaultPageNewActivity extends BaseActivity {
             // Page 1 starts over: it drops the old rows and records the server total for load-more
             // paging.
             if (pageIndex == 1) {
-                dataList.clear();
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        dataList.clear();
+                        adapter.notifyDataSetChanged();
+                    }
+                });
                 loadMoreView.setDataCount(result.getTotal());
             }
             list = result.getResultList();
