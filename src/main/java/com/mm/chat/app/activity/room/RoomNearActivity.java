@@ -118,7 +118,12 @@ public class RoomNearActivity extends BaseActivity{
 			// Clearing on page 1 makes a refresh replace the list rather than append to it. The
 			// total count is taken only from the first page.
 			if(pageIndex==1){
-				dataListQun.clear();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						dataListQun.clear();
+						adapterQun.notifyDataSetChanged();
+					}
+				});
 				loadMoreViewQun.setDataCount(actionResult.getTotal());
 				
 				
