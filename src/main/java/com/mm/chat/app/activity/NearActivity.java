@@ -521,7 +521,12 @@ public class NearActivity extends BaseActivity {
 				// Page 1 is a reload: the old rows are dropped and the total count is reset from
 				// this response.
 				if (page == 1) {
-					dataListQun.clear();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							dataListQun.clear();
+							adapterQun.notifyDataSetChanged();
+						}
+					});
 					loadMoreViewQun.setDataCount(result.getTotal());
 				}
 				list = result.getResultList();
@@ -555,7 +560,12 @@ public class NearActivity extends BaseActivity {
 						.doPost(this, "userInfo.do?method=findNearUser", map);
 				ActionResult result = ToolUtil.parseResultForPage(json);
 				if (page == 1) {
-					dataListRen.clear();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							dataListRen.clear();
+							adapterRen.notifyDataSetChanged();
+						}
+					});
 					// The list holds rows of three users, so the count is the user total rounded
 					// up to whole rows. For example, 7 users give 7 / 3 = 2, plus 1 for the
 					// remainder, so 3 rows.
@@ -616,7 +626,12 @@ public class NearActivity extends BaseActivity {
 				String json = HttpUtil.doPost(this, "goods.do?method=find", map);
 				ActionResult result = ToolUtil.parseResultForPage(json);
 				if (page == 1) {
-					this.dataListGoods.clear();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							dataListGoods.clear();
+							adapterGoods.notifyDataSetChanged();
+						}
+					});
 					loadMoreViewGoods.setDataCount(result.getTotal());
 				}
 				list = result.getResultList();
