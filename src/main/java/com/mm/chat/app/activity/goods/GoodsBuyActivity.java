@@ -255,7 +255,7 @@ public class GoodsBuyActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (resultCode == 105224545) {
+		if (resultCode == PayForGoodsActivity.RESULT_CODE_INPUT_OK) {
 			// 支付结果
 			String pwd = data.getStringExtra("password");
 			PayTask task = new PayTask(pwd);

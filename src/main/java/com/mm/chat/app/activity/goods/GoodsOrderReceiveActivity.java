@@ -113,7 +113,7 @@ public class GoodsOrderReceiveActivity extends BaseActivity {
     	super.onActivityResult(requestCode, resultCode, data);
     	
     	// 支付密码页确认后返回的结果码
-    	if(resultCode == 105224545) {
+    	if(resultCode == PayForGoodsActivity.RESULT_CODE_INPUT_OK) {
     		String pwd = data.getStringExtra("password");
     		BuyOKTask task = new BuyOKTask(pwd);
     		showWaitTranslate("正在提交请求...", task);

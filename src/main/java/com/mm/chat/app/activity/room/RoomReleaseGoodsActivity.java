@@ -117,7 +117,7 @@ public class RoomReleaseGoodsActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // The result carrying a "password" extra starts submission. The one carrying "goodsId" and
         // "goodsName" records the chosen goods.
-        if (resultCode == 105224545) {
+        if (resultCode == PayForGoodsActivity.RESULT_CODE_INPUT_OK) {
             String pwd = data.getStringExtra("password");
             SubmitTask task = new SubmitTask(pwd);
             showWaitTranslate("正在提交，请稍后...", task);

@@ -110,7 +110,7 @@ public class UserCashActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// result code sent back by the payment password page on success
-		if (resultCode == 105224545) {
+		if (resultCode == PayForGoodsActivity.RESULT_CODE_INPUT_OK) {
 
 			String pwd = data.getStringExtra("password");
 

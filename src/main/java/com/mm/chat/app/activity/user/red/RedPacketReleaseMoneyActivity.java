@@ -201,7 +201,7 @@ public class RedPacketReleaseMoneyActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == 105224545) {
+		if (resultCode == PayForGoodsActivity.RESULT_CODE_INPUT_OK) {
 			String pwd = data.getStringExtra("password");
 			SubmitTask task = new SubmitTask(pwd);
 			showWaitTranslate("正在发送红包，请稍后...", task);
