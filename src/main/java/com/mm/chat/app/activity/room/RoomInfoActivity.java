@@ -203,7 +203,7 @@ public class RoomInfoActivity extends BaseActivity {
 		// Dispatch goes by resultCode alone and ignores requestCode. Both requests 100 and 1000
 		// end up here, and each child picks which refresh runs: 1000051 reloads notices, 100052
 		// reloads goods, and 10005 carries a new remark.
-		if(resultCode==1000051){
+		if(resultCode==AddRoomNoticeActivity.RESULT_CODE_ADD_SUCCESS){
 			GetNoticeTask task = new GetNoticeTask();
 			task.execute();
 		}

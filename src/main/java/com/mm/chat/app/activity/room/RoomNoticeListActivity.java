@@ -70,7 +70,7 @@ public class RoomNoticeListActivity extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Only result code 1000051 reloads the list. Any other result, including a plain back
 		// press, keeps the rows already shown.
-		if(resultCode == 1000051){
+		if(resultCode == AddRoomNoticeActivity.RESULT_CODE_ADD_SUCCESS){
 			listView.reload();
 		}
 	}
