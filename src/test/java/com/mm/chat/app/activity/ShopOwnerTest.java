@@ -213,7 +213,7 @@ public class ShopOwnerTest {
 		Intent add = shadowOf(pre).getNextStartedActivity();
 		assertEquals(AddGoodsActivity.class.getName(), add.getComponent().getClassName());
 		goods(shop, "招牌火锅");
-		shadowOf(pre).receiveResult(add, 100052, null);
+		shadowOf(pre).receiveResult(add, AddGoodsActivity.RESULT_CODE_ADD_SUCCESS, null);
 		assertTrue(pre.isFinishing());
 
 		ApplyShopAddGoodsPreActivity again = Host.next(dashboard(), ApplyShopAddGoodsPreActivity.class);
@@ -295,7 +295,7 @@ public class ShopOwnerTest {
 		confirmDialog("确认商品信息填写完成，提交审核？");
 		waitForToast("添加商品成功");
 		confirmDialog("商品添加成功，是否需要设置购买选项？设置后，其他人购买时可根据不同选项，支付不同的金额。");
-		assertEquals(100052, shadowOf(add).getResultCode());
+		assertEquals(AddGoodsActivity.RESULT_CODE_ADD_SUCCESS, shadowOf(add).getResultCode());
 		AddGoodsBuyOptionActivity options = Host.next(add, AddGoodsBuyOptionActivity.class);
 		Map<String, String> g = server.db.first("goods", "goodsName", "手工水饺");
 		assertEquals(g.get("id"), options.getIntent().getStringExtra("goodsId"));

@@ -207,7 +207,7 @@ public class RoomInfoActivity extends BaseActivity {
 			GetNoticeTask task = new GetNoticeTask();
 			task.execute();
 		}
-		else if(resultCode==100052){
+		else if(resultCode==AddGoodsActivity.RESULT_CODE_ADD_SUCCESS){
 			GetGoodsTask task = new GetGoodsTask();
 			task.execute();
 		}

@@ -183,7 +183,7 @@ public class ApplyShopAddGoodsPreActivity extends BaseActivity{
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		// A child screen that returns 100052 closes this screen as well.
-		if(resultCode == 100052)
+		if(resultCode == AddGoodsActivity.RESULT_CODE_ADD_SUCCESS)
 			finish();
 	}
 	
