@@ -111,7 +111,7 @@ public class GoodsManagerActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(resultCode==AddGoodsActivity.RESULT_CODE_ADD_SUCCESS||resultCode==100053){
+		if(resultCode==AddGoodsActivity.RESULT_CODE_ADD_SUCCESS||resultCode==GoodsUpdateActivity.RESULT_CODE_UPDATE_SUCCESS){
 			listView.reload();
 		}
 	}
