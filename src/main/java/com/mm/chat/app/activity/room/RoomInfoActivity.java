@@ -211,7 +211,7 @@ public class RoomInfoActivity extends BaseActivity {
 			GetGoodsTask task = new GetGoodsTask();
 			task.execute();
 		}
-		else if(resultCode==10005){
+		else if(resultCode==UpdateOrgNameActivity.RESULT_CODE_WRITE_OK){
 			// This assumes the child returned data with a "value" extra. The remark is shown at
 			// once and is not reverted if UpdateDescTask later reports failure.
 			String desc = data.getStringExtra("value");

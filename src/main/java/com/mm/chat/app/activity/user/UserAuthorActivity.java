@@ -129,7 +129,7 @@ public class UserAuthorActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(resultCode==10004||resultCode==10005){
+		if(resultCode==10004||resultCode==UpdateOrgNameActivity.RESULT_CODE_WRITE_OK){
 			saveOldValues();
 		}
 		if(resultCode==10004)//选择性别返回
@@ -142,7 +142,7 @@ public class UserAuthorActivity extends BaseActivity {
 			UpdateFieldTask task = new UpdateFieldTask();
 			showWaitTranslate("正在修改用户信息...", task);
 			task.execute();
-		}else if(resultCode==10005)
+		}else if(resultCode==UpdateOrgNameActivity.RESULT_CODE_WRITE_OK)
 		{
 			values = data.getStringExtra("value");
 			if(requestCode==REQUEST_CODE_USER_NAME){

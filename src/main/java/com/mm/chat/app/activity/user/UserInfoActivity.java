@@ -148,7 +148,7 @@ public class UserInfoActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(resultCode==10004||resultCode==10005){
+		if(resultCode==10004||resultCode==UpdateOrgNameActivity.RESULT_CODE_WRITE_OK){
 			saveOldValues();
 		}
 		if(resultCode==10004){//修改性别
@@ -159,7 +159,7 @@ public class UserInfoActivity extends BaseActivity {
 			 UpdateFieldTask task = new UpdateFieldTask();
 				showWaitTranslate("正在修改用户信息...", task);
 				task.execute();
-		}else if(resultCode==10005){
+		}else if(resultCode==UpdateOrgNameActivity.RESULT_CODE_WRITE_OK){
 			this.values=data.getStringExtra("value");
 			if(requestCode==REQUEST_CODE_USER_NAME){
 				fields="userName";
