@@ -103,7 +103,7 @@ public class ApplyExpresserActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 10004) {
+        if (resultCode == SelectSexActivity.RESULT_CODE_SELECT_OK) {
             setTextView(R.id.txtSex, data.getStringExtra("sexStr"));
             sex = data.getStringExtra("sex");
         } else if (resultCode == 101010) {

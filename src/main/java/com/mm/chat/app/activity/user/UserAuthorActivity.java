@@ -129,10 +129,10 @@ public class UserAuthorActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(resultCode==10004||resultCode==UpdateOrgNameActivity.RESULT_CODE_WRITE_OK){
+		if(resultCode==SelectSexActivity.RESULT_CODE_SELECT_OK||resultCode==UpdateOrgNameActivity.RESULT_CODE_WRITE_OK){
 			saveOldValues();
 		}
-		if(resultCode==10004)//选择性别返回
+		if(resultCode==SelectSexActivity.RESULT_CODE_SELECT_OK)//选择性别返回
 		{
 			user.setSex(Integer.parseInt(data.getStringExtra("sex")));
 			

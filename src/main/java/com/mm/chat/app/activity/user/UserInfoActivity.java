@@ -148,10 +148,10 @@ public class UserInfoActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(resultCode==10004||resultCode==UpdateOrgNameActivity.RESULT_CODE_WRITE_OK){
+		if(resultCode==SelectSexActivity.RESULT_CODE_SELECT_OK||resultCode==UpdateOrgNameActivity.RESULT_CODE_WRITE_OK){
 			saveOldValues();
 		}
-		if(resultCode==10004){//修改性别
+		if(resultCode==SelectSexActivity.RESULT_CODE_SELECT_OK){//修改性别
 			this.user.setSex(Integer.parseInt(data.getStringExtra("sex")));
 			this.fields="sex";
 			this.values=data.getStringExtra("sex");
