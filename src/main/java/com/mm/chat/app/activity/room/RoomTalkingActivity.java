@@ -286,7 +286,7 @@ public class RoomTalkingActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(resultCode == 212555){
+		if(resultCode == RoomInfoActivity.RESULT_CODE_ROOM_DELETE_OK){
 			currentRoomId = null;
 			finish();
 		}
