@@ -94,7 +94,7 @@ public class RoomManagerActivity extends BaseActivity{
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Either of these result codes reloads the room info; any other result is ignored.
-		if(resultCode==10545454){
+		if(resultCode==RoomUpdateActivity.RESULT_CODE_UPDATE_SUCCESS){
 			GetRoomInfoTask task=new GetRoomInfoTask();
 			task.execute();
 		}else if(resultCode==15542105){
