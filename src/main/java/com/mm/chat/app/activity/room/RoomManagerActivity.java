@@ -97,7 +97,7 @@ public class RoomManagerActivity extends BaseActivity{
 		if(resultCode==RoomUpdateActivity.RESULT_CODE_UPDATE_SUCCESS){
 			GetRoomInfoTask task=new GetRoomInfoTask();
 			task.execute();
-		}else if(resultCode==15542105){
+		}else if(resultCode==RoomUpdatePriceActivity.RESULT_CODE_SET_OK){
 			GetRoomInfoTask task=new GetRoomInfoTask();
 			task.execute();
 		}
