@@ -617,7 +617,7 @@ public class DefaultPageActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode,Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// 100055 is the result code that returns a chosen roomId from the room list.
-		if(resultCode == 100055){
+		if(resultCode == RoomListActivity.RESULT_CODE_SELECT_OK){
 			String roomId=data.getStringExtra("roomId");
 			changeRoom(roomId);
 		}
