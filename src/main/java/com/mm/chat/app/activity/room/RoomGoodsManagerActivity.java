@@ -149,7 +149,7 @@ public class RoomGoodsManagerActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		//重新加载商品信息
-		if (resultCode == 15152041) {
+		if (resultCode == RoomGoodsShenheActivity.RESULT_CODE_SHENHE_SUCCESS) {
 			GetGoodsTask task = new GetGoodsTask();
 			showWaitTranslate("正在加载商品信息...", task);
 			task.execute();

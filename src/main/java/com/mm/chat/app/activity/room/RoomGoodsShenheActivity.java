@@ -188,7 +188,7 @@ public class RoomGoodsShenheActivity extends BaseActivity {
 				showTip("审核完成");
 				// Same value as RESULT_CODE_SHENHE_SUCCESS, so the calling screen can tell that
 				// the review was submitted.
-				setResult(15152041);
+				setResult(RESULT_CODE_SHENHE_SUCCESS);
 				finish();
 			} else {
 				showTip(result);
