@@ -118,7 +118,7 @@ public class RoomApplyActivity extends BaseActivity {
 			// The shown text is "address（lat|lng）", e.g. "X（30.1|120.2）". submit checks this text,
 			// not lat or lng.
 			setTextView(R.id.txtLatLng, address + "（" + lat + "|" + lng + "）");
-		} else if (resultCode == 100302121) {
+		} else if (resultCode == SelectRoomTypeActivity.RESULT_CODE_SELECT_OK) {
 			//设置群关键字
 			ids = data.getStringExtra("ids");
 			names = data.getStringExtra("names");

@@ -100,7 +100,7 @@ public class RoomUpdateActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// result code returned by the room type selection screen
-		if (resultCode == 100302121) {
+		if (resultCode == SelectRoomTypeActivity.RESULT_CODE_SELECT_OK) {
 			ids = data.getStringExtra("ids");
 			names = data.getStringExtra("names");
 			refreshKeywords();
