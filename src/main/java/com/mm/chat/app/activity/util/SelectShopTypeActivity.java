@@ -103,7 +103,7 @@ public class SelectShopTypeActivity extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// 1006565 equals SelectShopKeywordActivity.RESULT_CODE_SELECT_OK, so the two must change
 		// together. requestCode is not checked.
-		if(resultCode==1006565){
+		if(resultCode==SelectShopKeywordActivity.RESULT_CODE_SELECT_OK){
 			Intent intent=new Intent();
 			ids=data.getStringExtra("ids");
 			names=data.getStringExtra("names");
