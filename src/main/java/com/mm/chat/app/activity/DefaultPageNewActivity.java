@@ -334,7 +334,7 @@ public class DefaultPageNewActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Only this result code is handled. It must arrive with an intent carrying roomType and
         // roomTypeName, since data is read without a check.
-        if (resultCode == 1030212521) {
+        if (resultCode == SelectRoomType2Activity.RESULT_CODE_SELECT_OK) {
             Intent intent = new Intent(DefaultPageNewActivity.this, RoomSearchListActivity.class);
             intent.putExtra("roomType", data.getStringExtra("roomType"));
             intent.putExtra("roomTypeName", data.getStringExtra("roomTypeName"));
