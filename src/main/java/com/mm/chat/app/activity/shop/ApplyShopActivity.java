@@ -214,7 +214,7 @@ public class ApplyShopActivity extends BaseActivity {
 			address = data.getStringExtra("address");
 			
 			setTextView(R.id.txtLatLng, address+"（"+lat+"|"+lng+"）");
-		}else if(resultCode == 100303833){
+		}else if(resultCode == SelectShopTypeActivity.RESULT_CODE_SELECT_OK){
 
 			ids = data.getStringExtra("ids");
 			names = data.getStringExtra("names");

@@ -56,7 +56,7 @@ public class ShopUpdateActivity extends BaseActivity{
 		super.onActivityResult(requestCode, resultCode, data);
 		// Only this result code is handled; the four extras read below replace the selection, and
 		// the keyword views are rebuilt from the new names.
-		if(resultCode==100303833){
+		if(resultCode==SelectShopTypeActivity.RESULT_CODE_SELECT_OK){
 			ids=data.getStringExtra("ids");
 			names=data.getStringExtra("names");
 			shopType=data.getStringExtra("shopType");
