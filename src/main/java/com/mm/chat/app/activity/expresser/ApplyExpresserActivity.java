@@ -106,7 +106,7 @@ public class ApplyExpresserActivity extends BaseActivity {
         if (resultCode == SelectSexActivity.RESULT_CODE_SELECT_OK) {
             setTextView(R.id.txtSex, data.getStringExtra("sexStr"));
             sex = data.getStringExtra("sex");
-        } else if (resultCode == 101010) {
+        } else if (resultCode == ProvinceActivity.RESULT_CODE_SELECT_SUCCESS) {
             province = data.getStringExtra("provinceId");
             city = data.getStringExtra("cityId");
             dis = data.getStringExtra("disId");

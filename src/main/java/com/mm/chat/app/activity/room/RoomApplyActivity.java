@@ -104,7 +104,7 @@ public class RoomApplyActivity extends BaseActivity {
 	 */
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == 101010) {
+		if (resultCode == ProvinceActivity.RESULT_CODE_SELECT_SUCCESS) {
 			//地址信息
 			provinceId = data.getStringExtra("provinceId");
 			cityId = data.getStringExtra("cityId");

@@ -127,7 +127,7 @@ public class DeliveryAddressAddActivity extends BaseActivity {
             dis = data.getStringExtra("dis");
             txtAddress.setText(address);
             txtArea.setText(province + "-" + city + "-" + dis);
-        } else if (resultCode == 101010) {
+        } else if (resultCode == ProvinceActivity.RESULT_CODE_SELECT_SUCCESS) {
             province = data.getStringExtra("provinceName");
             city = data.getStringExtra("cityName");
             dis = data.getStringExtra("disName");
