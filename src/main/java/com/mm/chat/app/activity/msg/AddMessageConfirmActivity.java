@@ -199,7 +199,7 @@ public class AddMessageConfirmActivity extends BaseActivity {
 
 		// Only result code 10200 carries a new location. Any other result, including a cancel,
 		// keeps the current one.
-		if (resultCode == 10200) {// 更新地址
+		if (resultCode == UpdateLatLngActivity.RESULT_CODE_SELECT_OK) {// 更新地址
 			lat = data.getStringExtra("lat");
 			lng = data.getStringExtra("lng");
 			province = data.getStringExtra("province");

@@ -110,7 +110,7 @@ public class RoomApplyActivity extends BaseActivity {
 			cityId = data.getStringExtra("cityId");
 			disId = data.getStringExtra("disId");
 			setTextView(R.id.txtArea, data.getStringExtra("provinceName") + " - " + data.getStringExtra("cityName") + " - " + data.getStringExtra("disName"));
-		} else if (resultCode == 10200) {
+		} else if (resultCode == UpdateLatLngActivity.RESULT_CODE_SELECT_OK) {
 			//经纬度信息
 			lat = data.getStringExtra("lat");
 			lng = data.getStringExtra("lng");

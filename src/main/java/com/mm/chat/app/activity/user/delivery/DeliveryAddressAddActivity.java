@@ -118,7 +118,7 @@ public class DeliveryAddressAddActivity extends BaseActivity {
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 10200) {
+        if (resultCode == UpdateLatLngActivity.RESULT_CODE_SELECT_OK) {
             lat = data.getStringExtra("lat");
             lng = data.getStringExtra("lng");
             address = data.getStringExtra("address");
