@@ -245,7 +245,7 @@ public class AddGoodsActivity extends BaseActivity{
 		super.onActivityResult(requestCode, resultCode, data);
 		// selectSendType and toSetBuyOptionSetting both use request code 100. Only this result
 		// code marks a send-type reply carrying "keys".
-		if(resultCode == 10006546){
+		if(resultCode == SelectSendTypeActivity.RESULT_CODE_SELECT_OK){
 			findViewById(R.id.contentNoSendTypeTip).setVisibility(View.GONE);
 			
 			// Each new send-type choice resets both toggles to checked. This fires their

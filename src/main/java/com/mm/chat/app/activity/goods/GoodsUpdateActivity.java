@@ -384,7 +384,7 @@ public class GoodsUpdateActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(resultCode == 10006546){
+		if(resultCode == SelectSendTypeActivity.RESULT_CODE_SELECT_OK){
 			findViewById(R.id.contentNoSendTypeTip).setVisibility(View.GONE);
 			// A new delivery selection starts from the free state: both toggles are checked and
 			// the fee field is disabled and empty.
