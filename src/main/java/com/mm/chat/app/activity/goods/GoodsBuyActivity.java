@@ -261,7 +261,7 @@ public class GoodsBuyActivity extends BaseActivity {
 			PayTask task = new PayTask(pwd);
 			showWaitTranslate("正在确认支付...", task);
 			task.execute();
-		} else if (resultCode == 1054541) {
+		} else if (resultCode == DeliveryAddressAddActivity.RESULT_CODE_ADD_SUCCESS) {
 			// 添加收货地址回调
 			loadData();
 		} else if (resultCode == 1055454) {

@@ -127,7 +127,7 @@ public class DeliveryAddressListActivity extends BaseActivity{
 		super.onActivityResult(requestCode, resultCode, data);
 		// Only result code 1054541 triggers a reload. Cancel or any other code leaves the list as
 		// it is.
-		if(resultCode == 1054541){
+		if(resultCode == DeliveryAddressAddActivity.RESULT_CODE_ADD_SUCCESS){
 			//需要更新
 			DataTask task = new DataTask();
 			showWaitTranslate("正在更新收货地址...", task);

@@ -84,7 +84,7 @@ public class SelectDeliveryAddressActivity extends BaseActivity{
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Only result code 1054541 triggers a reload. Other codes leave the list unchanged.
-		if(resultCode == 1054541){
+		if(resultCode == DeliveryAddressAddActivity.RESULT_CODE_ADD_SUCCESS){
 			//需要更新
 			DataTask task = new DataTask();
 			showWaitTranslate("正在更新收货地址...", task);
