@@ -264,7 +264,7 @@ public class GoodsBuyActivity extends BaseActivity {
 		} else if (resultCode == DeliveryAddressAddActivity.RESULT_CODE_ADD_SUCCESS) {
 			// 添加收货地址回调
 			loadData();
-		} else if (resultCode == 1055454) {
+		} else if (resultCode == SelectDeliveryAddressActivity.RESULT_CODE_SELECT_OK) {
 			// 选择收货地址回调，设置收货地址
 			if (defaultAddress == null)
 				defaultAddress = new HashMap<String, String>();
