@@ -289,7 +289,7 @@ public class OrderListActivity extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Only these two result codes reload the list. Any other result, including a cancel,
 		// leaves the list as it is.
-		if(resultCode == GoodsOrderSendActivity.RESULT_CODE_SEND_SUCCESS || resultCode == 1000324){
+		if(resultCode == GoodsOrderSendActivity.RESULT_CODE_SEND_SUCCESS || resultCode == GoodsOrderReceiveActivity.RESULT_CODE_RECEIVE_SUCCESS){
 			listView.reload();
 		}
 	}
