@@ -229,7 +229,7 @@ public class GoodsOrderSendActivity extends BaseActivity {
     	super.onActivityResult(requestCode, resultCode, data);
     	
     	// 常用语选择页返回的结果码
-    	if(resultCode == 1000232) {
+    	if(resultCode == PhraseManagerActivity.RESULT_CODE_SELECT_OK) {
     		String value = data.getStringExtra("value");
     		txtRemark.setText(value);
     	}
