@@ -126,7 +126,7 @@ public class ShopManagerActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// 店铺信息有更新，重新加载
-		if(resultCode==212012121){
+		if(resultCode==BannerListActivity.RESULT_CODE_SETTING_SUCCESS){
 			DataTask task = new DataTask();
 			task.execute();
 		}
