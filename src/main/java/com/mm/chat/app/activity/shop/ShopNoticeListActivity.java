@@ -69,7 +69,7 @@ public class ShopNoticeListActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// 公告已添加，刷新列表
-		if(resultCode==10040051){
+		if(resultCode==AddShopNoticeActivity.RESULT_CODE_ADD_SUCCESS){
 			listView.reload();
 		}
 	}
