@@ -594,7 +594,7 @@ import java.util.Map;
 
 		System.out.println("数据：：：：：：：：：：：：：：：：：：" + data);
 
-		if (resultCode == 105456454) {
+		if (resultCode == SelectPhotoActivity.RESULT_SELECT) {
 			// Each selected path goes to the single-path hook, one call per image.
 			String[] imageList = data.getStringArrayExtra("imageList");
 			if (imageList != null && imageList.length > 0) {
