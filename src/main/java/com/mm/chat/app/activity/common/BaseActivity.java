@@ -604,7 +604,7 @@ import java.util.Map;
 			} else {
 				showTip("未选择照片");
 			}
-		} else if (resultCode == 115) {
+		} else if (resultCode == CropImageActivity.CROP_SUCCESS) {
 			selectPath = data.getStringExtra("path");
 			selectedUri = Uri.fromFile(new File(selectPath));
 			fileHead = new File(selectPath);
