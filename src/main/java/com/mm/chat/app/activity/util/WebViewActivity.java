@@ -11,6 +11,7 @@ import android.webkit.WebViewClient;
 
 import com.mm.chat.app.R;
 import com.mm.chat.app.activity.common.BaseActivity;
+import com.mm.chat.app.activity.user.UserLoginActivity;
 import com.mm.chat.app.thread.AsyncTask;
 import com.mm.chat.app.thread.RedirectScoreMallTask;
 import com.mm.chat.app.util.JavaScriptInterface;
@@ -70,7 +71,7 @@ public class WebViewActivity extends BaseActivity{
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		if(resultCode==10002994){
+		if(resultCode==UserLoginActivity.RESULT_CODE_LOGIN_SUCCESS){
 			RedirectScoreMallTask task=new RedirectScoreMallTask(this,this.getIntent().getStringExtra("url"));
 			this.showWaitTranslate("正在跳转到金币商城...", task);
 			task.execute();
