@@ -23,30 +23,30 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 
 public class HttpUtil {
-	public static String doPost(Context ubaseActivity, String endUrl) {
-		return doPost(ubaseActivity, endUrl, null);
+	public static String doPost(Context context, String endUrl) {
+		return doPost(context, endUrl, null);
 	}
 
 	/**
 	 * Post 提交的用法,参数和Get参数有所不同，参数需要参数化
 	 * 
-	 * @param ubaseActivity
+	 * @param context
 	 *            上下文
 	 * @param endUrl
 	 * @param params
 	 * @return
 	 */
-	public static String doPost(Context ubaseActivity, String endUrl, Map<String, String> params) {
+	public static String doPost(Context context, String endUrl, Map<String, String> params) {
 		HttpClient httpClient = null;
 		try {
 			if (!StringUtil.stringNotNull(SysConstant.sessionId)) {
-				SysConstant.sessionId = ToolUtil.getDeviceId(ubaseActivity);
+				SysConstant.sessionId = ToolUtil.getDeviceId(context);
 			}
 			if (SysConstant.sessionId != null && SysConstant.sessionId.contains("00:00:00")) {// 设备号无效时改用UUID
-				SysConstant.sessionId = ToolUtil.getUUID(ubaseActivity);
+				SysConstant.sessionId = ToolUtil.getUUID(context);
 			}
 			if (SysConstant.sessionId != null && SysConstant.sessionId.contains("ff:ff:ff")) {// 设备号无效时改用UUID
-				SysConstant.sessionId = ToolUtil.getUUID(ubaseActivity);
+				SysConstant.sessionId = ToolUtil.getUUID(context);
 			}
 			if (params != null) {
 				params.put("sessionId", SysConstant.sessionId);
@@ -91,7 +91,7 @@ public class HttpUtil {
 	 * @param url
 	 * @return
 	 */
-	public static String doGet(Context ubaseActivity, String url) {
+	public static String doGet(Context context, String url) {
 		String result = "error";
 		try {
 			String requestUrl = SysConstant.serverUrl + url;
@@ -107,7 +107,7 @@ public class HttpUtil {
 		return result;
 	}
 
-	public static String doPostFile(BaseActivity ubaseActivity, String url, Map<String, Object> params) {
+	public static String doPostFile(BaseActivity activity, String url, Map<String, Object> params) {
 		HttpClient client = null;
 		try {
 			String requestUrl = SysConstant.serverUrl + url;
