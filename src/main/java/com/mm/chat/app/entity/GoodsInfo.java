@@ -98,24 +98,24 @@ public class GoodsInfo {
 	 * parseDouble(null) throws, so a missing key and bad text both give 0.0; "12.5" gives 12.5.
 	 */
 	private Double getDouble(Map<String, String>map, String key){
-		Double doStr = 0D;
+		Double value = 0D;
 		try {
-			doStr = Double.parseDouble(map.get(key));
+			value = Double.parseDouble(map.get(key));
 		} catch (Exception e) {
 		}
-		return doStr;
+		return value;
 	}
 	
 	/**
 	 * parseInt rejects decimals and overflow: "3.0" and "3000000000" both give 0.
 	 */
 	private int getInt(Map<String, String>map, String key){
-		int intStr = 0;
+		int value = 0;
 		try {
-			intStr = Integer.parseInt(map.get(key));
+			value = Integer.parseInt(map.get(key));
 		} catch (Exception e) {
 		}
-		return intStr;
+		return value;
 	}
 	
 	public Integer getId() {
