@@ -143,7 +143,7 @@ public class ShopUpdateActivity extends BaseActivity{
 	class DataTask extends AsyncTask{
 
 		@Override
-		public String doInBackground(String[] paramArrayOfString) {
+		public String doInBackground(String[] args) {
 			String postMessage="获取信息失败";
 			try {
 				Map<String,String> params=new HashMap<String,String>();
@@ -177,7 +177,7 @@ public class ShopUpdateActivity extends BaseActivity{
 	class SubmitTask extends AsyncTask{
 		String shopId="";
 		@Override
-		public String doInBackground(String[] paramArrayOfString) {
+		public String doInBackground(String[] args) {
 			String postMessage="提交失败";
 			try {
 				Map<String,String> params=new HashMap<String,String>();
