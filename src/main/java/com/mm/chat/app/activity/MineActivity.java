@@ -221,7 +221,7 @@ public class MineActivity extends BaseActivity {
     }
 
     //我的好友
-    public void toMyFriend(View vew) {
+    public void toMyFriend(View view) {
         Intent intent = new Intent(this, FriendActivity.class);
         startActivity(intent);
     }

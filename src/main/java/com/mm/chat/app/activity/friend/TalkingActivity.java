@@ -425,7 +425,7 @@ public class TalkingActivity extends BaseActivity {
         }
     }
 
-    public void clickWindow(View vew) {
+    public void clickWindow(View view) {
         hideInput(txtMsg);
         if (contentBottom.getVisibility() == View.VISIBLE) {
             ImageView img = (ImageView) findViewById(R.id.imgMore);
