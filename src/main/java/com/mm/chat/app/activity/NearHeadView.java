@@ -125,19 +125,19 @@ public class NearHeadView implements IResultCode {
 							public void onClick(View view) {
 								// "redPacket" and "applyShop" open in-app screens. Any other url
 								// value opens in the web view.
-								if(((String)map.get("url")).equals("redPacket")) {
+								if(map.get("url").equals("redPacket")) {
 									Intent intent = new Intent(baseActivity, RedPacketCenter.class);
 									baseActivity.startActivity(intent);
-								}else if(((String)map.get("url")).equals("applyShop")){
+								}else if(map.get("url").equals("applyShop")){
 									Intent intent = new Intent(baseActivity, ApplyShopActivity.class);
 									baseActivity.startActivity(intent);
 								}else{
 									Intent intent = new Intent(baseActivity, WebViewActivity.class);
-									intent.putExtra("url", (String) map.get("url"));
+									intent.putExtra("url", map.get("url"));
 									// A title is passed only when one is present; otherwise the
 									// web view gets the url alone.
-									if(StringUtil.stringNotNull((String) map.get("title"))) {
-										intent.putExtra("title", (String) map.get("title"));
+									if(StringUtil.stringNotNull(map.get("title"))) {
+										intent.putExtra("title", map.get("title"));
 									}
 									baseActivity.startActivity(intent);
 								}
@@ -335,7 +335,7 @@ public class NearHeadView implements IResultCode {
 		if(safeShop!=null && safeShop.size()>0) {
 			view.findViewById(R.id.contentSafeShop).setVisibility(View.VISIBLE);
 			ImageView imgShopLogo = (ImageView) view.findViewById(R.id.imgShopLogo);
-			loader.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id=" + (String)safeShop.get("logo"), imgShopLogo);
+			loader.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id=" + safeShop.get("logo"), imgShopLogo);
 			baseActivity.setTextView(R.id.txtShopName, safeShop.get("shopName"), view);
 			baseActivity.setTextView(R.id.txtShopDesc, safeShop.get("desc"), view);
 
@@ -371,7 +371,7 @@ public class NearHeadView implements IResultCode {
 
 				baseActivity.setTextView(R.id.txtShopName, shopMap.get("shopName"), view);
 				ImageView imgShopLogo = (ImageView) view.findViewById(R.id.imgShopLogo);
-				loader.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id=" + (String)shopMap.get("logo"), imgShopLogo);
+				loader.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id=" + shopMap.get("logo"), imgShopLogo);
 
 				//关键词
 				String keywordName = shopMap.get("keywordName");

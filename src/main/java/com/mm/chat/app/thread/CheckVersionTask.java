@@ -80,20 +80,20 @@ public class CheckVersionTask extends android.os.AsyncTask<String, Integer, Stri
 
 				try {
 
-					int newVersionCode = Integer.parseInt((String) actionResult
+					int newVersionCode = Integer.parseInt(actionResult
 							.getMapList().get("versionCode"));
 
 					// Only a strictly higher code counts. An equal code gives no_data and sets the
 					// must-update flag to "false".
 					if (newVersionCode > pkInfo.versionCode) {
 
-						versionName = (String) actionResult.getMapList()
+						versionName = actionResult.getMapList()
 								.get("versionName");
 
-						VersionDescription = (String) actionResult
+						VersionDescription = actionResult
 								.getMapList().get("versionDescription");
 
-						String isMustUpdate = (String) actionResult
+						String isMustUpdate = actionResult
 								.getMapList().get("isMustUpdate");
 
 						if (isMustUpdate!= null && isMustUpdate.equals("true")) {

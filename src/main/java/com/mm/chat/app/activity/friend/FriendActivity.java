@@ -112,14 +112,14 @@ public class FriendActivity extends BaseActivity{
 						setTextView(R.id.txtName, m.get("friendName"), v);
 						
 						ImageView imageView = (ImageView) v.findViewById(R.id.imgHead);
-						loader.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id=" + (String) m.get("friendHeadFile"), imageView);
+						loader.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id=" + m.get("friendHeadFile"), imageView);
 						
 						v.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View arg0) {
 								Intent intent = new Intent(FriendActivity.this, TalkingActivity.class);
-								intent.putExtra("friendId", (String)m.get("friendId"));
-								intent.putExtra("friendName", (String)m.get("friendName"));
+								intent.putExtra("friendId", m.get("friendId"));
+								intent.putExtra("friendName", m.get("friendName"));
 								startActivity(intent);
 							}
 						});

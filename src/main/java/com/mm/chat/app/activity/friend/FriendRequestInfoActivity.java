@@ -75,7 +75,7 @@ public class FriendRequestInfoActivity extends BaseActivity{
 			
 			setTextView(R.id.txtUserName, user.get("friendName"));
 			ImageView imgHead = (ImageView) findViewById(R.id.imgHead);
-			loader.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id=" + (String) user.get("friendHeadFile"), imgHead);
+			loader.displayImage(SysConstant.serverUrl + "fileInfo.do?method=showImage&scale=1&id=" + user.get("friendHeadFile"), imgHead);
 			
 		}else{
 			findViewById(R.id.contentErrorMsg).setVisibility(View.VISIBLE);

@@ -378,10 +378,10 @@ public class AddGoodsBuyOptionActivity extends BaseActivity {
 				ActionResult ar = ToolUtil.parseResult(result);
 				if(ar.isSuccess()){
 					// The server returns the options comma-joined, the same form SubmitTask sends.
-					buyOptionArr = ((String)ar.getMapList().get("buyOptionArr")).split(",");
-					String buyOptionListJson = (String)ar.getMapList().get("buyOptionList");
+					buyOptionArr = ar.getMapList().get("buyOptionArr").split(",");
+					String buyOptionListJson = ar.getMapList().get("buyOptionList");
 					buyOptionList = ToolUtil.jsonToList(buyOptionListJson);
-					String mappingJson = (String)ar.getMapList().get("mapping");
+					String mappingJson = ar.getMapList().get("mapping");
 					Map<String,String> mapping = ToolUtil.jsonToMap(mappingJson);
 					Map<String,Mapping> buyOptionMappingTemp = new HashMap<String,Mapping>();
 					Iterator<String> it = mapping.keySet().iterator();

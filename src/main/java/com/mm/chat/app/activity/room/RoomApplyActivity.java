@@ -211,7 +211,7 @@ public class RoomApplyActivity extends BaseActivity {
 				ActionResult ar = ToolUtil.parseResult(jsonHead);
 				Map<String, String> map = new HashMap<String, String>();
 				if (ar.isSuccess()) {
-					map.put("logo", (String)ar.getMapList().get("id"));
+					map.put("logo", ar.getMapList().get("id"));
 					map.put("provinceId", provinceId);
 					map.put("cityId", cityId);
 					map.put("disId", disId);

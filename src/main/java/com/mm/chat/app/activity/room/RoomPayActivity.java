@@ -51,7 +51,7 @@ public class RoomPayActivity extends BaseActivity {
                 String json = HttpUtil.doPost(RoomPayActivity.this, "room.do?method=getRoomMoney", map);
                 ActionResult result = ToolUtil.parseResult(json);
                 if (result.isSuccess()) {
-                    money = (String)result.getMapList().get("money");
+                    money = result.getMapList().get("money");
                     return "success";
                 }
                 return result.getMessage();

@@ -150,7 +150,7 @@ public class RoomUpdateActivity extends BaseActivity {
 					if (resultHead.isSuccess()) {
 						// The uploaded file id becomes the logo. Without a new image the request
 						// has no "logo" key.
-						map.put("logo", (String) resultHead.getMapList().get("id"));
+						map.put("logo", resultHead.getMapList().get("id"));
 					} else {
 						return "上传图片失败";
 					}

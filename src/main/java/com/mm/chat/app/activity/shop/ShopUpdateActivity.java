@@ -188,7 +188,7 @@ public class ShopUpdateActivity extends BaseActivity{
 					String jsonHead=UploadUtil.uploadFile(imageFile,SysConstant.serverUrl + "fileInfo.do?method=uploadShopLogo");
 					ActionResult resultHead=ToolUtil.parseResult(jsonHead);
 					if(resultHead.isSuccess()){
-						params.put("logo", (String)resultHead.getMapList().get("id"));
+						params.put("logo", resultHead.getMapList().get("id"));
 					}else{
 						return "上传图片失败";
 					}

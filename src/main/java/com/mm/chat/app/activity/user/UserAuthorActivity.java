@@ -188,11 +188,11 @@ public class UserAuthorActivity extends BaseActivity {
 				ActionResult resultHead = ToolUtil.parseResult(jsonHead);
 				Map<String, String> map = new HashMap<String, String>();
 				if(resultHead.isSuccess()){
-					serverPath = (String) resultHead.getMapList().get("serverPath");
+					serverPath = resultHead.getMapList().get("serverPath");
 					
 					map.put("id", user.getId()+"");
 					map.put("fields", "headFile");
-					map.put("values", (String)resultHead.getMapList().get("id"));
+					map.put("values", resultHead.getMapList().get("id"));
 					
 					String json = HttpUtil.doPost(UserAuthorActivity.this, "userInfo.do?method=updateByField", map);
 					ActionResult result2 = ToolUtil.parseResult(json);

@@ -178,8 +178,8 @@ public class UserDefaultPageActivity extends BaseActivity {
 				String json = HttpUtil.doPost(UserDefaultPageActivity.this, "userFriend.do?method=checkPhone", map) ;
 				ActionResult result = ToolUtil.parseResult(json) ;
 				if(result.isSuccess()){
-					isShow = (String) result.getMapList().get("isShow") ;
-					phone = (String) result.getMapList().get("phone") ;
+					isShow = result.getMapList().get("isShow") ;
+					phone = result.getMapList().get("phone") ;
 					return "success" ;
 				}else {
 					return result.getMessage() ;
@@ -226,7 +226,7 @@ public class UserDefaultPageActivity extends BaseActivity {
 				String json = HttpUtil.doPost(UserDefaultPageActivity.this, "userFriend.do?method=getPhone", map) ;
 				ActionResult result = ToolUtil.parseResult(json) ;
 				if(result.isSuccess()){
-					phone = (String) result.getMapList().get("phone") ;
+					phone = result.getMapList().get("phone") ;
 					return "success" ;
 				}else {
 					return result.getMessage() ;
