@@ -195,7 +195,7 @@ public class NearActivity extends BaseActivity {
 						contentUser1.getChildAt(i).setVisibility(View.VISIBLE);
 					}
 					contentUser1.setClickable(true);
-					final Map<String, String> data = (Map<String, String>)ToolUtil.jsonToMap(map.get("m1"));
+					final Map<String, String> data = ToolUtil.jsonToMap(map.get("m1"));
 					setTextView(R.id.txtUserName,
 							data.get("userName"), contentUser1);
 					setTextView(
@@ -229,7 +229,7 @@ public class NearActivity extends BaseActivity {
 						contentUser2.getChildAt(i).setVisibility(View.VISIBLE);
 					}
 					contentUser2.setClickable(true);
-					final Map<String, String> data = (Map<String, String>)ToolUtil.jsonToMap(map.get("m2"));
+					final Map<String, String> data = ToolUtil.jsonToMap(map.get("m2"));
 					setTextView(R.id.txtUserName,
 							data.get("userName"), contentUser2);
 					setTextView(
@@ -262,7 +262,7 @@ public class NearActivity extends BaseActivity {
 						contentUser3.getChildAt(i).setVisibility(View.VISIBLE);
 					}
 					contentUser3.setClickable(true);
-					final Map<String, String> data = (Map<String, String>)ToolUtil.jsonToMap(map.get("m3"));
+					final Map<String, String> data = ToolUtil.jsonToMap(map.get("m3"));
 					setTextView(R.id.txtUserName,
 							data.get("userName"), contentUser3);
 					setTextView(

@@ -101,7 +101,7 @@ public class RoomUserListActivity extends BaseActivity {
 					contentUser3.getChildAt(i).setVisibility(View.GONE);
 				}
 
-				final Map<String, String> map = (Map<String, String>) dataList.get(position);
+				final Map<String, String> map = dataList.get(position);
 
 				if (map.get("m1") != null) {
 					for (int i = 0; i < contentUser1.getChildCount(); i++) {
