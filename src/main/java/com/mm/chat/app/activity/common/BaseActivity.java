@@ -843,7 +843,7 @@ import java.util.Map;
 	 * After a successful share, the link is recorded on the server. The result is ignored in
 	 * onPostExecute.
 	 */
-	public void showShare(String title, String text, String imag, String url) {
+	public void showShare(String title, String text, String imageUrl, String url) {
 		ShareSDK.initSDK(this);
 		OnekeyShare oks = new OnekeyShare();
 		//关闭sso授权
@@ -855,7 +855,7 @@ import java.util.Map;
 		oks.setTitleUrl(url);
 		// text是分享文本
 		oks.setText(text);
-		oks.setImageUrl(imag);
+		oks.setImageUrl(imageUrl);
 		oks.setUrl(url);
 		// site是分享此内容的网站名称
 		oks.setSite(text);
