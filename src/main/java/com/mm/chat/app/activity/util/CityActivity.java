@@ -150,16 +150,16 @@ public class CityActivity extends BaseActivity{
 		// Any result other than the shared success code, such as the user backing out of the
 		// district screen, leaves this screen open.
 		if (resultCode==RESULT_CODE_SELECT_SUCCESS&&data!=null) {
-			Intent dataa=new Intent();
-			dataa.putExtra("cityId", selectCityId);
-			dataa.putExtra("cityName", selectCityName);
-			dataa.putExtra("disId", data.getStringExtra("disId"));
-			dataa.putExtra("disName", data.getStringExtra("disName"));
-			dataa.putExtra("streetId", data.getStringExtra("streetId"));
-			dataa.putExtra("streetName", data.getStringExtra("streetName"));
+			Intent result=new Intent();
+			result.putExtra("cityId", selectCityId);
+			result.putExtra("cityName", selectCityName);
+			result.putExtra("disId", data.getStringExtra("disId"));
+			result.putExtra("disName", data.getStringExtra("disName"));
+			result.putExtra("streetId", data.getStringExtra("streetId"));
+			result.putExtra("streetName", data.getStringExtra("streetName"));
 			// Passes the city, district and street fields up in one result, so the caller receives
 			// the whole chain at once.
-			setResult(RESULT_CODE_SELECT_SUCCESS, dataa);
+			setResult(RESULT_CODE_SELECT_SUCCESS, result);
 			finish();
 		}
 	}

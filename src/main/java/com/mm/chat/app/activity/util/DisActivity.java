@@ -148,14 +148,14 @@ public class DisActivity extends BaseActivity{
 		// Only a success result with data from the street screen is passed up. Backing out keeps
 		// the district list open.
 		if (resultCode==RESULT_CODE_SELECT_SUCCESS&&data!=null) {
-			Intent dataa=new Intent();
-			dataa.putExtra("disId", selectDisId);
-			dataa.putExtra("disName", selectDisName);
-			dataa.putExtra("streetId", data.getStringExtra("streetId"));
-			dataa.putExtra("streetName", data.getStringExtra("streetName"));
+			Intent result=new Intent();
+			result.putExtra("disId", selectDisId);
+			result.putExtra("disName", selectDisName);
+			result.putExtra("streetId", data.getStringExtra("streetId"));
+			result.putExtra("streetName", data.getStringExtra("streetName"));
 			// Returns this district together with the street chosen below it, so CityActivity can
 			// add its own city fields.
-			setResult(RESULT_CODE_SELECT_SUCCESS, dataa);
+			setResult(RESULT_CODE_SELECT_SUCCESS, result);
 			finish();
 		}
 	}
