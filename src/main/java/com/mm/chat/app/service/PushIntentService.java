@@ -559,8 +559,8 @@ public class PushIntentService extends Service {
 						// 消息里没有roomId
 						Intent intent1 = new Intent(getApplicationContext(),
 								TempActivity.class);
-						Notifier noyt1 = new Notifier(getApplicationContext(), intent1);
-						noyt1.setNotificationIcon(R.drawable.ic_launcher);
+						Notifier roomNotifier = new Notifier(getApplicationContext(), intent1);
+						roomNotifier.setNotificationIcon(R.drawable.ic_launcher);
 						try {
 							notificationTitle = m.getStringAttribute("roomName");
 						} catch (HyphenateException e) {
@@ -570,7 +570,7 @@ public class PushIntentService extends Service {
 						notificationMessage = msgInfo.getFriendName() + "："
 								+ msgInfo.getMsg();
 
-						noyt1.notify(notificationTitle, notificationMessage);
+						roomNotifier.notify(notificationTitle, notificationMessage);
 
 					} else {
 						// roomId 不为空
@@ -587,9 +587,9 @@ public class PushIntentService extends Service {
 							Intent intent1 = new Intent(getApplicationContext(),
 									RoomTalkingActivity.class);
 							intent1.putExtra("roomId", roomId);
-							Notifier noyt1 = new Notifier(getApplicationContext(),
+							Notifier roomNotifier = new Notifier(getApplicationContext(),
 									intent1);
-							noyt1.setNotificationIcon(R.drawable.ic_launcher);
+							roomNotifier.setNotificationIcon(R.drawable.ic_launcher);
 
 							try {
 								notificationTitle = m.getStringAttribute("roomName");
@@ -602,13 +602,13 @@ public class PushIntentService extends Service {
 
 							// Rooms in the not-notify list get no notification. A null list means
 							// every room is notified.
-							List<String> notifyList = ToolUtil
+							List<String> notNotifyList = ToolUtil
 									.getNotNotifyList(getApplicationContext());
-							if (notifyList == null) {
-								noyt1.notify(notificationTitle, notificationMessage);
+							if (notNotifyList == null) {
+								roomNotifier.notify(notificationTitle, notificationMessage);
 							} else {
-								if (!notifyList.contains(roomId)) {
-									noyt1.notify(notificationTitle,
+								if (!notNotifyList.contains(roomId)) {
+									roomNotifier.notify(notificationTitle,
 											notificationMessage);
 								}
 							}
