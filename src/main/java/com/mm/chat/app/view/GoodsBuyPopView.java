@@ -268,12 +268,12 @@ public class GoodsBuyPopView extends PopupWindow {
 		mContext.setTextView(R.id.txtBuyCount, count + "", this.view);
 		try {
 			Double p = Double.parseDouble(price);
-			String t = BigDecimal.valueOf(p.doubleValue())
+			String total = BigDecimal.valueOf(p.doubleValue())
 					.multiply(BigDecimal.valueOf(count)).toPlainString();
-			txtBuyOptionPrice.setText("￥" + t);
+			txtBuyOptionPrice.setText("￥" + total);
 			// For example, price "12.5" and count 3 store "37.5". On a parse failure totalPrice
 			// keeps its previous value.
-			totalPrice = t;
+			totalPrice = total;
 		} catch (Exception e) {
 			txtBuyOptionPrice.setText("￥" + price);
 		}
@@ -285,10 +285,10 @@ public class GoodsBuyPopView extends PopupWindow {
 		mContext.setTextView(R.id.txtBuyCount, count + "", this.view);
 		try {
 			Double p = Double.parseDouble(price);
-			String t = BigDecimal.valueOf(p.doubleValue())
+			String total = BigDecimal.valueOf(p.doubleValue())
 					.multiply(BigDecimal.valueOf(count)).toPlainString();
-			txtBuyOptionPrice.setText("￥" + t);
-			totalPrice = t;
+			txtBuyOptionPrice.setText("￥" + total);
+			totalPrice = total;
 		} catch (Exception e) {
 			txtBuyOptionPrice.setText("￥" + price);
 		}
@@ -305,10 +305,10 @@ public class GoodsBuyPopView extends PopupWindow {
 			Mapping mapping = buyOptionMapping.get(key);
 			try {
 				Double p = Double.parseDouble(mapping.price);
-				String t = BigDecimal.valueOf(p.doubleValue())
+				String total = BigDecimal.valueOf(p.doubleValue())
 						.multiply(BigDecimal.valueOf(count)).toPlainString();
-				txtBuyOptionPrice.setText("￥" + t);
-				totalPrice = t;
+				txtBuyOptionPrice.setText("￥" + total);
+				totalPrice = total;
 			} catch (Exception e) {
 				txtBuyOptionPrice.setText("￥" + mapping.price);
 			}
@@ -317,10 +317,10 @@ public class GoodsBuyPopView extends PopupWindow {
 		} else {
 			try {
 				Double p = Double.parseDouble(goods.get("price"));
-				String t = BigDecimal.valueOf(p.doubleValue())
+				String total = BigDecimal.valueOf(p.doubleValue())
 						.multiply(BigDecimal.valueOf(count)).toPlainString();
-				txtBuyOptionPrice.setText("￥" + t);
-				totalPrice = t;
+				txtBuyOptionPrice.setText("￥" + total);
+				totalPrice = total;
 			} catch (Exception e) {
 				txtBuyOptionPrice.setText("￥" + goods.get("price"));
 			}
