@@ -79,9 +79,9 @@ public class RoomInfoActivity extends BaseActivity {
 					}
 				}
 				// isTip stays false until the listener has run once, so an unchecked event
-				// arriving first shows no tip. The checked branch always tips, including when line
-				// 86 restores a saved "on" state, because setChecked fires the listener on a real
-				// state change.
+				// arriving first shows no tip. The checked branch always tips, including when the
+				// setChecked(true) below restores a saved "on" state, because setChecked fires the
+				// listener on a real state change.
 				isTip = true;
 			}
 		});
