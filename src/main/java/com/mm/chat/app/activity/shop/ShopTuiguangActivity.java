@@ -70,7 +70,7 @@ public class ShopTuiguangActivity extends BaseActivity {
 		// 已选中商品
 		if(resultCode==10035454){
 			goodsId=data.getStringExtra("goodsId");
-			final	String goddsName=data.getStringExtra("goodsName");
+			final	String goodsName=data.getStringExtra("goodsName");
 			final	String goodsLogo=data.getStringExtra("goodsLogo");
 		  
 		  showSelectDialog("", "key", selectList, "", true, new OnSelectListener() {
@@ -80,13 +80,13 @@ public class ShopTuiguangActivity extends BaseActivity {
 				if(index==0){
 					Intent intent=new Intent(ShopTuiguangActivity.this,RedPacketReleaseMoneyActivity.class);
 					intent.putExtra("goodsId",goodsId);
-					intent.putExtra("goodsName", goddsName);
+					intent.putExtra("goodsName", goodsName);
 					intent.putExtra("goodsLogo", goodsLogo);
 					startActivity(intent);
 				}else{
 					Intent intent=new Intent(ShopTuiguangActivity.this,RedPacketReleaseActivity.class);
 								intent.putExtra("goodsId",goodsId);
-								intent.putExtra("goodsName", goddsName);
+								intent.putExtra("goodsName", goodsName);
 								intent.putExtra("goodsLogo", goodsLogo);
 					startActivity(intent);
 				}
