@@ -186,8 +186,7 @@ public class RoomGoodsShenheActivity extends BaseActivity {
 			hideWait();
 			if (result.equals("success")) {
 				showTip("审核完成");
-				// Same value as RESULT_CODE_SHENHE_SUCCESS, so the calling screen can tell that
-				// the review was submitted.
+				// The calling screen can tell from it that the review was submitted.
 				setResult(RESULT_CODE_SHENHE_SUCCESS);
 				finish();
 			} else {

@@ -101,8 +101,7 @@ public class SelectShopTypeActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// 1006565 equals SelectShopKeywordActivity.RESULT_CODE_SELECT_OK, so the two must change
-		// together. requestCode is not checked.
+		// requestCode is not checked.
 		if(resultCode==SelectShopKeywordActivity.RESULT_CODE_SELECT_OK){
 			Intent intent=new Intent();
 			ids=data.getStringExtra("ids");
