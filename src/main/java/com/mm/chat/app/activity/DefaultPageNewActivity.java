@@ -425,15 +425,9 @@ public class DefaultPageNewActivity extends BaseActivity {
             parmMap.put("page", pageIndex + "");
             String jsonText = HttpUtil.doPost(this, "room.do?method=getNearRoom", parmMap);
             ActionResult result = ToolUtil.parseResultForPage(jsonText);
-            // Page 1 starts over: it drops the old rows and records the server total for load-more
-            // paging.
+            // Page 1 starts over: loadMoreView drops the old rows, and the server total is recorded
+            // for load-more paging.
             if (pageIndex == 1) {
-                runOnUiThread(new Runnable() {
-                    public void run() {
-                        dataList.clear();
-                        adapter.notifyDataSetChanged();
-                    }
-                });
                 loadMoreView.setDataCount(result.getTotal());
             }
             list = result.getResultList();

@@ -518,15 +518,9 @@ public class NearActivity extends BaseActivity {
 				String json = HttpUtil
 						.doPost(this, "room.do?method=getNearRoom", map);
 				ActionResult result = ToolUtil.parseResultForPage(json);
-				// Page 1 is a reload: the old rows are dropped and the total count is reset from
-				// this response.
+				// Page 1 is a reload: the load-more view drops the old rows, and the total count is
+				// reset from this response.
 				if (page == 1) {
-					runOnUiThread(new Runnable() {
-						public void run() {
-							dataListQun.clear();
-							adapterQun.notifyDataSetChanged();
-						}
-					});
 					loadMoreViewQun.setDataCount(result.getTotal());
 				}
 				list = result.getResultList();
@@ -560,12 +554,6 @@ public class NearActivity extends BaseActivity {
 						.doPost(this, "userInfo.do?method=findNearUser", map);
 				ActionResult result = ToolUtil.parseResultForPage(json);
 				if (page == 1) {
-					runOnUiThread(new Runnable() {
-						public void run() {
-							dataListRen.clear();
-							adapterRen.notifyDataSetChanged();
-						}
-					});
 					// The list holds rows of three users, so the count is the user total rounded
 					// up to whole rows. For example, 7 users give 7 / 3 = 2, plus 1 for the
 					// remainder, so 3 rows.
@@ -626,12 +614,6 @@ public class NearActivity extends BaseActivity {
 				String json = HttpUtil.doPost(this, "goods.do?method=find", map);
 				ActionResult result = ToolUtil.parseResultForPage(json);
 				if (page == 1) {
-					runOnUiThread(new Runnable() {
-						public void run() {
-							dataListGoods.clear();
-							adapterGoods.notifyDataSetChanged();
-						}
-					});
 					loadMoreViewGoods.setDataCount(result.getTotal());
 				}
 				list = result.getResultList();

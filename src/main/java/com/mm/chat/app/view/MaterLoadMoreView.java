@@ -196,10 +196,8 @@ public class MaterLoadMoreView {
 				refreshLayout.finishRefresh();
 				changeViewBoyStatus(MaterLoadMoreView.BOY_STATUS_SUCCESS, "");
 				
+				dataList.clear();
 				if (result != null && result.size() > 0) {
-					if (pageIndex == 1) {
-						dataList.clear();
-					}
 					dataList.addAll(result);
 					adapter.notifyDataSetChanged();
 				} else {

@@ -115,15 +115,9 @@ public class RoomNearActivity extends BaseActivity{
 			map.put("page",pageIndex+"");
 			String result=HttpUtil.doPost(this, "room.do?method=getNearRoom", map);
 			ActionResult actionResult=ToolUtil.parseResultForPage(result);
-			// Clearing on page 1 makes a refresh replace the list rather than append to it. The
-			// total count is taken only from the first page.
+			// loadMoreViewQun clears the list on page 1, so a refresh replaces it rather than
+			// appending to it. The total count is taken only from the first page.
 			if(pageIndex==1){
-				runOnUiThread(new Runnable() {
-					public void run() {
-						dataListQun.clear();
-						adapterQun.notifyDataSetChanged();
-					}
-				});
 				loadMoreViewQun.setDataCount(actionResult.getTotal());
 				
 				
