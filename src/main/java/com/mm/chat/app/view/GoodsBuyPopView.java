@@ -268,15 +268,18 @@ public class GoodsBuyPopView extends PopupWindow {
 		mContext.setTextView(R.id.txtBuyCount, count + "", this.view);
 		try {
 			Double p = Double.parseDouble(price);
-			String total = BigDecimal.valueOf(p.doubleValue())
-					.multiply(BigDecimal.valueOf(count)).toPlainString();
-			txtBuyOptionPrice.setText("￥" + total);
+			setTotalPrice(p);
 			// For example, price "12.5" and count 3 store "37.5". On a parse failure totalPrice
 			// keeps its previous value.
-			totalPrice = total;
 		} catch (Exception e) {
 			txtBuyOptionPrice.setText("￥" + price);
 		}
+	}
+
+	// Shows and keeps the price times count, computed exactly (19.9 x 3 gives 59.7).
+	private void setTotalPrice(Double p) {
+		totalPrice = BigDecimal.valueOf(p.doubleValue()).multiply(BigDecimal.valueOf(count)).toPlainString();
+		txtBuyOptionPrice.setText("￥" + totalPrice);
 	}
 
 	// 增加数量
@@ -285,10 +288,7 @@ public class GoodsBuyPopView extends PopupWindow {
 		mContext.setTextView(R.id.txtBuyCount, count + "", this.view);
 		try {
 			Double p = Double.parseDouble(price);
-			String total = BigDecimal.valueOf(p.doubleValue())
-					.multiply(BigDecimal.valueOf(count)).toPlainString();
-			txtBuyOptionPrice.setText("￥" + total);
-			totalPrice = total;
+			setTotalPrice(p);
 		} catch (Exception e) {
 			txtBuyOptionPrice.setText("￥" + price);
 		}
@@ -305,10 +305,7 @@ public class GoodsBuyPopView extends PopupWindow {
 			Mapping mapping = buyOptionMapping.get(key);
 			try {
 				Double p = Double.parseDouble(mapping.price);
-				String total = BigDecimal.valueOf(p.doubleValue())
-						.multiply(BigDecimal.valueOf(count)).toPlainString();
-				txtBuyOptionPrice.setText("￥" + total);
-				totalPrice = total;
+				setTotalPrice(p);
 			} catch (Exception e) {
 				txtBuyOptionPrice.setText("￥" + mapping.price);
 			}
@@ -317,10 +314,7 @@ public class GoodsBuyPopView extends PopupWindow {
 		} else {
 			try {
 				Double p = Double.parseDouble(goods.get("price"));
-				String total = BigDecimal.valueOf(p.doubleValue())
-						.multiply(BigDecimal.valueOf(count)).toPlainString();
-				txtBuyOptionPrice.setText("￥" + total);
-				totalPrice = total;
+				setTotalPrice(p);
 			} catch (Exception e) {
 				txtBuyOptionPrice.setText("￥" + goods.get("price"));
 			}
