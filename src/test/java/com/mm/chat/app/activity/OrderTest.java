@@ -131,6 +131,16 @@ public class OrderTest {
 		return Host.next(mine, OrderListActivity.class);
 	}
 
+	/** Opens the goods page and taps 购买, which shows the buy popup; answers the page. */
+	private GoodsInfoNewActivity openBuyPopup() throws Exception {
+		GoodsInfoNewActivity info = Robolectric.buildActivity(GoodsInfoNewActivity.class,
+				new Intent().putExtra("goodsId", goods)).setup().get();
+		Host.waitFor(() -> text(info, R.id.txtGoodsName).equals("九号茶叶"));
+		info.doBuy(null);
+		Host.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+		return info;
+	}
+
 	/** J40: pick an option and a count, use coins, pay with the pay password; balance, coins and stock go down. */
 	@Test
 	public void J40_buyGoods() throws Exception {
@@ -138,11 +148,7 @@ public class OrderTest {
 				"mapping", "{\"红\":\"28,3,0\",\"绿\":\"30,2,0\"}"));
 		String me = logIn("13700090040");
 		address(me);
-		GoodsInfoNewActivity info = Robolectric.buildActivity(GoodsInfoNewActivity.class,
-				new Intent().putExtra("goodsId", goods)).setup().get();
-		Host.waitFor(() -> text(info, R.id.txtGoodsName).equals("九号茶叶"));
-		info.doBuy(null);
-		Host.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+		GoodsInfoNewActivity info = openBuyPopup();
 		View pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		assertEquals("库存：3件", text(pop, R.id.txtBuyOptionCount));
 		pop.findViewById(R.id.btnJia).performClick();
@@ -172,11 +178,7 @@ public class OrderTest {
 		server.db.get("goods", goods).putAll(Store.row("buyOptionArr", "颜色", "buyOptionList", "[{\"0\":\"红\"}]",
 				"mapping", "{\"红\":\"19.9,9,0\"}"));
 		logIn("13700090048");
-		GoodsInfoNewActivity info = Robolectric.buildActivity(GoodsInfoNewActivity.class,
-				new Intent().putExtra("goodsId", goods)).setup().get();
-		Host.waitFor(() -> text(info, R.id.txtGoodsName).equals("九号茶叶"));
-		info.doBuy(null);
-		Host.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+		openBuyPopup();
 		View pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		pop.findViewById(R.id.btnJia).performClick();
 		pop.findViewById(R.id.btnJia).performClick();
