@@ -273,9 +273,9 @@ public class PushIntentService extends Service {
 					e2.printStackTrace();
 				}
 				if(m.getChatType() == EMMessage.ChatType.GroupChat){
-					// Group messages are expected to carry a text body.
-					EMTextMessageBody body = (EMTextMessageBody) m.getBody();// 取出内容加在messageinfo里
-					notificationMessage = body.getMessage();
+					// Only text messages carry a text body; image and voice go on to their own handling.
+					EMTextMessageBody body = m.getBody() instanceof EMTextMessageBody ? (EMTextMessageBody) m.getBody() : null;// 取出内容加在messageinfo里
+					notificationMessage = body == null ? "" : body.getMessage();
 					String friendId = "";
 					// groupRed keeps the red packet id in ext1 and then goes on through normal
 					// group handling.
@@ -494,9 +494,11 @@ public class PushIntentService extends Service {
 					} catch (Exception e1) {
 						e1.printStackTrace();
 					}
-					clickIntent.putExtra("json", json);
-					clickIntent.putExtra("friendId", msgInfo.getFriendId());
-					clickIntent.putExtra("friendName", msgInfo.getFriendName());
+					if (clickIntent != null) {
+						clickIntent.putExtra("json", json);
+						clickIntent.putExtra("friendId", msgInfo.getFriendId());
+						clickIntent.putExtra("friendName", msgInfo.getFriendName());
+					}
 
 					notificationTitle = msgInfo.getFriendName();
 					notificationMessage = msgInfo.getMsg();
@@ -521,9 +523,11 @@ public class PushIntentService extends Service {
 					} catch (Exception e1) {
 						e1.printStackTrace();
 					}
-					clickIntent.putExtra("json", json);
-					clickIntent.putExtra("friendId", msgInfo.getFriendId());
-					clickIntent.putExtra("friendName", msgInfo.getFriendName());
+					if (clickIntent != null) {
+						clickIntent.putExtra("json", json);
+						clickIntent.putExtra("friendId", msgInfo.getFriendId());
+						clickIntent.putExtra("friendName", msgInfo.getFriendName());
+					}
 
 					notificationTitle = msgInfo.getFriendName();
 					notificationMessage = msgInfo.getMsg();// 设置消息内容
