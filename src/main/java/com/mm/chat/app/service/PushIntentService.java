@@ -619,8 +619,6 @@ public class PushIntentService extends Service {
 						}
 					}
 				}
-				// <skip>
-				break;
 			}
 		}
 

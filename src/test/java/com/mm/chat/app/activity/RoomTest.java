@@ -17,12 +17,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.hyphenate.EMMessageListener;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMMessage;
 import com.mm.chat.app.Host;
@@ -221,7 +228,7 @@ public class RoomTest {
 		waitFor(() -> "1".equals(isChat(home, id)));
 	}
 
-	/** J20: the sent text (with an emoji) shows and is kept; another member's message arrives through the chat service. */
+	/** J20: the sent text (with an emoji) shows and is kept; other members' messages, a photo too, arrive through the chat service. */
 	@Test
 	public void J20_chatInARoom() throws Exception {
 		String me = registerAndLogIn("13700060020");
@@ -246,6 +253,15 @@ public class RoomTest {
 		EMClient.getInstance().chatManager().sendMessage(in);
 		waitFor(() -> rowContaining(chat, "msg", "欢迎欢迎") != null);
 		assertEquals("老王", text(rowContaining(chat, "msg", "欢迎欢迎"), R.id.txtFriendName));
+		EMMessage more = EMMessage.createTxtSendMessage("看照片", id);
+		EMMessage photo = EMMessage.createImageSendMessage("photo.jpg", true, id);
+		for (EMMessage m : new EMMessage[] { more, photo }) {
+			m.setChatType(EMMessage.ChatType.GroupChat);
+			m.setFrom(other);
+			m.setAttribute("roomId", id);
+		}
+		ReflectionHelpers.<EMMessageListener>getField(push.get(), "msgListener").onMessageReceived(Arrays.asList(more, photo));
+		waitFor(() -> rowContaining(chat, "msg", "看照片") != null && rowContaining(chat, "msg", "图片") != null);
 		push.destroy();
 		chat.finish(null);
 		RoomTalkingActivity again = chat(id, 2);
