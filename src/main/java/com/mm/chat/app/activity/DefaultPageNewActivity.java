@@ -267,14 +267,15 @@ public class DefaultPageNewActivity extends BaseActivity {
             @Override
             public void onComplete(List<Map<String, String>> list) {
                 if (list != null && list.size() > 0) {
+                    // Cells past the end of a shorter list stay empty.
                     setRoomType(list.get(0), 0, (LinearLayout) contentRoomType.getChildAt(0));
-                    setRoomType(list.get(1), 1, (LinearLayout) contentRoomType.getChildAt(0));
-                    setRoomType(list.get(2), 2, (LinearLayout) contentRoomType.getChildAt(0));
-                    setRoomType(list.get(3), 3, (LinearLayout) contentRoomType.getChildAt(0));
+                    if (list.size() > 1) setRoomType(list.get(1), 1, (LinearLayout) contentRoomType.getChildAt(0));
+                    if (list.size() > 2) setRoomType(list.get(2), 2, (LinearLayout) contentRoomType.getChildAt(0));
+                    if (list.size() > 3) setRoomType(list.get(3), 3, (LinearLayout) contentRoomType.getChildAt(0));
 
-                    setRoomType(list.get(4), 0, (LinearLayout) contentRoomType.getChildAt(1));
-                    setRoomType(list.get(5), 1, (LinearLayout) contentRoomType.getChildAt(1));
-                    setRoomType(list.get(6), 2, (LinearLayout) contentRoomType.getChildAt(1));
+                    if (list.size() > 4) setRoomType(list.get(4), 0, (LinearLayout) contentRoomType.getChildAt(1));
+                    if (list.size() > 5) setRoomType(list.get(5), 1, (LinearLayout) contentRoomType.getChildAt(1));
+                    if (list.size() > 6) setRoomType(list.get(6), 2, (LinearLayout) contentRoomType.getChildAt(1));
                     if (list.size() > 7) {
                         setRoomType(list.get(7), 3, (LinearLayout) contentRoomType.getChildAt(1));
                     } else {

@@ -144,6 +144,28 @@ public class RoomTest {
 		waitFor(() -> rowContaining(near, "name", "六号跑步群") != null);
 	}
 
+	/** J16 rule: with fewer than seven hot categories the first cells are filled and the rest stay empty. */
+	@Test
+	public void fewHotCategoriesFillTheFirstCells() throws Exception {
+		List<JsonObject> cooled = new ArrayList<JsonObject>();
+		for (JsonElement type : ReflectionHelpers.<JsonObject>getField(server, "data").getAsJsonArray("roomType")) {
+			String name = type.getAsJsonObject().get("name").getAsString();
+			if (Arrays.asList("运动", "宠物", "购物", "旅游").contains(name)) {
+				type.getAsJsonObject().addProperty("hot", "0");
+				cooled.add(type.getAsJsonObject());
+			}
+		}
+		try {
+			ViewGroup firstRow = (ViewGroup) ((ViewGroup) home().findViewById(R.id.contentRoomType)).getChildAt(0);
+			waitFor(() -> text(firstRow.getChildAt(2), R.id.txtDesc).equals("美食"));
+			assertEquals("", text(firstRow.getChildAt(3), R.id.txtDesc));
+		} finally {
+			for (JsonObject type : cooled) {
+				type.addProperty("hot", "1");
+			}
+		}
+	}
+
 	/** J17: a hot tag chip searches the rooms; the results say what was found. */
 	@Test
 	public void J17_searchRoomsByKeyword() throws Exception {
