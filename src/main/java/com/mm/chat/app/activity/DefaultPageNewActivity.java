@@ -145,6 +145,8 @@ public class DefaultPageNewActivity extends BaseActivity {
                     // replaceAll insert the pipe literally.
                     setTextView(R.id.txtKeywords, map.get("keywordName").replaceAll(",", " \\| "), view);
                     view.findViewById(R.id.txtKeywords).setVisibility(View.VISIBLE);
+                } else {
+                    view.findViewById(R.id.txtKeywords).setVisibility(View.GONE);
                 }
                 // Only the exact value "1" shows the button. Missing or other values hide it.
                 if (StringUtil.stringNotNull(map.get("isChating")) && map.get("isChating").equals("1")) {

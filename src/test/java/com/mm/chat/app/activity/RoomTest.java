@@ -132,6 +132,9 @@ public class RoomTest {
 		assertEquals("喝茶 | 聊天", text(row, R.id.txtKeywords));
 		assertEquals(View.VISIBLE, row.findViewById(R.id.btnTik).getVisibility());
 		assertEquals(View.GONE, rowContaining(home, "name", "六号跑步群").findViewById(R.id.btnTik).getVisibility());
+		int plain = home.dataList.indexOf(home.dataList.stream().filter(m -> other.equals(m.get("id"))).findFirst().get());
+		View reused = home.adapter.getView(plain, rowContaining(home, "name", "六号茶友群"), null);
+		assertEquals(View.GONE, reused.findViewById(R.id.txtKeywords).getVisibility());
 		ViewGroup grid = (ViewGroup) home.findViewById(R.id.contentRoomType);
 		waitFor(() -> text(((ViewGroup) grid.getChildAt(0)).getChildAt(0), R.id.txtDesc).equals("交友"));
 		row.performClick();
