@@ -176,7 +176,7 @@ public class DefaultPageNewActivity extends BaseActivity {
         };
         loadMoreView = new MaterLoadMoreView(DefaultPageNewActivity.this, listView, adapter, dataList);
         IntentFilter filterArea = new IntentFilter("action.area.change");
-        registerReceiver(areaReceiver, filterArea);
+        ToolUtil.registerAppReceiver(this, areaReceiver, filterArea);
         setTextView(R.id.txtCityName, DataUtil.getString(DefaultPageNewActivity.this, SysConstant.cityKey));
         loadMoreView.init(materialRefreshLayout);
         String account = DataUtil.getString(DefaultPageNewActivity.this, SysConstant.rememberPhoneKey);
@@ -198,7 +198,7 @@ public class DefaultPageNewActivity extends BaseActivity {
         IntentFilter filter = new IntentFilter();
         filter.addAction("action.room.added");
         filter.addAction("action.room.delete");
-        registerReceiver(receiverRoom, filter);
+        ToolUtil.registerAppReceiver(this, receiverRoom, filter);
         refreshRoomType();
     }
 

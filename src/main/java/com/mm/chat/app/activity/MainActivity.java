@@ -29,6 +29,7 @@ import com.mm.chat.app.service.PushIntentService;
 import com.mm.chat.app.thread.CheckVersionTask;
 import com.mm.chat.app.util.DataUtil;
 import com.mm.chat.app.util.SysConstant;
+import com.mm.chat.app.util.ToolUtil;
 
 @SuppressLint("NewApi")
 public class MainActivity extends BaseTabActivity implements IResultCode{
@@ -165,7 +166,7 @@ public class MainActivity extends BaseTabActivity implements IResultCode{
 			}
 		});
 		IntentFilter filter = new IntentFilter("action.login.complete");
-		registerReceiver(receiver, filter);
+		ToolUtil.registerAppReceiver(this, receiver, filter);
     }
     
     BroadcastReceiver receiver = new BroadcastReceiver() {

@@ -47,6 +47,7 @@ import com.mm.chat.app.thread.LoadUserScoreTask;
 import com.mm.chat.app.thread.RefreshUserTask;
 import com.mm.chat.app.util.AsyncLoader;
 import com.mm.chat.app.util.SysConstant;
+import com.mm.chat.app.util.ToolUtil;
 
 /**
  * 用户中心（首页）
@@ -83,7 +84,7 @@ public class MineActivity extends BaseActivity {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("action.refresh.user_info");
-        registerReceiver(receiver, filter);
+        ToolUtil.registerAppReceiver(this, receiver, filter);
 
         if (SysConstant.isLogin) {
             reloadUser();

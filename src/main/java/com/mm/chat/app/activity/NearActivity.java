@@ -348,7 +348,7 @@ public class NearActivity extends BaseActivity {
 		
 		setPageIndex(0);
 		IntentFilter filter = new IntentFilter("action.area.change");
-		registerReceiver(areaReceiver, filter);
+		ToolUtil.registerAppReceiver(this, areaReceiver, filter);
 
 		// The receiver reacts only to later broadcasts, so the current city is shown once here.
 		setTextView(R.id.txtCityName,

@@ -104,7 +104,7 @@ public class PushIntentService extends Service {
 		}
 		IntentFilter f = new IntentFilter();
 		f.addAction("action.login.huanxin");
-		registerReceiver(receiver, f);
+		ToolUtil.registerAppReceiver(this, receiver, f);
 	}
 
 	BroadcastReceiver receiver = new BroadcastReceiver() {

@@ -1,11 +1,14 @@
 package com.mm.chat.app.util;
 
 import android.app.ActivityManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.Settings;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -210,6 +213,17 @@ public class ToolUtil {
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * 注册只收本应用广播的接收器：API 33 起标为 NOT_EXPORTED，别的应用发来的同名广播收不到。
+	 */
+	public static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(receiver, filter);
+		}
 	}
 
 	// ---------------- 时间 ----------------

@@ -140,7 +140,7 @@ public class FriendActivity extends BaseActivity{
 		// Any "action.refresh.group" broadcast reloads the group list while this activity is
 		// registered.
 		IntentFilter filter = new IntentFilter("action.refresh.group");  
-		this.registerReceiver(receiver, filter);  
+		ToolUtil.registerAppReceiver(this, receiver, filter);  
 	}
 	// 收到分组刷新广播时重新加载分组
 	BroadcastReceiver receiver = new BroadcastReceiver() {  

@@ -247,7 +247,7 @@ public class TalkingActivity extends BaseActivity {
         DataTask task = new DataTask();
         task.execute();
         IntentFilter filter = new IntentFilter("action.friend.message.receive");
-        registerReceiver(receiver, filter);
+        ToolUtil.registerAppReceiver(this, receiver, filter);
         materialRefreshLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {

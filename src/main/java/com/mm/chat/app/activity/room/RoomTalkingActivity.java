@@ -116,7 +116,7 @@ public class RoomTalkingActivity extends BaseActivity {
 		
 		IntentFilter intentFilter = new IntentFilter("action.room.message.receive");
 		intentFilter.addAction("com.no.speak");
-		registerReceiver(receiver, intentFilter);
+		ToolUtil.registerAppReceiver(this, receiver, intentFilter);
 		adapter = new SimpleAdapter(this, dataList
 				, R.layout.msg_friend_message_list_render
 			, new String[]{}
