@@ -63,8 +63,7 @@ public class PushIntentService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		// The user is read once per service instance. Later changes to the stored user are not
-		// seen here.
+		// The user is read here and again when "action.login.huanxin" arrives.
 		user = getCurrentUser();
 		// Watchdog thread: checks once a second and restarts SafeService if it is not running.
 		// Exceptions are swallowed so that one failed check does not end the loop.
@@ -111,6 +110,7 @@ public class PushIntentService extends Service {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			user = getCurrentUser();
 			loginHuanxin();
 		}
 
@@ -156,13 +156,14 @@ public class PushIntentService extends Service {
 	boolean isLoginHuanxin = false;
 
 	/**
-	 * Runs at most once per service instance. The flag is set before the login call and never
-	 * cleared, so later "action.login.huanxin" broadcasts do nothing, even after a failed login. A
+	 * Runs at most once per service instance, once a user is stored. The flag is set before the
+	 * login call and never cleared, so later "action.login.huanxin" broadcasts do nothing, even
+	 * after a failed login. A
 	 * first failure logs out and retries once with the same credentials. A second failure is only
 	 * logged.
 	 */
 	private void loginHuanxin() {
-		if (!isLoginHuanxin) {
+		if (!isLoginHuanxin && user != null) {
 			isLoginHuanxin = true;
 		} else {
 			return;

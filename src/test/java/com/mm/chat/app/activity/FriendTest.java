@@ -31,6 +31,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -387,6 +388,24 @@ public class FriendTest {
 			Host.waitFor(() -> list.getAdapter().getCount() == 3);
 			assertEquals("晚上见", text(row(list, 2), R.id.txtMsgLeft));
 			assertEquals(1, shadowOf(notes).size());
+		} finally {
+			push.destroy();
+		}
+	}
+
+	/** J14 rule: a push service that started with nobody logged in serves the user named by a later login broadcast. */
+	@Test
+	public void aPushServiceStartedBeforeLoginServesTheUserWhoLogsIn() throws Exception {
+		ServiceController<PushIntentService> push = Robolectric.buildService(PushIntentService.class).create().startCommand(0, 1);
+		try {
+			String me = register("13700051411", "userName", "小明");
+			String other = register("13700051412", "userName", "小红");
+			logInFromMineTab("13700051411");
+			app.sendBroadcast(new Intent("action.login.huanxin"));
+			shadowOf(Looper.getMainLooper()).idle();
+			sendFrom(other, me, "在吗？");
+			NotificationManager notes = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+			Host.waitFor(() -> shadowOf(notes).size() == 1);
 		} finally {
 			push.destroy();
 		}
