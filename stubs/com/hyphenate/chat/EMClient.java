@@ -65,6 +65,10 @@ public class EMClient {
 		connectionListeners.add(listener);
 	}
 
+	public void removeConnectionListener(EMConnectionListener listener) {
+		connectionListeners.remove(listener);
+	}
+
 	String getCurrentUser() {
 		return currentUser;
 	}

@@ -43,6 +43,8 @@ public class MainActivity extends BaseTabActivity implements IResultCode{
     TabWidget tabWidget;
     
     UserInfo user = null;
+    // added to the chat client in onCreate, removed in onDestroy
+    EMConnectionListener connectionListener;
     
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -129,7 +131,7 @@ public class MainActivity extends BaseTabActivity implements IResultCode{
         task.execute();
         
        
-		EMClient.getInstance().addConnectionListener(new EMConnectionListener() {
+		EMClient.getInstance().addConnectionListener(connectionListener = new EMConnectionListener() {
 				
 			@Override
 			public void onDisconnected(int error) {
@@ -169,6 +171,13 @@ public class MainActivity extends BaseTabActivity implements IResultCode{
 		ToolUtil.registerAppReceiver(this, receiver, filter);
     }
     
+    @Override
+    protected void onDestroy() {
+        EMClient.getInstance().removeConnectionListener(connectionListener);
+        unregisterReceiver(receiver);
+        super.onDestroy();
+    }
+
     BroadcastReceiver receiver = new BroadcastReceiver() {
 
 		@Override

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.widget.TabHost;
 
+import com.hyphenate.chat.EMClient;
 import com.mm.chat.app.Host;
 import com.mm.chat.app.R;
 import com.mm.chat.app.util.DataUtil;
@@ -18,13 +19,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-	/** J01: the splash hands over to MainActivity with its four tabs; enterApp stores the first start. */
+	/** J01: the splash hands over to MainActivity with its four tabs; enterApp stores the first start. A closed MainActivity stops listening. */
 	@Test
 	public void J01_splashHandsOverToTheTabs() throws Exception {
 		IndexActivity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
@@ -45,5 +48,12 @@ public class StartTest {
 		assertEquals("app_setting", tabs.getCurrentTabTag());
 		main.findViewById(R.id.tabButton3).performClick();
 		assertEquals("app_msg", tabs.getCurrentTabTag());
+
+		List<?> chatListeners = ReflectionHelpers.getField(EMClient.getInstance(), "connectionListeners");
+		int listening = chatListeners.size();
+		int receivers = shadowOf(main.getApplication()).getRegisteredReceivers().size();
+		Robolectric.buildActivity(MainActivity.class).setup().destroy();
+		assertEquals(listening, chatListeners.size());
+		assertEquals(receivers, shadowOf(main.getApplication()).getRegisteredReceivers().size());
 	}
 }
