@@ -88,8 +88,14 @@ public final class JavaScriptInterface {
 		baseActivity.startActivity(intent);
 	}
 	@JavascriptInterface
-	public void toUrl(String url){
-		this.showWebViewByUrl(url);
+	public void toUrl(final String url){
+		// 桥方法在 JavaBridge 线程上调用，WebView 只能在主线程上用
+		baseActivity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				showWebViewByUrl(url);
+			}
+		});
 	}
 	@JavascriptInterface
 	public void toUrlBlank(String url){
