@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
@@ -43,7 +44,17 @@ public class MallView {
 		}
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setDefaultTextEncodingName("utf-8");
-		webView.setWebViewClient(new NewsWebViewClient());
+		final String mallHost = url == null ? null : Uri.parse(url).getHost();
+		webView.setWebViewClient(new NewsWebViewClient() {
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String link) {
+				// "mall" is only for the mall's own pages; a page on another host loads without it.
+				if (mallHost == null || !mallHost.equalsIgnoreCase(Uri.parse(link).getHost())) {
+					view.removeJavascriptInterface("mall");
+				}
+				return super.shouldOverrideUrlLoading(view, link);
+			}
+		});
 		webView.setWebChromeClient(new AlerWebViewClient(activity));
 		webView.addJavascriptInterface(new Object() {
 			@JavascriptInterface

@@ -13,6 +13,7 @@ import static com.mm.chat.app.Host.waitFor;
 import static com.mm.chat.app.Host.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -467,7 +468,7 @@ public class RedPacketTest {
 		assertFalse(again.findViewById(R.id.txtCode).isEnabled());
 	}
 
-	/** J66: 我 → 金币商城 fetches the mall address and opens it in the mall screen. */
+	/** J66: 我 → 金币商城 fetches the mall address and opens it in the mall screen; a page off the mall loses the mall bridge. */
 	@Test
 	public void J66_openTheCoinMall() throws Exception {
 		MineActivity mine = logIn("13700110167");
@@ -477,6 +478,12 @@ public class RedPacketTest {
 		assertEquals(SysConstant.serverUrl + "scoreMall.jsp?uid=13700110167", mall.getStringExtra("url"));
 		ScoreMainActivity shown = Robolectric.buildActivity(ScoreMainActivity.class, mall).setup().get();
 		assertEquals("金币商城", text(shown, R.id.txtTitle));
-		assertEquals(mall.getStringExtra("url"), shadowOf((android.webkit.WebView) shown.findViewById(R.id.webView)).getLastLoadedUrl());
+		android.webkit.WebView page = (android.webkit.WebView) shown.findViewById(R.id.webView);
+		assertEquals(mall.getStringExtra("url"), shadowOf(page).getLastLoadedUrl());
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, SysConstant.serverUrl + "scoreMall.jsp?page=2");
+		assertNotNull(shadowOf(page).getJavascriptInterface("mall"));
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://example.com/");
+		assertEquals("https://example.com/", shadowOf(page).getLastLoadedUrl());
+		assertNull(shadowOf(page).getJavascriptInterface("mall"));
 	}
 }

@@ -7,6 +7,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -71,9 +72,15 @@ public class ScoreMainActivity extends BaseActivity {
 		settings.setJavaScriptEnabled(true);
 		settings.setDomStorageEnabled(true);
 		settings.setDefaultTextEncodingName("utf-8");
+		final String mallUrl = getIntent().getStringExtra("url");
+		final String mallHost = mallUrl == null ? null : Uri.parse(mallUrl).getHost();
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				// "mall" is only for the mall's own pages; a page on another host loads without it.
+				if (mallHost == null || !mallHost.equalsIgnoreCase(Uri.parse(url).getHost())) {
+					view.removeJavascriptInterface("mall");
+				}
 				view.loadUrl(url);
 				return true;
 			}
