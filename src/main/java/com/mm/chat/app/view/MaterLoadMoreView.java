@@ -159,6 +159,8 @@ public class MaterLoadMoreView {
 	}
 	
 	class DataTask extends AsyncTask<Void, Void, List> {
+		// the page this task asked for; pageIndex is rolled back when the fetch throws
+		int page;
 
 		@Override
 		protected List doInBackground(Void... params) {
@@ -168,6 +170,7 @@ public class MaterLoadMoreView {
 				// empty or null result keeps the advance.
 				isLoading = true;
 				pageIndex++;
+				page = pageIndex;
 				// Every fetch, including the first page, waits one second first.
 				Thread.sleep(1000);
 				data = baseActivity.getData(pageIndex);
@@ -192,7 +195,7 @@ public class MaterLoadMoreView {
 			
 			// Page 1 means a first load or a refresh: rows are replaced, and an empty result shows
 			// the failure footer.
-			if(pageIndex == 1){
+			if(page == 1){
 				refreshLayout.finishRefresh();
 				changeViewBoyStatus(MaterLoadMoreView.BOY_STATUS_SUCCESS, "");
 				

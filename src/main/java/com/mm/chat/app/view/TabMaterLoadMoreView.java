@@ -207,6 +207,8 @@ public class TabMaterLoadMoreView {
     }
 
     class DataTask extends AsyncTask<Void, Void, List> {
+        // the page this task asked for; pageIndex is rolled back when the fetch throws
+        int page;
         @Override
         protected List doInBackground(Void... params) {
 
@@ -220,6 +222,7 @@ public class TabMaterLoadMoreView {
                 // exception, so the next call retries the same page. An empty result keeps the
                 // increment.
                 pageIndex++;
+                page = pageIndex;
                 // Every page request waits one second before getData is called.
                 Thread.sleep(1000);
                 data = baseActivity.getData(pageIndex);
@@ -243,7 +246,7 @@ public class TabMaterLoadMoreView {
             baseActivity.notifyDataSet();
             // Page 1 means a refresh or reload has reset pageIndex to 0. Only then is dataList
             // cleared, so the result replaces the list instead of being appended.
-            if (pageIndex == 1) {
+            if (page == 1) {
             	refreshLayout.finishRefresh();
                 changeViewBoyStatus(BOY_STATUS_SUCCESS, "");
 
