@@ -58,15 +58,18 @@ public class ScrollerImageView extends ViewFlipper implements
 		detector = new GestureDetector(this);
 	}
 
+	// The ticking thread; it ends once a later call replaces it or the view leaves its window.
+	volatile Thread flipThread;
+
 	@Override
 	public void startFlipping() {
 
-		// flipFlag must be set before this call. Each call starts another endless thread that
-		// ticks every 5 seconds, and ViewFlipper's own timer is never started.
+		// flipFlag must be set before this call. Each call starts a thread that ticks every 5
+		// seconds in place of the one before, and ViewFlipper's own timer is never started.
 		if (flipFlag) {
-			new Thread() {
+			flipThread = new Thread() {
 				public void run() {
-					while (true) {
+					while (flipThread == this) {
 						try {
 							Thread.sleep(5 * 1000);
 							handler.sendEmptyMessage(0);
@@ -76,9 +79,16 @@ public class ScrollerImageView extends ViewFlipper implements
 						}
 					}
 				}
-			}.start();
+			};
+			flipThread.start();
 		}
 
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		flipThread = null;
 	}
 
 	public void setFlipFlag(boolean isFlip) {
