@@ -163,6 +163,8 @@ public class SystemTest {
 		((ToggleButton) settings.findViewById(R.id.tbCheck)).setChecked(true);
 		assertEquals("已开启免打扰模式", latestToast());
 		assertEquals(false, DataUtil.getBoolean(settings, "data.key.message.enable", true));
+		mine.toSystemSetting(null);
+		assertTrue(((ToggleButton) Host.next(mine, SystemSettingActivity.class).findViewById(R.id.tbCheck)).isChecked());
 
 		settings.toLianxiOur(null);
 		WebViewActivity contact = Host.next(settings, WebViewActivity.class);

@@ -40,6 +40,7 @@ public class SystemSettingActivity extends BaseActivity{
 			findViewById(R.id.btnLoginOut).setVisibility(View.GONE);
 		}
 		tbCheck = (ToggleButton) findViewById(R.id.tbCheck);
+		tbCheck.setChecked(!DataUtil.getBoolean(this, "data.key.message.enable", true));
 		// checked means do-not-disturb, so message notifications get disabled
 		tbCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
