@@ -31,6 +31,7 @@ import com.mm.chat.app.activity.sys.FeedBackActivity;
 import com.mm.chat.app.activity.sys.MustUpdateActivity;
 import com.mm.chat.app.activity.sys.SystemMessageActivity;
 import com.mm.chat.app.activity.sys.SystemSettingActivity;
+import com.mm.chat.app.activity.util.SelectSexActivity;
 import com.mm.chat.app.activity.util.WebViewActivity;
 import com.mm.chat.app.util.DataUtil;
 import com.mm.chat.app.util.HttpUtil;
@@ -218,8 +219,9 @@ public class SystemTest {
 		assertEquals("请选择性别", latestToast());
 
 		apply.selectSex(null);
-		shadowOf(apply).receiveResult(shadowOf(apply).getNextStartedActivity(), 10004,
-				new Intent().putExtra("sex", "0").putExtra("sexStr", "男"));
+		SelectSexActivity sex = Host.next(apply, SelectSexActivity.class);
+		sex.submit(null);
+		Host.passResultBack(apply, sex);
 		apply.selectArea(null);
 		shadowOf(apply).receiveResult(shadowOf(apply).getNextStartedActivity(), 101010, new Intent()
 				.putExtra("provinceId", "33").putExtra("cityId", "3301").putExtra("disId", "330106")

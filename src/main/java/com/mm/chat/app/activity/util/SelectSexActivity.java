@@ -47,11 +47,11 @@ public class SelectSexActivity extends BaseActivity {
 	}
 	public void submit(View view){
 		Intent intent=new Intent();
-		intent.putExtra("sex", type);
-		// "sexStr" treats a missing value as "0", i.e. 男.
+		// A missing value is sent as "0", i.e. 男, as the layout marks it.
 		if(!StringUtil.stringNotNull(type)){
 			type="0";
 		}
+		intent.putExtra("sex", type);
 		if(type.equals("0")){
 			intent.putExtra("sexStr", "男");
 		}else{
