@@ -164,7 +164,6 @@ public class FriendRequestActivity extends BaseActivity{
 				if(dataList != null && dataList.size()>0){
 					listView.setVisibility(View.VISIBLE);
 					findViewById(R.id.contentNoResult).setVisibility(View.GONE);
-					adapter.notifyDataSetChanged();
 				}else{
 					listView.setVisibility(View.GONE);
 					findViewById(R.id.contentNoResult).setVisibility(View.VISIBLE);

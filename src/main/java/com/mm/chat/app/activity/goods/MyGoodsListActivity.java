@@ -132,10 +132,6 @@ public class MyGoodsListActivity extends BaseActivity{
 				adapter.notifyDataSetChanged();
 				if(dataList.size()==0){
 					loadAndResultView.showNoneResult("没有找到商品信息~");
-				}else{
-					// The adapter is refreshed only when rows exist. An empty list shows the
-					// no-result text instead.
-					adapter.notifyDataSetChanged();
 				}
 			} else if(result.equals("error")){
 				loadAndResultView.showNoneResult("加载商品信息失败！");

@@ -221,12 +221,9 @@ public class MyMsgActivity extends BaseActivity {
 			adapter.notifyDataSetChanged();
 
 			if (result.equals("success")) {
-				// A non-empty result calls notifyDataSetChanged again. An empty one shows the
-				// none-result text instead.
+				// An empty result shows the none-result text.
 				if (dataList.size() == 0) {
 					loadAndResultView.showNoneResult("您还没有动态信息哦~");
-				} else {
-					adapter.notifyDataSetChanged();
 				}
 			} else if (result.equals("error")) {
 				loadAndResultView.showNoneResult("加载已发布动态信息失败！");

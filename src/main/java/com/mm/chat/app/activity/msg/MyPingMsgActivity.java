@@ -146,8 +146,6 @@ public class MyPingMsgActivity extends BaseActivity {
 				// A successful but empty result shows a message instead of an empty list.
 				if(dataList.size() == 0){
 					loadAndResultView.showNoneResult("您还没有评论信息哦~");
-				}else{
-					adapter.notifyDataSetChanged();
 				}
 			}else if(result.equals("error")){
 				loadAndResultView.showNoneResult("加载评论信息失败！");

@@ -143,8 +143,6 @@ public class MyZanMsgActivity extends BaseActivity {
 				// A successful but empty result shows a message instead of an empty list.
 				if(dataList.size() == 0){
 					loadAndResultView.showNoneResult("您还没有赞过的信息哦~");
-				}else{
-					adapter.notifyDataSetChanged();
 				}
 			}else if(result.equals("error")){
 				loadAndResultView.showNoneResult("加载赞过的信息失败！");

@@ -252,11 +252,9 @@ public class RoomListActivity extends BaseActivity{
 				dataList.clear();
 				dataList.addAll(resultList);
 				adapter.notifyDataSetChanged();
-				// An empty result shows the no-result view instead of refreshing the adapter.
+				// An empty result shows the no-result view.
 				if(dataList.size()==0){
 					loadAndResultView.showNoneResult("您暂时没有加入任何群~");
-				}else{
-					adapter.notifyDataSetChanged();
 				}
 			}else{
 				showTip(result);

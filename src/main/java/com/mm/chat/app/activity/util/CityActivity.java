@@ -134,8 +134,6 @@ public class CityActivity extends BaseActivity{
 				// empty list.
 				if (dataList.size()==0) {
 					loadAndResultView.showNoneResult("没有找到区域信息~");
-				}else{
-					adapter.notifyDataSetChanged();
 				}
 			}else if (result.equals("error")){
 				loadAndResultView.showNoneResult("加载区域信息失败！");

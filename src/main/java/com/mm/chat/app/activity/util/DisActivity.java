@@ -132,8 +132,6 @@ public class DisActivity extends BaseActivity{
 				// empty list.
 				if (dataList.size()==0) {
 					loadAndResultView.showNoneResult("没有找到区域信息~");
-				}else{
-					adapter.notifyDataSetChanged();
 				}
 			}else if (result.equals("error")){
 				loadAndResultView.showNoneResult("加载区域信息失败！");

@@ -158,8 +158,6 @@ public class ProvinceActivity extends BaseActivity {
 				// A successful but empty reply shows a no-result message instead of an empty list.
 				if (ProvinceActivity.this.dataList.size() == 0) {
 					loadAndResultView.showNoneResult("没有找到区域信息~");
-				} else {
-					adapter.notifyDataSetChanged();
 				}
 			} else if (result.equals("error")) {
 				loadAndResultView.showNoneResult("加载区域信息失败！");

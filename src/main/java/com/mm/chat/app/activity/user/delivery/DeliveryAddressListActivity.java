@@ -180,7 +180,6 @@ public class DeliveryAddressListActivity extends BaseActivity{
 				
 				if(dataList.size() > 0){
 					listView.setVisibility(View.VISIBLE);
-					adapter.notifyDataSetChanged();
 				}else{
 					findViewById(R.id.contentNoResult).setVisibility(View.VISIBLE);
 				}

@@ -135,7 +135,6 @@ public class SelectDeliveryAddressActivity extends BaseActivity{
 				
 				if(dataList.size() > 0){
 					listView.setVisibility(View.VISIBLE);
-					adapter.notifyDataSetChanged();
 				}else{
 					findViewById(R.id.contentNoResult).setVisibility(View.VISIBLE);
 				}
