@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -274,19 +273,6 @@ public class DefaultPageActivity extends BaseActivity {
 	}
 	private MaterialRefreshLayout materialRefreshLayout;
 
-	/**
-	 * From API 33 a runtime receiver must declare whether it is exported. NOT_EXPORTED still
-	 * receives the app's own sendBroadcast calls, which is all these receivers listen for. Older
-	 * levels have no flag overload.
-	 */
-	private void registerAppReceiver(BroadcastReceiver broadcastReceiver, IntentFilter intentFilter) {
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(broadcastReceiver, intentFilter);
-		}
-	}
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -297,7 +283,7 @@ public class DefaultPageActivity extends BaseActivity {
 		IntentFilter filter=new IntentFilter();
 		filter.addAction("action.room.added");
 		filter.addAction("action.room.delete");
-		registerAppReceiver(receiverRoom,filter);
+		ToolUtil.registerAppReceiver(this, receiverRoom,filter);
 
 		loaderHead=new AsyncLoader(this, R.drawable.user_head_normal, true);
 		loaerTalking=new AsyncLoader(this, R.drawable.default_image_01, false);
@@ -335,7 +321,7 @@ public class DefaultPageActivity extends BaseActivity {
 		
 		IntentFilter intentFilter=new IntentFilter("action.room.message.receive");
 		intentFilter.addAction("com.no.speak");
-		registerAppReceiver(receiver,intentFilter);
+		ToolUtil.registerAppReceiver(this, receiver,intentFilter);
 		
 		// Rows are recycled through convertView, so every optional part is reset to GONE before
 		// the branch for this row turns its own parts back on. Without the reset, a red packet or
@@ -552,7 +538,7 @@ public class DefaultPageActivity extends BaseActivity {
 		mLocationClient.start();
 		
 		filter=new IntentFilter("action.login.complete");
-		registerAppReceiver(receiverLogin, filter);
+		ToolUtil.registerAppReceiver(this, receiverLogin, filter);
 		
 		// The first room load is posted 1 s after onCreate. With the location wait in
 		// LoadRoomTask, the first room can take about 3 s to appear.

@@ -216,7 +216,9 @@ public class ToolUtil {
 	}
 
 	/**
-	 * 注册只收本应用广播的接收器：API 33 起标为 NOT_EXPORTED，别的应用发来的同名广播收不到。
+	 * From API 33 a runtime receiver must declare whether it is exported. NOT_EXPORTED still
+	 * receives the app's own sendBroadcast calls, which is all the app's receivers listen for, and
+	 * no other app's broadcast with the same action. Older levels have no flag overload.
 	 */
 	public static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
