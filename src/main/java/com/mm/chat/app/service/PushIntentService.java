@@ -158,9 +158,8 @@ public class PushIntentService extends Service {
 	/**
 	 * Runs at most once per service instance, once a user is stored. The flag is set before the
 	 * login call and never cleared, so later "action.login.huanxin" broadcasts do nothing, even
-	 * after a failed login. A
-	 * first failure logs out and retries once with the same credentials. A second failure is only
-	 * logged.
+	 * after a failed login. A first failure logs out and retries once with the same credentials.
+	 * A second failure is only logged.
 	 */
 	private void loginHuanxin() {
 		if (!isLoginHuanxin && user != null) {
