@@ -20,6 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -115,8 +116,12 @@ public class RoomTest {
 		return home;
 	}
 
+	private static Map<String, String> entry(DefaultPageNewActivity home, String roomId) {
+		return home.dataList.stream().filter(m -> roomId.equals(m.get("id"))).findFirst().get();
+	}
+
 	private static String isChat(DefaultPageNewActivity home, String roomId) {
-		return home.dataList.stream().filter(m -> roomId.equals(m.get("id"))).findFirst().get().get("isChat");
+		return entry(home, roomId).get("isChat");
 	}
 
 	/** J16: 首页 lists nearby rooms and the hot categories; a joined row opens the chat, another the room info; a chat lists nearby rooms too. */
@@ -132,8 +137,7 @@ public class RoomTest {
 		assertEquals("喝茶 | 聊天", text(row, R.id.txtKeywords));
 		assertEquals(View.VISIBLE, row.findViewById(R.id.btnTik).getVisibility());
 		assertEquals(View.GONE, rowContaining(home, "name", "六号跑步群").findViewById(R.id.btnTik).getVisibility());
-		int plain = home.dataList.indexOf(home.dataList.stream().filter(m -> other.equals(m.get("id"))).findFirst().get());
-		View reused = home.adapter.getView(plain, rowContaining(home, "name", "六号茶友群"), null);
+		View reused = home.adapter.getView(home.dataList.indexOf(entry(home, other)), rowContaining(home, "name", "六号茶友群"), null);
 		assertEquals(View.GONE, reused.findViewById(R.id.txtKeywords).getVisibility());
 		ViewGroup grid = (ViewGroup) home.findViewById(R.id.contentRoomType);
 		waitFor(() -> text(((ViewGroup) grid.getChildAt(0)).getChildAt(0), R.id.txtDesc).equals("交友"));
